@@ -1,0 +1,426 @@
+package com.daltaren.dating;
+
+import android.app.Activity;
+import android.app.ActivityOptions;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import butterknife.ButterKnife;
+
+import com.daltaren.dating.analytics.AnalyticsLogger;
+import com.daltaren.dating.analytics.AppStartTracker;
+import com.daltaren.dating.utils.ApiClient;
+import com.daltaren.dating.utils.AppUtils;
+import com.daltaren.dating.utils.Prefs;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CoreLauncherActivity extends BaseActivity2 {
+
+    public static final String TAG = CoreLauncherActivity.class.getSimpleName();
+    public SharedPreferences prefs;
+    public boolean loggedIn;
+    public AnalyticsLogger analytics;
+
+    View usernameSignInSection;
+    View profileImageSection;
+    ImageView profileImage;
+    TextView lastUsedUsername;
+    TextView usernameView;
+    TextView passwordView;
+    TextView loginWithAnotherUser;
+    TextView loginWithUsername;
+    ImageView background;
+
+    void recover() {
+        Intent intent = new Intent(this, RecoverActivity.class);
+        startActivity(intent);
+    }
+
+    void help() {
+        Intent intent = new Intent(this, HelpActivity.class);
+        intent.putExtra("extra_show_meta", true);
+        startActivity(intent);
+    }
+
+    void signIn() {
+        String username = usernameView.getText().toString();
+        if (username.isEmpty()) {
+            username = prefs.getString("username", "");
+        }
+        String password = passwordView.getText().toString();
+        loginWithCredentials(username, password, null);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prefs = Prefs.get(this);
+        loggedIn = AppUtils.isLoggedIn(this);
+        analytics = getAnalytics();
+
+        if (!loggedIn) {
+            if (getSupportActionBar() != null)
+                getSupportActionBar().j();
+            setContentView(R.layout.activity_launcher);
+            ButterKnife.bind(this);
+            AppUtils.applyWindowSettings(this, false);
+
+            // show different launcher background using current locale country
+            Resources resources = getResources();
+            String localeCountry = resources.getConfiguration().locale.getCountry();
+            if (localeCountry.equals("IN")) background.setImageResource(R.drawable.bg_launcher_in);
+            else background.setImageResource(R.drawable.bg_launcher_201801);
+
+            passwordView.setOnEditorActionListener((v, actionId, event) -> {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
+                    loginWithCredentials(usernameView.getText().toString(), passwordView.getText().toString(), null);
+                }
+                return false;
+            });
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (getIntent() != null && getIntent().getData() != null) {
+            String path = getIntent().getData().getPath();
+            if (path != null) {
+                String[] parts = path.split("/");
+                if (!loggedIn && parts.length >= 3 && parts[1] != null && parts[1].equals("login") && parts[2] != null && !parts[2].isEmpty()) {
+                    loginWithCredentials(null, null, parts[2]);
+                } else if (parts.length >= 2 && (parts[1] != null && parts[1].equals("activation"))) {
+                    handleActivationIntent(getIntent());
+                }
+            }
+        }
+
+        if (loggedIn) openMainActivity();
+        else AppStartTracker.track(this);
+    }
+
+    private void handleActivationIntent(Intent intent) {
+        Uri data = intent.getData();
+        if (data != null) {
+            String code = data.getQueryParameter("code");
+            if (code != null && !code.isEmpty() && AppUtils.isActivated(this)) {
+                AppUtils.showMessage(this, getString(R.string.activationDoubleFail));
+            } else if (code != null && !code.isEmpty()) {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("code", code);
+                ApiClient apiClient = new ApiClient(this);
+
+                apiClient.request("checkActivation", params, true, getString(R.string.pleaseWait),
+                        new ApiClient.ApiCallback() {
+                            @Override
+                            public void onFinish() {
+
+                            }
+
+                            @Override
+                            public void onError(Object result, Exception e, String call) {
+                                AppUtils.showMessage(CoreLauncherActivity.this, getString(R.string.activationCodeFail));
+                            }
+
+                            @Override
+                            public void onJsonObject(JSONObject result) {
+                                SharedPreferences.Editor ed = prefs.edit();
+                                ed.putBoolean("activated", true);
+                                ed.apply();
+                                AppUtils.showMessage(CoreLauncherActivity.this, getString(R.string.activationSucceed));
+                            }
+
+                            @Override
+                            public void onJsonArray(JSONArray arr) {
+
+                            }
+
+                            @Override
+                            public void onStart() {
+
+                            }
+                        });
+            }
+        }
+    }
+
+    public LinearLayout getSocialButtons() {
+        LinearLayout l = this.findViewById(R.id.socialButtons);
+        return l;
+    }
+
+    private void loginWithCredentials(String username, String password, String token) {
+        // validate and sign in
+        if ((token == null) && (username == null || username.equals("") || password == null || password.equals(""))) {
+            AppUtils.showMessage(this, getText(R.string.fillAll).toString());
+        } else {
+            ApiClient apiClient = new ApiClient(this);
+            final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.checkloginProcess));
+            progressDialog.setCancelable(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    apiClient.cancel();
+                }
+            });
+            HashMap<String, String> params = new HashMap<>();
+            params.put("username", username);
+            params.put("password", password);
+            params.put("token", token);
+            params.put("pos_lat", prefs.getString("pos_lat", null));
+            params.put("pos_lon", prefs.getString("pos_lon", null));
+            String android_id = Settings.Secure.getString(this.getContentResolver(),
+                    Settings.Secure.ANDROID_ID);
+            params.put("android_id", android_id);
+            apiClient.request("login", params, false, null,
+                    new ApiClient.ApiCallback() {
+                        @Override
+                        public void onFinish() {
+                            progressDialog.dismiss();
+                        }
+
+                        @Override
+                        public void onError(Object result, Exception e, String call) {
+                            if (analytics != null) {
+                                Bundle b = new Bundle();
+                                b.putString("sign_in_method", "failed");
+                                b.putString("details", call);
+                                analytics.logEvent("GET", b);
+                            }
+                            if(result instanceof JSONObject && ((JSONObject)result).optInt("code") == 200) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(CoreLauncherActivity.this);
+                                builder.b(R.string.userNotFound);
+                                builder.a(R.string.userNotFoundSignUp);
+                                builder.b(R.string.tryAgain, (dialog, id) -> dialog.dismiss());
+                                AlertDialog dialog = builder.a();
+                                dialog.show();
+                                showLoginView("username");
+                            }else if(result instanceof JSONObject && ((JSONObject)result).optInt("code") == 201) {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(CoreLauncherActivity.this);
+                                builder.b(R.string.passwordIncorrect);
+                                builder.a(R.string.passwordIncorrectDetails);
+                                builder.a(R.string.tryAgain, (dialog, which) -> {
+                                    dialog.dismiss();
+                                    passwordView.requestFocus();
+                                });
+                                builder.b(R.string.title_activity_recover, (dialog, id) -> recover());
+                                AlertDialog dialog = builder.a();
+                                dialog.show();
+                                SharedPreferences.Editor ed = prefs.edit();
+                                ed.putString("username", username);
+                                ed.apply();
+                                showLoginView("username");
+                                passwordView.setText("");
+                            } else {
+                                AppUtils.showError(CoreLauncherActivity.this, call);
+                            }
+                        }
+
+                        @Override
+                        public void onJsonObject(JSONObject result) {
+                            try {
+                                JSONObject self = result.getJSONObject("self");
+                                AppUtils.saveSession(
+                                        CoreLauncherActivity.this,
+                                        Integer.parseInt(self.getString("id")),
+                                        self.getString("username"),
+                                        result.getString("session_id")
+                                );
+
+                                AppUtils.saveUserData(
+                                        CoreLauncherActivity.this,
+                                        AppUtils.optString(self, "mail"),
+                                        self.getString("activated").equals("1"),
+                                        self.getString("verified").equals("1"),
+                                        self.getString("ghost").equals("1"),
+                                        self.getString("gender"),
+                                        self.getString("profil_pic"),
+                                        self.getString("orientation"),
+                                        self.getString("birthday"),
+                                        self.getString("city"),
+                                        self.getString("lat"),
+                                        self.getString("lon")
+                                );
+
+                                prefs.edit().putString("last_used_login_type", "username").apply();
+
+                                // record login in analytics
+                                if(analytics != null) {
+                                    Bundle b = new Bundle();
+                                    b.putString("sign_in_method", "classic");
+                                    analytics.logEvent("GET", b);
+                                }
+
+                                openMainActivity();
+                            } catch (JSONException e) {
+                                AppUtils.showMessage(CoreLauncherActivity.this, getString(R.string.apiCallError));
+                                e.printStackTrace();
+                            }
+                        }
+
+                        @Override
+                        public void onStart() {
+
+                        }
+                    });
+        }
+    }
+
+    void loginWithAnotherUser() {
+        showLoginView("all");
+    }
+
+    void loginWithUsername() {
+        showLoginView("username");
+    }
+
+    public void showLoginView(String type) {
+        // if already logged in, shouldn't show up login
+        if (loggedIn) return;
+
+        String message = "show view type: " + type;
+        boolean showProfile = true;
+        switch (type) {
+            case "username":
+                usernameSignInSection.setVisibility(View.VISIBLE);
+                loginWithAnotherUser.setVisibility(View.VISIBLE);
+                loginWithUsername.setVisibility(View.GONE);
+                getSocialButtons().setVisibility(View.GONE);
+                if (prefs.getString("username", "").length() > 0) {
+                    usernameView.setVisibility(View.GONE);
+                } else {
+                    usernameView.setVisibility(View.VISIBLE);
+                    showProfile = false;
+                }
+                break;
+            case "all":
+                usernameSignInSection.setVisibility(View.VISIBLE);
+                usernameView.setVisibility(View.VISIBLE);
+                loginWithAnotherUser.setVisibility(View.GONE);
+                loginWithUsername.setVisibility(View.GONE);
+                getSocialButtons().setVisibility(View.VISIBLE);
+                showProfile = false;
+                break;
+            default:
+                usernameSignInSection.setVisibility(View.GONE);
+                loginWithAnotherUser.setVisibility(View.GONE);
+                loginWithUsername.setVisibility(View.VISIBLE);
+                getSocialButtons().setVisibility(View.VISIBLE);
+                background.requestFocus();
+                showProfile = false;
+        }
+        showProfileSection(showProfile);
+    }
+
+    public String getDefaultLoginType() {
+        return "default";
+    }
+
+    public void showLastUsedLogin() {
+        if (!loggedIn) showLoginView(prefs.getString("last_used_login_type", getDefaultLoginType()));
+    }
+
+    public void showProfileSection(boolean visible) {
+        if (visible) {
+            profileImageSection.setVisibility(View.VISIBLE);
+            profileImage.setVisibility(View.VISIBLE);
+            profileImage.setImageResource(R.drawable.profilepic_h);
+            ImageLoader.load(profileImage, prefs.getString("profil_pic", ""), "xl");
+            lastUsedUsername.setText(prefs.getString("username", ""));
+        } else {
+            profileImageSection.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            if (data != null && data.hasExtra("EXTRA_VIEW_TYPE")) {
+                try {
+                    String type = data.getStringExtra("EXTRA_VIEW_TYPE");
+                    showLoginView(type);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+            // exit the app
+        } else if (resultCode == CoreMainActivity.RESULT_EXIT) {
+            finish();
+            System.gc();
+        }
+    }
+
+    public void handleSocialLoginResponse(JSONObject response) {
+        if (AppUtils.handleLoginResponse(this, response)) {
+            Bundle b = new Bundle();
+            ((BaseApplication) getApplication()).getAnalytics().logEvent("GET", b);
+            openMainActivity();
+        }
+    }
+
+    public void openMainActivity() {
+        final Intent intent = new Intent(this, MainActivity.class);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            ActivityOptions options = ActivityOptions.makeBasic();
+            startActivity(intent, options.toBundle());
+        } else {
+            startActivity(intent);
+        }
+        finish();
+    }
+
+    public void socialLogin(String provider, String idToken) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("provider", provider);
+        params.put("id_token", idToken);
+        params.put("pos_lat", prefs.getString("pos_lat", ""));
+        params.put("pos_lon", prefs.getString("pos_lon", ""));
+        String android_id = Settings.Secure.getString(this.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+        params.put("android_id", android_id);
+        ApiClient api=new ApiClient(this);
+        api.request("socialLogin", params, false, getString(R.string.checkloginProcess),
+            new ApiClient.ApiCallback(){
+                @Override
+                public void onFinish(){
+                    prefs.edit().putString("last_used_login_type", provider).apply();
+                }
+                @Override
+                public void onError(Object result, Exception e, String call){
+                    Intent simpleSignup = new Intent(CoreLauncherActivity.this, SimpleSignUp.class);
+                    simpleSignup.putExtra("extra_social_provider", provider);
+                    simpleSignup.putExtra("extra_social_token", idToken);
+                    startActivityForResult(simpleSignup, 103);
+                }
+                @Override
+                public void onJsonObject(JSONObject result){
+                    handleSocialLoginResponse(result);
+                }
+                @Override
+                public void onStart(){};
+            });
+    }
+}

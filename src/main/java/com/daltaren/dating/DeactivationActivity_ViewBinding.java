@@ -1,0 +1,31 @@
+package com.daltaren.dating;
+
+import android.view.View;
+import android.widget.RadioGroup;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+public class DeactivationActivity_ViewBinding implements Unbinder {
+
+  /**
+   * Binds the reasons radio group and routes the submit button's debounced click to deactivate().
+   */
+  public DeactivationActivity_ViewBinding(final DeactivationActivity target, View source) {
+    target.radioGroup = Utils.c(source, R.id.reasons, "field 'radioGroup'", RadioGroup.class);
+    View view;
+    view = Utils.findRequiredView(source, R.id.submit, "method 'deactivate'");
+    view.setOnClickListener(new DebouncingOnClickListener() {
+      @Override
+      public void doClick(View v) {
+        target.deactivate();
+      }
+    });
+  }
+
+  @Override
+  public void unbind() {
+  }
+
+}

@@ -1,0 +1,89 @@
+package com.daltaren.dating;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Switch;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import butterknife.ButterKnife;
+
+import com.daltaren.dating.model.UserProfile;
+import com.daltaren.dating.utils.ApiClient;
+import com.daltaren.dating.utils.Prefs;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GhostModeActivity extends AppCompatActivity {
+
+	Switch ghostModeSwitch;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_ghostmode);
+		ButterKnife.bind(this);
+
+		getSupportActionBar().d(true);
+		final UserProfile my = UserProfile.load(this);
+		ghostModeSwitch.setChecked(my != null && my.isGhost());
+	}
+
+	boolean busy = false;
+
+	/**
+	 * Handles every checked change, user or programmatic. While a request is in flight, changes
+	 * return before the label update, including the setChecked calls from the callbacks below.
+	 * Only a pressed switch sends a request.
+	 */
+	public void ghostModeSwitch(final Switch switch_, final boolean isChecked) {
+		if (busy) return;
+		switch_.setText(isChecked ? R.string.on : R.string.off);
+		if (switch_.isPressed()) {
+			busy = true;
+			final HashMap<String, String> params = new HashMap<>();
+			params.put("active", isChecked ? "1" : "0");
+			new ApiClient(this).request("setGhost", params, true, getString(R.string.processing), new ApiClient.ApiCallback() {
+				@Override
+				public void onSuccess(final JSONObject response) {
+					try {
+						// The server's reply wins over the requested state and is stored under
+						// "ghost" for UserProfile-independent reads.
+						final boolean ghost = response.getBoolean("active");
+						Prefs.get(GhostModeActivity.this)
+								.edit().putBoolean("ghost", ghost).apply();
+						switch_.setChecked(ghost);
+					} catch (final JSONException e) {
+						e.printStackTrace();
+					}
+					setResult(RESULT_OK);
+				}
+
+				@Override
+				public void onFinish() {
+					busy = false;
+				}
+
+				@Override
+				public void onError(final Object where, final Exception e, final String response) {
+					// The switch is not pressed here, so this re-entrant change cannot send
+					// another request.
+					switch_.setChecked(!isChecked);
+					Toast.makeText(GhostModeActivity.this, R.string.apiCallError, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}

@@ -1,0 +1,50 @@
+package com.daltaren.dating;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import butterknife.ButterKnife;
+
+import com.daltaren.dating.fragment.GlobalSearchSettingsBasicFragment;
+import com.daltaren.dating.utils.AppUtils;
+
+public class GlobalSearchSettingsActivity extends BaseActivity {
+
+	void accept() {
+		finish();
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getSupportActionBar().d(true);
+		setContentView(R.layout.activity_global_search);
+		ButterKnife.bind(this);
+
+		// There is no return, so the fragment is still added and the result still set after
+		// finish().
+		if (!AppUtils.isLoggedIn(this)) {
+			finish();
+		}
+		FragmentTransaction transaction = getSupportFragmentManager().b();
+		GlobalSearchSettingsBasicFragment fragment = new GlobalSearchSettingsBasicFragment();
+		transaction.a(R.id.frame_layout, fragment);
+		transaction.a();
+
+		// Set up front so any way of leaving, whether accept, home or back, reports OK with the
+		// launching intent.
+		setResult(RESULT_OK, getIntent());
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+}

@@ -1,0 +1,401 @@
+package com.daltaren.dating;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.ButterKnife;
+
+import com.daltaren.dating.adapter.ChatMessageAdapter;
+import com.daltaren.dating.adapter.PicturesAdapter;
+import com.daltaren.dating.i1.ContactsLoader2;
+import com.daltaren.dating.k1.ChatMessage;
+import com.daltaren.dating.k1.Picture;
+import com.daltaren.dating.k1.UserProfile;
+import com.daltaren.dating.utils.ApiClient;
+import com.daltaren.dating.utils.AppUtils;
+import com.daltaren.dating.utils.ChatDatabase;
+import com.daltaren.dating.utils.PermissionHelper2;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lets the reporter pick specific pictures or chat messages of the reported user. The chosen ids
+ * go back to OffencesActivity as the "id_list" extra with RESULT_OK. Chat messages come through a
+ * loader.
+ */
+public class OffencesSpecificationActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<ArrayList<ChatMessage>> {
+
+    private static final String TAG = OffencesSpecificationActivity.class.getSimpleName();
+
+    /**
+     * Must be unique among the loaders of this activity's LoaderManager.
+     */
+    private static final int MESSAGES_LOADER_ID = 2;
+
+    // views
+    ProgressBar progress;
+
+    LinearLayout specifyPictures;
+    GridView picturesGrid;
+
+    LinearLayout specifyMessages;
+    RecyclerView chatRecyclerView;
+
+    AppCompatButton submit;
+
+    private UserProfile user;
+    private ChatMessageAdapter chatAdapter;
+
+    /**
+     * Each adapter callback overwrites this intent's extras, so it always holds the latest
+     * selection when submit is pressed.
+     */
+    private Intent resultIntent = new Intent();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.d(true);
+
+        setContentView(R.layout.activity_offences_specification);
+
+        ButterKnife.bind(this);
+
+        user = UserProfile.fromString(getIntent().getStringExtra("user"));
+        if (user.getId() == -1) {
+            AppUtils.showToast(this, getString(R.string.profilNotFound));
+
+            finish();
+            // Returning here means nothing is loaded for an unknown profile.
+            return;
+        }
+
+        // Both sections stay hidden until the matching load path shows one.
+        specifyPictures.setVisibility(View.INVISIBLE);
+        specifyMessages.setVisibility(View.INVISIBLE);
+
+        // Only 100 loads pictures; any other value, including a missing extra (-1), loads chat.
+        int contentType = getIntent().getIntExtra("content_type", -1);
+        if (contentType == 100) {
+            // load pictures
+            loadPictures(user);
+        } else {
+            // load chat
+            loadMessages(user);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Every menu item, Up included, closes the screen without a result, and OffencesActivity
+        // treats that as a cancel.
+        finish();
+        return true;
+    }
+
+    void submit() {
+        // The callbacks enable submit only while at least one item is selected.
+        setResult(Activity.RESULT_OK, resultIntent);
+        finish();
+    }
+
+    private void loadPictures(UserProfile user) {
+        progress.setVisibility(View.VISIBLE);
+
+        HashMap<String, String> params = new HashMap<>();
+        params.put("user_id", user.getIdString());
+
+        ApiClient apiClient = new ApiClient(this);
+        apiClient.call("getProfile", params,  true, null, new ApiClient.ApiCallback() {
+
+            @Override
+            public void onFinished() {
+                progress.setVisibility(View.INVISIBLE);
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                try {
+                    // from server
+                    JSONArray picturesJson = json.getJSONArray("pictures");
+
+                    // create picture list
+                    ArrayList<Picture> myPictures = new ArrayList<>();
+                    // The id arrives as a string and is parsed. A non-numeric id throws, is caught
+                    // below and leaves the grid hidden.
+                    for (int i = 0; i < picturesJson.length(); i++) {
+                        JSONObject pictureJson = picturesJson.getJSONObject(i);
+                        Picture picture = new Picture();
+                        picture.setId(Integer.parseInt(pictureJson.getString("id")));
+                        picture.setFile(pictureJson.getString("file"));
+                        myPictures.add(picture);
+                    }
+
+                    PicturesAdapter adapter = new PicturesAdapter(OffencesSpecificationActivity.this,
+                        R.layout.item_offences_spec_pic, myPictures,
+                        new ResultCallback() {
+                            @Override
+                            public void onResult(ArrayList<?> resultList) {
+                                // Ids are copied in list order; two selected pictures with ids 7
+                                // and 9 give id_list {7, 9}.
+                                int k = 0;
+                                long[] contentIds = new long[resultList.size()];
+                                for (k=0; k<resultList.size(); k++) {
+                                    Picture item = (Picture) resultList.get(k);
+                                    contentIds[k] = item.getId();
+                                }
+
+                                submit.setEnabled(resultList.size() > 0);
+                                resultIntent.putExtra("content_type", 100);
+                                resultIntent.putExtra("id_list", contentIds);
+                            }
+                        }, 10);
+
+                    specifyPictures.setVisibility(View.VISIBLE);
+                    picturesGrid.setAdapter(adapter);
+                    picturesGrid.setDrawSelectorOnTop(true);
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(Object caller, Exception e, String error) {
+
+                // Every error path ends with finish(). "Profile not found" is matched exactly
+                // against the server text, and a ServerException shows no toast.
+                if (error != null && error.equals("Profile not found")) {
+                    AppUtils.showToast(OffencesSpecificationActivity.this,
+                        getString(R.string.profilNotFound));
+                } else {
+                    if (e instanceof ApiClient.ServerException) {
+                        // server exceptions are not shown
+                    } else if (e instanceof ApiClient.NoNetworkException) {
+                        AppUtils.showToast(OffencesSpecificationActivity.this,
+                            getString(R.string.offline));
+                    } else {
+                        AppUtils.showToast(OffencesSpecificationActivity.this,
+                            getString(R.string.apiCallError));
+                    }
+                }
+
+                if (e != null) {
+                    e.printStackTrace();
+                }
+
+                finish();
+            }
+
+            @Override
+            public void onCancelled() {
+                finish();
+            }
+        });
+    }
+
+    private void loadMessages(UserProfile user) {
+        progress.setVisibility(View.VISIBLE);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.m(LinearLayoutManager.VERTICAL);
+        layoutManager.c(true);
+        layoutManager.b(false);
+
+        // The messages section appears at once; progress stays visible until the loader, and any
+        // sync it starts, finishes.
+        specifyMessages.setVisibility(View.VISIBLE);
+        chatRecyclerView.setScrollContainer(true);
+        chatRecyclerView.setLayoutManager(layoutManager);
+
+        chatAdapter = new ChatMessageAdapter(this, user,
+            new ResultCallback() {
+                @Override
+                public void onResult(ArrayList<?> resultList) {
+                    int k = 0;
+                    long[] contentIds = new long[resultList.size()];
+                    for (k=0; k<resultList.size(); k++) {
+                        ChatMessage item = (ChatMessage) resultList.get(k);
+                        contentIds[k] = item.getId();
+                    }
+
+                    submit.setEnabled(resultList.size() > 0);
+                    resultIntent.putExtra("content_type", 101);
+                    resultIntent.putExtra("id_list", contentIds);
+                }
+            }, 2);
+        chatRecyclerView.setAdapter(chatAdapter);
+
+        // show all user's messages
+        try {
+            // contact user
+            Bundle args = new Bundle();
+            // Read back in onCreateLoader to build the loader for this user.
+            args.putInt("user_id", user.getId());
+
+            LoaderManager loaderManager = LoaderManager.getInstance(OffencesSpecificationActivity.this);
+            Loader<?> messagesLoader = loaderManager.b(MESSAGES_LOADER_ID);
+
+            // restart an existing loader, otherwise start a new one
+            if (messagesLoader != null)
+                loaderManager.b(MESSAGES_LOADER_ID, args, this);
+            else
+                loaderManager.a(MESSAGES_LOADER_ID, args, this);
+
+        } catch (Exception e) {
+            AppUtils.logException(e);
+            e.printStackTrace();
+
+            AppUtils.showToast(OffencesSpecificationActivity.this, "Failed to load chat");
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<ArrayList<ChatMessage>> loader) {
+        if (chatRecyclerView != null) {
+            chatRecyclerView.setAdapter(null);
+        }
+    }
+
+    @Override
+    public Loader<ArrayList<ChatMessage>> onCreateLoader(int id, Bundle bundle) {
+
+        String msg = "onCreateLoader: contactUser " + bundle.getInt("user_id");
+
+        return new ContactsLoader2(this, bundle.getInt("user_id"));
+    }
+
+    @Override
+    public void onLoadFinished(Loader<ArrayList<ChatMessage>> loader,
+                  ArrayList<ChatMessage> messages) {
+        // Results arriving without an adapter or list are ignored, and the progress bar stays
+        // visible.
+        if (chatAdapter == null || messages == null)
+            return;
+
+        chatAdapter.setUser(user);
+        chatAdapter.setMessages(messages);
+        chatAdapter.notifyDataSetChanged();
+
+        String msg = "onLoadFinished() -> messages: " + messages.size();
+
+        try {
+            if (chatRecyclerView != null) {
+                // scroll down to the bottom message
+                chatRecyclerView.h(chatAdapter.getItemCount() - 1);
+            }
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+
+        // if messages have not been synced yet
+        ChatDatabase chatDb = ChatDatabase.getInstance(this);
+        // A sync starts only when the user is a known contact and messages were never synced,
+        // meaning a last sync time of 0. Otherwise progress ends, and an empty list shows the
+        // snackbar.
+        boolean messagesList = chatDb.isContact(user.getId());
+
+        boolean contactsSync = PermissionHelper2.getLastSyncTime(this,
+            PermissionHelper2.SyncType.MESSAGES, user.getId()) != 0;
+        if (messagesList && !contactsSync) {
+            loadContacts();
+
+        } else {
+            progress.setVisibility(View.INVISIBLE);
+
+            // show 'no entries' snackbar
+            if (messages.size() == 0) {
+                showNoEntriesSnackbar();
+            }
+        }
+    }
+
+    /*
+     * Callback for the selected content items
+     */
+    public static abstract class ResultCallback {
+        public abstract void onResult(ArrayList<?> resultList);
+    }
+
+    /**
+     * When contacts were never synced, contacts are synced before messages. Both paths close
+     * chatDb once messages are synced.
+     */
+    public void loadContacts() {
+        try {
+            ChatDatabase chatDb = ChatDatabase.getInstance(this);
+
+            long lastSyncAvailable =
+                PermissionHelper2.getLastSyncTime(OffencesSpecificationActivity.this,
+                    PermissionHelper2.SyncType.CONTACTS, null);
+            if (lastSyncAvailable == 0) {
+                // sync contacts, then messages
+                PermissionHelper2.syncContacts(OffencesSpecificationActivity.this, chatDb,
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            PermissionHelper2.syncMessages(user.getId(),
+                                0, 0, OffencesSpecificationActivity.this,
+                                chatDb,
+                                new PermissionHelper2.SyncCallback() {
+                                    @Override
+                                    public void onSynced(ArrayList<ChatMessage> messages) {
+                                        progress.setVisibility(View.INVISIBLE);
+                                        chatDb.close();
+                                    }
+                                });
+                        }
+                    });
+            } else {
+                // sync messages
+                PermissionHelper2.syncMessages(user.getId(),
+                    0, 0, OffencesSpecificationActivity.this, chatDb,
+                    new PermissionHelper2.SyncCallback() {
+                        @Override
+                        public void onSynced(ArrayList<ChatMessage> messages) {
+                            progress.setVisibility(View.INVISIBLE);
+                            chatDb.close();
+                        }
+                    });
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The snackbar stays until dismissed; its cancel action closes the screen without a result.
+     */
+    private void showNoEntriesSnackbar() {
+        Snackbar snack = Snackbar.make(findViewById(R.id.myCoordinatorLayout),
+            R.string.noEntries, Snackbar.LENGTH_INDEFINITE);
+        snack.setAction(R.string.cancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        snack.k();
+    }
+
+}

@@ -1,0 +1,119 @@
+package com.daltaren.dating;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.daltaren.dating.utils.ApiClient;
+import com.daltaren.dating.utils.Prefs;
+
+import java.util.HashMap;
+
+/**
+ * Hosts the privacy preferences screen and sends the stored ad consent flags to the server when
+ * the screen is destroyed.
+ */
+public class PrivacyActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_privacy);
+        getSupportActionBar().d(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // This runs on every destroy, including configuration changes, so the consent request may
+        // be sent more than once. Its callback is empty, so no success message is shown here.
+        HashMap<String, String> headers = new HashMap<>();
+        // Preferences store "disabled" flags, and the header carries the inverse: true becomes
+        // "0", while false or unset becomes "1".
+        headers.put("personalized"
+            , Prefs.get(this).getBoolean("ads_personalized_disabled", false) ? "0" : "1");
+        // This is the same inversion written with a negation: when not disabled, the value is "1".
+        headers.put("location_based"
+            , !Prefs.get(this).getBoolean("ads_location_based_disabled", false) ? "1" : "0");
+
+
+        new ApiClient(this).request("setPrivacyConsent", headers,
+            true, getString(R.string.processing), new ApiClient.ApiCallback() {});
+
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                this.finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public static class PrivacyFragment extends PreferenceFragmentCompat
+    {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.preferences_privacy);
+
+            final SharedPreferences prefs = Prefs.get(getActivity());
+
+            Preference.OnPreferenceChangeListener callback = new Preference.OnPreferenceChangeListener() {
+                @Override
+                public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // The change listener runs before the new value is saved, so prefs still hold
+                    // the old state. The cast assumes both preferences are boolean.
+                    boolean newState = (Boolean) newValue;
+
+                    boolean personalized = prefs.getBoolean("ads_personalized_disabled", false);
+                    boolean locationBased = prefs.getBoolean("ads_location_based_disabled", false);
+
+                    // Only the preference being changed takes newState, and the other keeps its
+                    // stored value, so both headers always reflect the combined result.
+                    if(preference.h().equals("ads_personalized_disabled"))
+                    {
+                        personalized = newState;
+                    }
+                    else if(preference.h().equals("ads_location_based_disabled"))
+                    {
+                        locationBased = newState;
+                    }
+
+                    HashMap<String, String> headers = new HashMap<>();
+                    headers.put("personalized"
+                        , personalized  ? "0" : "1");
+                    headers.put("location_based"
+                        , !locationBased ? "1" : "0");
+
+
+                    new ApiClient(getContext())
+                            .request("setPrivacyConsent", headers,
+                            true, getString(R.string.processing), new ApiClient.ApiCallback() {
+                                @Override
+                                public void onSuccess() {
+                                    Toast.makeText(getActivity()
+                                        , R.string.savingSuccess, Toast.LENGTH_SHORT).show();
+                                }
+                            });
+
+                    // Returning true saves the new value whether or not the server request
+                    // succeeds.
+                    return true;
+                }
+            };
+
+            // Both keys must exist in preferences_privacy, because the listener is set on each
+            // result without a null check.
+            findPreference("ads_personalized_disabled").setOnPreferenceChangeListener(callback);
+            findPreference("ads_location_based_disabled").setOnPreferenceChangeListener(callback);
+
+        }
+    }
+}

@@ -1,0 +1,186 @@
+package com.daltaren.dating.cityautocomplete;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.ButterKnife;
+
+import c.e.a.a.r;
+
+import com.daltaren.dating.R;
+import com.daltaren.dating.model.City;
+import com.daltaren.dating.utils.ApiClient;
+import com.daltaren.dating.utils.DebouncedTextWatcher;
+
+import java.net.ConnectException;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * City search screen. A chosen city goes back as the "city" extra with RESULT_OK; every other exit
+ * returns RESULT_CANCELED.
+ */
+public class CityAutocompleteActivity extends AppCompatActivity {
+
+	EditText queryText;
+
+	View noConnectionView;
+
+	RecyclerView mRecyclerView;
+
+	ContentLoadingProgressBar progressBar;
+
+	private CityListAdapter adapter;
+
+	private r request;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.cityautocomplete_activity);
+		ButterKnife.bind(this);
+
+		adapter = new CityListAdapter(city -> {
+			Intent intent = new Intent();
+			intent.putExtra("city", city);
+			setResult(RESULT_OK, intent);
+			finish();
+		});
+
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		mRecyclerView.setHasFixedSize(true);
+		mRecyclerView.setLayoutManager(layoutManager);
+		mRecyclerView.setAdapter(adapter);
+
+		// Searches start only after typing pauses for 100 ms, and queries shorter than two
+		// characters clear the list instead of asking the server.
+		queryText.addTextChangedListener(new DebouncedTextWatcher(100L) {
+			@Override
+			public void onDebouncedTextChanged(Editable s) {
+				if (s.length() > 1) {
+					searchCities(s.toString());
+				} else {
+					clearSuggestions();
+				}
+			}
+		});
+
+		// The spinner stays hidden until the first search starts.
+		progressBar.hide();
+	}
+
+	private void searchCities(String term) {
+		this.progressBar.show();
+		HashMap<String, String> params = new HashMap<>();
+		params.put("term", term);
+
+		// cancel a still running lookup before starting a new one
+		if (request != null && !request.b()) {
+			request.a(true);
+		}
+
+		// The handle is kept so the next query can cancel this one.
+		request = new ApiClient(this).sendRequest("suggestcity", params, false, null, new ApiClient.ApiCallback() {
+			@Override
+			public void onSuccess(JSONArray resp) {
+				noConnectionView.setVisibility(View.GONE);
+				if (adapter != null && resp != null) {
+					// An entry lacking value, city, country, country_code, lat or lon is skipped,
+					// while the rest still show.
+					ArrayList<City> responseItems = new ArrayList<>();
+					for (int i = 0; i < resp.length(); i++) {
+						try {
+							JSONObject jObject = resp.getJSONObject(i);
+							City item = new City();
+							item.setValue(jObject.getString("value"));
+							item.setCity(jObject.getString("city"));
+							item.setCountry(jObject.getString("country"));
+							item.setCountryCode(jObject.getString("country_code"));
+							item.setLat(jObject.getDouble("lat"));
+							item.setLon(jObject.getDouble("lon"));
+							responseItems.add(item);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+					adapter.setItems(responseItems);
+				}
+				progressBar.hide();
+			}
+
+			@Override
+			public void onStart() {
+				super.onStart();
+			}
+
+			@Override
+			public void onFailure(Object object, Exception e, String requestName) {
+				super.onFailure(object, e, requestName);
+				if(progressBar != null) {
+					progressBar.hide();
+				}
+
+				if (adapter != null) {
+					// The list is emptied so suggestions from an earlier query do not stay visible
+					// after a failure.
+					adapter.setItems(null);
+				}
+
+				// Only network failures show the no-connection view, and the next success hides it
+				// again.
+				if (e instanceof ConnectException || e instanceof ApiClient.NoNetworkException) {
+					noConnectionView.setVisibility(View.VISIBLE);
+				}
+			}
+
+			@Override
+			public void onFinish() {
+				super.onFinish();
+				// Also hidden here so the spinner stops whatever the outcome.
+				if(progressBar != null) {
+					progressBar.hide();
+				}
+			}
+		});
+	}
+
+	private void clearSuggestions() {
+		if (adapter != null) {
+			adapter.setItems(null);
+		}
+	}
+
+	void clearTerm() {
+		if (queryText != null) {
+			queryText.setText("");
+			clearSuggestions();
+		}
+	}
+
+	void clickBackground() {
+		onBack();
+	}
+
+	void onBack() {
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		setResult(RESULT_CANCELED);
+		finish();
+	}
+}

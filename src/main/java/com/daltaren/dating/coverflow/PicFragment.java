@@ -1,0 +1,62 @@
+package com.daltaren.dating.coverflow;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.daltaren.dating.R;
+import com.daltaren.dating.images.ImageLoader;
+
+import uk.co.senab.photoview.PhotoView;
+
+public class PicFragment extends Fragment {
+
+    /**
+     * Values go into the arguments Bundle so that they are restored when the system recreates the
+     * fragment. The pager passes 1.0 or 0.7 as productScale.
+     */
+    public static Fragment newInstance(Context context, int post, String pic, boolean isAttachment, float productScale) {
+        Bundle args = new Bundle();
+        args.putInt("pos", post);
+        args.putFloat("scale", productScale);
+        args.putString("pic", pic);
+        args.putBoolean("isAttachment", isAttachment);
+
+        return Fragment.instantiate(context, PicFragment.class.getName(), args);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // Inflate a new layout from our resources
+        LinearLayout view = null;
+        // With no container there is nothing to attach to, so this returns null and no view is
+        // created.
+        if (container != null) {
+            view = (LinearLayout) inflater.inflate(R.layout.item_gallery_pic,
+                    container, false);
+
+            getArguments().getInt("pos");
+            String pic = getArguments().getString("pic");
+
+            final PhotoView photoView = (PhotoView) view.findViewById(R.id.pic);
+            ImageLoader il = ImageLoader.getInstance(container.getContext());
+            // For attachments, pic is an id built into a fixed "_xl.jpg" URL. Otherwise pic is
+            // passed to the loader unchanged.
+            if(getArguments().getBoolean("isAttachment")) {
+                il.display2(photoView, "https://img.example/attachment/"+pic+"_xl.jpg", "xl");
+            } else {
+                il.display2(photoView, pic, "xl");
+            }
+            ((PicLinearLayout) view.findViewById(R.id.root)).setScaleBoth(getArguments().getFloat("scale"));
+
+        }
+
+        return view;
+    }
+
+}

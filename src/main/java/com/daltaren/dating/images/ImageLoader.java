@@ -1,0 +1,172 @@
+package com.daltaren.dating.images;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.daltaren.dating.R;
+import com.e.a.b.d_2;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Singleton that turns member IDs into image URLs and passes them to universalLoader with shared
+ * display options.
+ */
+public class ImageLoader {
+
+	private static ImageLoader instance;
+	private d_2 universalLoader;
+	private com.e.a.b.f.a_2 defaultListener;
+
+	protected ImageLoader() {
+		// If construction throws, universalLoader stays null; the display methods then log and
+		// return.
+		try {
+			universalLoader = d_2.a();
+			defaultListener = new FadeInListener();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Double-checked locking means only the first call builds the instance. appContext is not
+	 * used.
+	 */
+	public static ImageLoader getInstance(Context appContext) {
+		if (instance == null) {
+			synchronized (ImageLoader.class) {
+				if (instance == null) {
+					instance = new ImageLoader();
+				}
+			}
+		}
+		return instance;
+	}
+
+	/**
+	 * Example: member_id "42" and size "m" give a URL ending in "/42_m.jpg".
+	 */
+	public static String buildHttpUrl(String member_id, String size) {
+		return "http://img.photo-host.example/" + member_id + "_" + size + ".jpg";
+	}
+
+	public static String buildHttpsUrl(String member_id, String size) {
+		return "https://img.photo-host.example/attachment/" + member_id + "_" + size + ".jpg";
+	}
+
+	private static com.e.a.b.c_2 buildDisplayOptions() {
+
+		com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
+				.a(R.drawable.profilepic_h)
+				.b(R.drawable.profilepic_h)
+				.a(true)
+				.b(true)
+				.a(Bitmap.Config.RGB_565)
+				.a();
+		return options;
+	}
+
+
+	public void init() {
+	}
+	
+	public void display(ImageView imageView, String urls, String size) {
+
+		// The literal "null" is also rejected, since that is what a null value becomes once it is
+		// turned into a string.
+		if (universalLoader == null || imageView == null || urls == null || size == null ||
+				urls.isEmpty() || urls.equals("null")) {
+			Log.e("ImageLoader", "Something is null in display()");
+			return;
+		}
+
+		// Values starting with "http" or "file" are used as they are; anything else is taken as a
+		// member ID.
+		String url = urls.startsWith("http") || urls.startsWith("file") ? urls : buildHttpUrl(urls, size);
+		universalLoader.a(url, imageView, buildDisplayOptions(), defaultListener);
+	}
+
+	public void displayWithListener(ImageView imageView, String urls, String size, com.e.a.b.f.a_2 listener) {
+
+		if (universalLoader == null || imageView == null || urls == null || size == null ||
+				urls.isEmpty() || urls.equals("null")) {
+			Log.e("ImageLoader", "Something is null in display()");
+			return;
+		}
+
+		String url = urls.startsWith("http") || urls.startsWith("file") ? urls : buildHttpUrl(urls, size);
+
+		try {
+			Log.d("ImageLoader", "Request load " + url);
+			universalLoader.a(url, imageView, buildDisplayOptions(), listener);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void loadImage(String url, com.e.a.b.f.a_2 listener) {
+
+		// Unlike display, this does not check universalLoader; a null loader throws
+		// NullPointerException, which the catch below takes.
+		if (listener == null || url == null) {
+			Log.e("ImageLoader", "Something is null in display()");
+			return;
+		}
+
+		try {
+			universalLoader.a(url, listener);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void shutdown() {
+		if (universalLoader != null) {
+			universalLoader.b();
+			universalLoader.c();
+		}
+	}
+
+	/**
+	 * Listener that fades an image in the first time its URL is displayed.
+	 */
+	private static class FadeInListener implements com.e.a.b.f.a_2 {
+
+		// URLs that have already been faded in
+		static final List<String> displayedUrls = Collections.synchronizedList(new LinkedList<String>());
+
+		@Override
+		public void a(String imageUri, View view) {
+		}
+
+		@Override
+		public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+		}
+
+		@Override
+		public void a(String imageUri, View view, Bitmap loadedImage) {
+			if (loadedImage != null && view instanceof ImageView) {
+				ImageView imageView = (ImageView) view;
+				boolean firstDisplay = !displayedUrls.contains(imageUri);
+				if (firstDisplay) {
+					// A 500 ms fade, applied only the first time each URL is shown in this
+					// process.
+					com.e.a.b.c.b_2.a(imageView, 500);
+					displayedUrls.add(imageUri);
+				}
+			}
+		}
+
+		@Override
+		public void b(String imageUri, View view) {
+		}
+
+	}
+
+}

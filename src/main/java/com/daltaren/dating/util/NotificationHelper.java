@@ -1,0 +1,124 @@
+package com.daltaren.dating.util;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+import android.view.View;
+
+import com.daltaren.dating.R;
+import com.daltaren.dating.images.BitmapRounder;
+import com.daltaren.dating.images.ImageLoader;
+
+/**
+ * Base functionality to show notifications
+ */
+
+public class NotificationHelper {
+    /**
+     * Builds and posts one notification. Any exception on the way is only printed, so the
+     * notification is dropped and the caller never sees the failure.
+     */
+    public static void showNotification(Context context, String tag, int id, String title, String
+        content, String tickerText, Bitmap image, boolean lock_pattern_enabled, Class<?> activityClass, Intent intent) {
+        try {
+            Log.d(AppUtils.LOG_TAG, "" + id + " " + title + " " + content);
+            NotificationCompat.Builder builder = createBuilder(context, tag, id, title, content,
+                    tickerText);
+            // A null image leaves the large icon unset, so only the small icon shows.
+            if(image != null){
+                builder.setLargeIcon(image);
+            }
+            // Request code 0 with FLAG_UPDATE_CURRENT makes intents that differ only in extras
+            // share one PendingIntent, and the newest extras replace the older ones. FLAG_ONE_SHOT
+            // lets it fire once.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.setContentIntent(contentIntent);
+            NotificationManager notificationManager = (NotificationManager) context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
+            // The same tag and id replace a notification already shown instead of adding a second
+            // one.
+            notificationManager.notify(tag, id, builder.build());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * A null or empty fileName posts at once without an image. Otherwise the notification is
+     * posted only after the image load ends, with or without a bitmap.
+     */
+    public static void showNotificationWithImage(final Context context, final String tag, final int id, final String title, final String content, final String tickerText, final String fileName, final boolean lock_pattern_enabled, final Class<?> activityClass, final Intent intent) {
+        if(fileName == null || (fileName != null && fileName.equals(""))){
+            Bitmap image = null;
+            NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
+        }else{
+            Log.d("load", ImageLoader.buildHttpUrl(fileName, "l"));
+            ImageLoader.getInstance(context).loadImage(ImageLoader.buildHttpUrl(fileName, "l"), new com.e.a.b.f.a_2() {
+                @Override
+                public void a(String s, View view) {
+
+                }
+
+                @Override
+                public void a(String s, View view, Bitmap bitmap) {
+                    // A null bitmap makes getWidth throw inside the try, so the notification still
+                    // goes out with no large icon. A failed rounding keeps the unrounded bitmap.
+                    Bitmap image = bitmap;
+                    try {
+                        image = BitmapRounder.roundBitmap(bitmap, bitmap.getWidth());
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
+                }
+
+                @Override
+                public void a(String s, View view, com.e.a.b.a.b_2 bReason) {
+                    // This overload still posts the notification, just without a large icon.
+                    Bitmap image = null;
+                    NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
+                }
+
+                @Override
+                public void b(String s, View view) {
+
+                }
+            });
+        }
+    }
+
+
+    public static NotificationCompat.Builder createBuilder(Context context, String tag, int id,
+                                                            String title, String content, String
+                                                                    tickerText) {
+        // Sound and vibration are both on when the user never set them.
+        SharedPreferences settings = Preferences.getPreferences(context);
+        boolean vibrate_enabled = settings.getBoolean("push_vibrate", true);
+        boolean sound_enabled = settings.getBoolean("push_sound", true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle
+                (title).setContentText(content).setTicker(tickerText).setPriority(NotificationCompat
+                .PRIORITY_DEFAULT).setCategory(NotificationCompat.CATEGORY_SOCIAL)
+                .setAutoCancel(true).setOnlyAlertOnce(true);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_default);
+
+        // With both switches off no defaults are set, so the notification neither sounds nor
+        // vibrates.
+        if (vibrate_enabled && sound_enabled) {
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+        } else if (vibrate_enabled) {
+            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
+        } else if (sound_enabled) {
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
+        }
+        // ARGB color, with the LED on for 300 ms and off for 500 ms.
+        builder.setLights(0xff00adcc, 300, 500);
+
+        return builder;
+    }
+}
