@@ -42,7 +42,7 @@ public class AdFreeActivity extends FingerprintLockActivity {
 	private final static String TAG = AdFreeActivity.class.getSimpleName();
 
 	// countries where prices are shown in EUR
-	private static String[] country_eu = {"BE","DE","FI","FR","GR","IE","IT","LV","LT","LU","MT", "NL", "AT","PL","PT","SK","SI","ES","CY", "AD","MC","SM","ME"};
+	static String[] country_eu = {"BE","DE","FI","FR","GR","IE","IT","LV","LT","LU","MT", "NL", "AT","PL","PT","SK","SI","ES","CY", "AD","MC","SM","ME"};
 
 	private IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
@@ -227,6 +227,7 @@ public class AdFreeActivity extends FingerprintLockActivity {
 		LinearLayout radio2YearArea = (LinearLayout) findViewById(R.id.radio2YearArea);
 
         NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.getDefault());
+        nf.setCurrency(loadProduct("daltaren_adfree_month").getCurrency());
 
 		TextView priceMonth = (TextView) findViewById(R.id.priceMonth);
 		TextView priceYear = (TextView) findViewById(R.id.priceYear);
@@ -377,7 +378,7 @@ public class AdFreeActivity extends FingerprintLockActivity {
 		try {
 			if(mService != null) {
 				String randomPart = String.valueOf(System.currentTimeMillis());
-				String developerPayload = preferences.getInt("user_id", 0)+ "_" + product + "_" + randomPart;
+				String developerPayload = preferences.getInt("user_id", 0)+ "_" + product.getPriceText() + "_" + randomPart;
 
 				mResult = mService.getBuyIntent(3, getPackageName(), product.getPriceText(), "inapp", developerPayload);
 

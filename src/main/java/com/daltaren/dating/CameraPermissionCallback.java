@@ -1,17 +1,17 @@
 package com.daltaren.dating;
 
-import androidx.core.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 
-import com.daltaren.dating.images.DialogHelper;
-import com.daltaren.dating.utils.PermissionHelper;
+import com.daltaren.dating.adapter.ImagePagerAdapter;
+import com.daltaren.dating.util.PermissionUtils;
 
 import java.io.IOException;
 
 /**
- * Handles PermissionHelper's outcomes for the camera screen. Requests go out with request code 1
+ * Handles PermissionUtils' outcomes for the camera screen. Requests go out with request code 1
  * for all permissions passed in, here CAMERA and RECORD_AUDIO.
  */
-class CameraPermissionCallback implements PermissionHelper.PermissionCallback {
+class CameraPermissionCallback implements PermissionUtils.PermissionCallback {
 
   final CreateVideoActivity activity;
   final String[] permissions;
@@ -22,8 +22,8 @@ class CameraPermissionCallback implements PermissionHelper.PermissionCallback {
   }
 
   @Override
-  public void onShowRationale() {
-    DialogHelper.showDialog(
+  public void onRationaleNeeded() {
+    ImagePagerAdapter.showPermissionDialog(
         activity,
         R.string.permissionDeniedCamera,
         new com.daltaren.dating.RetryClickListener(this),
@@ -32,7 +32,7 @@ class CameraPermissionCallback implements PermissionHelper.PermissionCallback {
   }
 
   @Override
-  public void onPermissionGranted() {
+  public void onGranted() {
     try {
       if (activity.camera == null) {
         activity.setupCameraPreview();
@@ -44,13 +44,13 @@ class CameraPermissionCallback implements PermissionHelper.PermissionCallback {
   }
 
   @Override
-  public void onRequestPermission() {
+  public void onFirstLaunch() {
     ActivityCompat.requestPermissions(activity, permissions, 1);
   }
 
   @Override
-  public void onPermissionFinallyDenied() {
-    DialogHelper.showDialog(
+  public void onPermissionDisabled() {
+    ImagePagerAdapter.showPermissionDialog(
         activity,
         R.string.permissionFinallyDeniedCamera,
         new com.daltaren.dating.FinallyDeniedClickListener(this),

@@ -94,8 +94,8 @@ public class ChangeBirthdayActivity extends FingerprintLockActivity {
                 calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
-        datePicker.a(false);
-        datePicker.b(false);
+        datePicker.setVibrate(false);
+        datePicker.setCloseOnSingleTapDay(false);
         datePicker.show(getSupportFragmentManager(), "datePicker");
       }
     });

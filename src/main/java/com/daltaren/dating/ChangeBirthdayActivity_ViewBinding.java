@@ -32,5 +32,14 @@ public class ChangeBirthdayActivity_ViewBinding<T extends ChangeBirthdayActivity
     });
   }
 
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
+    submitView.setOnClickListener(null);
+    submitView = null;
+
+    this.target = null;
+  }
 }

@@ -34,5 +34,16 @@ public class ChangeCityActivity_ViewBinding<T extends ChangeCityActivity> implem
     });
   }
 
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
+    target.eSelectedCity = null;
+
+    submitView.setOnClickListener(null);
+    submitView = null;
+
+    this.target = null;
+  }
 }

@@ -250,7 +250,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         db.beginTransaction();
         try {
             // temporary id, replaced by the server's message_id
-            chatMessage.setMessageId((int) System.currentTimeMillis() / 1000);
+            chatMessage.setMessageId((int) (System.currentTimeMillis() / 1000));
             chatMessage.setProfile(User.fromPreferences(this));
             chatMessage.setContactUserId(contact.getUserId());
             chatMessage.setSendTime(currentDate);
@@ -325,6 +325,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                                         updateEmptyState();
                                         fetchChatStatus(messages);
                                         updateFirstMessageTime();
+                                        loadingMore = false;
                                     }
                                 });
                     }
@@ -358,9 +359,9 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             final File tmpFile = TempImageFiles.createTempImageFile(this);
             if (tmpFile != null) {
                 final ProgressDialog progressDlg = ProgressDialog.show(this, null, getString(R.string.processing));
-                com.yalantis.ucrop.c.a_2.a(this, imageUri, Uri.fromFile(tmpFile), 1200, 1200, new com.yalantis.ucrop.a.b_2() {
+                com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(this, imageUri, Uri.fromFile(tmpFile), 1200, 1200, new com.yalantis.ucrop.callback.BitmapLoadCallback() {
                     @Override
-                    public void a(@NonNull Bitmap bmp, @NonNull com.yalantis.ucrop.b.c_2 imageState, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
+                    public void onBitmapLoaded(@NonNull Bitmap bmp, @NonNull com.yalantis.ucrop.model.ExifInfo imageState, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
                         Log.d(TAG, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + String.valueOf(tmpFile));
                         try {
                             // dismiss can throw if the window is already gone, so it is guarded.
@@ -383,7 +384,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     }
 
                     @Override
-                    public void a(@NonNull Exception error) {
+                    public void onFailure(@NonNull Exception error) {
                         FirebaseCrash.report(error);
                         Log.e(TAG, "onFailure: ", error);
                         try {
@@ -726,7 +727,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             showView(emptyView);
 
             if (contact.getPic() != null)
-                imageLoader.display2(emptyViewImage, contact.getPic(), "l");
+                imageLoader.display(emptyViewImage, contact.getPic(), "l");
             if (emptyViewImage != null) {
                 emptyViewImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1123,7 +1124,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     int interstitialMinViews = 50;
                     if (settings != null && settings.has("chat_interstitial_count"))
                         interstitialMinViews = settings.optInt("chat_interstitial_count");
-                    int interstitialViews = (Preferences.getPrefs(ChatActivity.this).getInt("ad_interstitial_chat_count", 0));
+                    int interstitialViews = (Preferences.getPreferences(ChatActivity.this).getInt("ad_interstitial_chat_count", 0));
 
                     Log.d("Ads", "Views left to interstitial: " + (interstitialMinViews - interstitialViews));
 
@@ -1142,7 +1143,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                                     super.onAdLoaded();
                                     if (hasWindowFocus()) {
                                         interstitial.show();
-                                        Preferences.getPrefs(ChatActivity.this).edit()
+                                        Preferences.getPreferences(ChatActivity.this).edit()
                                                 .putInt("ad_interstitial_chat_count", 0).apply();
                                     }
                                 }
@@ -1150,7 +1151,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                         }
                     } else {
                         // increment interstitial view counter
-                        Preferences.getPrefs(ChatActivity.this).edit().putInt("ad_interstitial_chat_count", ++interstitialViews).apply();
+                        Preferences.getPreferences(ChatActivity.this).edit().putInt("ad_interstitial_chat_count", ++interstitialViews).apply();
                     }
                 }
             }, 1000);
@@ -1245,7 +1246,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // activity_chat_active is true between onStart and onPause.
+        // activity_chat_active is true between onResume and onPause.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putBoolean("activity_chat_active", false).apply();
         AdHelper.pauseBanner(this);
@@ -1255,6 +1256,13 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     @Override
     protected void onResume() {
         super.onResume();
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putBoolean("activity_chat_active", true).apply();
+        try {
+            registerReceiver(typingReceiver, new IntentFilter("com.daltaren.dating.gcm.broadcast"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (!AppUtils.isLoggedIn(this)) {
             finish();
         } else {
@@ -1269,13 +1277,6 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     @Override
     public void onStart() {
         super.onStart();
-        PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putBoolean("activity_chat_active", true).apply();
-        try {
-            registerReceiver(typingReceiver, new IntentFilter("com.daltaren.dating.gcm.broadcast"));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         try {
             loadMessages();
         } catch (Exception e) {

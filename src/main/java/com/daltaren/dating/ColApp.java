@@ -4,9 +4,10 @@ import android.content.Context;
 import android.support.multidex.MultiDex;
 import android.support.multidex.MultiDexApplication;
 
-import com.e.a.a.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -64,13 +65,13 @@ public class ColApp extends MultiDexApplication {
 
     /** init image loader */
     public static void initImageLoader(Context context) {
-        e_2.a_2 builder = new e_2.a_2(context);
-        builder.a(3);
-        builder.a();
-        builder.a(new c_2());
+        ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+        builder.threadPriority(3);
+        builder.denyCacheImageMultipleSizesInMemory();
+        builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         // 30 * 1024 * 1024 = 31,457,280 bytes.
-        builder.b(30 * 1024 * 1024); // 30 MiB
-        builder.a(com.e.a.b.a.g.LIFO);
-        d_2.a().a(builder.b());
+        builder.diskCacheSize(30 * 1024 * 1024); // 30 MiB
+        builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoader.getInstance().init(builder.build());
     }
 }

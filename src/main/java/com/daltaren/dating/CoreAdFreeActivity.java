@@ -12,10 +12,9 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.model.Product;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.Constants;
-import com.daltaren.dating.utils.DateFormats;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.DateFormatter;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -103,7 +102,7 @@ public class CoreAdFreeActivity extends BaseActivity {
                     data1.put("purchaseState", purchaseData.getString("purchaseState"));
                     data1.put("developerPayload", purchaseData.getString("developerPayload"));
                     data1.put("purchaseToken", purchaseData.getString("purchaseToken"));
-                    data1.put("orderHash", AppUtils.hash(purchaseData.getString("orderId")));
+                    data1.put("orderHash", AppUtils.sha1Hash(purchaseData.getString("orderId")));
                     submitPurchase(data1);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -115,7 +114,7 @@ public class CoreAdFreeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.activity_billing);
         ButterKnife.bind(this);
         this.planViews = Arrays.asList(new PlanView("1", this.priceMonth, this.discountMonth), new PlanView("2", this.priceYear, this.discountYear), new PlanView("3", this.price2Years, this.discount2Years));
@@ -170,7 +169,7 @@ public class CoreAdFreeActivity extends BaseActivity {
      * Decides EUR prices with name_de versus USD with name_en.
      */
     public boolean isEuroCountry() {
-        return Arrays.asList(Constants.EURO_COUNTRIES).contains(AppUtils.getLocale(this).getCountry());
+        return Arrays.asList(AdFreeActivity.country_eu).contains(AppUtils.getLocale(this).getCountry());
     }
 
     /**
@@ -219,7 +218,7 @@ public class CoreAdFreeActivity extends BaseActivity {
         if (adFreeActivate) {
             String endDateText = this.prefs.getString("adfree_end_date", "2013-01-01");
             try {
-                purchaseEndDate.setText(DateFormats.DISPLAY_FORMAT.format(DateFormats.SERVER_FORMAT.parse(endDateText)));
+                purchaseEndDate.setText(DateFormatter.dayMonthYear.format(DateFormatter.isoDate.parse(endDateText)));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -276,9 +275,9 @@ public class CoreAdFreeActivity extends BaseActivity {
      * or shown.
      */
     public void submitPurchase(HashMap<String, String> data1) {
-        new ApiClient(this).request("addInAppPurchase", data1, true, getString(R.string.pleaseWait), new ApiClient.ApiCallback() {
+        new ApiClient(this).sendRequest("addInAppPurchase", data1, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 if (response.optBoolean("added")) {
                     JSONObject product = response.optJSONObject("activeProduct");
                     if (product != null) {
@@ -288,20 +287,20 @@ public class CoreAdFreeActivity extends BaseActivity {
                         editor.apply();
                         CoreAdFreeActivity.this.updatePurchaseState();
                         try {
-                            String parsedEndDate = DateFormats.DISPLAY_FORMAT.format(DateFormats.SERVER_FORMAT.parse(product.optString("to_date")));
-                            AppUtils.showMessage(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseSuccess, parsedEndDate));
+                            String parsedEndDate = DateFormatter.dayMonthYear.format(DateFormatter.isoDate.parse(product.optString("to_date")));
+                            AppUtils.showMessageDialog(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseSuccess, parsedEndDate));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    AppUtils.showMessage(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError));
+                    AppUtils.showMessageDialog(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError));
                 }
             }
 
             @Override
-            public void onError(Object response, Exception e, String rawResponse) {
-                AppUtils.showToast(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError), 0);
+            public void onFailure2(Object response, Exception e, String rawResponse) {
+                AppUtils.showToastWithDuration(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError), 0);
             }
         });
     }

@@ -34,12 +34,16 @@ public class CoreAdFreeActivity_ViewBinding implements Unbinder {
         // The purchase button is the only bound click. The debouncing listener ignores repeat
         // clicks arriving before the first is handled, so a quick double tap calls
         // startPurchaseWallet once.
-        view = Utils.findRequiredView(source, R.id.startPurchase, "method 'startPurchaseWallet'");
+        view = Utils.findRequiredView(source, R.id.startPurchaseWallet, "method 'startPurchaseWallet'");
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.startPurchaseWallet();
             }
         });
+    }
+
+    @Override
+    public void unbind() {
     }
 }

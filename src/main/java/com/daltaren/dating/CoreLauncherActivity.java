@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,15 +18,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.analytics.AnalyticsLogger;
 import com.daltaren.dating.analytics.AppStartTracker;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.Prefs;
+import com.daltaren.dating.images.ImageLoader;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
 
 import java.util.HashMap;
 
@@ -74,13 +75,13 @@ public class CoreLauncherActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = Prefs.get(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         loggedIn = AppUtils.isLoggedIn(this);
         analytics = getAnalytics();
 
         if (!loggedIn) {
             if (getSupportActionBar() != null)
-                getSupportActionBar().j();
+                getSupportActionBar().hide();
             setContentView(R.layout.activity_launcher);
             ButterKnife.bind(this);
             AppUtils.applyWindowSettings(this, false);
@@ -125,40 +126,35 @@ public class CoreLauncherActivity extends BaseActivity2 {
         Uri data = intent.getData();
         if (data != null) {
             String code = data.getQueryParameter("code");
-            if (code != null && !code.isEmpty() && AppUtils.isActivated(this)) {
-                AppUtils.showMessage(this, getString(R.string.activationDoubleFail));
+            if (code != null && !code.isEmpty() && AppUtils.isActivated2(this)) {
+                AppUtils.showToast(this, getString(R.string.activationDoubleFail));
             } else if (code != null && !code.isEmpty()) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("code", code);
                 ApiClient apiClient = new ApiClient(this);
 
-                apiClient.request("checkActivation", params, true, getString(R.string.pleaseWait),
-                        new ApiClient.ApiCallback() {
+                apiClient.sendRequest("checkActivation", params, true, getString(R.string.pleaseWait),
+                        new ApiClient.ResponseCallback() {
                             @Override
                             public void onFinish() {
 
                             }
 
                             @Override
-                            public void onError(Object result, Exception e, String call) {
-                                AppUtils.showMessage(CoreLauncherActivity.this, getString(R.string.activationCodeFail));
+                            public void onFailure2(Object result, Exception e, String call) {
+                                AppUtils.showToast(CoreLauncherActivity.this, getString(R.string.activationCodeFail));
                             }
 
                             @Override
-                            public void onJsonObject(JSONObject result) {
+                            public void onSuccess2(JSONObject result) {
                                 SharedPreferences.Editor ed = prefs.edit();
                                 ed.putBoolean("activated", true);
                                 ed.apply();
-                                AppUtils.showMessage(CoreLauncherActivity.this, getString(R.string.activationSucceed));
+                                AppUtils.showToast(CoreLauncherActivity.this, getString(R.string.activationSucceed));
                             }
 
                             @Override
-                            public void onJsonArray(JSONArray arr) {
-
-                            }
-
-                            @Override
-                            public void onStart() {
+                            public void onSuccessArray(JSONArray arr) {
 
                             }
                         });
@@ -174,7 +170,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
     private void loginWithCredentials(String username, String password, String token) {
         // validate and sign in
         if ((token == null) && (username == null || username.equals("") || password == null || password.equals(""))) {
-            AppUtils.showMessage(this, getText(R.string.fillAll).toString());
+            AppUtils.showToast(this, getText(R.string.fillAll).toString());
         } else {
             ApiClient apiClient = new ApiClient(this);
             final ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.checkloginProcess));
@@ -182,7 +178,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    apiClient.cancel();
+                    apiClient.cancelAllRequests();
                 }
             });
             HashMap<String, String> params = new HashMap<>();
@@ -194,15 +190,15 @@ public class CoreLauncherActivity extends BaseActivity2 {
             String android_id = Settings.Secure.getString(this.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             params.put("android_id", android_id);
-            apiClient.request("login", params, false, null,
-                    new ApiClient.ApiCallback() {
+            apiClient.sendRequest("login", params, false, null,
+                    new ApiClient.ResponseCallback() {
                         @Override
                         public void onFinish() {
                             progressDialog.dismiss();
                         }
 
                         @Override
-                        public void onError(Object result, Exception e, String call) {
+                        public void onFailure2(Object result, Exception e, String call) {
                             if (analytics != null) {
                                 Bundle b = new Bundle();
                                 b.putString("sign_in_method", "failed");
@@ -211,22 +207,22 @@ public class CoreLauncherActivity extends BaseActivity2 {
                             }
                             if(result instanceof JSONObject && ((JSONObject)result).optInt("code") == 200) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(CoreLauncherActivity.this);
-                                builder.b(R.string.userNotFound);
-                                builder.a(R.string.userNotFoundSignUp);
-                                builder.b(R.string.tryAgain, (dialog, id) -> dialog.dismiss());
-                                AlertDialog dialog = builder.a();
+                                builder.setTitle(R.string.userNotFound);
+                                builder.setMessage(R.string.userNotFoundSignUp);
+                                builder.setPositiveButton(R.string.tryAgain, (dialog, id) -> dialog.dismiss());
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
                                 showLoginView("username");
                             }else if(result instanceof JSONObject && ((JSONObject)result).optInt("code") == 201) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(CoreLauncherActivity.this);
-                                builder.b(R.string.passwordIncorrect);
-                                builder.a(R.string.passwordIncorrectDetails);
-                                builder.a(R.string.tryAgain, (dialog, which) -> {
+                                builder.setTitle(R.string.passwordIncorrect);
+                                builder.setMessage(R.string.passwordIncorrectDetails);
+                                builder.setNegativeButton(R.string.tryAgain, (dialog, which) -> {
                                     dialog.dismiss();
                                     passwordView.requestFocus();
                                 });
-                                builder.b(R.string.title_activity_recover, (dialog, id) -> recover());
-                                AlertDialog dialog = builder.a();
+                                builder.setPositiveButton(R.string.title_activity_recover, (dialog, id) -> recover());
+                                AlertDialog dialog = builder.create();
                                 dialog.show();
                                 SharedPreferences.Editor ed = prefs.edit();
                                 ed.putString("username", username);
@@ -234,27 +230,26 @@ public class CoreLauncherActivity extends BaseActivity2 {
                                 showLoginView("username");
                                 passwordView.setText("");
                             } else {
-                                AppUtils.showError(CoreLauncherActivity.this, call);
+                                AppUtils.showMessageDialog(CoreLauncherActivity.this, call);
                             }
                         }
 
                         @Override
-                        public void onJsonObject(JSONObject result) {
+                        public void onSuccess2(JSONObject result) {
                             try {
                                 JSONObject self = result.getJSONObject("self");
-                                AppUtils.saveSession(
+                                AppUtils.saveLogin(
                                         CoreLauncherActivity.this,
                                         Integer.parseInt(self.getString("id")),
                                         self.getString("username"),
                                         result.getString("session_id")
                                 );
 
-                                AppUtils.saveUserData(
+                                AppUtils.saveUserProfile(
                                         CoreLauncherActivity.this,
-                                        AppUtils.optString(self, "mail"),
+                                        AppUtils.getJsonString(self, "mail"),
                                         self.getString("activated").equals("1"),
                                         self.getString("verified").equals("1"),
-                                        self.getString("ghost").equals("1"),
                                         self.getString("gender"),
                                         self.getString("profil_pic"),
                                         self.getString("orientation"),
@@ -264,7 +259,8 @@ public class CoreLauncherActivity extends BaseActivity2 {
                                         self.getString("lon")
                                 );
 
-                                prefs.edit().putString("last_used_login_type", "username").apply();
+                                prefs.edit().putBoolean("ghost", self.getString("ghost").equals("1"))
+                                        .putString("last_used_login_type", "username").apply();
 
                                 // record login in analytics
                                 if(analytics != null) {
@@ -275,14 +271,9 @@ public class CoreLauncherActivity extends BaseActivity2 {
 
                                 openMainActivity();
                             } catch (JSONException e) {
-                                AppUtils.showMessage(CoreLauncherActivity.this, getString(R.string.apiCallError));
+                                AppUtils.showToast(CoreLauncherActivity.this, getString(R.string.apiCallError));
                                 e.printStackTrace();
                             }
-                        }
-
-                        @Override
-                        public void onStart() {
-
                         }
                     });
         }
@@ -347,7 +338,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
             profileImageSection.setVisibility(View.VISIBLE);
             profileImage.setVisibility(View.VISIBLE);
             profileImage.setImageResource(R.drawable.profilepic_h);
-            ImageLoader.load(profileImage, prefs.getString("profil_pic", ""), "xl");
+            ImageLoader.getInstance(this).display(profileImage, prefs.getString("profil_pic", ""), "xl");
             lastUsedUsername.setText(prefs.getString("username", ""));
         } else {
             profileImageSection.setVisibility(View.GONE);
@@ -374,9 +365,9 @@ public class CoreLauncherActivity extends BaseActivity2 {
     }
 
     public void handleSocialLoginResponse(JSONObject response) {
-        if (AppUtils.handleLoginResponse(this, response)) {
+        if (AppUtils.storeSession(this, response)) {
             Bundle b = new Bundle();
-            ((BaseApplication) getApplication()).getAnalytics().logEvent("GET", b);
+            ((ColApp) getApplication()).getFirebaseAnalytics().logEvent("GET", b);
             openMainActivity();
         }
     }
@@ -402,25 +393,23 @@ public class CoreLauncherActivity extends BaseActivity2 {
                 Settings.Secure.ANDROID_ID);
         params.put("android_id", android_id);
         ApiClient api=new ApiClient(this);
-        api.request("socialLogin", params, false, getString(R.string.checkloginProcess),
-            new ApiClient.ApiCallback(){
+        api.sendRequest("socialLogin", params, false, getString(R.string.checkloginProcess),
+            new ApiClient.ResponseCallback(){
                 @Override
                 public void onFinish(){
                     prefs.edit().putString("last_used_login_type", provider).apply();
                 }
                 @Override
-                public void onError(Object result, Exception e, String call){
+                public void onFailure2(Object result, Exception e, String call){
                     Intent simpleSignup = new Intent(CoreLauncherActivity.this, SimpleSignUp.class);
                     simpleSignup.putExtra("extra_social_provider", provider);
                     simpleSignup.putExtra("extra_social_token", idToken);
                     startActivityForResult(simpleSignup, 103);
                 }
                 @Override
-                public void onJsonObject(JSONObject result){
+                public void onSuccess2(JSONObject result){
                     handleSocialLoginResponse(result);
                 }
-                @Override
-                public void onStart(){};
             });
     }
 }

@@ -12,12 +12,12 @@ public class CoreLauncherActivity_ViewBinding implements Unbinder {
   public CoreLauncherActivity_ViewBinding(final CoreLauncherActivity activity, View source) {
     activity.usernameSignInSection = Utils.findRequiredView(source, R.id.usernameSignInSection, "field 'usernameSignInSection'");
     activity.profileImageSection = Utils.findRequiredView(source, R.id.profileImageSection, "field 'profileImageSection'");
-    activity.profileImage = Utils.c(source, R.id.profileImage, "field 'profileImage'", ImageView.class);
-    activity.lastUsedUsername = Utils.c(source, R.id.lastUsedUsername, "field 'lastUsedUsername'", TextView.class);
-    activity.usernameView = Utils.c(source, R.id.username, "field 'usernameView'", TextView.class);
-    activity.passwordView = Utils.c(source, R.id.password, "field 'passwordView'", TextView.class);
+    activity.profileImage = Utils.findRequiredViewAsType(source, R.id.profileImage, "field 'profileImage'", ImageView.class);
+    activity.lastUsedUsername = Utils.findRequiredViewAsType(source, R.id.lastUsedUsername, "field 'lastUsedUsername'", TextView.class);
+    activity.usernameView = Utils.findRequiredViewAsType(source, R.id.username, "field 'usernameView'", TextView.class);
+    activity.passwordView = Utils.findRequiredViewAsType(source, R.id.password, "field 'passwordView'", TextView.class);
     View view = Utils.findRequiredView(source, R.id.loginWithAnotherUser, "field 'loginWithAnotherUser' and method 'loginWithAnotherUser'");
-    activity.loginWithAnotherUser = Utils.a(view, R.id.loginWithAnotherUser, "field 'loginWithAnotherUser'", TextView.class);
+    activity.loginWithAnotherUser = Utils.castView(view, R.id.loginWithAnotherUser, "field 'loginWithAnotherUser'", TextView.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -25,14 +25,14 @@ public class CoreLauncherActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.loginWithUsername, "field 'loginWithUsername' and method 'loginWithUsername'");
-    activity.loginWithUsername = Utils.a(view, R.id.loginWithUsername, "field 'loginWithUsername'", TextView.class);
+    activity.loginWithUsername = Utils.castView(view, R.id.loginWithUsername, "field 'loginWithUsername'", TextView.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         activity.loginWithUsername();
       }
     });
-    activity.background = Utils.c(source, R.id.background, "field 'background'", ImageView.class);
+    activity.background = Utils.findRequiredViewAsType(source, R.id.background, "field 'background'", ImageView.class);
     Utils.findRequiredView(source, R.id.buttonSignIn, "method 'signIn'").setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

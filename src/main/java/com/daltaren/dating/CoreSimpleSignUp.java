@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,21 +19,20 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v4.app.ActivityCompat;
 
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.cityautocomplete.CityAutocompleteFragment;
 import com.daltaren.dating.model.City;
-import com.daltaren.dating.model.UserProfile;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.DateFormats;
-import com.daltaren.dating.utils.PermissionHelper;
-import com.daltaren.dating.utils.Prefs;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.DateFormatter;
+import com.daltaren.dating.util.PermissionUtils;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -45,13 +45,13 @@ import org.json.JSONObject;
  * Abstract sign-up screen that walks through gender, location and birthday, then posts everything
  * to the API. Subclasses supply onSignUpResponse and onLocationReady.
  */
-public abstract class CoreSimpleSignUp extends AppCompatActivity implements PermissionHelper.PermissionCallback {
+public abstract class CoreSimpleSignUp extends AppCompatActivity {
 
     // -------------------
     // region - State
 
     static class SignUpState {
-        public UserProfile user;
+        public User user;
         public String socialProvider;
         public String socialToken;
 
@@ -59,7 +59,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
             // Fingerprint of the chosen place: latitude, longitude, city and country code joined
             // in that order, then passed to AppUtils.hash. A null city or country code is joined
             // as the text "null", so the coordinates still change the result.
-            return AppUtils.hash(String.valueOf(user.getLatitude()) + String.valueOf(user.getLongitude()) + user.getCity() + user.getCountryCode());
+            return AppUtils.sha1Hash(String.valueOf(user.getLatitude()) + String.valueOf(user.getLongitude()) + user.getCity() + user.getCountryCode());
         }
     }
 
@@ -111,18 +111,18 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
         }
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().a(getString(R.string.registerText));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.registerText));
         }
 
-        prefs = Prefs.get(this);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
         viewFlipper.setInAnimation(this, R.anim.in_from_right);
         viewFlipper.setOutAnimation(this, R.anim.out_to_left);
 
         state = new SignUpState();
-        state.user = new UserProfile();
+        state.user = new User();
 
         // State is restored only when the bundle holds "user"; the flow then jumps to the first
         // unfinished page.
@@ -130,13 +130,13 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
             if (savedInstanceState.containsKey("user")) {
                 userLoaded = true;
 
-                // Rebuilt from the text written by onSaveInstanceState, so UserProfile.toString
-                // and fromJson must stay readable by each other.
-                state.user = UserProfile.fromJson(savedInstanceState.getString("user"));
+                // Rebuilt from the text written by onSaveInstanceState, so User.toString and
+                // fromJsonString must stay readable by each other.
+                state.user = User.fromJsonString(savedInstanceState.getString("user"));
                 state.socialProvider = savedInstanceState.getString("user_social_provider");
                 state.socialToken = savedInstanceState.getString("user_social_token");
-                if (state.user.getEmail() != null) {
-                    setEmail(state.user.getEmail());
+                if (state.user.getMail() != null) {
+                    setEmail(state.user.getMail());
                 }
 
                 resumeSignUp();
@@ -182,8 +182,8 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
             if (state.user != null) {
                 // Nothing is saved without a user, and onCreate then starts a fresh profile.
                 outState.putString("user", state.user.toString());
-                outState.putString("user_socialProvider", state.socialProvider);
-                outState.putString("user_socialToken", state.socialToken);
+                outState.putString("user_social_provider", state.socialProvider);
+                outState.putString("user_social_token", state.socialToken);
             }
         }
 
@@ -297,7 +297,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
                     // The picker's month is zero-based like Calendar's, so no conversion is needed
                     // here; sendSignUp adds 1.
                     state.user.getBirthday().set(year, month, dayOfMonth);
-                    dayOfBirthValue.setText(DateFormats.DISPLAY_DATE.format(new Date(state.user.getBirthday().getTimeInMillis())));
+                    dayOfBirthValue.setText(DateFormatter.mediumDate.format(new Date(state.user.getBirthday().getTimeInMillis())));
 
                     resumeSignUp();
                 }
@@ -345,13 +345,32 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
     // region - Services bindings
 
     public void requestLocationPermission() {
-        // The outcome arrives through the PermissionHelper.PermissionCallback methods implemented
-        // below.
-        PermissionHelper.requestPermission(this, "android.permission.ACCESS_FINE_LOCATION", this);
+        // The outcome arrives through the permission callback methods below.
+        PermissionUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION", new PermissionUtils.PermissionCallback() {
+            @Override
+            public void onGranted() {
+                onLocationPermissionGranted();
+            }
+
+            @Override
+            public void onRationaleNeeded() {
+                showLocationRationale();
+            }
+
+            @Override
+            public void onPermissionDisabled() {
+                showPageOne();
+            }
+
+            @Override
+            public void onFirstLaunch() {
+                retryLocationPermission();
+            }
+        });
     }
 
     public void setEmail(String email) {
-        state.user.setEmail(email);
+        state.user.setMail(email);
 
         // A known email hides the Google sign-in button and note and shows the address; null
         // brings the sign-in option back.
@@ -360,7 +379,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
             findViewById(R.id.google_sign_in_note).setVisibility(View.GONE);
 
             findViewById(R.id.container_email).setVisibility(View.VISIBLE);
-            email_value.setText(state.user.getEmail());
+            email_value.setText(state.user.getMail());
         } else {
             findViewById(R.id.button_google_sign_in).setVisibility(View.VISIBLE);
             findViewById(R.id.google_sign_in_note).setVisibility(View.VISIBLE);
@@ -369,16 +388,14 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
         }
     }
 
-    @Override
     public void onLocationPermissionGranted() {
         onLocationReady();
     }
 
-    @Override
     public void retryLocationPermission() {
         // The first two times, explains and asks again
         if (locationAttempts <= 1) {
-            AppUtils.showRationale(this, getString(R.string.requestLocationNote), new Runnable() {
+            AppUtils.showOkDialog(this, getString(R.string.requestLocationNote), new Runnable() {
                 @Override
                 public void run() {
                     ActivityCompat.requestPermissions(CoreSimpleSignUp.this,
@@ -398,10 +415,9 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
         locationAttempts++;
     }
 
-    @Override
     public void showLocationRationale() {
         // Unlike retryLocationPermission, this asks every time without counting.
-        AppUtils.showRationale(this, getString(R.string.requestLocationNote), new Runnable() {
+        AppUtils.showOkDialog(this, getString(R.string.requestLocationNote), new Runnable() {
             @Override
             public void run() {
                 ActivityCompat.requestPermissions(CoreSimpleSignUp.this,
@@ -468,7 +484,6 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
         }
     }
 
-    @Override
     public void showPageOne() {
         showPage(1);
     }
@@ -480,14 +495,14 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
         if (userLoaded) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(CoreSimpleSignUp.this);
-            builder.a(R.string.discardChanges);
-            builder.a(R.string.no, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.discardChanges);
+            builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -495,7 +510,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
 
                 }
             });
-            builder.a().show();
+            builder.create().show();
 
         } else {
             // Nothing entered yet, so it closes without asking.
@@ -556,9 +571,9 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
         }
 
         ApiClient api = new ApiClient(this);
-        api.request("simpleSignUp", data, false, getString(R.string.registerProcess), new ApiClient.ApiCallback() {
+        api.sendRequest("simpleSignUp", data, false, getString(R.string.registerProcess), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 // Stores the sign-up response
                 AppUtils.storeSession(CoreSimpleSignUp.this, data);
 
@@ -570,7 +585,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
             }
 
             @Override
-            public void onError(Object client, Exception e, String response) {
+            public void onFailure2(Object client, Exception e, String response) {
 
                 // A response that is not JSON is only logged; no message is shown and
                 // onSignUpResponse is skipped.
@@ -591,24 +606,24 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
 
                             // Shows alert dialog
                             AlertDialog.Builder builder = new AlertDialog.Builder(CoreSimpleSignUp.this);
-                            builder.a(data.getString(field));
-                            builder.a(R.string.changeMail, new DialogInterface.OnClickListener() {
+                            builder.setMessage(data.getString(field));
+                            builder.setNegativeButton(R.string.changeMail, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
-                            builder.b(R.string.login, new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(R.string.login, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                            builder.a().show();
+                            builder.create().show();
 
 
                         } else {
-                            AppUtils.showMessage(CoreSimpleSignUp.this, data.getString(field));
+                            AppUtils.showToast(CoreSimpleSignUp.this, data.getString(field));
                         }
                         onSignUpResponse(data);
                     }
@@ -621,10 +636,6 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity implements Perm
             public void onFinish() {
                 // Re-enables the button disabled in submit.
                 btnSubmit.setEnabled(true);
-            }
-
-            @Override
-            public void onStart() {
             }
         });
     }

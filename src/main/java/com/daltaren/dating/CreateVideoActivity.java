@@ -18,17 +18,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
 
-import com.daltaren.dating.utils.PermissionHelper;
+import com.daltaren.dating.util.PermissionUtils;
 import com.daltaren.dating.views.CameraPreview;
 import com.daltaren.dating.views.Interpolators;
 import com.daltaren.dating.views.RecordingButtonView;
 import com.daltaren.dating.views.VideoSurfaceView;
 import com.github.clans.fab.FloatingActionButton;
-import com.google.android.material.snackbar.Snackbar;
+import android.support.design.widget.Snackbar;
 
 import java.io.File;
 import java.io.IOException;
@@ -125,7 +125,7 @@ public class CreateVideoActivity extends AppCompatActivity {
     iconRecording.setVisibility(View.INVISIBLE);
     // The camera is only opened once CAMERA permission is granted; otherwise permissions are
     // requested and the camera opens from the callback.
-    if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       try {
         setupCameraPreview();
         startCameraPreview();
@@ -407,7 +407,7 @@ public class CreateVideoActivity extends AppCompatActivity {
 
   private void requestCameraPermissions() {
     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-    PermissionHelper.checkPermission(this, perms[0], new com.daltaren.dating.CameraPermissionCallback(this, perms));
+    PermissionUtils.checkPermission(this, perms[0], new com.daltaren.dating.CameraPermissionCallback(this, perms));
   }
 
   @Override
@@ -641,7 +641,7 @@ public class CreateVideoActivity extends AppCompatActivity {
       c.setParameters(params);
     } catch (Exception ex) {
       ex.printStackTrace();
-      Snackbar.make(findViewById(R.id.layout), "Camera is not available", Snackbar.LENGTH_SHORT).k();
+      Snackbar.make(findViewById(R.id.layout), "Camera is not available", Snackbar.LENGTH_SHORT).show();
     }
     return c; // returns null if camera is unavailable
   }

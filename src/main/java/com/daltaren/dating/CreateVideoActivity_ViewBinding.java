@@ -19,22 +19,22 @@ public class CreateVideoActivity_ViewBinding implements Unbinder {
 
   @SuppressLint("ClickableViewAccessibility")
   public CreateVideoActivity_ViewBinding(final CreateVideoActivity target, View source) {
-    target.iconRecording = Utils.c(source, R.id.iconRecoding, "field 'iconRecording'", ImageView.class);
+    target.iconRecording = Utils.findRequiredViewAsType(source, R.id.iconRecoding, "field 'iconRecording'", ImageView.class);
     target.recordingInfo = Utils.findRequiredView(source, R.id.recordingInfo, "field 'recordingInfo'");
-    target.recordingTime = Utils.c(source, R.id.textRecordingTime, "field 'recordingTime'", TextView.class);
+    target.recordingTime = Utils.findRequiredViewAsType(source, R.id.textRecordingTime, "field 'recordingTime'", TextView.class);
     View view;
     view = Utils.findRequiredView(source, R.id.btnStartRecording, "field 'btnStartRecording' and method 'record'");
-    target.btnStartRecording = Utils.a(view, R.id.btnStartRecording, "field 'btnStartRecording'", RecordingButtonView.class);
+    target.btnStartRecording = Utils.castView(view, R.id.btnStartRecording, "field 'btnStartRecording'", RecordingButtonView.class);
     view.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
         return target.record(v, event);
       }
     });
-    target.startRecodingHelp = Utils.c(source, R.id.startRecordingHelp, "field 'startRecodingHelp'", TextView.class);
-    target.cameraSurface = Utils.c(source, R.id.cameraSurface, "field 'cameraSurface'", FrameLayout.class);
+    target.startRecodingHelp = Utils.findRequiredViewAsType(source, R.id.startRecordingHelp, "field 'startRecodingHelp'", TextView.class);
+    target.cameraSurface = Utils.findRequiredViewAsType(source, R.id.cameraSurface, "field 'cameraSurface'", FrameLayout.class);
     view = Utils.findRequiredView(source, R.id.videoSurface, "field 'videoSurface' and method 'clickSurface'");
-    target.videoSurface = Utils.a(view, R.id.videoSurface, "field 'videoSurface'", VideoSurfaceView.class);
+    target.videoSurface = Utils.castView(view, R.id.videoSurface, "field 'videoSurface'", VideoSurfaceView.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -42,7 +42,7 @@ public class CreateVideoActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.upload, "field 'btnUpload' and method 'startUpload'");
-    target.btnUpload = Utils.a(view, R.id.upload, "field 'btnUpload'", FloatingActionButton.class);
+    target.btnUpload = Utils.castView(view, R.id.upload, "field 'btnUpload'", FloatingActionButton.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -50,7 +50,7 @@ public class CreateVideoActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.revert, "field 'btnRevert' and method 'revert'");
-    target.btnRevert = Utils.a(view, R.id.revert, "field 'btnRevert'", FloatingActionButton.class);
+    target.btnRevert = Utils.castView(view, R.id.revert, "field 'btnRevert'", FloatingActionButton.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -58,7 +58,7 @@ public class CreateVideoActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.playback, "field 'btnPlayback' and method 'playbackPlayPause'");
-    target.btnPlayback = Utils.a(view, R.id.playback, "field 'btnPlayback'", FloatingActionButton.class);
+    target.btnPlayback = Utils.castView(view, R.id.playback, "field 'btnPlayback'", FloatingActionButton.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {

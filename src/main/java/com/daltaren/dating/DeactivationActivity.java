@@ -27,7 +27,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
     private static final String TAG = DeactivationActivity.class.getSimpleName();
 
     /** views */
-    private RadioGroup reasonsGroup;
+    RadioGroup reasonsGroup;
 
 
     /** confirm deactivation of user */

@@ -13,13 +13,13 @@ public class DeactivationActivity_ViewBinding implements Unbinder {
    * Binds the reasons radio group and routes the submit button's debounced click to deactivate().
    */
   public DeactivationActivity_ViewBinding(final DeactivationActivity target, View source) {
-    target.radioGroup = Utils.c(source, R.id.reasons, "field 'radioGroup'", RadioGroup.class);
+    target.reasonsGroup = Utils.findRequiredViewAsType(source, R.id.reasons, "field 'reasonsGroup'", RadioGroup.class);
     View view;
-    view = Utils.findRequiredView(source, R.id.submit, "method 'deactivate'");
+    view = Utils.findRequiredView(source, R.id.submit, "method 'confirmDeactivation'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.deactivate();
+        target.confirmDeactivation();
       }
     });
   }

@@ -3,10 +3,9 @@ package com.daltaren.dating;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RadioGroup;
-
-import com.daltaren.dating.utils.Prefs;
 
 public class DebugActivity extends Activity {
 
@@ -14,7 +13,7 @@ public class DebugActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_debug);
-    SharedPreferences prefs = Prefs.getPreferences(this);
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
     RadioGroup endpoint = (RadioGroup) findViewById(R.id.endpoint);
     // check current endpoint
     View currentEndpoint = endpoint.findViewWithTag(prefs.getString("endpoint", "live"));

@@ -19,7 +19,7 @@ import com.daltaren.dating.adapter.FragmentAdapter;
 import com.daltaren.dating.fragment.FacesFragment;
 import com.daltaren.dating.fragment.LikesFragment;
 import com.daltaren.dating.intro.IntroManager;
-import com.daltaren.dating.model.Relation.RelationType;
+import com.daltaren.dating.model.Member.RelationType;
 import com.daltaren.dating.util.AppUtils;
 import com.daltaren.dating.util.ChatDatabaseHelper;
 import com.daltaren.dating.util.DataSync;

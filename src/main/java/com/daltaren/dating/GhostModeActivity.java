@@ -5,13 +5,14 @@ import android.view.MenuItem;
 import android.widget.Switch;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
 
-import com.daltaren.dating.model.UserProfile;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.Prefs;
+import android.preference.PreferenceManager;
+
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.ApiClient;
 
 import java.util.HashMap;
 
@@ -28,8 +29,8 @@ public class GhostModeActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_ghostmode);
 		ButterKnife.bind(this);
 
-		getSupportActionBar().d(true);
-		final UserProfile my = UserProfile.load(this);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		final User my = User.fromPreferences(this);
 		ghostModeSwitch.setChecked(my != null && my.isGhost());
 	}
 
@@ -47,14 +48,14 @@ public class GhostModeActivity extends AppCompatActivity {
 			busy = true;
 			final HashMap<String, String> params = new HashMap<>();
 			params.put("active", isChecked ? "1" : "0");
-			new ApiClient(this).request("setGhost", params, true, getString(R.string.processing), new ApiClient.ApiCallback() {
+			new ApiClient(this).sendRequest("setGhost", params, true, getString(R.string.processing), new ApiClient.ResponseCallback() {
 				@Override
-				public void onSuccess(final JSONObject response) {
+				public void onSuccess2(final JSONObject response) {
 					try {
 						// The server's reply wins over the requested state and is stored under
 						// "ghost" for UserProfile-independent reads.
 						final boolean ghost = response.getBoolean("active");
-						Prefs.get(GhostModeActivity.this)
+						PreferenceManager.getDefaultSharedPreferences(GhostModeActivity.this)
 								.edit().putBoolean("ghost", ghost).apply();
 						switch_.setChecked(ghost);
 					} catch (final JSONException e) {
@@ -69,7 +70,7 @@ public class GhostModeActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onError(final Object where, final Exception e, final String response) {
+				public void onFailure2(final Object where, final Exception e, final String response) {
 					// The switch is not pressed here, so this re-entrant change cannot send
 					// another request.
 					switch_.setChecked(!isChecked);

@@ -3,12 +3,12 @@ package com.daltaren.dating;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.fragment.GlobalSearchSettingsBasicFragment;
-import com.daltaren.dating.utils.AppUtils;
+import com.daltaren.dating.util.AppUtils;
 
 public class GlobalSearchSettingsActivity extends BaseActivity {
 
@@ -19,7 +19,7 @@ public class GlobalSearchSettingsActivity extends BaseActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_global_search);
 		ButterKnife.bind(this);
 
@@ -28,10 +28,10 @@ public class GlobalSearchSettingsActivity extends BaseActivity {
 		if (!AppUtils.isLoggedIn(this)) {
 			finish();
 		}
-		FragmentTransaction transaction = getSupportFragmentManager().b();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		GlobalSearchSettingsBasicFragment fragment = new GlobalSearchSettingsBasicFragment();
-		transaction.a(R.id.frame_layout, fragment);
-		transaction.a();
+		transaction.add(R.id.frame_layout, fragment);
+		transaction.commit();
 
 		// Set up front so any way of leaving, whether accept, home or back, reports OK with the
 		// launching intent.

@@ -187,7 +187,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
 
                 new ApiClient(this).sendRequest("checkActivation", params, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
                     @Override
-                    public void onSuccess(JSONObject result) {
+                    public void onSuccess2(JSONObject result) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("activated", true);
@@ -199,7 +199,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                     }
 
                     @Override
-                    public void onFailure(Object result, Exception exception, String error) {
+                    public void onFailure2(Object result, Exception exception, String error) {
                         AppUtils.showMessageDialog(context, getString(R.string.activationCodeFail));
                     }
 
@@ -209,7 +209,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onCancel2() {
 
                     }
 
@@ -296,7 +296,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
 
         apiClient.sendRequest("login", params, false, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onSuccess2(JSONObject result) {
 
                 try {
                     JSONObject self = result.getJSONObject("self");
@@ -398,7 +398,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure(Object result, Exception exception, String error) {
+            public void onFailure2(Object result, Exception exception, String error) {
 
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -494,7 +494,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
 
             }
 
@@ -718,7 +718,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                                         ApiClient apiClient = new ApiClient(LauncherActivity.this);
                                         apiClient.sendRequest("loginWithFacebook", parameters, false, null, new ApiClient.ResponseCallback() {
                                             @Override
-                                            public void onSuccess(JSONObject result) {
+                                            public void onSuccess2(JSONObject result) {
 
                                                 // The server session is stored first. The Facebook
                                                 // SDK session is then ended, because later requests
@@ -734,7 +734,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                                             }
 
                                             @Override
-                                            public void onFailure(Object result, Exception exception, String error) {
+                                            public void onFailure2(Object result, Exception exception, String error) {
 
                                                 // A failure with no error text is treated as "no
                                                 // account for this Facebook user". Accepting the
@@ -773,7 +773,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                                             }
 
                                             @Override
-                                            public void onCancel() {
+                                            public void onCancel2() {
                                                 try {
                                                     LoginManager.getInstance().logOut();
                                                 } catch (Exception e) {
@@ -931,7 +931,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
 
         apiClient.sendRequest("registerWithFacebook", parameters, false, getString(R.string.registerProcess), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject result) {
+            public void onSuccess2(JSONObject result) {
 
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -947,7 +947,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure(Object result, Exception exception, String error) {
+            public void onFailure2(Object result, Exception exception, String error) {
 
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -972,7 +972,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onCancel() {
+            public void onCancel2() {
                 try {
                     LoginManager.getInstance().logOut();
                 } catch (Exception e) {

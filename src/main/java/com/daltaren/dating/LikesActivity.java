@@ -5,37 +5,36 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 
 import butterknife.ButterKnife;
 
-import com.daltaren.dating.adapter.LikesPagerAdapter;
-import com.daltaren.dating.ads.AdManager;
-import com.daltaren.dating.ads.AdProvider;
+import com.daltaren.dating.adapter.FragmentAdapter;
+import com.daltaren.dating.ads.AdHelper;
+import com.daltaren.dating.fragment.FacesFragment;
 import com.daltaren.dating.fragment.LikesFragment;
-import com.daltaren.dating.fragment.ReloadFragment;
-import com.daltaren.dating.model.Likes;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.ChatDatabase;
-import com.daltaren.dating.utils.PermissionHelper2;
+import com.daltaren.dating.model.Member;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.daltaren.dating.util.DataSync;
 import com.daltaren.dating.views.MyPagerSlidingTabStrip;
 import com.daltaren.dating.views.MyViewPager;
-import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import java.util.List;
 
-public class LikesActivity extends BaseActivity implements AdProvider.AdListener {
+public class LikesActivity extends BaseActivity {
 	MyViewPager mViewPager;
 	MyPagerSlidingTabStrip mTabStrip;
 
-	private AdManager adHelper;
+	private AdView adView;
 
 	private final static String LIKES_TAG = LikesActivity.class.getSimpleName();
 	private Context appContext;
-	private ChatDatabase database;
+	private ChatDatabaseHelper database;
 
 
 	/**
@@ -43,24 +42,24 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 	 * list is captured before the sync, so fragments added later are not cleared.
 	 */
 	public void refreshFragments() {
-		final List<Fragment> fragments = getSupportFragmentManager().p();
+		final List<Fragment> fragments = getSupportFragmentManager().getFragments();
 		try {
 			for (int i = 0; i < fragments.size(); i++) {
 				final Fragment fragment = fragments.get(i);
 				if (fragment instanceof LikesFragment) {
-					((LikesFragment)fragment).setLoading(true);
+					((LikesFragment)fragment).showLoading(true);
 				}
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
 
-		PermissionHelper2.syncLikes(appContext, database, new Runnable() {
+		DataSync.syncLikes(appContext, database, new Runnable() {
 			public void run() {
 				try {
 					for (final Fragment fragment : fragments) {
 						if (fragment instanceof LikesFragment) {
-							((LikesFragment) fragment).setLoading(false);
+							((LikesFragment) fragment).showLoading(false);
 						}
 					}
 				} catch (final Exception e) {
@@ -73,11 +72,11 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		final String tag = "onActivityResult " + requestCode + " " + resultCode;
-		// Only the first fragment in the manager is reloaded, and only if it is a ReloadFragment.
+		// Only the first fragment in the manager is reloaded, and only if it is a FacesFragment.
 		if (requestCode == 100 && resultCode == RESULT_OK) {
-			final Fragment f = getSupportFragmentManager().p().get(0);
-			if (f instanceof ReloadFragment) {
-				((ReloadFragment) f).reload(true);
+			final Fragment f = getSupportFragmentManager().getFragments().get(0);
+			if (f instanceof FacesFragment) {
+				((FacesFragment) f).reloadFaces(true);
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -87,36 +86,34 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		appContext = this;
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.tabs_pager_with_ads);
 		ButterKnife.bind(this);
 
-		// Leaves before database and adHelper exist; onDestroy, onPause and onResume check them
+		// Leaves before database and adView exist; onDestroy, onPause and onResume check them
 		// for null for this reason.
 		if (!AppUtils.isLoggedIn(appContext)) {
 			finish();
 			return;
 		}
 
-		database = ChatDatabase.getInstance(appContext);
-
-		adHelper = AdManager.create(this);
+		database = ChatDatabaseHelper.getInstance(appContext);
 
 		try {
-			final LikesPagerAdapter adapter = new LikesPagerAdapter(LikesActivity.this, getSupportFragmentManager(),
-					new LikesPagerAdapter.PageFactory() {
+			final FragmentAdapter adapter = new FragmentAdapter(LikesActivity.this, getSupportFragmentManager(),
+					new FragmentAdapter.FragmentProvider() {
 						@Override
 						public Fragment createFragment(final int position) {
 							// Positions follow the title order below; any position above 2 gets
 							// null.
 							switch (position) {
 							case 0:
-								return LikesFragment.newInstance(Likes.LikeKind.MATCH);
+								return LikesFragment.newInstance(Member.RelationType.MATCH);
 							case 1:
-								return LikesFragment.newInstance(Likes.LikeKind.LIKE_ME);
+								return LikesFragment.newInstance(Member.RelationType.LIKE_ME);
 							case 2:
-								return LikesFragment.newInstance(Likes.LikeKind.I_LIKE);
+								return LikesFragment.newInstance(Member.RelationType.I_LIKE);
 							}
 							return null;
 						}
@@ -127,21 +124,21 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 			// where refreshFragments can reach them.
 			mViewPager.setOffscreenPageLimit(4);
 			mViewPager.setAdapter(adapter);
-			// Swiping starts off; the b callback turns it on for any page but the first.
+			// Swiping starts off; onPageSelected turns it on for any page but the first.
 			mViewPager.setPagingEnabled(false);
 
-			mViewPager.a(new ViewPager.OnPageChangeListener() {
+			mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 				}
 
 				@Override
-				public void a(final int position) {
+				public void onPageScrollStateChanged(final int state) {
 					invalidateOptionsMenu();
 				}
 
 				@Override
-				public void b(final int position) {
+				public void onPageSelected(final int position) {
 					mViewPager.setPagingEnabled(position > 0);
 				}
 			});
@@ -152,7 +149,7 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 		}
 
 		// Block refresh for 12h
-		final long nextSync = PermissionHelper2.getLastSync(appContext, PermissionHelper2.SyncType.LIKES, null) + DateUtils.HOUR_IN_MILLIS * 12;
+		final long nextSync = DataSync.getSyncTime(appContext, DataSync.SyncType.LIKES, null) + DateUtils.HOUR_IN_MILLIS * 12;
 		final String tag = "nextSync " + nextSync;
 		try {
 			if (nextSync < System.currentTimeMillis()) {
@@ -163,13 +160,13 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 		}
 
 
-		adHelper.loadBanner((FrameLayout) findViewById(R.id.adContent), "faces_banner", AdSize.SMART_BANNER);
+		adView = AdHelper.createBanner(this, (LinearLayout) findViewById(R.id.adContent), "faces_banner");
 	}
 
 	@Override
 	protected void onDestroy() {
-		if (adHelper != null) {
-			adHelper.destroy();
+		if (adView != null) {
+			AdHelper.destroyBanner(this);
 		}
 
 		if (database != null) {
@@ -191,44 +188,17 @@ public class LikesActivity extends BaseActivity implements AdProvider.AdListener
 
 	@Override
 	protected void onPause() {
-		if (adHelper != null) {
-			adHelper.pause();
+		if (adView != null) {
+			AdHelper.pauseBanner(this);
 		}
 		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
-		if (adHelper != null) {
-			adHelper.resume();
+		if (adView != null) {
+			AdHelper.resumeBanner(this);
 		}
 		super.onResume();
 	}
-
-	@Override
-	public void onAdEvent() {
-
-	}
-
-	@Override
-	public void onAdClicked() {
-
-	}
-
-	@Override
-	public void onAdClosed() {
-
-	}
-
-	@Override
-	public void onAdFailedToLoad(final int i) {
-
-	}
-
-
-	@Override
-	public void onAdLoaded() {
-
-	}
-
 }

@@ -5,20 +5,20 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.OrientationHelper;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.OrientationHelper;
+import android.support.v7.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.adapter.NotificationsListAdapter;
 import com.daltaren.dating.loader.UnreadLoader;
 import com.daltaren.dating.model.Conversation;
-import com.daltaren.dating.utils.ChatDatabase;
-import com.daltaren.dating.utils.DividerDecoration;
+import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.daltaren.dating.util.DividerItemDecoration;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ public class NotificationsActivity extends AppCompatActivity implements LoaderMa
 	RecyclerView list;
 
 	private NotificationsListAdapter adapter;
-	private ChatDatabase database;
+	private ChatDatabaseHelper database;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -40,11 +40,11 @@ public class NotificationsActivity extends AppCompatActivity implements LoaderMa
 		ButterKnife.bind(this);
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
-			getSupportActionBar().h(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
-		database = ChatDatabase.getInstance(this);
+		database = ChatDatabaseHelper.getInstance(this);
 
 		// The item is marked read in memory before the profile opens, then persisted if the
 		// database exists.
@@ -60,15 +60,15 @@ public class NotificationsActivity extends AppCompatActivity implements LoaderMa
 		});
 
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.m(OrientationHelper.VERTICAL);
+		layoutManager.setOrientation(OrientationHelper.VERTICAL);
 		list.setLayoutManager(layoutManager);
 		list.setAdapter(adapter);
-		final DividerDecoration itemDecoration = new DividerDecoration(this, 1);
-		list.a(itemDecoration);
+		final DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+		list.addItemDecoration(itemDecoration);
 
 		// Results arrive in onLoadFinished; the same id is used to destroy the loader in
 		// onDestroy.
-		getSupportLoaderManager().a(UnreadLoader.getLoaderId(), null, this);
+		getSupportLoaderManager().initLoader(UnreadLoader.getLoaderId(), null, this);
 	}
 
 	@Override
@@ -81,7 +81,7 @@ public class NotificationsActivity extends AppCompatActivity implements LoaderMa
 	protected void onDestroy() {
 		// The loader goes first. Then every notification is marked seen on leaving, whether or not
 		// it was scrolled into view.
-		getSupportLoaderManager().a(UnreadLoader.getLoaderId());
+		getSupportLoaderManager().destroyLoader(UnreadLoader.getLoaderId());
 
 		if (database != null) {
 			database.markNotificationsSeen();

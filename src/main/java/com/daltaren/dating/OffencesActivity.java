@@ -11,15 +11,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.ActionBar;
+import android.support.v7.app.ActionBar;
 
 import butterknife.ButterKnife;
 
-import com.daltaren.dating.k1.UserProfile;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.google.android.material.chip.Chip;
-import com.google.android.material.chip.ChipGroup;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
+import android.support.design.chip.Chip;
+import android.support.design.chip.ChipGroup;
 
 import java.util.HashMap;
 
@@ -55,28 +55,28 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
      * The profile travels in its string form under the "user" extra, and onCreate rebuilds it with
      * UserProfile.fromString, so both sides must use the same key.
      */
-    public static void start(Context context, UserProfile profile) {
+    public static void start(Context context, User profile) {
         Intent intent = new Intent(context, OffencesActivity.class);
         intent.putExtra("user", profile.toString());
         context.startActivity(intent);
     }
 
-    private UserProfile user;
+    private User user;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_offences);
 
         ButterKnife.bind(this);
 
-        user = UserProfile.fromString(getIntent().getStringExtra("user"));
+        user = User.fromJsonString(getIntent().getStringExtra("user"));
         // An id of -1 after parsing is treated as profile not found: a toast is shown and the
         // activity finishes.
-        if (user.getId() == -1) {
+        if (user.getUserId() == -1) {
             AppUtils.showToast(this, getString(R.string.profilNotFound));
             finish();
         }
@@ -130,17 +130,17 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
      */
     private void loadContentAvailability() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", user.getIdString());
+        params.put("user_id", user.getUserIdAsString());
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.call("getProfile", params,  true, null, new ApiClient.ApiCallback() {
+        apiClient.sendRequest("getProfile", params,  true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess2(JSONObject json) {
                 try {
-                    UserProfile userData = UserProfile.fromJson(json.getJSONObject("user"));
+                    User userData = User.fromJson(json.getJSONObject("user"));
 
                     // user data text
-                    if (userData.getDescription().length() > 0) {
+                    if (userData.getInfo() != null && userData.getInfo().length() > 0) {
                         specifyContent.findViewWithTag("text").setEnabled(true);
                     } else {
                         specifyContent.findViewWithTag("text").setEnabled(false);
@@ -388,7 +388,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
     void submit() {
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", user.getIdString());
+        params.put("user_id", user.getUserIdAsString());
         params.put("offence_tag", offenceTag);
         params.put("content_type", contentType);
         if (contentIds != null) {
@@ -405,30 +405,30 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
         ApiClient apiClient = new ApiClient(this);
         // On success the caller receives RESULT_OK and this screen closes. On error the message is
         // shown and the form stays open for another try.
-        apiClient.call("addOffence", params,  true, getString(R.string.pleaseWait),
-            new ApiClient.ApiCallback() {
+        apiClient.sendRequest("addOffence", params,  true, getString(R.string.pleaseWait),
+            new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess2(JSONObject response) {
                 setResult(Activity.RESULT_OK);
                 AppUtils.showToast(OffencesActivity.this, getString(R.string.offence_submited));
                 finish();
             }
 
             @Override
-            public void onError(Object caller, Exception e, String error) {
+            public void onFailure2(Object caller, Exception e, String error) {
                 AppUtils.showToast(OffencesActivity.this, error);
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel2() {
             }
 
             @Override
-            public void onSuccess(JSONArray response) {
+            public void onSuccessArray(JSONArray response) {
             }
 
             @Override
-            public void onFinished() {
+            public void onFinish() {
             }
         });
     }
@@ -439,38 +439,38 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
      */
     void blockAction() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", user.getIdString());
+        params.put("user_id", user.getUserIdAsString());
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.call("addUserBlock", params,  true, getString(R.string.pleaseWait),
-            new ApiClient.ApiCallback() {
+        apiClient.sendRequest("addUserBlock", params,  true, getString(R.string.pleaseWait),
+            new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject response) {
+                public void onSuccess2(JSONObject response) {
                     setResult(Activity.RESULT_OK);
                     AppUtils.showToast(OffencesActivity.this, getString(R.string.blockedSuccess));
                     finish();
                 }
 
                 @Override
-                public void onCancelled() {
+                public void onCancel2() {
                 }
 
                 @Override
-                public void onError(Object caller, Exception e, String error) {
+                public void onFailure2(Object caller, Exception e, String error) {
                 }
 
                 @Override
-                public void onSuccess(JSONArray response) {
+                public void onSuccessArray(JSONArray response) {
                 }
 
                 @Override
-                public void onFinished() {
+                public void onFinish() {
                 }
             });
     }
 
     void terms() {
-        AppUtils.openTerms(this);
+        AppUtils.showTerms(this);
     }
 
 }

@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.google.android.material.chip.ChipGroup;
+import android.support.design.chip.ChipGroup;
 
 /**
  * ButterKnife.bind finds this class by the name OffencesActivity_ViewBinding, so the fields and
@@ -20,18 +20,18 @@ public class OffencesActivity_ViewBinding implements Unbinder {
 
   public OffencesActivity_ViewBinding(final OffencesActivity target, View source) {
 
-    target.scrollView = Utils.c(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
-    target.usernameField = Utils.c(source, R.id.username, "field 'usernameField'", TextView.class);
-    target.checkBlock = Utils.c(source, R.id.checkBlock, "field 'checkBlock'", CheckBox.class);
-    target.offenceGroup1 = Utils.c(source, R.id.offenceGroup1, "field 'offenceGroup1'", ChipGroup.class);
-    target.offenceDetails1 = Utils.c(source, R.id.offenceDetails1, "field 'offenceDetails1'", LinearLayout.class);
-    target.offenceDetails2 = Utils.c(source, R.id.offenceDetails2, "field 'offenceDetails2'", LinearLayout.class);
-    target.offenceGroupDetails5 = Utils.c(source, R.id.offenceGroupDetails5, "field 'offenceGroupDetails5'", ChipGroup.class);
-    target.offenceGroupDetails8 = Utils.c(source, R.id.offenceGroupDetails8, "field 'offenceGroupDetails8'", ChipGroup.class);
-    target.specifyContent = Utils.c(source, R.id.specifyContent, "field 'specifyContent'", ChipGroup.class);
-    target.finalize = Utils.c(source, R.id.finalize, "field 'finalize'", LinearLayout.class);
-    target.blockUser = Utils.c(source, R.id.blockUser, "field 'blockUser'", LinearLayout.class);
-    target.desc = Utils.c(source, R.id.desc, "field 'desc'", TextView.class);
+    target.scrollView = Utils.findRequiredViewAsType(source, R.id.scrollView, "field 'scrollView'", ScrollView.class);
+    target.usernameField = Utils.findRequiredViewAsType(source, R.id.username, "field 'usernameField'", TextView.class);
+    target.checkBlock = Utils.findRequiredViewAsType(source, R.id.checkBlock, "field 'checkBlock'", CheckBox.class);
+    target.offenceGroup1 = Utils.findRequiredViewAsType(source, R.id.offenceGroup1, "field 'offenceGroup1'", ChipGroup.class);
+    target.offenceDetails1 = Utils.findRequiredViewAsType(source, R.id.offenceDetails1, "field 'offenceDetails1'", LinearLayout.class);
+    target.offenceDetails2 = Utils.findRequiredViewAsType(source, R.id.offenceDetails2, "field 'offenceDetails2'", LinearLayout.class);
+    target.offenceGroupDetails5 = Utils.findRequiredViewAsType(source, R.id.offenceGroupDetails5, "field 'offenceGroupDetails5'", ChipGroup.class);
+    target.offenceGroupDetails8 = Utils.findRequiredViewAsType(source, R.id.offenceGroupDetails8, "field 'offenceGroupDetails8'", ChipGroup.class);
+    target.specifyContent = Utils.findRequiredViewAsType(source, R.id.specifyContent, "field 'specifyContent'", ChipGroup.class);
+    target.finalize = Utils.findRequiredViewAsType(source, R.id.finalize, "field 'finalize'", LinearLayout.class);
+    target.blockUser = Utils.findRequiredViewAsType(source, R.id.blockUser, "field 'blockUser'", LinearLayout.class);
+    target.desc = Utils.findRequiredViewAsType(source, R.id.desc, "field 'desc'", TextView.class);
 
     // findRequiredView throws when the layout lacks the view, so submit, terms and blockAction
     // must all exist in activity_offences.

@@ -9,28 +9,30 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.AppCompatButton;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.adapter.ChatMessageAdapter;
 import com.daltaren.dating.adapter.PicturesAdapter;
-import com.daltaren.dating.i1.ContactsLoader2;
-import com.daltaren.dating.k1.ChatMessage;
-import com.daltaren.dating.k1.Picture;
-import com.daltaren.dating.k1.UserProfile;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.ChatDatabase;
-import com.daltaren.dating.utils.PermissionHelper2;
-import com.google.android.material.snackbar.Snackbar;
+import com.daltaren.dating.loaders.MessagesLoader;
+import com.daltaren.dating.model.Message;
+import com.daltaren.dating.model.Picture;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.daltaren.dating.util.DataSync;
+import android.support.design.widget.Snackbar;
 
+import java.net.ConnectException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -41,7 +43,7 @@ import org.json.JSONObject;
  * go back to OffencesActivity as the "id_list" extra with RESULT_OK. Chat messages come through a
  * loader.
  */
-public class OffencesSpecificationActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<ArrayList<ChatMessage>> {
+public class OffencesSpecificationActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<ArrayList<Message>> {
 
     private static final String TAG = OffencesSpecificationActivity.class.getSimpleName();
 
@@ -61,7 +63,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
 
     AppCompatButton submit;
 
-    private UserProfile user;
+    private User user;
     private ChatMessageAdapter chatAdapter;
 
     /**
@@ -74,14 +76,14 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_offences_specification);
 
         ButterKnife.bind(this);
 
-        user = UserProfile.fromString(getIntent().getStringExtra("user"));
-        if (user.getId() == -1) {
+        user = User.fromJsonString(getIntent().getStringExtra("user"));
+        if (user.getUserId() == -1) {
             AppUtils.showToast(this, getString(R.string.profilNotFound));
 
             finish();
@@ -118,22 +120,22 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
         finish();
     }
 
-    private void loadPictures(UserProfile user) {
+    private void loadPictures(User user) {
         progress.setVisibility(View.VISIBLE);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", user.getIdString());
+        params.put("user_id", user.getUserIdAsString());
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.call("getProfile", params,  true, null, new ApiClient.ApiCallback() {
+        apiClient.sendRequest("getProfile", params,  true, null, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onFinished() {
+            public void onFinish() {
                 progress.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            public void onSuccess(JSONObject json) {
+            public void onSuccess2(JSONObject json) {
                 try {
                     // from server
                     JSONArray picturesJson = json.getJSONArray("pictures");
@@ -145,7 +147,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                     for (int i = 0; i < picturesJson.length(); i++) {
                         JSONObject pictureJson = picturesJson.getJSONObject(i);
                         Picture picture = new Picture();
-                        picture.setId(Integer.parseInt(pictureJson.getString("id")));
+                        picture.setPictureId(Integer.parseInt(pictureJson.getString("id")));
                         picture.setFile(pictureJson.getString("file"));
                         myPictures.add(picture);
                     }
@@ -161,7 +163,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                                 long[] contentIds = new long[resultList.size()];
                                 for (k=0; k<resultList.size(); k++) {
                                     Picture item = (Picture) resultList.get(k);
-                                    contentIds[k] = item.getId();
+                                    contentIds[k] = item.getPictureId();
                                 }
 
                                 submit.setEnabled(resultList.size() > 0);
@@ -180,7 +182,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             }
 
             @Override
-            public void onError(Object caller, Exception e, String error) {
+            public void onFailure2(Object caller, Exception e, String error) {
 
                 // Every error path ends with finish(). "Profile not found" is matched exactly
                 // against the server text, and a ServerException shows no toast.
@@ -188,9 +190,9 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                     AppUtils.showToast(OffencesSpecificationActivity.this,
                         getString(R.string.profilNotFound));
                 } else {
-                    if (e instanceof ApiClient.ServerException) {
+                    if (e instanceof ConnectException) {
                         // server exceptions are not shown
-                    } else if (e instanceof ApiClient.NoNetworkException) {
+                    } else if (e instanceof ApiClient.OfflineException) {
                         AppUtils.showToast(OffencesSpecificationActivity.this,
                             getString(R.string.offline));
                     } else {
@@ -207,19 +209,19 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             }
 
             @Override
-            public void onCancelled() {
+            public void onCancel2() {
                 finish();
             }
         });
     }
 
-    private void loadMessages(UserProfile user) {
+    private void loadMessages(User user) {
         progress.setVisibility(View.VISIBLE);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.m(LinearLayoutManager.VERTICAL);
-        layoutManager.c(true);
-        layoutManager.b(false);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setStackFromEnd(true);
+        layoutManager.setReverseLayout(false);
 
         // The messages section appears at once; progress stays visible until the loader, and any
         // sync it starts, finishes.
@@ -234,8 +236,8 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                     int k = 0;
                     long[] contentIds = new long[resultList.size()];
                     for (k=0; k<resultList.size(); k++) {
-                        ChatMessage item = (ChatMessage) resultList.get(k);
-                        contentIds[k] = item.getId();
+                        Message item = (Message) resultList.get(k);
+                        contentIds[k] = item.getMessageId();
                     }
 
                     submit.setEnabled(resultList.size() > 0);
@@ -250,19 +252,19 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             // contact user
             Bundle args = new Bundle();
             // Read back in onCreateLoader to build the loader for this user.
-            args.putInt("user_id", user.getId());
+            args.putInt("user_id", user.getUserId());
 
             LoaderManager loaderManager = LoaderManager.getInstance(OffencesSpecificationActivity.this);
-            Loader<?> messagesLoader = loaderManager.b(MESSAGES_LOADER_ID);
+            Loader<?> messagesLoader = loaderManager.getLoader(MESSAGES_LOADER_ID);
 
             // restart an existing loader, otherwise start a new one
             if (messagesLoader != null)
-                loaderManager.b(MESSAGES_LOADER_ID, args, this);
+                loaderManager.restartLoader(MESSAGES_LOADER_ID, args, this);
             else
-                loaderManager.a(MESSAGES_LOADER_ID, args, this);
+                loaderManager.initLoader(MESSAGES_LOADER_ID, args, this);
 
         } catch (Exception e) {
-            AppUtils.logException(e);
+            AppUtils.reportError(this, "loadMessages", Arrays.toString(e.getStackTrace()));
             e.printStackTrace();
 
             AppUtils.showToast(OffencesSpecificationActivity.this, "Failed to load chat");
@@ -270,23 +272,23 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
     }
 
     @Override
-    public void onLoaderReset(Loader<ArrayList<ChatMessage>> loader) {
+    public void onLoaderReset(Loader<ArrayList<Message>> loader) {
         if (chatRecyclerView != null) {
             chatRecyclerView.setAdapter(null);
         }
     }
 
     @Override
-    public Loader<ArrayList<ChatMessage>> onCreateLoader(int id, Bundle bundle) {
+    public Loader<ArrayList<Message>> onCreateLoader(int id, Bundle bundle) {
 
         String msg = "onCreateLoader: contactUser " + bundle.getInt("user_id");
 
-        return new ContactsLoader2(this, bundle.getInt("user_id"));
+        return new MessagesLoader(this, bundle.getInt("user_id"));
     }
 
     @Override
-    public void onLoadFinished(Loader<ArrayList<ChatMessage>> loader,
-                  ArrayList<ChatMessage> messages) {
+    public void onLoadFinished(Loader<ArrayList<Message>> loader,
+                  ArrayList<Message> messages) {
         // Results arriving without an adapter or list are ignored, and the progress bar stays
         // visible.
         if (chatAdapter == null || messages == null)
@@ -301,21 +303,21 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
         try {
             if (chatRecyclerView != null) {
                 // scroll down to the bottom message
-                chatRecyclerView.h(chatAdapter.getItemCount() - 1);
+                chatRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
 
         // if messages have not been synced yet
-        ChatDatabase chatDb = ChatDatabase.getInstance(this);
+        ChatDatabaseHelper chatDb = ChatDatabaseHelper.getInstance(this);
         // A sync starts only when the user is a known contact and messages were never synced,
         // meaning a last sync time of 0. Otherwise progress ends, and an empty list shows the
         // snackbar.
-        boolean messagesList = chatDb.isContact(user.getId());
+        boolean messagesList = chatDb.hasContact(user.getUserId());
 
-        boolean contactsSync = PermissionHelper2.getLastSyncTime(this,
-            PermissionHelper2.SyncType.MESSAGES, user.getId()) != 0;
+        boolean contactsSync = DataSync.getSyncTime(this,
+            DataSync.SyncType.MESSAGES, user.getUserId()) != 0;
         if (messagesList && !contactsSync) {
             loadContacts();
 
@@ -342,23 +344,23 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
      */
     public void loadContacts() {
         try {
-            ChatDatabase chatDb = ChatDatabase.getInstance(this);
+            ChatDatabaseHelper chatDb = ChatDatabaseHelper.getInstance(this);
 
             long lastSyncAvailable =
-                PermissionHelper2.getLastSyncTime(OffencesSpecificationActivity.this,
-                    PermissionHelper2.SyncType.CONTACTS, null);
+                DataSync.getSyncTime(OffencesSpecificationActivity.this,
+                    DataSync.SyncType.CONTACTS, null);
             if (lastSyncAvailable == 0) {
                 // sync contacts, then messages
-                PermissionHelper2.syncContacts(OffencesSpecificationActivity.this, chatDb,
+                DataSync.syncContacts(OffencesSpecificationActivity.this, chatDb,
                     new Runnable() {
                         @Override
                         public void run() {
-                            PermissionHelper2.syncMessages(user.getId(),
+                            DataSync.loadMessages(user.getUserId(),
                                 0, 0, OffencesSpecificationActivity.this,
                                 chatDb,
-                                new PermissionHelper2.SyncCallback() {
+                                new DataSync.MessagesCallback() {
                                     @Override
-                                    public void onSynced(ArrayList<ChatMessage> messages) {
+                                    public void onLoaded(ArrayList<Message> messages) {
                                         progress.setVisibility(View.INVISIBLE);
                                         chatDb.close();
                                     }
@@ -367,11 +369,11 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                     });
             } else {
                 // sync messages
-                PermissionHelper2.syncMessages(user.getId(),
+                DataSync.loadMessages(user.getUserId(),
                     0, 0, OffencesSpecificationActivity.this, chatDb,
-                    new PermissionHelper2.SyncCallback() {
+                    new DataSync.MessagesCallback() {
                         @Override
-                        public void onSynced(ArrayList<ChatMessage> messages) {
+                        public void onLoaded(ArrayList<Message> messages) {
                             progress.setVisibility(View.INVISIBLE);
                             chatDb.close();
                         }
@@ -395,7 +397,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                 finish();
             }
         });
-        snack.k();
+        snack.show();
     }
 
 }

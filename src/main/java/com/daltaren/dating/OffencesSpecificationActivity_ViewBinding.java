@@ -5,8 +5,8 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.AppCompatButton;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.RecyclerView;
 
 import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
@@ -20,16 +20,16 @@ public class OffencesSpecificationActivity_ViewBinding implements Unbinder {
 
   public OffencesSpecificationActivity_ViewBinding(final OffencesSpecificationActivity target, View source) {
 
-    target.progress = Utils.c(source, R.id.progress, "field 'progress'", ProgressBar.class);
-    target.specifyPictures = Utils.c(source, R.id.specifyPictures, "field 'specifyPictures'", LinearLayout.class);
-    target.picturesGrid = Utils.c(source, R.id.picturesGrid, "field 'picturesGrid'", GridView.class);
-    target.specifyMessages = Utils.c(source, R.id.specifyMessages, "field 'specifyMessages'", LinearLayout.class);
-    target.chatRecyclerView = Utils.c(source, R.id.chatRecyclerView, "field 'chatRecyclerView'", RecyclerView.class);
+    target.progress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progress'", ProgressBar.class);
+    target.specifyPictures = Utils.findRequiredViewAsType(source, R.id.specifyPictures, "field 'specifyPictures'", LinearLayout.class);
+    target.picturesGrid = Utils.findRequiredViewAsType(source, R.id.picturesGrid, "field 'picturesGrid'", GridView.class);
+    target.specifyMessages = Utils.findRequiredViewAsType(source, R.id.specifyMessages, "field 'specifyMessages'", LinearLayout.class);
+    target.chatRecyclerView = Utils.findRequiredViewAsType(source, R.id.chatRecyclerView, "field 'chatRecyclerView'", RecyclerView.class);
 
     // One required lookup serves both the submit field and its click handler; a layout without
     // R.id.submit makes binding throw.
     View view = Utils.findRequiredView(source, R.id.submit, "field 'submit' and method 'submit'");
-    target.submit = Utils.a(view, R.id.submit, "field 'submit'", AppCompatButton.class);
+    target.submit = Utils.castView(view, R.id.submit, "field 'submit'", AppCompatButton.class);
     // Repeat taps before the next frame are dropped by DebouncingOnClickListener.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

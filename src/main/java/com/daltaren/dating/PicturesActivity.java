@@ -315,7 +315,7 @@ public class PicturesActivity extends FingerprintLockActivity {
                 notActivatedDialog.show();
             }
         }
-        if (actionAdd != null) actionAdd.c(false);
+        if (actionAdd != null) actionAdd.close(false);
         long lastSyncTime = DataSync.getSyncTime(this, DataSync.SyncType.PICTURES, null);
         updatePictureCount();
         // Syncs when never synced (0) or when the last sync is older than 15 min = 900,000 ms. For
@@ -329,8 +329,8 @@ public class PicturesActivity extends FingerprintLockActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "request " + requestCode + " result " + resultCode);
         // Request codes: 1 picker, UCrop.REQUEST_CROP crop, 2 detail, 3 permissions, 4 app
-        // settings. The error and cancel branches match any request code, so request 4 reaches its
-        // branch only with another result code.
+        // settings. The error and cancel branches match any other request code; a return from the
+        // app settings (request 4, whatever its result code) retries.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             final Uri imageUri = data.getParcelableExtra("image-path");
             if (imageUri != null) {
@@ -340,9 +340,9 @@ public class PicturesActivity extends FingerprintLockActivity {
                 PicturesActivity.this.imageUri = imageUri;
                 // start cropping activity for pre-acquired image saved on the device
                 UCrop.Options options = new UCrop.Options();
-                options.b(ContextCompat.getColor(this, R.color.colDark));
-                options.a(ContextCompat.getColor(this, R.color.col));
-                options.c(ContextCompat.getColor(this, R.color.col));
+                options.setStatusBarColor(ContextCompat.getColor(this, R.color.colDark));
+                options.setToolbarColor(ContextCompat.getColor(this, R.color.col));
+                options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.col));
                 // Allows zooming to at most twice the initial scale.
                 options.setMaxScaleMultiplier(2.0f);
                 options.setAllowedGestures(1, 2, 3);
@@ -379,7 +379,7 @@ public class PicturesActivity extends FingerprintLockActivity {
             deleteTempImageUri();
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
             syncPictures();
-        } else if (resultCode == RESULT_CANCELED) {
+        } else if (resultCode == RESULT_CANCELED && requestCode != 4) {
             // A cancel from any screen removes both the crop file and the source.
             try {
                 if (tempFile != null) {

@@ -63,23 +63,23 @@ public class PicturesDetailActivity extends FingerprintLockActivity {
 	}
 
 	@OnClick void actionDelete(){
-		actionMenu.c(true);
+		actionMenu.close(true);
 		sendRequest("removePic", null, null);
 	}
 
 	@OnClick void actionRotateLeft(){
-		actionMenu.c(true);
+		actionMenu.close(true);
 		// The server's "clockwise" flag is "0" for a left turn and "1" for a right turn.
 		sendRequest("rotatePicture", "clockwise", "0");
 	}
 
 	@OnClick void actionRotateRight(){
-		actionMenu.c(true);
+		actionMenu.close(true);
 		sendRequest("rotatePicture", "clockwise", "1");
 	}
 
 	@OnClick void actionSetProfile(){
-		actionMenu.c(true);
+		actionMenu.close(true);
 		setProfile();
 	}
 
@@ -125,16 +125,16 @@ public class PicturesDetailActivity extends FingerprintLockActivity {
 		final ApiClient apiClient = new ApiClient(this);
 		apiClient.sendRequest(action, map, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
 			@Override
-			public void onCancel(){}
+			public void onCancel2(){}
 
 			@Override
-			public void onFailure(Object jsonResponse, Exception error, String errorType){}
+			public void onFailure2(Object jsonResponse, Exception error, String errorType){}
 
 			@Override
 			public void onSuccessArray(JSONArray jsonResponse){}
 
 			@Override
-			public void onSuccess(JSONObject jsonResponse){
+			public void onSuccess2(JSONObject jsonResponse){
 
 				// A deletion closes the screen with RESULT_OK at once, because the picture no
 				// longer exists.

@@ -1,5 +1,6 @@
 package com.daltaren.dating;
 
+import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
 import android.view.View;
 import android.widget.ImageView;
@@ -67,4 +68,26 @@ public class PicturesDetailActivity_ViewBinding<T extends PicturesDetailActivity
     });
   }
 
+  @Override
+  @CallSuper
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.actionMenu = null;
+    target.imageView = null;
+    target.isProfilePicView = null;
+    target.isVerifiedView = null;
+
+    deleteView.setOnClickListener(null);
+    deleteView = null;
+    rotateLeftView.setOnClickListener(null);
+    rotateLeftView = null;
+    rotateRightView.setOnClickListener(null);
+    rotateRightView = null;
+    setProfileView.setOnClickListener(null);
+    setProfileView = null;
+
+    this.target = null;
+  }
 }

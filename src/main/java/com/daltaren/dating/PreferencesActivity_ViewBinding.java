@@ -24,4 +24,14 @@ public class PreferencesActivity_ViewBinding<T extends PreferencesActivity> impl
     target.mTabStrip = Utils.findRequiredViewAsType(source, R.id.tabs, "field 'mTabStrip'", MyPagerSlidingTabStrip.class);
   }
 
+  @Override
+  public void unbind() {
+    T target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+
+    target.mViewPager = null;
+    target.mTabStrip = null;
+
+    this.target = null;
+  }
 }

@@ -5,13 +5,16 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.preference.Preference;
-import androidx.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.Prefs;
+import android.preference.PreferenceManager;
+
+import com.daltaren.dating.util.ApiClient;
 
 import java.util.HashMap;
+
+import org.json.JSONObject;
 
 /**
  * Hosts the privacy preferences screen and sends the stored ad consent flags to the server when
@@ -23,7 +26,7 @@ public class PrivacyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -34,14 +37,14 @@ public class PrivacyActivity extends BaseActivity {
         // Preferences store "disabled" flags, and the header carries the inverse: true becomes
         // "0", while false or unset becomes "1".
         headers.put("personalized"
-            , Prefs.get(this).getBoolean("ads_personalized_disabled", false) ? "0" : "1");
+            , PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ads_personalized_disabled", false) ? "0" : "1");
         // This is the same inversion written with a negation: when not disabled, the value is "1".
         headers.put("location_based"
-            , !Prefs.get(this).getBoolean("ads_location_based_disabled", false) ? "1" : "0");
+            , !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ads_location_based_disabled", false) ? "1" : "0");
 
 
-        new ApiClient(this).request("setPrivacyConsent", headers,
-            true, getString(R.string.processing), new ApiClient.ApiCallback() {});
+        new ApiClient(this).sendRequest("setPrivacyConsent", headers,
+            true, getString(R.string.processing), new ApiClient.ResponseCallback() {});
 
         super.onDestroy();
     }
@@ -63,7 +66,7 @@ public class PrivacyActivity extends BaseActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.preferences_privacy);
 
-            final SharedPreferences prefs = Prefs.get(getActivity());
+            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
             Preference.OnPreferenceChangeListener callback = new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -77,11 +80,11 @@ public class PrivacyActivity extends BaseActivity {
 
                     // Only the preference being changed takes newState, and the other keeps its
                     // stored value, so both headers always reflect the combined result.
-                    if(preference.h().equals("ads_personalized_disabled"))
+                    if(preference.getKey().equals("ads_personalized_disabled"))
                     {
                         personalized = newState;
                     }
-                    else if(preference.h().equals("ads_location_based_disabled"))
+                    else if(preference.getKey().equals("ads_location_based_disabled"))
                     {
                         locationBased = newState;
                     }
@@ -94,10 +97,10 @@ public class PrivacyActivity extends BaseActivity {
 
 
                     new ApiClient(getContext())
-                            .request("setPrivacyConsent", headers,
-                            true, getString(R.string.processing), new ApiClient.ApiCallback() {
+                            .sendRequest("setPrivacyConsent", headers,
+                            true, getString(R.string.processing), new ApiClient.ResponseCallback() {
                                 @Override
-                                public void onSuccess() {
+                                public void onSuccess2(JSONObject response) {
                                     Toast.makeText(getActivity()
                                         , R.string.savingSuccess, Toast.LENGTH_SHORT).show();
                                 }

@@ -12,15 +12,33 @@ import butterknife.internal.Utils;
  * ignores rapid repeat taps.
  */
 public class RecoverActivity_ViewBinding implements Unbinder {
+  private RecoverActivity target;
+
+  private View viewSubmit;
+
   public RecoverActivity_ViewBinding(final RecoverActivity target, View source) {
-    target.mail = Utils.c(source, R.id.mail, "field 'mail'", EditText.class);
+    this.target = target;
+    target.mail = Utils.findRequiredViewAsType(source, R.id.mail, "field 'mail'", EditText.class);
     View view;
-    view = Utils.a(source, R.id.submit, "method 'submit'");
+    view = Utils.findRequiredView(source, R.id.submit, "method 'submit'");
+    viewSubmit = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.submit();
       }
     });
+  }
+
+  @Override
+  public void unbind() {
+    RecoverActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mail = null;
+
+    viewSubmit.setOnClickListener(null);
+    viewSubmit = null;
   }
 }

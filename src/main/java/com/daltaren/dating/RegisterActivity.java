@@ -96,9 +96,11 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     private EditText usernameField, passwordField, password2Field, mailField, mailRepeatField, birthdayField;
     private CheckBox termsCheck, cityExampleCheck;
     private TextView searchCityLabel;
-    @BindView TextView usernameStatus, verifiedMail;
-    @BindView LinearLayout verifiedMailArea, enterEmailArea;
-    @BindView ImageView btnRequestLocationPermission;
+    @BindView(R.id.usernameStatus) TextView usernameStatus;
+    @BindView(R.id.verifiedMail) TextView verifiedMail;
+    @BindView(R.id.verifiedMailArea) LinearLayout verifiedMailArea;
+    @BindView(R.id.enterEmailArea) LinearLayout enterEmailArea;
+    @BindView(R.id.btnRequestLocationPermission) ImageView btnRequestLocationPermission;
     // Helper
     private GoogleApiClient googleApiClient;
     private GoogleSignInAccount googleAccount;
@@ -125,15 +127,15 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             getSupportActionBar().setSubtitle(getString(R.string.registerText));
         }
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.e)
-                .b().d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail().build();
         // enableAutoManage ties the client's connection to this activity's lifecycle.
         googleApiClient = new GoogleApiClient.Builder(this)
-                .a(this)
+                .addConnectionCallbacks(this)
                 .enableAutoManage(this, this)
-                .addApi(Auth.e)
-                .addApi(Auth.f, gso)
-                .b();
+                .addApi(Auth.CREDENTIALS_API)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
@@ -276,8 +278,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         Log.d(logTag, "Selected Date: " + year + "-" + monthOfYear + "-" + dayOfMonth);
                     }
                 }, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
-                _DatePicker.a(false);
-                _DatePicker.b(false);
+                _DatePicker.setVibrate(false);
+                _DatePicker.setCloseOnSingleTapDay(false);
                 _DatePicker.show(getSupportFragmentManager(), "datePicker");
             }
         });
@@ -375,16 +377,16 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         lookupNearbyCity();
     }
 
-    @OnClick void requestLocationPermission() {
+    @OnClick(R.id.btnRequestLocationPermission) void requestLocationPermission() {
         requestLocation();
     }
 
     /**
      * Answered in onActivityResult() under request code 102.
      */
-    @OnClick void GoogleSignIn() {
+    @OnClick(R.id.googleSignIn) void GoogleSignIn() {
         try {
-            startActivityForResult(Auth.k.a(googleApiClient), 102);
+            startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 102);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -394,12 +396,12 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
      * Switches back to typed mail. Clearing googleAccount makes validateStep() and submit() use
      * the typed fields again.
      */
-    @OnClick void loginWithoutGoogle() {
+    @OnClick(R.id.loginWithoutGoogle) void loginWithoutGoogle() {
         verifiedMailArea.setVisibility(View.GONE);
         enterEmailArea.setVisibility(View.VISIBLE);
         googleAccount = null;
         try {
-            Auth.k.b(googleApiClient);
+            Auth.GoogleSignInApi.signOut(googleApiClient);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -766,11 +768,11 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
 
     public void findPlace(View view) {
         // Request code 100 is answered in onActivityResult().
-        int status = GoogleApiAvailability.a().a(this);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (status == ConnectionResult.SUCCESS) {
             try {
                 PlaceAutocomplete.IntentBuilder intentBuilder = new PlaceAutocomplete.IntentBuilder(2)
-                        .setFilter(new AutocompleteFilter.Builder().setTypeFilter(5).a());
+                        .setFilter(new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build());
                 // With a stored position, results are biased toward it. A value that fails to
                 // parse only skips the bias.
                 if (preferences != null && !preferences.getString("pos_lat", "").isEmpty())
@@ -779,7 +781,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                                 .include(new LatLng(
                                         Double.parseDouble(preferences.getString("pos_lat", "")),
                                         Double.parseDouble(preferences.getString("pos_lon", ""))))
-                                .a());
+                                .build());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -793,7 +795,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             }
         } else {
             // Google Play Services is not available.
-            GoogleApiAvailability.a().getErrorDialog(this, status, 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, status, 0).show();
         }
     }
 
@@ -803,29 +805,29 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         // 102 the Google sign-in. Codes 100 and 102 are ignored when data is null.
         if (requestCode == 100 && data != null) {
             if (resultCode == RESULT_OK) {
-                Place place = PlaceAutocomplete.a(this, data);
+                Place place = PlaceAutocomplete.getPlace(this, data);
                 if (place != null) {
                     if (searchCityLabel != null && cityExampleCheck != null) {
                         // Unchecking the suggested city fires its listener, which sets
                         // selectedAddress to null. It must run before selectedAddress is assigned
                         // below, or the picked place would be discarded.
                         cityExampleCheck.setChecked(false);
-                        searchCityLabel.setText(place.b());
+                        searchCityLabel.setText(place.getAddress());
                         searchCityLabel.setError(null);
                     }
                     // selectedPlaceId is set only here. Choosing the suggested city leaves it at
                     // its previous value.
-                    selectedPlaceId = place.a();
+                    selectedPlaceId = place.getId();
                     selectedAddress = new Address(Locale.getDefault());
-                    selectedAddress.setLocality(place.c().toString());
-                    selectedAddress.setLatitude(place.d().a);
-                    selectedAddress.setLongitude(place.d().b);
-                    Log.i(logTag, "Place: " + place.c() + " id: " + place.a() + " address: " + place.b());
+                    selectedAddress.setLocality(place.getName().toString());
+                    selectedAddress.setLatitude(place.getLatLng().latitude);
+                    selectedAddress.setLongitude(place.getLatLng().longitude);
+                    Log.i(logTag, "Place: " + place.getName() + " id: " + place.getId() + " address: " + place.getAddress());
                 } else {
                     FirebaseCrash.log("Place is null");
                 }
             } else if (resultCode == 2) { // autocomplete error
-                FirebaseCrash.log(PlaceAutocomplete.b(this, data).c());
+                FirebaseCrash.log(PlaceAutocomplete.getStatus(this, data).getStatusMessage());
             }
         } else if (requestCode == 101) {
             if (resultCode == Activity.RESULT_OK) {
@@ -838,13 +840,13 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             // opens.
             openMainScreen();
         } else if (requestCode == 102 && data != null) {
-            GoogleSignInResult result = Auth.k.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // On success the account's mail is shown and typed entry is hidden. On failure the
             // manual entry area returns.
-            if (result.c()) {
-                googleAccount = result.a();
+            if (result.isSuccess()) {
+                googleAccount = result.getSignInAccount();
                 verifiedMailArea.setVisibility(View.VISIBLE);
-                verifiedMail.setText(googleAccount.c());
+                verifiedMail.setText(googleAccount.getEmail());
                 enterEmailArea.setVisibility(View.GONE);
             } else {
                 Log.e(logTag, "Hint Read: NOT OK");
@@ -959,7 +961,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     // Perform Register
-    @OnClick void submit() {
+    @OnClick(R.id.submit) void submit() {
         // The terms must be accepted before anything is sent.
         if (!termsCheck.isChecked()) {
             AppUtils.showMessageDialog(context, getString(R.string.invalidTerms));
@@ -978,8 +980,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         // A Google account takes precedence over the typed mail and also sends its token. With
         // neither, the mail entry is shown and nothing is sent.
         if(googleAccount != null) {
-            params.put("mail", googleAccount.c());
-            params.put("google_id_token", googleAccount.b());
+            params.put("mail", googleAccount.getEmail());
+            params.put("google_id_token", googleAccount.getIdToken());
         } else if(!mail.isEmpty())
             params.put("mail", mail);
         else {
@@ -1027,22 +1029,22 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         }
 
                         // The main screen is opened from the save callback below or from the 101
-                        // result in onActivityResult(). Every save outcome ends there.
-                        if (GoogleApiAvailability.a().a(context) == ConnectionResult.SUCCESS && googleApiClient != null) {
+                        // result in onActivityResult(), or at once when no credential is saved.
+                        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS && googleApiClient != null) {
                             Credential credential =
                                     new Credential.Builder(username)
-                                            .a(password)
-                                            .a();
-                            Auth.i.a(googleApiClient, credential).setResultCallback(new ResultCallback<Status>() {
+                                            .setPassword(password)
+                                            .build();
+                            Auth.CredentialsApi.save(googleApiClient, credential).setResultCallback(new ResultCallback<Status>() {
                                 @Override
                                 public void onResult(@NonNull Status status) {
-                                    if (status.e()) {
+                                    if (status.isSuccess()) {
                                         // Credentials were saved
                                         Log.d(logTag, "SAVE: OK");
                                         preferences.edit().putBoolean("used_google_credentials", true).apply();
                                         openMainScreen();
                                     } else {
-                                        if (status.d()) {
+                                        if (status.hasResolution()) {
                                             // Try to resolve the save request.
                                             try {
                                                 // The resolution answers under request code 101,
@@ -1061,6 +1063,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                                     }
                                 }
                             });
+                        } else {
+                            openMainScreen();
                         }
                     } else
                         AppUtils.showMessageDialog(context, context.getString(R.string.apiCallError));
@@ -1101,7 +1105,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                                         verifiedMailArea.setVisibility(View.GONE);
                                         try {
                                             googleAccount = null;
-                                            Auth.k.b(googleApiClient);
+                                            Auth.GoogleSignInApi.signOut(googleApiClient);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }

@@ -2,7 +2,7 @@ package com.daltaren.dating;
 
 import android.content.DialogInterface;
 
-import androidx.core.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 
 /**
  * The retry button asks again for the same permissions with request code 1.

@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.loader.app.LoaderManager;
-import androidx.loader.content.Loader;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.daltaren.dating.adapter.ContactListAdapter;
-import com.daltaren.dating.loader.ContactsLoader;
+import com.daltaren.dating.loaders.ContactLoader;
 import com.daltaren.dating.model.Contact;
-import com.daltaren.dating.utils.ChatDatabase;
+import com.daltaren.dating.util.ChatDatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class SelectContactActivity extends AppCompatActivity
     implements LoaderManager.LoaderCallbacks<ArrayList<Contact>> {
 
-    private ChatDatabase contactDb;
+    private ChatDatabaseHelper contactDb;
     private RecyclerView contactList;
     private ContactListAdapter contactAdapter;
 
@@ -33,7 +33,7 @@ public class SelectContactActivity extends AppCompatActivity
         setContentView(R.layout.activity_select_contact);
 
         // Init database
-        contactDb = ChatDatabase.getInstance(this);
+        contactDb = ChatDatabaseHelper.getInstance(this);
 
         // Init contact list
         contactAdapter = new ContactListAdapter(
@@ -50,13 +50,13 @@ public class SelectContactActivity extends AppCompatActivity
             }
         });
         LinearLayoutManager contactListLayout = new LinearLayoutManager(this);
-        contactListLayout.m(RecyclerView.VERTICAL);
+        contactListLayout.setOrientation(RecyclerView.VERTICAL);
         contactList = (RecyclerView) findViewById(R.id.list);
         contactList.setLayoutManager(contactListLayout);
         contactList.setAdapter(contactAdapter);
 
         // Start the contacts loader
-        getSupportLoaderManager().a(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
     }
 
     @Override
@@ -71,13 +71,13 @@ public class SelectContactActivity extends AppCompatActivity
         super.onResume();
 
         // Reload contacts.
-        getSupportLoaderManager().b(1, null, this);
+        getSupportLoaderManager().restartLoader(1, null, this);
     }
 
     @Override
     public Loader<ArrayList<Contact>> onCreateLoader(int id, Bundle args) {
         // Creates the contacts loader.
-        return new ContactsLoader(this, contactDb);
+        return new ContactLoader(this, contactDb);
     }
 
     @Override

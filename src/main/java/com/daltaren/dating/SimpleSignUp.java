@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
+import android.support.v7.app.AlertDialog;
 
 import com.daltaren.dating.utils.Session;
 import com.google.android.gms.common.api.ApiException;
@@ -60,9 +60,9 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                 locationDialog.cancel();
             }
 
-            if(result != null && result.F().size() > 0)
+            if(result != null && result.getLocations().size() > 0)
             {
-                Location location = result.F().get(0);
+                Location location = result.getLocations().get(0);
 
                 if(location != null)
                 {
@@ -85,7 +85,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
 
             // Get profile from facebook.
             if(user.has("gender"))
-                UserHolder.profile.setGender(
+                state.user.setGender(
                     user.getString("gender").toUpperCase());
 
             if(user.has("birthday"))
@@ -100,7 +100,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                 user.getString("birthday");
                 birthday.toString();
 
-                UserHolder.profile.setBirthday(calendar);
+                state.user.setBirthday(calendar);
 
             }
 
@@ -140,7 +140,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                     }
                 }
 
-                if(!UserHolder.profile.hasLocation())
+                if(!state.user.hasLocation())
                 {
                     // Manually set location.
                     showPage(1);
@@ -176,7 +176,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                 .verifyWithRecaptcha("YOUR_RECAPTCHA_SITE_KEY")
                 .addOnSuccessListener(this, resp ->
                 {
-                    String jwsResult = resp.b();
+                    String jwsResult = resp.getTokenResult();
                     // An empty token neither sends the sign-up nor re-enables the submit button.
                     if (!jwsResult.isEmpty()) {
                         headers.put("safety_token", jwsResult);
@@ -197,7 +197,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                         ApiException apiException = (ApiException) e;
                         mResult = "Error: " +
                             CommonStatusCodes
-                                .getStatusCodeString(apiException.b());
+                                .getStatusCodeString(apiException.getStatusCode());
                     } else {
                         // A different, unknown type of error occurred.
                         mResult = "Error: " + e.getMessage();
@@ -239,21 +239,21 @@ public class SimpleSignUp extends CoreSimpleSignUp {
     public void onLocationReady() {
 
         try {
-            locationClient = LocationServices.a(this);
-            locationRequest = LocationRequest.F();
-            locationRequest.q(1);
-            locationRequest.r(104);
-            locationRequest.a(3000);
-            locationRequest.l(3000);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
+            locationRequest = LocationRequest.create();
+            locationRequest.setNumUpdates(1);
+            locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER);
+            locationRequest.setInterval(3000);
+            locationRequest.setFastestInterval(3000);
 
             LocationSettingsRequest.Builder builder =
                 new LocationSettingsRequest.Builder()
                     .addLocationRequest(locationRequest);
 
             // Checking the current location settings.
-            SettingsClient client = LocationServices.b(this);
+            SettingsClient client = LocationServices.getSettingsClient(this);
             Task<LocationSettingsResponse> task =
-                client.checkLocationSettings(builder.a());
+                client.checkLocationSettings(builder.build());
             task.addOnCompleteListener(task1 ->
             {
                 try {
@@ -266,7 +266,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                         locationDialog.dismiss();
                     }
 
-                    switch (exception.b()) {
+                    switch (exception.getStatusCode()) {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try
                             {
@@ -330,13 +330,13 @@ public class SimpleSignUp extends CoreSimpleSignUp {
     {
         // Loading.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.locationSearchProcess);
-        builder.a(false);
-        builder.a();
+        builder.setMessage(R.string.locationSearchProcess);
+        builder.setCancelable(false);
+        builder.create();
         // This dialog is closed later by the location callback or the fallback timer.
-        locationDialog = builder.c();
+        locationDialog = builder.show();
 
-        this.locationClient.h()
+        this.locationClient.getLastLocation()
             .addOnSuccessListener(location ->
             {
                 if(location != null)

@@ -12,7 +12,7 @@ public class SimpleSignUp_ViewBinding extends CoreSimpleSignUp_ViewBinding {
     super(target, source);
 
     View view;
-    view = Utils.a(source, R.id.terms, "method 'showTerms'");
+    view = Utils.findRequiredView(source, R.id.terms, "method 'showTerms'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {

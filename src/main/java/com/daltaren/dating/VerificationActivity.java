@@ -82,7 +82,7 @@ public class VerificationActivity extends FingerprintLockActivity {
         btn.setVisibility(isVerified || alreadyUploaded ? View.INVISIBLE : View.VISIBLE);
 
         if (isVerified && hasPicture) {
-            ImageLoader.getInstance(this).display2(picture, picURL, "l");
+            ImageLoader.getInstance(this).display(picture, picURL, "l");
         }
     }
 
@@ -169,13 +169,17 @@ public class VerificationActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onFailure2(final Object errorResponse, final Exception exception, String tag) {
+                    public void onFailure2(final Object errorResponse, final Exception exception, final String tag) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                String stackTrace = Arrays.toString(exception.getStackTrace());
-                                AppUtils.reportError(VerificationActivity.this, "create_image_onerror", stackTrace);
-                                AppUtils.showMessageDialog(VerificationActivity.this, "Picture upload failed");
+                                // A failure answered by the server has no exception, only its
+                                // message.
+                                if (exception != null) {
+                                    String stackTrace = Arrays.toString(exception.getStackTrace());
+                                    AppUtils.reportError(VerificationActivity.this, "create_image_onerror", stackTrace);
+                                }
+                                AppUtils.showMessageDialog(VerificationActivity.this, tag != null && !tag.isEmpty() ? tag : "Picture upload failed");
                             }
                         });
                     }
@@ -399,6 +403,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                 requestCameraPermission();
             }
         });
+        flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
         if (savedInstanceState != null && flipper != null) {
             flipper.setDisplayedChild(savedInstanceState.getInt("viewFlipperPos"));
         }

@@ -71,7 +71,7 @@ public class BlockedContactsAdapter extends BaseAdapter {
             // A JSON null comes back from optString as the text "null", which is why the string is
             // compared.
             if (pic != null && !pic.equals("null")) {
-                imageLoader.display2(picView, pic, "100x100");
+                imageLoader.display(picView, pic, "100x100");
             }
 
             button.setOnClickListener(new View.OnClickListener() {

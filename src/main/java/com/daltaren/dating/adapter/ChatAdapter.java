@@ -24,7 +24,7 @@ import com.daltaren.dating.ChatActivity;
 import com.daltaren.dating.GalleryActivity;
 import com.daltaren.dating.ProfileActivity;
 import com.daltaren.dating.R;
-import com.daltaren.dating.images.PictureLoader;
+import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.model.Message;
 import com.daltaren.dating.util.AppUtils;
 import com.daltaren.dating.util.DateFormatter;
@@ -55,7 +55,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     private static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
 
     private ArrayList<Message> messages = new ArrayList<>();
-    private PictureLoader imageLoader;
+    private ImageLoader imageLoader;
     private Context context;
     private RetryListener retryListener;
     private AlertDialog attachmentDialog;
@@ -68,7 +68,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
     public ChatAdapter(final Context context, ArrayList<Message> messages, RetryListener retryListener) {
         this.context = context;
         this.messages = messages;
-        this.imageLoader = PictureLoader.getInstance(context);
+        this.imageLoader = ImageLoader.getInstance(context);
         this.retryListener = retryListener;
 
         // Built once and reused for every attachment. Item 0 opens the gallery; item 1 downloads

@@ -57,9 +57,9 @@ public class ContactListAdapter extends RecyclerView.Adapter {
 
     private Context context;
 
-    private ContactActionListener listener;
+    private OnContactClickListener listener;
 
-    public ContactListAdapter(Context context, ContactActionListener listener) {
+    public ContactListAdapter(Context context, OnContactClickListener listener) {
         this.context = context;
         this.listener = listener;
         this.imageLoader = ImageLoader.getInstance(context);
@@ -119,7 +119,7 @@ public class ContactListAdapter extends RecyclerView.Adapter {
             holder.picView.setBorderColor(holder.contact.isRequest() ? context.getResources().getColor(R.color.colPink) : context.getResources().getColor(R.color.white));
 
             if (holder.contact.getPic() != null) {
-                imageLoader.display2(holder.picView, holder.contact.getPic(), "100x100");
+                imageLoader.display(holder.picView, holder.contact.getPic(), "100x100");
             }
 
             // undo
@@ -264,7 +264,7 @@ public class ContactListAdapter extends RecyclerView.Adapter {
          */
         public Contact contact;
 
-        private ContactActionListener listener;
+        private OnContactClickListener listener;
 
         @BindView(R.id.contact_view)
         View contactView;
@@ -296,7 +296,7 @@ public class ContactListAdapter extends RecyclerView.Adapter {
         @BindView(R.id.action)
         TextView actionText;
 
-        public ViewHolder(View itemView, ContactActionListener listener) {
+        public ViewHolder(View itemView, OnContactClickListener listener) {
             super(itemView);
 
             // Fields must be bound before any bind call uses them.
@@ -310,11 +310,11 @@ public class ContactListAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The listener is called without a null check, so the adapter needs a non-null
             // listener.
-            listener.onItemClick(v, this);
+            listener.onContactClick(v, this);
         }
     }
 
-    public static abstract class ContactActionListener {
-        public abstract void onItemClick(View v, ViewHolder holder);
+    public static abstract class OnContactClickListener {
+        public abstract void onContactClick(View v, ViewHolder holder);
     }
 }

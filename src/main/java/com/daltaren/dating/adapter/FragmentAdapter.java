@@ -35,6 +35,13 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
         public abstract Fragment createFragment(int i);
     }
 
+    /**
+     * Arguments given to every page getItem creates from now on.
+     */
+    public void setArguments(Bundle arguments) {
+        this.arguments = arguments;
+    }
+
     public Fragment getFragmentAt(int pos) {
         return fragments.get(pos);
     }

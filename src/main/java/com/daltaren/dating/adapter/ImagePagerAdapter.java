@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.daltaren.dating.R;
-import com.daltaren.dating.images.PictureLoader;
+import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.util.AppUtils;
 
 /**
@@ -24,7 +24,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     private static final String TAG = ImagePagerAdapter.class.getSimpleName();
 
-    private PictureLoader imageLoader;
+    private ImageLoader imageLoader;
     private Context context;
     private String[] urls;
     private LayoutInflater inflater;
@@ -42,7 +42,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     public ImagePagerAdapter(Context context, FragmentManager manager, String[] urls, String mode) {
         this.context = context;
         this.urls = urls;
-        this.imageLoader = PictureLoader.getInstance(context);
+        this.imageLoader = ImageLoader.getInstance(context);
         this.mode = mode;
         this.inflater = LayoutInflater.from(context);
         displayMetrics = AppUtils.getDisplayMetrics2(context);

@@ -65,7 +65,7 @@ public class LikesListAdapter extends RecyclerView.Adapter {
             // picture when getPic() is null.
             holder.picView.setImageResource(R.drawable.profilepic_h);
             if (holder.like.getPic() != null) {
-                imageLoader.display2(holder.picView, holder.like.getPic(), "100x100");
+                imageLoader.display(holder.picView, holder.like.getPic(), "100x100");
             }
 
             // Reset on every bind. The listener reads holder.like at click time, so it reports the

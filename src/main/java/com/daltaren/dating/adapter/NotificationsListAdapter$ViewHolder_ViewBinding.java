@@ -22,4 +22,8 @@ public class NotificationsListAdapter$ViewHolder_ViewBinding implements Unbinder
     target.picView = Utils.findRequiredViewAsType(source, R.id.image, "field 'picView'", ImageView.class);
     target.containerView = Utils.findRequiredView(source, R.id.container, "field 'containerView'");
   }
+
+  @Override
+  public void unbind() {
+  }
 }

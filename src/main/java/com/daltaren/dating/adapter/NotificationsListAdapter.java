@@ -9,14 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
 import com.daltaren.dating.R;
 import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.model.Conversation;
-import com.daltaren.dating.utils.AppUtils;
+import com.daltaren.dating.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -122,13 +122,13 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
                 holder.infoView.setText(Html.fromHtml(info));
             }
             holder.iconView.setImageResource(iconId);
-            holder.dateView.setText(AppUtils.getTimeAgo(context, holder.item.getDate(), R.string.before));
+            holder.dateView.setText(AppUtils.timeAgo(context, holder.item.getDate(), R.string.before));
 
             // The placeholder goes in first so a recycled row never shows the previous user's
             // picture while loading or when there is no URL.
             holder.picView.setImageResource(R.drawable.profilepic_h);
             if (holder.item.getImageUrl() != null) {
-                imageLoader.loadImage(holder.picView, holder.item.getImageUrl(), "100x100");
+                imageLoader.display(holder.picView, holder.item.getImageUrl(), "100x100");
             }
 
             // unread notifications are highlighted

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 
 import com.daltaren.dating.R;
-import com.daltaren.dating.images.PictureLoader;
+import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.model.Picture;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ public class ProfileCardAdapter extends ArrayAdapter<Picture> {
 
     private Context context;
     private int layoutResource;
-    private PictureLoader imageLoader;
+    private ImageLoader imageLoader;
 
     private ArrayList<Picture> items = new ArrayList<>();
 
@@ -31,7 +31,7 @@ public class ProfileCardAdapter extends ArrayAdapter<Picture> {
         this.layoutResource = layoutResource;
         this.context = context;
         this.items = items;
-        this.imageLoader = PictureLoader.getInstance(context);
+        this.imageLoader = ImageLoader.getInstance(context);
     }
 
     private static final class CardViewHolder {

@@ -185,7 +185,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             holder.username.setText(String.format("%s, %s", profile.getUsername(), profile.getAge()));
             String city = profile.getCity();
             // The distance is a string, and "0" means the city is shown alone.
-            if (!profile.getDistance().equals("0")) {
+            if (profile.getDistance() != null && !profile.getDistance().equals("0")) {
                 city = city + " · " + AppUtils.formatDistanceString(activity, profile.getDistance());
                 holder.city.setText(city);
                 // Posted so it runs after layout, when the Layout and its ellipsis count exist. It
@@ -246,18 +246,14 @@ public class SearchAdapter extends RecyclerView.Adapter {
             holder.buttonLike.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    holder.buttonLikeImage.setImageResource(R.drawable.ic_favorite_red_24dp);
                     // Null or "NO" sends "YES". Any other value is treated as liked and sends
                     // "NO".
                     String like = (profile.getILike() != null && !profile.getILike().equals("NO")) ? "NO" : "YES";
+                    holder.buttonLikeImage.setImageResource(like.equals("YES") ? R.drawable.ic_favorite_red_24dp : R.drawable.ic_favorite_border_white_24dp);
                     profile.sendLike(activity, like, new User.UserCallback() {
                         @Override
                         public void onComplete(User profile) {
                             try {
-
-                                if (profile.isILike()) {
-                                    AppUtils.showToast(activity, activity.getString(R.string.matchYouLike, profile.getUsername()));
-                                }
 
                                 if (profile.isMatch()) {
                                     holder.match.setVisibility(View.VISIBLE);
@@ -282,7 +278,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             if (profile.getPic() != null) {
                 // The size string is "l" below xhigh density and "xl" otherwise. No load starts
                 // when pic is null.
-                imageLoader.display2(holder.image, profile.getPic(), displayMetrics.densityDpi < DisplayMetrics.DENSITY_XHIGH ? "l" : "xl");
+                imageLoader.display(holder.image, profile.getPic(), displayMetrics.densityDpi < DisplayMetrics.DENSITY_XHIGH ? "l" : "xl");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.daltaren.dating.R;
-import com.daltaren.dating.images.PictureLoader;
+import com.daltaren.dating.images.ImageLoader;
+import com.daltaren.dating.model.Member;
 import com.daltaren.dating.model.User;
 import com.daltaren.dating.util.AppUtils;
 
@@ -20,21 +21,21 @@ import java.util.ArrayList;
 /**
  * Lists users. Each row's views are looked up once and kept in the row tag.
  */
-public class UserListAdapter extends ArrayAdapter<User> {
+public class UserListAdapter extends ArrayAdapter<Member> {
 
     private static final String TAG = UserListAdapter.class.getSimpleName();
 
     private Context context;
     private int layoutResource;
-    private PictureLoader imageLoader;
+    private ImageLoader imageLoader;
 
     private ArrayList<DataSetObserver> observers = new ArrayList<>();
 
-    public UserListAdapter(Context context, int layoutResource, ArrayList<User> items) {
+    public UserListAdapter(Context context, int layoutResource, ArrayList<Member> items) {
         super(context, layoutResource, items);
         this.layoutResource = layoutResource;
         this.context = context;
-        this.imageLoader = PictureLoader.getInstance(context);
+        this.imageLoader = ImageLoader.getInstance(context);
     }
 
     private static final class UserViewHolder {

@@ -67,7 +67,7 @@ public class VisitsListAdapter extends RecyclerView.Adapter {
             // picture when getPic() is null.
             holder.picView.setImageResource(R.drawable.profilepic_h);
             if (holder.visit.getPic() != null) {
-                imageLoader.display2(holder.picView, holder.visit.getPic(), "100x100");
+                imageLoader.display(holder.picView, holder.visit.getPic(), "100x100");
             }
 
             // Reset on every bind. It reads holder.visit at click time, so it reports the visit

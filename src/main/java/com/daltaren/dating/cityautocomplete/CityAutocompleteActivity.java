@@ -6,19 +6,17 @@ import android.text.Editable;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
-import c.e.a.a.r;
-
 import com.daltaren.dating.R;
 import com.daltaren.dating.model.City;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.DebouncedTextWatcher;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.DelayedTextWatcher;
 
 import java.net.ConnectException;
 import java.util.ArrayList;
@@ -44,7 +42,7 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 
 	private CityListAdapter adapter;
 
-	private r request;
+	private ApiClient request;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,9 +64,9 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 
 		// Searches start only after typing pauses for 100 ms, and queries shorter than two
 		// characters clear the list instead of asking the server.
-		queryText.addTextChangedListener(new DebouncedTextWatcher(100L) {
+		queryText.addTextChangedListener(new DelayedTextWatcher(100L) {
 			@Override
-			public void onDebouncedTextChanged(Editable s) {
+			public void onDelayedTextChanged(Editable s) {
 				if (s.length() > 1) {
 					searchCities(s.toString());
 				} else {
@@ -87,14 +85,15 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 		params.put("term", term);
 
 		// cancel a still running lookup before starting a new one
-		if (request != null && !request.b()) {
-			request.a(true);
+		if (request != null) {
+			request.cancelAllRequests();
 		}
 
-		// The handle is kept so the next query can cancel this one.
-		request = new ApiClient(this).sendRequest("suggestcity", params, false, null, new ApiClient.ApiCallback() {
+		// The client is kept so the next query can cancel this one.
+		request = new ApiClient(this);
+		request.sendRequest("suggestcity", params, false, null, new ApiClient.ResponseCallback() {
 			@Override
-			public void onSuccess(JSONArray resp) {
+			public void onSuccessArray(JSONArray resp) {
 				noConnectionView.setVisibility(View.GONE);
 				if (adapter != null && resp != null) {
 					// An entry lacking value, city, country, country_code, lat or lon is skipped,
@@ -121,13 +120,8 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onStart() {
-				super.onStart();
-			}
-
-			@Override
-			public void onFailure(Object object, Exception e, String requestName) {
-				super.onFailure(object, e, requestName);
+			public void onFailure2(Object object, Exception e, String requestName) {
+				super.onFailure2(object, e, requestName);
 				if(progressBar != null) {
 					progressBar.hide();
 				}
@@ -140,7 +134,7 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 
 				// Only network failures show the no-connection view, and the next success hides it
 				// again.
-				if (e instanceof ConnectException || e instanceof ApiClient.NoNetworkException) {
+				if (e instanceof ConnectException || e instanceof ApiClient.OfflineException) {
 					noConnectionView.setVisibility(View.VISIBLE);
 				}
 			}

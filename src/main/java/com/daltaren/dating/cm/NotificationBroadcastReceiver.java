@@ -6,17 +6,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
-import androidx.core.app.Person;
-import androidx.core.app.RemoteInput;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.Person;
+import android.support.v4.app.RemoteInput;
 
 import com.daltaren.dating.ChatActivity;
 import com.daltaren.dating.MainActivity;
 import com.daltaren.dating.R;
-import com.daltaren.dating.model.ChatMessage;
-import com.daltaren.dating.model.UserProfile;
-import com.daltaren.dating.utils.DateFormats;
+import com.daltaren.dating.gcm.GcmIntentService;
+import com.daltaren.dating.model.Message;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.DateFormatter;
+import com.daltaren.dating.util.NotificationHelper;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -34,25 +36,26 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		if ("reply_action".equals(intent.getAction())) {
 
 			final Bundle remoteInput = RemoteInput.getResultsFromIntent(intent);
-			final UserProfile contact = UserProfile.fromId(intent.getStringExtra("key_contact_user"));
+			final User contact = new User();
+			contact.setUserId(intent.getStringExtra("key_contact_user"));
 
-			String.format("%s, %s, %s", intent.getStringExtra("key_contact_user"), remoteInput, contact.getStatus());
-			// A reply is sent only when RemoteInput results exist and the contact's status is not
-			// 1; otherwise the intent is dropped without feedback.
-			if (remoteInput != null && contact.getStatus()!=1) {
+			String.format("%s, %s", intent.getStringExtra("key_contact_user"), remoteInput);
+			// A reply is sent only when RemoteInput results exist; otherwise the intent is dropped
+			// without feedback.
+			if (remoteInput != null) {
 				CharSequence text = remoteInput.getCharSequence("key_reply_message");
 				String.format("text: %s", text);
 				if (text != null) {
 					String.format("send: %s", text.toString());
-					final ChatMessage message = new ChatMessage();
-					message.setMessage(text.toString());
+					final Message message = new Message();
+					message.setMessageText(text.toString());
 
 					// Both outcomes repost the notification: on success with the sender name as
 					// text, on error with the error string.
-					message.send(context, contact.getId(), new ChatMessage.SendCallback() {
+					message.send(context, contact.getUserId(), new Message.SendCallback() {
 						@Override
 						public void onSent() {
-							showNotification(context, contact, message, message.getSenderName());
+							showNotification(context, contact, message, message.getUsername());
 						}
 
 						@Override
@@ -66,23 +69,21 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 	}
 
-	private void showNotification(final Context context, final UserProfile contact, final ChatMessage message, String text) {
+	private void showNotification(final Context context, final User contact, final Message message, String text) {
 
-		UserProfile current = UserProfile.loadCurrent(context);
+		User current = User.fromPreferences(context);
 		// With no stored current user, nothing is posted.
 		if(current==null) return;
-		Person person = current.toPerson(context);
+		Person person = new Person.Builder().setName(current.getUsername()).setKey(current.getUserIdAsString()).build();
 
 
 		// Build a notification for the message.
-		NotificationCompat.Builder builder = NotificationFactory.create(context).build(
-
-				PushNotificationHelper.NotificationType.MESSAGE.name(),
-				message.getSenderId(),
+		NotificationCompat.Builder builder = NotificationHelper.createBuilder(context,
+				GcmIntentService.NotificationType.MESSAGE.name(),
+				message.getUserId(),
 				text,
 				null,
-				false,
-				false);
+				null);
 
 
 		NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(
@@ -92,7 +93,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		// If the message date fails to parse, the style gets no message entry, but the
 		// notification is still posted.
 		try {
-			messageDate = DateFormats.DATE_TIME.parse(message.getDate());
+			messageDate = DateFormatter.dateTime.parse(message.getSendTime());
 			messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(
 					text,
 					messageDate.getTime(),
@@ -119,8 +120,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
 		builder.setStyle(messagingStyle);
 		builder.setSmallIcon(R.drawable.ic_stat_notify_message);
-		// Tag plus message id means a repost for the same message replaces the earlier
-		// notification.
-		NotificationManagerCompat.from(context).notify(PushNotificationHelper.NotificationType.MESSAGE.name(), message.getId(), builder.build());
+		// Tag MESSAGE plus the contact's id, as the message notification was posted, so the repost
+		// replaces it.
+		NotificationManagerCompat.from(context).notify(GcmIntentService.NotificationType.MESSAGE.name(), contact.getUserId(), builder.build());
 	}
 }

@@ -48,9 +48,9 @@ public class PicFragment extends Fragment {
             // For attachments, pic is an id built into a fixed "_xl.jpg" URL. Otherwise pic is
             // passed to the loader unchanged.
             if(getArguments().getBoolean("isAttachment")) {
-                il.display2(photoView, "https://img.example/attachment/"+pic+"_xl.jpg", "xl");
+                il.display(photoView, "https://img.example/attachment/"+pic+"_xl.jpg", "xl");
             } else {
-                il.display2(photoView, pic, "xl");
+                il.display(photoView, pic, "xl");
             }
             ((PicLinearLayout) view.findViewById(R.id.root)).setScaleBoth(getArguments().getFloat("scale"));
 

@@ -188,7 +188,7 @@ public class CharacterFragment extends Fragment {
         if (!changed) {
             Log.d(TAG, "No changes. Close.");
             // With nothing changed, the listener is called at once and no request is sent.
-            closeListener.onFinish(1);
+            closeListener.onTabSaved(1);
         } else {
             // save to API
             HashMap<String, String> params = new HashMap<>();
@@ -232,7 +232,7 @@ public class CharacterFragment extends Fragment {
                     // The flag is reset only on success. On failure a toast is shown and the
                     // listener is not called.
                     changed = false;
-                    closeListener.onFinish(1);
+                    closeListener.onTabSaved(1);
                 }
 
                 @Override

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.daltaren.dating.ChatActivity;
 import com.daltaren.dating.FacesActivity;
 import com.daltaren.dating.ProfileActivity;
 import com.daltaren.dating.R;
@@ -146,7 +147,7 @@ public class FacesFragment extends Fragment {
         // the member shown on the card
         final User user = card.asUserProfile();
 
-        // A match needs both a YES vote and a card whose relation type name is "YES". A NO vote is
+        // A match needs both a YES vote and a card whose likes_me is "YES". A NO vote is
         // only queued for the API and stored nowhere else.
         boolean isMatch = false;
         if (vote == Vote.YES) {
@@ -154,7 +155,7 @@ public class FacesFragment extends Fragment {
             likedIds.add(user.getUserId());
 
             // check if we also had a match (the member has already liked me)
-            if (card.getRelationTypeName() != null && card.getRelationTypeName().equals(
+            if (card.getLikesMe() != null && card.getLikesMe().equals(
                             Vote.YES.name())) {
                 isMatch = true;
             }
@@ -204,7 +205,7 @@ public class FacesFragment extends Fragment {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             matchDialog.dismiss();
-                            ProfileActivity.start(getActivity(), user);
+                            ChatActivity.start(getActivity(), user);
                         }
                     });
             matchDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getActivity().getString(R.string.next),
@@ -415,9 +416,9 @@ public class FacesFragment extends Fragment {
         flingContainer.setMinStackInAdapter(minStackSize);
         flingContainer.setMaxVisible(4);
 
-        flingContainer.setFlingListener(new SwipeFlingAdapterView.c_2() {
+        flingContainer.setFlingListener(new SwipeFlingAdapterView.onFlingListener() {
             @Override
-            public void a() {
+            public void removeFirstObjectInAdapter() {
                 Log.d(TAG, cards.size() + " items left");
                 // pop the first card
                 if (cards.size() > 0) {
@@ -428,7 +429,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void a(float alpha) {
+            public void onScroll(float alpha) {
                 // set top card thumbs up/down alpha
                 View topView = flingContainer.getSelectedView();
                 if (topView != null) {
@@ -440,7 +441,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void a(int itemsInAdapter) {
+            public void onAdapterAboutToEmpty(int itemsInAdapter) {
                 Log.d(TAG, "onAdapterAboutToEmpty: " + itemsInAdapter);
 
                 // Loading takes precedence over the empty view, so an empty stack with loading
@@ -515,7 +516,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void a(Object dataObject) {
+            public void onLeftCardExit(Object dataObject) {
                 // Records a NO vote for the card passed in. onFacesChanged runs before the vote is
                 // handled.
                 currentCard = (Member) dataObject;
@@ -525,7 +526,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void b(Object dataObject) {
+            public void onRightCardExit(Object dataObject) {
                 // Records a YES vote for the card passed in, which may open the match dialog.
                 currentCard = (Member) dataObject;
                 onFacesChanged(true);
@@ -538,14 +539,14 @@ public class FacesFragment extends Fragment {
         thumbsUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                flingContainer.getTopCardListener().d();
+                flingContainer.getTopCardListener().selectRight();
             }
         });
 
         thumbsDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                flingContainer.getTopCardListener().c();
+                flingContainer.getTopCardListener().selectLeft();
             }
         });
 
@@ -553,9 +554,9 @@ public class FacesFragment extends Fragment {
         revertButton.setVisibility(View.INVISIBLE);
 
         // face card clicks
-        flingContainer.setOnItemClickListener(new SwipeFlingAdapterView.b_2() {
+        flingContainer.setOnItemClickListener(new SwipeFlingAdapterView.OnItemClickListener() {
             @Override
-            public void a(int itemPosition, Object dataObject) {
+            public void onItemClicked(int itemPosition, Object dataObject) {
                 // Items that are not a Member are ignored.
                 if (dataObject instanceof Member) {
                     Member card = (Member) dataObject;

@@ -15,18 +15,18 @@ import android.widget.Filter;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
-import androidx.fragment.app.Fragment;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
+import android.support.v4.app.Fragment;
 
 import butterknife.ButterKnife;
 
 import com.appyvet.rangebar.RangeBar;
 import com.daltaren.dating.R;
-import com.daltaren.dating.model.UserProfile;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.Prefs;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.Preferences;
 import com.google.android.flexbox.FlexboxLayout;
-import com.google.android.material.chip.Chip;
+import android.support.design.chip.Chip;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +61,7 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 		final View view = inflater.inflate(R.layout.fragment_global_search_settings, container, false);
 		ButterKnife.bind(this, view);
 
-        boolean enabled = Prefs.get(requireContext()).getBoolean("global_search_enabled", false);
+        boolean enabled = Preferences.getPreferences(requireContext()).getBoolean("global_search_enabled", false);
 
 		globalSearchEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -138,7 +138,7 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 		});
 
 
-        UserProfile userProfile = UserProfile.loadCurrent(getContext());
+        User userProfile = User.fromPreferences(getContext());
 
 		if(userProfile != null) {
 			// Age bounds follow the user's bracket, e.g. a 35-year-old gets 20–60; under 18 is
@@ -172,8 +172,8 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 		// search_settings supplies the language options and default ages; global_search_settings
 		// holds the last saved choices. Without search_settings the language field gets no
 		// adapter, buildSettings returns null and nothing is saved.
-		JSONObject settings = Prefs.getJson(requireContext(), "search_settings");
-		JSONObject globalSearchSettings = Prefs.getJson(requireContext(), "global_search_settings");
+		JSONObject settings = Preferences.getJsonObject(requireContext(), "search_settings");
+		JSONObject globalSearchSettings = Preferences.getJsonObject(requireContext(), "global_search_settings");
 
 		if(settings != null) {
 			restoreSettings(settings, globalSearchSettings);

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
+import android.support.v7.widget.AppCompatAutoCompleteTextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
@@ -43,5 +43,9 @@ public class GlobalSearchSettingsBasicFragment_ViewBinding implements Unbinder {
 				
 		target.globalSearchEnabled = Utils.findRequiredViewAsType(source, R.id.globalSearchEnabled,"field 'globalSearchEnabled'", Switch.class);
 				
+	}
+
+	@Override
+	public void unbind() {
 	}
 }

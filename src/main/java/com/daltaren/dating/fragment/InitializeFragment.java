@@ -19,8 +19,8 @@ public class InitializeFragment extends Fragment {
     public static final String TAG = InitializeFragment.class.getSimpleName();
 
     // progress screen
-    private ProgressBar progressBar;
-    private TextView statusText, substatusText;
+    ProgressBar progressBar;
+    TextView statusText, substatusText;
     private String status = "";
     private String substatus = "";
     private int currentProgress;

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daltaren.dating.FacesActivity;
+import com.daltaren.dating.LikesActivity;
 import com.daltaren.dating.ProfileActivity;
 import com.daltaren.dating.R;
 import com.daltaren.dating.adapter.LikesListAdapter;
@@ -158,13 +159,15 @@ public class LikesFragment extends Fragment implements LoaderManager.LoaderCallb
 
         refreshLayout.setColorSchemeResources(R.color.col);
 
-        // Pull to refresh only asks a FacesActivity host to sync. New data arrives through the
-        // loader, and onItemsLoaded stops the spinner.
+        // Pull to refresh asks a FacesActivity or LikesActivity host to sync. New data arrives
+        // through the loader, and onItemsLoaded stops the spinner.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if(getActivity() instanceof FacesActivity) {
                     ((FacesActivity)getActivity()).sync();
+                } else if(getActivity() instanceof LikesActivity) {
+                    ((LikesActivity)getActivity()).refreshFragments();
                 }
             }
         });

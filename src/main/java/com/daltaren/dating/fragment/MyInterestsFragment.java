@@ -109,7 +109,7 @@ public class MyInterestsFragment extends Fragment {
 	public void save(final MyProfileActivity.OnFinishListener listener){
 		if(!changed){
 			Log.d(TAG, "no change");
-			listener.onFinish(0x02);
+			listener.onTabSaved(0x02);
 			return;
 		}else{
 			Log.d(TAG, selectedInterests.toString());
@@ -141,7 +141,7 @@ public class MyInterestsFragment extends Fragment {
 				@Override
 				public void onSuccess2(JSONObject object) {
 					changed = false;
-					listener.onFinish(0x02);
+					listener.onTabSaved(0x02);
 				}
 
 				@Override

@@ -255,7 +255,7 @@ public class MyProfileFragment extends Fragment {
 	public void save(final MyProfileActivity.OnFinishListener listener){
 		if(!changed){
 			Log.d(TAG, "No changes. Close.");
-			listener.onFinish(0);
+			listener.onTabSaved(0);
 		}else{
 			String about = aboutEdit.getText().toString();
 			HashMap<String, String> map = new HashMap<String, String>();
@@ -319,7 +319,7 @@ public class MyProfileFragment extends Fragment {
 				public void run() {
 					if(request.getBoolean("success")){
 						changed = false;
-						listener.onFinish(0);
+						listener.onTabSaved(0);
 					}else{
 						AppUtils.showToast(getActivity(), getString(R.string.apiCallError));
 					}

@@ -19,7 +19,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import butterknife.ButterKnife;
 
@@ -27,9 +27,9 @@ import com.appyvet.rangebar.RangeBar;
 import com.daltaren.dating.GhostModeActivity;
 import com.daltaren.dating.MyProfileActivity;
 import com.daltaren.dating.R;
-import com.daltaren.dating.model.UserProfile;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -113,13 +113,13 @@ public class MyProfileInfoFragment extends Fragment {
         });
 
         // Placeholder height shown until the server value arrives.
-        bodyheightValue.setText(AppUtils.formatHeight(getActivity(), 170));
+        bodyheightValue.setText(AppUtils.formatHeightCm(getActivity(), 170));
         bodyheight.setOnRangeBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
             public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
                 // Only the right pin is shown and saved. Its label is parsed as an int, so the
                 // bar's pin values must be integers.
-                bodyheightValue.setText(AppUtils.formatHeight(getActivity(), Integer.valueOf(rightPinValue)));
+                bodyheightValue.setText(AppUtils.formatHeightCm(getActivity(), Integer.valueOf(rightPinValue)));
                 markModified();
             }
         });
@@ -155,9 +155,9 @@ public class MyProfileInfoFragment extends Fragment {
         progress.setVisibility(View.VISIBLE);
         mainContent.setVisibility(View.INVISIBLE);
 
-        new ApiClient(getActivity()).request("getProfileFields", null, true, null, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).sendRequest("getProfileFields", null, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject data) {
+            public void onSuccess2(JSONObject data) {
                 progress.setVisibility(View.GONE);
                 mainContent.setVisibility(View.VISIBLE);
 
@@ -173,7 +173,7 @@ public class MyProfileInfoFragment extends Fragment {
                     about.setSelection(about.getText().length());
 
                     int bodyheightInt = Integer.valueOf(selfProfile.getString("bodyheight"));
-                    bodyheightValue.setText(AppUtils.formatHeight(getActivity(), bodyheightInt));
+                    bodyheightValue.setText(AppUtils.formatHeightCm(getActivity(), bodyheightInt));
                     // setSeekPinByValue throws when the value is outside the bar's range. Catching
                     // it lets the rest of the form build, and the label still shows the server
                     // value.
@@ -305,8 +305,8 @@ public class MyProfileInfoFragment extends Fragment {
      */
     private void updateGhostMode() {
         ghostMode.setVisibility(View.VISIBLE);
-        UserProfile profile = UserProfile.load(getActivity());
-        if (profile != null && profile.isGhostModeActive()) {
+        User profile = User.fromPreferences(getActivity());
+        if (profile != null && profile.isGhost()) {
             ghostMode.setBackgroundResource(R.drawable.contentbox_yellow);
             ghostModeStatus.setText(getString(R.string.ghostModeActive));
         }
@@ -320,9 +320,9 @@ public class MyProfileInfoFragment extends Fragment {
      * Reports success at once when nothing changed. If the request fails, only a toast is shown:
      * the callback is not called and modified stays true.
      */
-    public void saveProfile(final MyProfileActivity.SaveCallback callback) {
+    public void saveProfile(final MyProfileActivity.OnFinishListener callback) {
         if (!modified) {
-            callback.onSaved(0);
+            callback.onTabSaved(0);
             return;
         }
 
@@ -377,14 +377,14 @@ public class MyProfileInfoFragment extends Fragment {
                     }
                 }
             }
-            new ApiClient(getActivity()).request("putProfileData", postFields, true, null, new ApiClient.ApiCallback() {
+            new ApiClient(getActivity()).sendRequest("putProfileData", postFields, true, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject responseObj) {
+                public void onSuccess2(JSONObject responseObj) {
                     modified = false;
-                    callback.onSaved(0);
+                    callback.onTabSaved(0);
                 }
                 @Override
-                public void onError(Object failureObj, Exception exception, String responseString) {
+                public void onFailure2(Object failureObj, Exception exception, String responseString) {
                     AppUtils.showToast(getActivity(), getString(R.string.apiCallError));
                 }
             });

@@ -17,7 +17,11 @@ import com.daltaren.dating.R;
  * missing or has another type. ghostMode is kept as a plain View.
  */
 public class MyProfileInfoFragment_ViewBinding implements Unbinder {
+  private MyProfileInfoFragment target;
+
   public MyProfileInfoFragment_ViewBinding(MyProfileInfoFragment target, View source) {
+    this.target = target;
+
     target.content = Utils.findRequiredViewAsType(source, R.id.content, "field 'content'", LinearLayout.class);
     target.progress = Utils.findRequiredViewAsType(source, R.id.progress, "field 'progress'", LinearLayout.class);
     target.mainContent = Utils.findRequiredViewAsType(source, R.id.mainContent, "field 'mainContent'", ScrollView.class);
@@ -26,5 +30,21 @@ public class MyProfileInfoFragment_ViewBinding implements Unbinder {
     target.bodyheightValue = Utils.findRequiredViewAsType(source, R.id.bodyheightValue, "field 'bodyheightValue'", TextView.class);
     target.ghostMode = Utils.findRequiredView(source, R.id.ghostMode, "field 'ghostMode'");
     target.ghostModeStatus = Utils.findRequiredViewAsType(source, R.id.ghostModeStatus, "field 'ghostModeStatus'", TextView.class);
+  }
+
+  @Override
+  public void unbind() {
+    MyProfileInfoFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.content = null;
+    target.progress = null;
+    target.mainContent = null;
+    target.about = null;
+    target.bodyheight = null;
+    target.bodyheightValue = null;
+    target.ghostMode = null;
+    target.ghostModeStatus = null;
   }
 }

@@ -12,10 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
-import util.PermissionHelper;
-import util.PreferenceHelper;
+import com.daltaren.dating.util.PermissionUtils;
+import com.daltaren.dating.util.Preferences;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -48,7 +48,7 @@ public class PermissionFragment extends BaseFragment {
     public static boolean canRequestNotificationPermission(Activity activity) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && !isNotificationGranted(activity)
-                && !PreferenceHelper.getPreferences(activity).getBoolean("permission_notification_permanent_disabled", false);
+                && !Preferences.getPreferences(activity).getBoolean("permission_notification_permanent_disabled", false);
     }
 
     /**
@@ -80,16 +80,16 @@ public class PermissionFragment extends BaseFragment {
     @Override
     public void onResume() {
         // Show the buttons that match the current permission state.
-        PermissionHelper.check(getActivity(), Manifest.permission.POST_NOTIFICATIONS, new PermissionHelper.Callback() {
+        PermissionUtils.checkPermission(getActivity(), Manifest.permission.POST_NOTIFICATIONS, new PermissionUtils.PermissionCallback() {
             @Override
-            public void onDenied() {
+            public void onRationaleNeeded() {
                 btnSettings.setVisibility(View.VISIBLE);
                 btnCancel.setVisibility(View.VISIBLE);
                 btnAccept.setVisibility(View.GONE);
             }
 
             @Override
-            public void onPermanentlyDenied() {
+            public void onPermissionDisabled() {
                 // A permanent denial offers the same settings and cancel choices as a plain
                 // denial.
                 btnSettings.setVisibility(View.VISIBLE);
@@ -98,7 +98,7 @@ public class PermissionFragment extends BaseFragment {
             }
 
             @Override
-            public void onShouldRequest() {
+            public void onFirstLaunch() {
                 btnSettings.setVisibility(View.GONE);
                 btnCancel.setVisibility(View.GONE);
                 btnAccept.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class PermissionFragment extends BaseFragment {
     public void cancel() {
         // Persisting this flag stops canRequestNotificationPermission from offering the prompt
         // again.
-        PreferenceHelper.getPreferences(getContext()).edit().putBoolean("permission_notification_permanent_disabled",
+        Preferences.getPreferences(getContext()).edit().putBoolean("permission_notification_permanent_disabled",
                 true).apply();
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).continueAfterPermission();

@@ -3,10 +3,9 @@ package com.daltaren.dating.fragment;
 import android.view.View;
 import android.widget.Button;
 
-import binding.ViewClickListener;
-import binding.ViewFinder;
-
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.daltaren.dating.R;
 
@@ -28,31 +27,31 @@ public class PermissionFragment_ViewBinding implements Unbinder {
 
     View view;
     // The description names the field and method that depend on this view.
-    view = ViewFinder.findRequiredView(source, R.id.settings, "field 'btnSettings' and method 'openSystemSettings'");
-    target.btnSettings = ViewFinder.castView(view, R.id.settings, "field 'btnSettings'", Button.class);
+    view = Utils.findRequiredView(source, R.id.settings, "field 'btnSettings' and method 'openSystemSettings'");
+    target.btnSettings = Utils.castView(view, R.id.settings, "field 'btnSettings'", Button.class);
     // Kept so unbind() can still detach the listener after the fragment's fields are nulled.
     settingsView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View clicked) {
+      public void doClick(View clicked) {
         target.openSystemSettings();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.cancel, "field 'btnCancel' and method 'cancel'");
-    target.btnCancel = ViewFinder.castView(view, R.id.cancel, "field 'btnCancel'", Button.class);
+    view = Utils.findRequiredView(source, R.id.cancel, "field 'btnCancel' and method 'cancel'");
+    target.btnCancel = Utils.castView(view, R.id.cancel, "field 'btnCancel'", Button.class);
     cancelView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View clicked) {
+      public void doClick(View clicked) {
         target.cancel();
       }
     });
-    view = ViewFinder.findRequiredView(source, R.id.accept, "field 'btnAccept' and method 'requestNotificationPermission'");
-    target.btnAccept = ViewFinder.castView(view, R.id.accept, "field 'btnAccept'", Button.class);
+    view = Utils.findRequiredView(source, R.id.accept, "field 'btnAccept' and method 'requestNotificationPermission'");
+    target.btnAccept = Utils.castView(view, R.id.accept, "field 'btnAccept'", Button.class);
     acceptView = view;
-    view.setOnClickListener(new ViewClickListener() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void onViewClick(View clicked) {
+      public void doClick(View clicked) {
         target.requestNotificationPermission();
       }
     });

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import android.support.v4.app.Fragment;
 
 import butterknife.ButterKnife;
 
@@ -16,9 +16,9 @@ import com.daltaren.dating.AdFreeActivity;
 import com.daltaren.dating.MainActivity;
 import com.daltaren.dating.R;
 import com.daltaren.dating.TermsActivity;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.Prefs;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.Preferences;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -37,7 +37,7 @@ public class PrivacyConsentFragment extends Fragment {
      * they apply whatever the server answers.
      */
     private void saveConsent(boolean given) {
-        Prefs.get(getContext())
+        Preferences.getPreferences(getContext())
             .edit()
             .putBoolean("ads_location_based_disabled", !given)
             .putBoolean("ads_personalized_disabled", !given)
@@ -47,16 +47,16 @@ public class PrivacyConsentFragment extends Fragment {
         postFields.put("personalized", given? "1" : "0");
         postFields.put("location_based", given? "1" : "0");
 
-        new ApiClient(getContext()).request(
+        new ApiClient(getContext()).sendRequest(
             "setPrivacyConsent",
             postFields,
             true,
             getString(R.string.processing),
-            new ApiClient.ApiCallback() {
+            new ApiClient.ResponseCallback() {
                 // Runs whether the request succeeds or fails. The refresh happens only when the
                 // host is MainActivity.
                 @Override
-                public void onComplete() {
+                public void onFinish() {
                     if (getActivity() instanceof MainActivity) {
                         ((MainActivity)getActivity()).refreshContent();
                     }
@@ -87,7 +87,7 @@ public class PrivacyConsentFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_privacy_consent, container, false);
         ButterKnife.bind(this, view);
 
-        Locale locale = AppUtils.currentLocale(requireContext());
+        Locale locale = AppUtils.getLocale(requireContext());
 
         // Every language except German falls back to the English text.
         int rawId = R.raw.consent_en;

@@ -49,4 +49,8 @@ public class PrivacyConsentFragment_ViewBinding implements Unbinder {
       }
     });
   }
+
+  @Override
+  public void unbind() {
+  }
 }

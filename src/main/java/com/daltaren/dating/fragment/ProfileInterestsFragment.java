@@ -142,9 +142,9 @@ public class ProfileInterestsFragment extends Fragment {
                         // count always equals the number of matching tags and selects the plural
                         // text below.
                         ++count;
-                        tagMatch.a(item);
+                        tagMatch.addTag(item);
                     } else {
-                        tagNotMatch.a(item);
+                        tagNotMatch.addTag(item);
                     }
                 }
             }

@@ -161,7 +161,8 @@ public class SearchFragment extends Fragment {
 	 */
 	public String describeSettings() {
 		final String filter = prefs.getString("gender", "MALE").equals("MALE") ? getString(R.string.male) : getString(R.string.female);
-		final JSONObject settings = Preferences.getJsonObject(getActivity(), "search_settings");
+		final JSONObject storedSettings = Preferences.getJsonObject(getActivity(), "search_settings");
+		final JSONObject settings = storedSettings != null ? storedSettings : new JSONObject();
 		final int citydistance = settings.optInt("citydistance", 1000);
 		JSONObject enabledSettings = new JSONObject();
 		try {
@@ -318,6 +319,13 @@ public class SearchFragment extends Fragment {
 			// none of these.
 			if (searchSettings == null || safeFilter || (searchSettingsJson != null && !searchSettingsJson.has("available"))) {
 				params.put("include_available", "1");
+			}
+
+			// global search: the type (2 on, 1 off) and, when on, its settings as stored by the
+			// global search settings screen
+			params.put("search_type", String.valueOf(prefs.getInt("search_type", 1)));
+			if (prefs.getInt("search_type", 1) == 2) {
+				params.put("global_search_settings", prefs.getString("global_search_settings", "{}"));
 			}
 
 			apiClient.sendRequest("search", params, true, null, new ApiClient.ResponseCallback() {
@@ -568,11 +576,11 @@ public class SearchFragment extends Fragment {
 		});
 
 		// show floating action button
-		actionSearch.b(false);
+		actionSearch.hide(false);
 		// Runs on this thread's handler 500 ms after the view is created.
 		new Handler().postDelayed(new Runnable() {
 			@Override public void run() {
-				actionSearch.a(true);
+				actionSearch.show(true);
 			}
 		}, 500);
 

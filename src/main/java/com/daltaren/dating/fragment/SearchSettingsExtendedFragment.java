@@ -291,7 +291,7 @@ public class SearchSettingsExtendedFragment extends Fragment {
             item.l = 0f;
 
             item.g = true;
-            tagView.a(item);
+            tagView.addTag(item);
         }
 
         root.addView(row);

@@ -11,22 +11,21 @@ import android.provider.Settings;
 
 import com.daltaren.dating.ProfileActivity;
 import com.daltaren.dating.R;
-import com.daltaren.dating.provider.ChatUris;
-import com.daltaren.dating.provider.ContentUris;
-import com.daltaren.dating.provider.NotificationUris;
-import com.daltaren.dating.provider.UserUris;
-import com.daltaren.dating.model.ChatContact;
-import com.daltaren.dating.model.ChatMessage;
-import com.daltaren.dating.model.ProfileEvent;
-import com.daltaren.dating.model.StoredNotification;
-import com.daltaren.dating.model.UserProfile;
+import com.daltaren.dating.loader.UnreadLoader;
+import com.daltaren.dating.loaders.ContactLoader;
+import com.daltaren.dating.loaders.LikesLoader;
+import com.daltaren.dating.loaders.MessagesLoader;
+import com.daltaren.dating.model.Contact;
+import com.daltaren.dating.model.Conversation;
+import com.daltaren.dating.model.Member;
+import com.daltaren.dating.model.Message;
+import com.daltaren.dating.model.User;
 import com.daltaren.dating.model.Visit.Direction;
-import com.daltaren.dating.utils.ApiClient;
-import com.daltaren.dating.utils.AppUtils;
-import com.daltaren.dating.utils.Counters;
-import com.daltaren.dating.utils.DatabaseHelper;
-import com.daltaren.dating.utils.Dates;
-import com.daltaren.dating.utils.Prefs;
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.daltaren.dating.util.DateFormatter;
+import com.daltaren.dating.util.Preferences;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -67,12 +66,12 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             HashMap<String, String> params = new HashMap<>();
             params.put("registration_id", registrationId);
             params.put("android_id", androidId);
-            new ApiClient(context).post("registerDevice", params, true, null, new ApiClient.ApiCallback() {
+            new ApiClient(context).sendRequest("registerDevice", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess(JSONObject result) {
-                    SharedPreferences.Editor editor = Prefs.getPrefs(context).edit();
+                public void onSuccess2(JSONObject result) {
+                    SharedPreferences.Editor editor = Preferences.getPreferences(context).edit();
                     editor.putString("cm_id", registrationId);
-                    editor.putInt("cm_app_version", AppUtils.getAppVersion(context));
+                    editor.putInt("cm_app_version", AppUtils.getVersionCode(context));
                     editor.apply();
                 }
             });
@@ -83,11 +82,11 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
 
     private void handleLikePush(Map<String, String> data){
         try{
-            UserProfile userProfile = new UserProfile();
+            User userProfile = new User();
             userProfile.setUserId(data.get("user_id"));
             userProfile.setUsername(data.get("username"));
             userProfile.setGender(data.get("gender"));
-            userProfile.setProfilePic(data.get("profil_pic"));
+            userProfile.setPic(data.get("profil_pic"));
             userProfile.setCity(data.get("city"));
             userProfile.setAge(data.get("age"));
 
@@ -100,20 +99,20 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("user", userProfile.toString());
 
-            PushNotifier.getInstance(this).show(pushType.name(), userProfile.getProfilePic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Prefs.getPrefs(this).getBoolean("push_vibrate_faces", true), Prefs.getPrefs(this).getBoolean("push_sound_faces", true), ProfileActivity.class, intent);
+            PushNotifier.getInstance(this).show(pushType.name(), userProfile.getPic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Preferences.getPreferences(this).getBoolean("push_vibrate_faces", true), Preferences.getPreferences(this).getBoolean("push_sound_faces", true), ProfileActivity.class, intent);
 
-            ProfileEvent profileEvent = userProfile.toProfileEvent();
-            profileEvent.setType(ProfileEvent.EventType.LIKE_ME);
-            profileEvent.setDate(Dates.DATE_FORMAT.format(new Date()));
-            DatabaseHelper.getInstance(this).saveProfileEvent(profileEvent);
-            getContentResolver().notifyChange(NotificationUris.forEvent(ProfileEvent.EventType.LIKE_ME), null);
+            Member profileEvent = userProfile.toInteraction();
+            profileEvent.setRelationType(Member.RelationType.LIKE_ME);
+            profileEvent.setInsertTime(DateFormatter.dateTime.format(new Date()));
+            ChatDatabaseHelper.getInstance(this).insertLike2(profileEvent);
+            getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.LIKE_ME), null);
 
             // A match stores two events from the same object: the LIKE_ME already saved, then a
             // MATCH copy made by changing the type.
             if(pushType.equals(PushType.MATCH)){
-                profileEvent.setType(ProfileEvent.EventType.MATCH);
-                DatabaseHelper.getInstance(this).saveProfileEvent(profileEvent);
-                getContentResolver().notifyChange(NotificationUris.forEvent(ProfileEvent.EventType.MATCH), null);
+                profileEvent.setRelationType(Member.RelationType.MATCH);
+                ChatDatabaseHelper.getInstance(this).insertLike2(profileEvent);
+                getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.MATCH), null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -121,28 +120,28 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleMessagePush(Map<String, String> data){
-        SharedPreferences prefs = Prefs.getPrefs(this);
+        SharedPreferences prefs = Preferences.getPreferences(this);
         int senderId = Integer.parseInt(data.get("sender_id"));
         // Pushes about the user's own messages are ignored. A missing or non-numeric id throws
         // NumberFormatException, which the caller's catch absorbs.
         if (senderId == prefs.getInt("user_id", 0)) return;
-        ChatMessage message = new ChatMessage();
-        message.setMessageId((long) Integer.parseInt(data.get("message_id")));
-        message.setRecipientId(senderId);
-        message.setSenderId(senderId);
+        Message message = new Message();
+        message.setMessageId(Integer.parseInt(data.get("message_id")));
+        message.setContactUserId(senderId);
+        message.setUserId(senderId);
         message.setUsername(data.get("username"));
         message.setGender(data.get("gender"));
         message.setProfilePic(data.get("profil_pic"));
-        message.setText(data.get("message"));
+        message.setMessageText(data.get("message"));
         message.setAttachment(data.get("attachment"));
         message.setMimeType(data.get("mimetype"));
-        message.setSendTime(AppUtils.parseDate(data.get("send_time")));
-        message.setStatus(ChatMessage.SendStatus.SUCCEED);
+        message.setSendTime(AppUtils.formatTimestamp(data.get("send_time")));
+        message.setStatus(Message.SendStatus.SUCCEED);
         // A missing "is_request" throws here, before anything is written.
         message.setRequest(data.get("is_request").equals("1"));
 
-        if(message.getUserProfile() != null){
-            final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
+        if(message.getProfile() != null){
+            final ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
 
             final SQLiteDatabase db = databaseHelper.getWritableDatabase();
             db.beginTransaction();
@@ -150,16 +149,16 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             // Stays -1 if the insert throws, which later suppresses the notification.
             long messageId = -1;
             try{
-                messageId = databaseHelper.insertMessage(db, message);
+                messageId = databaseHelper.insertMessage2(db, message);
 
-                databaseHelper.markRead(senderId, Dates.DATE_FORMAT.format(new Date()));
-                ChatContact contact = message.toContact();
-                databaseHelper.saveContact(db, contact);
+                databaseHelper.markMessagesRead(senderId, DateFormatter.dateTime.format(new Date()));
+                Contact contact = message.toContact();
+                databaseHelper.insertContact2(db, contact);
 
                 try {
                     // Marks the contact active only if the message was sent within the last 30
                     // minutes (30*60*1000 = 1,800,000 ms).
-                    if(Dates.DATE_FORMAT.parse(message.getSendTimeText()).getTime() > System.currentTimeMillis() - (30*60*1000)) //30min
+                    if(DateFormatter.dateTime.parse(message.getSendTime()).getTime() > System.currentTimeMillis() - (30*60*1000)) //30min
                         databaseHelper.setContactActive(contact.getUserId(), true);
                 } catch (ParseException ignored) {
                     ignored.printStackTrace();
@@ -173,8 +172,8 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
                 // Observers are notified either way.
                 db.endTransaction();
 
-                getContentResolver().notifyChange(UserUris.forUser(senderId), null);
-                getContentResolver().notifyChange(ContentUris.CHAT_LIST, null);
+                getContentResolver().notifyChange(MessagesLoader.messagesUri(senderId), null);
+                getContentResolver().notifyChange(ContactLoader.CONTACTS_URI, null);
             }
             databaseHelper.close();
 
@@ -182,7 +181,7 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             // It is also skipped when message pushes are off, when that chat is on screen, or when
             // it is a request and request alerts are off.
             if(messageId != -1 && message.getMessageId() != messageId){
-                if(prefs.getBoolean("push_messages", true) && prefs.getInt("activity_chat_active_user_id", 0) != message.getSenderId()){
+                if(prefs.getBoolean("push_messages", true) && !prefs.getBoolean("activity_chat_active", false)){
                     if (!message.isRequest() || prefs.getBoolean("notify_chat_request", true)) {
                         PushNotifier.getInstance(this).showMessage(message);
                     }
@@ -192,28 +191,28 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void handleSuggestPush(Map<String, String> data){
-        UserProfile userProfile = new UserProfile();
+        User userProfile = new User();
         userProfile.setUserId(data.get("user_id"));
         userProfile.setUsername(data.get("username"));
         userProfile.setGender(data.get("gender"));
-        userProfile.setProfilePic(data.get("profil_pic"));
+        userProfile.setPic(data.get("profil_pic"));
 
         String pushType = data.get("type"); //NEW_SUGGEST
         String pushTitle = getString(R.string.newSuggestPush, userProfile.getUsername() + ", " + data.get("age"));
         String pushText = getString(R.string.fromCity) + " " + data.get("city");
         Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("user", userProfile.toString());
-        PushNotifier.getInstance(this).show(pushType, userProfile.getProfilePic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Prefs.getPrefs(this).getBoolean("push_vibrate_suggest", true), Prefs.getPrefs(this).getBoolean("push_sound_suggest", true), ProfileActivity.class, intent);
+        PushNotifier.getInstance(this).show(pushType, userProfile.getPic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Preferences.getPreferences(this).getBoolean("push_vibrate_suggest", true), Preferences.getPreferences(this).getBoolean("push_sound_suggest", true), ProfileActivity.class, intent);
     }
 
     private void handleReadPush(Map<String, String> data){
         try{
             int senderId = Integer.valueOf(data.get("sender_id"));
-            final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
-            databaseHelper.markRead(senderId, data.get("read_time_format"));
+            final ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
+            databaseHelper.markMessagesRead(senderId, data.get("read_time_format"));
             databaseHelper.close();
 
-            getContentResolver().notifyChange(UserUris.forUser(senderId), null);
+            getContentResolver().notifyChange(MessagesLoader.messagesUri(senderId), null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,11 +223,11 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleVisitPush(Map<String, String> data){
         try{
-            UserProfile userProfile = new UserProfile();
+            User userProfile = new User();
             userProfile.setUserId(data.get("user_id"));
             userProfile.setUsername(data.get("username"));
             userProfile.setGender(data.get("gender"));
-            userProfile.setProfilePic(data.get("profil_pic"));
+            userProfile.setPic(data.get("profil_pic"));
             userProfile.setCity(data.get("city"));
             userProfile.setAge(data.get("age"));
 
@@ -237,10 +236,10 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             Intent intent = new Intent(this, ProfileActivity.class);
             intent.putExtra("user", userProfile.toString());
 
-            PushNotifier.getInstance(this).show(PushType.VISIT.name(), userProfile.getProfilePic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Prefs.getPrefs(this).getBoolean("push_vibrate_visits", false), Prefs.getPrefs(this).getBoolean("push_sound_visits", false), ProfileActivity.class, intent);
+            PushNotifier.getInstance(this).show(PushType.VISIT.name(), userProfile.getPic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Preferences.getPreferences(this).getBoolean("push_vibrate_visits", false), Preferences.getPreferences(this).getBoolean("push_sound_visits", false), ProfileActivity.class, intent);
 
-            final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
-            databaseHelper.saveVisit(userProfile, Direction.IN, AppUtils.parseDate(data.get("send_time")));
+            final ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
+            databaseHelper.insertVisit2(userProfile, Direction.IN, AppUtils.formatTimestamp(data.get("send_time")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,15 +285,15 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
                 notificationManager.cancel(PushType.NEW_SUGGEST.name(), intUserId);
             }
 
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
-            databaseHelper.deleteContactMessages(intUserId);
-            databaseHelper.deleteProfileEvents(intUserId);
+            ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
+            databaseHelper.deleteContact2(intUserId);
+            databaseHelper.deleteMessages2(intUserId);
+            databaseHelper.deleteLikes2(intUserId);
             databaseHelper.deleteStoredNotifications(intUserId);
-            databaseHelper.deleteSuggestions(intUserId);
-            databaseHelper.deleteVisits(intUserId);
+            databaseHelper.deleteVisits2(intUserId);
             databaseHelper.close();
 
-            Counters.reset(this, Counters.CounterType.MESSAGES, intUserId);
+            databaseHelper.setContactRead(intUserId);
         }
     }
 
@@ -307,8 +306,8 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             Map<String, String> data = remoteMessage.getData();
 
             try {
-                // When pushes are disabled, nothing is handled, broadcast or stored.
-                if (AppUtils.isPushEnabled(this) && data != null) {
+                // When logged out, nothing is handled, broadcast or stored.
+                if (AppUtils.isLoggedIn(this) && data != null) {
 
                     String type = data.get("type");
 
@@ -333,11 +332,11 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
                     broadcastPush(data);
 
                     //store pushes whose type is a stored notification type
-                    StoredNotification.NotificationType notificationType = null;
+                    Conversation.NotificationType notificationType = null;
                     try {
-                        // Only types that StoredNotification also defines are persisted. Any other
+                        // Only types that Conversation also defines are persisted. Any other
                         // name throws IllegalArgumentException and is skipped.
-                        notificationType = StoredNotification.NotificationType.valueOf(type);
+                        notificationType = Conversation.NotificationType.valueOf(type);
                     } catch (IllegalArgumentException e) {
                         // not a stored notification type
                     }
@@ -349,26 +348,26 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void storeNotification(StoredNotification.NotificationType type, Map<String, String> data){
-        StoredNotification notification = new StoredNotification();
+    private void storeNotification(Conversation.NotificationType type, Map<String, String> data){
+        Conversation notification = new Conversation();
         notification.setType(type);
         notification.setUserId(data.get("user_id"));
         notification.setUsername(data.get("username"));
         notification.setGender(data.get("gender"));
-        notification.setProfilePic(data.get("profil_pic"));
+        notification.setPic(data.get("profil_pic"));
         notification.setAge(data.get("age"));
         notification.setCity(data.get("city"));
 
-        notification.setDate(Dates.DATE_FORMAT.format(new Date()));
+        notification.setDate(DateFormatter.dateTime.format(new Date()));
 
-        final DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
+        final ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
         try {
             databaseHelper.saveStoredNotification(notification);
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            // Observers of the chat list are notified even when saving failed.
-            getContentResolver().notifyChange(ChatUris.forList(), null);
+            // Observers of the notifications list are notified even when saving failed.
+            getContentResolver().notifyChange(UnreadLoader.NOTIFICATIONS_URI, null);
         }
         databaseHelper.close();
     }

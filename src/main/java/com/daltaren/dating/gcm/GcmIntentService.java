@@ -418,7 +418,7 @@ public class GcmIntentService extends IntentService {
             notificationManager.cancel(NotificationType.MESSAGE.name(), userId);
             notificationManager.cancel(NotificationType.VISIT.name(), userId);
             notificationManager.cancel(NotificationType.MATCH.name(), userId);
-            notificationManager.cancel(NotificationType.LIKE.name(), userId);
+            notificationManager.cancel(RelationType.LIKE_ME.name(), userId);
             ChatDatabaseHelper dbHelper = ChatDatabaseHelper.getInstance(this);
             dbHelper.deleteContact2(userId);
             dbHelper.deleteMessages2(userId);

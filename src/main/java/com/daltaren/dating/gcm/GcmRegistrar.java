@@ -9,7 +9,9 @@ import android.util.Log;
 
 import com.daltaren.dating.util.ApiClient;
 import com.daltaren.dating.util.AppUtils;
-import com.google.android.gms.common.c_2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -35,7 +37,7 @@ public class GcmRegistrar {
 	}
 
 	private Context context;
-	private com.google.android.gms.b.a_2 gcmClient;
+	private GoogleCloudMessaging gcmClient;
 	private RegistrationListener listener;
 	private String registrationId;
 
@@ -61,11 +63,11 @@ public class GcmRegistrar {
 					// Reuses the client set by register() and only creates one when none exists
 					// yet.
 					if (gcmClient == null) {
-					gcmClient = com.google.android.gms.b.a_2.a(context);
+					gcmClient = GoogleCloudMessaging.getInstance(context);
 					}
 
 					if (register) {
-						registrationId = gcmClient.a(GCM_SENDER_ID);
+						registrationId = gcmClient.register(GCM_SENDER_ID);
 						Log.d(TAG, "Device registered, registration ID=" + registrationId);
 						// The listener and the server upload run on the handler's thread, not on
 						// the worker thread.
@@ -80,7 +82,7 @@ public class GcmRegistrar {
 						});
 					} else {
 						try {
-							gcmClient.a();
+							gcmClient.unregister();
 							Log.d(TAG, "Device unregistered");
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -140,7 +142,7 @@ public class GcmRegistrar {
 			}
 
 			@Override
-			public void onFailure(Object result, Exception e, String message) {
+			public void onFailure2(Object result, Exception e, String message) {
 			}
 
 			@Override
@@ -148,7 +150,7 @@ public class GcmRegistrar {
 			}
 
 			@Override
-			public void onSuccess(JSONObject response) {
+			public void onSuccess2(JSONObject response) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(GCM_PREFS_REG_KEY, registrationId);
 				editor.putInt(GCM_PREFS_VERSION_KEY, AppUtils.getVersionCode(context));
@@ -156,7 +158,7 @@ public class GcmRegistrar {
 			}
 
 			@Override
-			public void onCancel() {
+			public void onCancel2() {
 
 			}
 
@@ -167,8 +169,8 @@ public class GcmRegistrar {
 
 		try {
 			// Any result other than 0 skips registration and only logs an error.
-			if (c_2.a().a(context) == 0) {
-				gcmClient = com.google.android.gms.b.a_2.a(context.getApplicationContext());
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
+				gcmClient = GoogleCloudMessaging.getInstance(context.getApplicationContext());
 				// Get already stored registration ID
 				registrationId = getStoredRegistrationId();
 				// If not found, register in background-thread
@@ -192,17 +194,17 @@ public class GcmRegistrar {
 	public void unregister() {
 
 		try {
-			if (c_2.a().a(context) == 0) {
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 
 				// The server request below reads the ID from preferences and is sent without
 				// waiting for this background call; preferences are not cleared.
-				final com.google.android.gms.b.a_2 client = com.google.android.gms.b.a_2.a(context);
+				final GoogleCloudMessaging client = GoogleCloudMessaging.getInstance(context);
 
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
 						try {
-							client.a();
+							client.unregister();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -7,7 +7,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.daltaren.dating.R;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -20,14 +23,14 @@ import java.util.List;
 public class ImageLoader {
 
 	private static ImageLoader instance;
-	private d_2 universalLoader;
-	private com.e.a.b.f.a_2 defaultListener;
+	private com.nostra13.universalimageloader.core.ImageLoader universalLoader;
+	private ImageLoadingListener defaultListener;
 
 	protected ImageLoader() {
 		// If construction throws, universalLoader stays null; the display methods then log and
 		// return.
 		try {
-			universalLoader = d_2.a();
+			universalLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 			defaultListener = new FadeInListener();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -60,15 +63,15 @@ public class ImageLoader {
 		return "https://img.photo-host.example/attachment/" + member_id + "_" + size + ".jpg";
 	}
 
-	private static com.e.a.b.c_2 buildDisplayOptions() {
+	private static DisplayImageOptions buildDisplayOptions() {
 
-		com.e.a.b.c_2 options = new com.e.a.b.c_2.a_2()
-				.a(R.drawable.profilepic_h)
-				.b(R.drawable.profilepic_h)
-				.a(true)
-				.b(true)
-				.a(Bitmap.Config.RGB_565)
-				.a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.profilepic_h)
+				.showImageForEmptyUri(R.drawable.profilepic_h)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.build();
 		return options;
 	}
 
@@ -89,10 +92,10 @@ public class ImageLoader {
 		// Values starting with "http" or "file" are used as they are; anything else is taken as a
 		// member ID.
 		String url = urls.startsWith("http") || urls.startsWith("file") ? urls : buildHttpUrl(urls, size);
-		universalLoader.a(url, imageView, buildDisplayOptions(), defaultListener);
+		universalLoader.displayImage(url, imageView, buildDisplayOptions(), defaultListener);
 	}
 
-	public void displayWithListener(ImageView imageView, String urls, String size, com.e.a.b.f.a_2 listener) {
+	public void displayWithListener(ImageView imageView, String urls, String size, ImageLoadingListener listener) {
 
 		if (universalLoader == null || imageView == null || urls == null || size == null ||
 				urls.isEmpty() || urls.equals("null")) {
@@ -104,13 +107,13 @@ public class ImageLoader {
 
 		try {
 			Log.d("ImageLoader", "Request load " + url);
-			universalLoader.a(url, imageView, buildDisplayOptions(), listener);
+			universalLoader.displayImage(url, imageView, buildDisplayOptions(), listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void loadImage(String url, com.e.a.b.f.a_2 listener) {
+	public void loadImage(String url, ImageLoadingListener listener) {
 
 		// Unlike display, this does not check universalLoader; a null loader throws
 		// NullPointerException, which the catch below takes.
@@ -120,7 +123,7 @@ public class ImageLoader {
 		}
 
 		try {
-			universalLoader.a(url, listener);
+			universalLoader.loadImage(url, listener);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -128,43 +131,43 @@ public class ImageLoader {
 
 	public void shutdown() {
 		if (universalLoader != null) {
-			universalLoader.b();
-			universalLoader.c();
+			universalLoader.clearMemoryCache();
+			universalLoader.clearDiskCache();
 		}
 	}
 
 	/**
 	 * Listener that fades an image in the first time its URL is displayed.
 	 */
-	private static class FadeInListener implements com.e.a.b.f.a_2 {
+	private static class FadeInListener implements ImageLoadingListener {
 
 		// URLs that have already been faded in
 		static final List<String> displayedUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view) {
+		public void onLoadingStarted(String imageUri, View view) {
 		}
 
 		@Override
-		public void a(String imageUri, View view, com.e.a.b.a.b_2 failReason) {
+		public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 		}
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null && view instanceof ImageView) {
 				ImageView imageView = (ImageView) view;
 				boolean firstDisplay = !displayedUrls.contains(imageUri);
 				if (firstDisplay) {
 					// A 500 ms fade, applied only the first time each URL is shown in this
 					// process.
-					com.e.a.b.c.b_2.a(imageView, 500);
+					FadeInBitmapDisplayer.animate(imageView, 500);
 					displayedUrls.add(imageUri);
 				}
 			}
 		}
 
 		@Override
-		public void b(String imageUri, View view) {
+		public void onLoadingCancelled(String imageUri, View view) {
 		}
 
 	}

@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import com.daltaren.dating.R;
 import com.google.firebase.crash.FirebaseCrash;
+import com.yalantis.ucrop.callback.BitmapLoadCallback;
+import com.yalantis.ucrop.model.ExifInfo;
+import com.yalantis.ucrop.util.BitmapLoadUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -170,10 +173,10 @@ public class ImagePickActivity extends AppCompatActivity {
 						final Uri tempUri = Uri.fromFile(tempFile);
 
 						// The same bound is used for width and height.
-						int maxSize = com.yalantis.ucrop.c.a_2.a(this);
-						com.yalantis.ucrop.c.a_2.a(this, data.getData(), tempUri, maxSize, maxSize, new com.yalantis.ucrop.a.b_2() {
+						int maxSize = BitmapLoadUtils.calculateMaxBitmapSize(this);
+						BitmapLoadUtils.decodeBitmapInBackground(this, data.getData(), tempUri, maxSize, maxSize, new BitmapLoadCallback() {
 							@Override
-							public void a(@NonNull Bitmap bitmap, @NonNull com.yalantis.ucrop.b.c_2 imageExifInfo, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
+							public void onBitmapLoaded(@NonNull Bitmap bitmap, @NonNull ExifInfo imageExifInfo, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
 								Log.d(TAG, "onBitmapLoaded: " + imageOutputPath + " uri: " + tempUri);
 								if (progressDialog != null && progressDialog.isShowing()) {
 									progressDialog.dismiss();
@@ -213,7 +216,7 @@ public class ImagePickActivity extends AppCompatActivity {
 							}
 
 							@Override
-							public void a(@NonNull Exception e) {
+							public void onFailure(@NonNull Exception e) {
 								// A decode failure is reported and logged only.
 								try {
 									FirebaseCrash.report(e);

@@ -16,6 +16,9 @@ import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import com.daltaren.dating.ChatActivity;
 import com.daltaren.dating.images.BitmapRounder;
 import com.daltaren.dating.images.ImageLoader;
@@ -56,9 +59,9 @@ public class ContactLoader extends AsyncTaskLoader {
 
             List<ShortcutInfo> shortcuts = new ArrayList<>();
 
-            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(getContext(), contact.getId())
-                    .setShortLabel(contact.getName())
-                    .setLongLabel(contact.getName())
+            ShortcutInfo.Builder builder = new ShortcutInfo.Builder(getContext(), contact.getUserIdAsString())
+                    .setShortLabel(contact.getUsername())
+                    .setLongLabel(contact.getUsername())
                     .setIntent(intent);
 
             if (iconBitmap != null) {
@@ -72,7 +75,7 @@ public class ContactLoader extends AsyncTaskLoader {
             } else {
                 LetterTileProvider letterTileProvider = new LetterTileProvider(getContext());
                 // Contacts without a usable picture get a 300x300 letter tile instead.
-                Bitmap letterBitmap = letterTileProvider.createTile(contact.getName(), contact.getId(), 300, 300);
+                Bitmap letterBitmap = letterTileProvider.createTile(contact.getUsername(), contact.getUserIdAsString(), 300, 300);
                 try {
                     letterBitmap = BitmapRounder.round(letterBitmap, letterBitmap.getWidth());
                 } catch (Exception e) {
@@ -122,24 +125,24 @@ public class ContactLoader extends AsyncTaskLoader {
             // Shortcuts for contacts with pictures are added from the callback, not in list order.
             // The callback that gets a bitmap adds it as the icon, and the one that gets a fail
             // reason falls back to a letter tile.
-            ImageLoader.getInstance(getContext()).loadImage(ImageLoader.buildHttpUrl(contact.getPic(), "l"), new com.e.a.b.f.a_2() {
+            ImageLoader.getInstance(getContext()).loadImage(ImageLoader.buildHttpUrl(contact.getPic(), "l"), new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     addShortcut(shortcutManager, contact, bitmap);
                 }
 
                 @Override
-                public void a(String s, View view, com.e.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     addShortcut(shortcutManager, contact, null);
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
             });
@@ -187,8 +190,6 @@ public class ContactLoader extends AsyncTaskLoader {
             // deliver its results.
             super.deliverResult(contacts);
         }
-
-        super.deliverResult(contacts);
     }
 
     public void handleCanceled(ArrayList<Contact> contacts) {

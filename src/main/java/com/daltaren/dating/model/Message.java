@@ -3,7 +3,12 @@ package com.daltaren.dating.model;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.DateFormatter;
+
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 
@@ -17,6 +22,7 @@ public class Message {
     private String messageText, attachment, sendTime, readTime;
     private SendStatus status;
     private boolean request;
+    private String mimeType;
 
     /**
      * Starts as a fresh User so the sender setters work before any setProfile. setProfile swaps
@@ -30,9 +36,18 @@ public class Message {
         FAILED
     }
 
+    /**
+     * Told the outcome of send: onError gets the server's failure text, or null.
+     */
+    public static abstract class SendCallback {
+        public abstract void onSent();
+        public abstract void onError(String error);
+    }
+
     public static Message fromCursor(Cursor cursor) {
 
         Message message = new Message();
+        message.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
         // Unguarded, so a bad message_id throws. Bad contact_user_id or user_id values below are
         // only logged, and contactUserId stays 0.
         message.setMessageId(Integer.parseInt(cursor.getString(cursor.getColumnIndex("message_id"))));
@@ -259,6 +274,44 @@ public class Message {
 
     public User getProfile() {
         return profile;
+    }
+
+    public void setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+    }
+
+    /**
+     * Sends the text to the contact through sendMessage, as ChatActivity does, as the logged-in
+     * user and without a local row. The send time is now until the server's time arrives.
+     */
+    public void send(Context context, int contactId, final SendCallback callback) {
+        setProfile(User.fromPreferences(context));
+        setContactUserId(contactId);
+        setSendTime(DateFormatter.dateTime.format(new Date()));
+        setStatus(SendStatus.SENDING);
+        HashMap<String, String> paramMap = new HashMap<>();
+        paramMap.put("user_id", String.valueOf(contactId));
+        paramMap.put("message", messageText);
+        new ApiClient(context).sendRequest("sendMessage", paramMap, true, null, new ApiClient.ResponseCallback() {
+            @Override
+            public void onSuccess2(JSONObject json) {
+                try {
+                    setMessageId(Integer.valueOf(json.optString("message_id")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
+                if (json.has("send_time_format"))
+                    setSendTime(json.optString("send_time_format"));
+                setStatus(SendStatus.SUCCEED);
+                callback.onSent();
+            }
+
+            @Override
+            public void onFailure2(Object json, Exception error, String message) {
+                setStatus(SendStatus.FAILED);
+                callback.onError(message);
+            }
+        });
     }
 
 }

@@ -32,6 +32,10 @@ public class PriceInfo {
         this.currency = currency;
     }
 
+    public Currency getCurrency() {
+        return currency;
+    }
+
     public double getAmount() {
         return amount;
     }

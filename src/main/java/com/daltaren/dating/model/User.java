@@ -18,6 +18,8 @@ import com.daltaren.dating.util.ChatDatabaseHelper;
 import com.daltaren.dating.util.DateFormatter;
 
 import java.sql.Date;
+import java.text.ParseException;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -42,8 +44,12 @@ public class User {
     private int userId = -1;
     private String username, gender, pic, city, orientation, info, lastLoginTime, distance, likesMe, iLike, mail;
     private int age, bodyHeight;
-    private boolean verified, online;
+    private boolean verified, online, ghost;
     private String percent, zodiac;
+    /** Sign-up data (CoreSimpleSignUp): birthday, chosen place and its country. */
+    private Calendar birthday;
+    private Double latitude, longitude;
+    private String countryCode;
 
     /**
      * Builds a user from a JSON object; the id may be given as "userId" or "id",
@@ -91,6 +97,22 @@ public class User {
         user.setILike(details.optString("i_like", null));
         user.setPercent(details.optString("percent", null));
         user.setZodiac(details.optString("zodiac", null));
+        if (details.has("birthday")) {
+            try {
+                Calendar birthday = Calendar.getInstance();
+                birthday.setTime(DateFormatter.isoDate.parse(details.optString("birthday")));
+                user.setBirthday(birthday);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        if (details.has("lat") && details.has("lon")) {
+            double lat = details.optDouble("lat"), lon = details.optDouble("lon");
+            if (!Double.isNaN(lat) && !Double.isNaN(lon)) {
+                user.setLocation(lat, lon);
+            }
+        }
+        user.setCountryCode(details.optString("country_code", null));
 
         return user;
     }
@@ -114,6 +136,7 @@ public class User {
             user.setAge(String.valueOf(AppUtils.getAge(Date.valueOf(prefs.getString("birthday", "1970-01-01")))));
             user.setOnline(true);
             user.setMail(prefs.getString("mail", ""));
+            user.ghost = prefs.getBoolean("ghost", false);
         }
         return user;
     }
@@ -404,12 +427,50 @@ public class User {
         return verified;
     }
 
+    /** Ghost mode as stored in the "ghost" preference (set from fromPreferences only). */
+    public boolean isGhost() {
+        return ghost;
+    }
+
     public void setZodiac(String zodiac) {
         this.zodiac = zodiac;
     }
 
     public String getDistance() {
         return distance;
+    }
+
+    public Calendar getBirthday() {
+        return birthday;
+    }
+
+    public void setBirthday(Calendar birthday) {
+        this.birthday = birthday;
+    }
+
+    public void setLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public boolean hasLocation() {
+        return latitude != null && longitude != null;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
     }
 
     /**
@@ -457,6 +518,12 @@ public class User {
             object.put("i_like", iLike);
             object.put("percent", percent);
             object.put("zodiac", zodiac);
+            if (birthday != null) {
+                object.put("birthday", DateFormatter.isoDate.format(birthday.getTime()));
+            }
+            object.put("lat", latitude);
+            object.put("lon", longitude);
+            object.put("country_code", countryCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -8,11 +8,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import b.a.a.a.e_2;
-
-import com.c.a.a.a_2;
-import com.c.a.a.h;
-import com.c.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.daltaren.dating.R;
 
 import java.io.File;
@@ -29,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import cz.msebera.android.httpclient.Header;
+
 /**
  * Sends form requests to one fixed base URL, adds session, device, version, language and timezone
  * fields, and maps the JSON reply envelope onto a ResponseCallback.
@@ -41,7 +41,7 @@ public class ApiClient {
      * Static, so every ApiClient shares this one instance and each constructor call applies its
      * settings to it again.
      */
-    private static a_2 httpClient = new a_2();
+    private static AsyncHttpClient httpClient = new AsyncHttpClient();
     private Context context;
     private ProgressDialog progressDialog;
     private AlertDialog errorDialog;
@@ -53,21 +53,21 @@ public class ApiClient {
         this.context = context;
         this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        httpClient.a(3, 3000);
-        httpClient.b(30000);
-        httpClient.c(30000);
-        httpClient.a(30000);
+        httpClient.setMaxRetriesAndTimeout(3, 3000);
+        httpClient.setConnectTimeout(30000);
+        httpClient.setResponseTimeout(30000);
+        httpClient.setTimeout(30000);
 
-        a_2.a(IOException.class);
-        a_2.a(IllegalArgumentException.class);
-        a_2.a(SocketTimeoutException.class);
-        a_2.b(UnknownHostException.class);
+        AsyncHttpClient.allowRetryExceptionClass(IOException.class);
+        AsyncHttpClient.allowRetryExceptionClass(IllegalArgumentException.class);
+        AsyncHttpClient.allowRetryExceptionClass(SocketTimeoutException.class);
+        AsyncHttpClient.blockRetryExceptionClass(UnknownHostException.class);
     }
 
     public void cancelAllRequests() {
         Log.d(tag, "cancelAllRequests");
         try {
-            httpClient.a(true); // cancel pending requests
+            httpClient.cancelAllRequests(true); // cancel pending requests
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -94,10 +94,16 @@ public class ApiClient {
 
 
         String baseUrl = "https://api.app-backend.example/v1/";
+        // The debug screen's "endpoint" setting: "live" keeps the URL above, any other value is
+        // the base URL to use instead.
+        String endpointSetting = preferences.getString("endpoint", "live");
+        if (!endpointSetting.equals("live")) {
+            baseUrl = endpointSetting;
+        }
         final String url = baseUrl + endpoint;
 
-        final p requestParams = new p();
-        requestParams.a(true);
+        final RequestParams requestParams = new RequestParams();
+        requestParams.setHttpEntityIsRepeatable(true);
 
         // Init progress and error dialogs
         try {
@@ -115,7 +121,7 @@ public class ApiClient {
                     public void onCancel(DialogInterface dialog) {
                         if (httpClient != null) {
                             try {
-                                httpClient.a(true); // cancel pending requests
+                                httpClient.cancelAllRequests(true); // cancel pending requests
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -156,7 +162,7 @@ public class ApiClient {
                 }
                 return;
             } else {
-                requestParams.a("session_id", sessionId);
+                requestParams.put("session_id", sessionId);
             }
         }
 
@@ -166,7 +172,7 @@ public class ApiClient {
                 File file = new File(params.get("file"));
                 Log.d(tag, "send File: " + file.getAbsolutePath() + "; can read: " + file.canRead() + "; size: " + file.length());
 
-                requestParams.a("file", file);
+                requestParams.put("file", file);
 
                 params.remove("file");
 
@@ -189,25 +195,25 @@ public class ApiClient {
 
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                requestParams.a(entry.getKey(), entry.getValue());
+                requestParams.put(entry.getKey(), entry.getValue());
             }
         }
 
         // add device name
-        requestParams.a("device", DeviceInfo.deviceName);
+        requestParams.put("device", DeviceInfo.deviceName);
 
         // version code
-        requestParams.a("version_code", String.valueOf(AppUtils.getVersionCode(context)));
+        requestParams.put("version_code", String.valueOf(AppUtils.getVersionCode(context)));
 
 
         // app language
         Locale localeLanguage = AppUtils.getLocale(context);
         // For example, "de" is sent as "DE".
-        requestParams.a("lang", localeLanguage.getLanguage().toUpperCase());
+        requestParams.put("lang", localeLanguage.getLanguage().toUpperCase());
 
 
         // timezone
-        requestParams.a("timezone", DeviceInfo.timezone);
+        requestParams.put("timezone", DeviceInfo.timezone);
 
         // show alert
         try {
@@ -224,7 +230,7 @@ public class ApiClient {
                                 callback.onFinish();
                             }
                             try {
-                                httpClient.a(true);
+                                httpClient.cancelAllRequests(true);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -265,9 +271,9 @@ public class ApiClient {
 
         final boolean propProgressBar = progressBar;
 
-        httpClient.a(context, url, requestParams, new h() {
+        httpClient.post(context, url, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void a(int i, e_2[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
                 try {
                     Log.d(tag, "post->onFailure() -> status:" + i);
                     if (responseString != null) {
@@ -282,13 +288,13 @@ public class ApiClient {
             }
 
             @Override
-            public void a(int i, e_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
                 try {
                     String headersReadable = "";
                     // Only X-Upstream entries go into the log line.
-                    for (e_2 header : headers) {
-                        if (header.c().contains("X-Upstream")) {
-                            headersReadable += header.c() + ": " + header.d() + " ";
+                    for (Header header : headers) {
+                        if (header.getName().contains("X-Upstream")) {
+                            headersReadable += header.getName() + ": " + header.getValue() + " ";
                         }
                     }
                     Log.d(tag, "post->onSuccess() -> status: " + i + " " + headersReadable + " response: " + jsonObject.toString());
@@ -377,7 +383,7 @@ public class ApiClient {
             }
 
             @Override
-            public void a(int i, e_2[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 try {
                     Log.e(tag, "post->onFailure() -> status:" + i);
                     if (jsonObject != null) {
@@ -392,7 +398,7 @@ public class ApiClient {
             }
 
             @Override
-            public void a(int i, e_2[] headers, Throwable throwable, JSONArray jsonArray) {
+            public void onFailure(int i, Header[] headers, Throwable throwable, JSONArray jsonArray) {
                 try {
                     Log.d(tag, "post->onFailure() -> status:" + i);
                     if (jsonArray != null) {
@@ -407,7 +413,7 @@ public class ApiClient {
             }
 
             @Override
-            public void a() {
+            public void onFinish() {
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -422,7 +428,7 @@ public class ApiClient {
             }
 
             @Override
-            public void a(long bytesSent, long bytesTotal) {
+            public void onProgress(long bytesSent, long bytesTotal) {
                 try {
                     if (progressDialog != null) {
                         progressDialog.setMax(Long.valueOf(bytesTotal / 1000).intValue());

@@ -112,19 +112,19 @@ public class AppUtils {
      * Returns the application's analytics object whether or not a tracker exists. The screen is
      * identified by the activity's fully qualified class name.
      */
-    public static com.google.firebase.a.a_2 trackScreen(Activity act) {
+    public static com.google.firebase.analytics.FirebaseAnalytics trackScreen(Activity act) {
 
 
         ColApp application = (ColApp) act.getApplication();
-        com.google.firebase.a.a_2 analytics = application.getAnalytics();
-        com.google.android.gms.analytics.g tracker = application.getTracker();
+        com.google.firebase.analytics.FirebaseAnalytics analytics = application.getFirebaseAnalytics();
+        com.google.android.gms.analytics.Tracker tracker = application.getTracker();
         if (tracker != null) {
             String screen = act.getClass().getName();
             Log.i(LOG_TAG, "Track screen: " + screen);
 
-            tracker.a(screen);
-            tracker.a(new com.google.android.gms.analytics.d.c_2()
-                    .a());
+            tracker.setScreenName(screen);
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+                    .build());
         } else {
             Log.e(LOG_TAG, "Tracker is null");
         }
@@ -205,6 +205,18 @@ public class AppUtils {
             return ctx.getResources().getConfiguration().getLocales().get(0);
         } else {
             return ctx.getResources().getConfiguration().locale;
+        }
+    }
+
+    /**
+     * The whole text of a raw resource, or null when it cannot be read.
+     */
+    public static String readRaw(Context ctx, int rawId) {
+        try (java.util.Scanner scanner = new java.util.Scanner(ctx.getResources().openRawResource(rawId), "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         }
     }
 
@@ -461,6 +473,43 @@ public class AppUtils {
         edit.apply();
     }
 
+    /**
+     * Stores the session and the profile of a login or sign-up reply ("session_id" and "self"),
+     * as LauncherActivity.completeSessionLogin does. Returns false, after an error message, when
+     * the reply lacks them.
+     */
+    public static boolean storeSession(Context context, JSONObject response) {
+        try {
+            String sessionId = response.getString("session_id");
+            JSONObject self = response.getJSONObject("self");
+            if (sessionId.equals("")) {
+                showMessageDialog(context, context.getString(R.string.apiCallError));
+                return false;
+            }
+            saveLogin(context, Integer.valueOf(self.getString("id")), self.getString("username"), sessionId);
+            saveUserProfile(context, getJsonString(self, "mail"), self.getString("activated").equals("1"),
+                    self.getString("verified").equals("1"), self.getString("gender"), getJsonString(self, "profil_pic"),
+                    self.getString("orientation"), self.getString("birthday"), self.getString("city"),
+                    self.getString("lat"), self.getString("lon"));
+            return true;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            showToast(context, context.getString(R.string.apiCallError));
+            return false;
+        }
+    }
+
+    /**
+     * Lets the window resize for the soft keyboard, so the form stays visible; with fullscreen
+     * set, the status bar is hidden as well.
+     */
+    public static void applyWindowSettings(Activity activity, boolean fullscreen) {
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        if (fullscreen) {
+            activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
     public static boolean matchesRegex(String regex, String string) {
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(string);
@@ -591,8 +640,8 @@ public class AppUtils {
                 if (user == null) {
                     user = new User();
                 }
-                com.google.firebase.a_2.a(ctx);
-                FirebaseCrash.a(topic + " - " + user.getUserIdAsString() + ": " + msg);
+                com.google.firebase.FirebaseApp.initializeApp(ctx);
+                FirebaseCrash.log(topic + " - " + user.getUserIdAsString() + ": " + msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -686,6 +735,10 @@ public class AppUtils {
         boolean isActivated = p.getBoolean("activated", false);
         Log.d(LOG_TAG, "isActivated() -> " + isActivated);
         return isActivated;
+    }
+
+    public static boolean isAccountActivated(Context context) {
+        return isActivated2(context);
     }
 
     public static String getCmId(Context ctx) {

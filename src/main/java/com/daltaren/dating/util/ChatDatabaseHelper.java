@@ -9,9 +9,11 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.daltaren.dating.loader.UnreadLoader;
 import com.daltaren.dating.loaders.ContactLoader;
 import com.daltaren.dating.loaders.MessagesLoader;
 import com.daltaren.dating.model.Contact;
+import com.daltaren.dating.model.Conversation;
 import com.daltaren.dating.model.Member;
 import com.daltaren.dating.model.Message;
 import com.daltaren.dating.model.User;
@@ -38,7 +40,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     public ChatDatabaseHelper(Context context) {
         // Raising the version number makes onUpgrade drop every table, so all local data is lost
         // on the next open.
-        super(context, "col.db", null, 19);
+        super(context, "col.db", null, 20);
         this.context = context;
     }
 
@@ -80,6 +82,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("CREATE TABLE likes (_id INTEGER PRIMARY KEY AUTOINCREMENT, type VARCHAR(45), user_id INT(11), username VARCHAR(45), gender VARCHAR(6), profil_pic VARCHAR(45), age VARCHAR(2), city VARCHAR(45), insert_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP );");
             // This index is not unique, so CONFLICT_IGNORE in insertLike2 never rejects a row.
             sqLiteDatabase.execSQL("CREATE INDEX v_likes_idx ON likes(type, insert_time);");
+            // Stored push notifications (likes, matches, visits, new suggestions) for the
+            // notifications list; is_read is set by a tap, is_seen when the list is left.
+            sqLiteDatabase.execSQL("CREATE TABLE notifications (_id INTEGER PRIMARY KEY AUTOINCREMENT, type VARCHAR(45), user_id INT(11), username VARCHAR(45), gender VARCHAR(6), profil_pic VARCHAR(45), age VARCHAR(2), city VARCHAR(45), date timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP, is_read INT(1) DEFAULT 0, is_seen INT(1) DEFAULT 0);");
         } catch (SQLiteException e) {
             Log.e(TAG, "onCreate()", e);
         }
@@ -100,6 +105,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("DELETE FROM sqlite_sequence WHERE NAME = 'pictures'");
             sqLiteDatabase.execSQL("DROP TABLE IF EXISTS likes");
             sqLiteDatabase.execSQL("DELETE FROM sqlite_sequence WHERE NAME = 'likes'");
+            sqLiteDatabase.execSQL("DROP TABLE IF EXISTS notifications");
+            sqLiteDatabase.execSQL("DELETE FROM sqlite_sequence WHERE NAME = 'notifications'");
             onCreate(sqLiteDatabase);
             // Skipped when a DROP or DELETE statement throws. onCreate swallows its own errors, so
             // a partly created schema still reaches this call.
@@ -185,7 +192,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         values.put("user_id", contact.getUserId());
         values.put("username", contact.getUsername());
         values.put("gender", contact.getGender());
-        values.put("profil_pic", contact.getProfilePic());
+        values.put("profil_pic", contact.getPic());
         values.put("message", message);
         // An unread count of -1 means one more unread message. A new row starts at 1 and an
         // existing row is incremented, e.g. 3 becomes 4. Any other value replaces the count.
@@ -208,9 +215,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 sql = sql + "gender = ?,";
                 params.add(contact.getGender());
             }
-            if (contact.getProfilePic() != null) {
+            if (contact.getPic() != null) {
                 sql = sql + "profil_pic = ?,";
-                params.add(contact.getProfilePic());
+                params.add(contact.getPic());
             }
             sql = sql + "message = ?,unreaded = " +
                     (contact.getUnreadCount() == -1 ? "unreaded+1" : String.valueOf(contact.getUnreadCount())) + "," +
@@ -268,7 +275,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             values.put("type", user.getRelationType().name());
             values.put("username", user.getUsername());
             values.put("gender", user.getGender());
-            values.put("profil_pic", user.getProfilePic());
+            values.put("profil_pic", user.getPic());
             values.put("age", user.getAge());
             values.put("city", user.getCity());
             values.put("insert_time", user.getInsertTime());
@@ -637,6 +644,99 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             Log.d(TAG, "clearMessages(): contanct_user_id = " + mUid + " -> " + result);
         } catch (SQLException e) {
             Log.e(TAG, "clearMessages()", e);
+        }
+    }
+
+    /**
+     * Sets the online flag of one contact, e.g. when a recent message arrives from it.
+     */
+    public void setContactActive(int userId, boolean active) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("online", active);
+            int result = this.getWritableDatabase().update(
+                    "contacts",
+                    values,
+                    "user_id = ?",
+                    new String[]{String.valueOf(userId)});
+            Log.d(TAG, "setContactActive(): id=" + userId + " -> " + result);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "setContactActive()", e);
+        }
+    }
+
+    /**
+     * Stores one push notification for the notifications list. Throws like insertMessage2, so the
+     * caller decides how to handle a failed insert.
+     */
+    public long saveStoredNotification(Conversation notification) throws SQLException {
+        ContentValues values = new ContentValues();
+        values.put("type", notification.getType().name());
+        values.put("user_id", notification.getUserId());
+        values.put("username", notification.getUsername());
+        values.put("gender", notification.getGender());
+        values.put("profil_pic", notification.getPic());
+        values.put("age", notification.getAge());
+        values.put("city", notification.getCity());
+        values.put("date", notification.getDate());
+        long rowId = this.getWritableDatabase().insertOrThrow("notifications", null, values);
+        Log.d(TAG, "saveStoredNotification(): rowId=" + rowId + " " + values.toString());
+        return rowId;
+    }
+
+    /**
+     * Newest notification first.
+     */
+    public Cursor getNotifications() {
+        return this.getReadableDatabase().query(
+                "notifications",
+                null,
+                null,
+                null,
+                null,
+                null,
+                "date DESC, _id DESC");
+    }
+
+    public void markNotificationRead(long id) {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("is_read", 1);
+            this.getWritableDatabase().update("notifications", values, "_id = ?", new String[]{String.valueOf(id)});
+        } catch (SQLiteException e) {
+            Log.e(TAG, "markNotificationRead()", e);
+        } finally {
+            context.getContentResolver().notifyChange(UnreadLoader.NOTIFICATIONS_URI, null);
+        }
+    }
+
+    public void markNotificationsSeen() {
+        try {
+            ContentValues values = new ContentValues();
+            values.put("is_seen", 1);
+            this.getWritableDatabase().update("notifications", values, "is_seen = 0", null);
+        } catch (SQLiteException e) {
+            Log.e(TAG, "markNotificationsSeen()", e);
+        }
+    }
+
+    public void clearNotifications() {
+        try {
+            this.getWritableDatabase().execSQL("DELETE FROM notifications");
+        } catch (SQLException e) {
+            Log.e(TAG, "clearNotifications()", e);
+        } finally {
+            context.getContentResolver().notifyChange(UnreadLoader.NOTIFICATIONS_URI, null);
+        }
+    }
+
+    public void deleteStoredNotifications(int mUid) {
+        try {
+            this.getWritableDatabase().delete("notifications", "user_id = ?", new String[]{String.valueOf(mUid)});
+        } catch (SQLiteException e) {
+            Log.e(TAG, "deleteStoredNotifications()", e);
+        } finally {
+            context.getContentResolver().notifyChange(UnreadLoader.NOTIFICATIONS_URI, null);
         }
     }
 

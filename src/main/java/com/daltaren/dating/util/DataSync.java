@@ -176,6 +176,7 @@ public class DataSync {
                 dbHelper.clearVisits2();
                 dbHelper.clearPictures2();
                 dbHelper.clearLikes2();
+                dbHelper.clearNotifications();
                 dbHelper.close();
 
                 // reset sync times, so the next sync fetches everything
@@ -277,6 +278,14 @@ public class DataSync {
      * @param callback
      */
     public static ApiRequest syncVisits(final Context context, final ChatDatabaseHelper dbHelper, final Runnable callback){
+        return syncVisits(context, dbHelper, callback, null);
+    }
+
+    /**
+     * as syncVisits, and runs onFailure (when not null) on the caller's thread when the request
+     * did not succeed
+     */
+    public static ApiRequest syncVisits(final Context context, final ChatDatabaseHelper dbHelper, final Runnable callback, final Runnable onFailure){
         // The request is returned so the caller can cancel it. No onFailure is passed, so the
         // Runnable also runs on failure, and the "success" flag below tells the two apart.
         final ApiRequest request = new ApiRequest();
@@ -351,6 +360,9 @@ public class DataSync {
                                     AppUtils.showToast(context, context.getString(R.string.apiCallError));
                                 }
                             });
+                            if (onFailure != null) {
+                                handler.post(onFailure);
+                            }
                         }
                     }
                 }).start();

@@ -10,6 +10,9 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import com.daltaren.dating.R;
 import com.daltaren.dating.images.BitmapRounder;
 import com.daltaren.dating.images.ImageLoader;
@@ -59,19 +62,19 @@ public class NotificationHelper {
             NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
         }else{
             Log.d("load", ImageLoader.buildHttpUrl(fileName, "l"));
-            ImageLoader.getInstance(context).loadImage(ImageLoader.buildHttpUrl(fileName, "l"), new com.e.a.b.f.a_2() {
+            ImageLoader.getInstance(context).loadImage(ImageLoader.buildHttpUrl(fileName, "l"), new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     // A null bitmap makes getWidth throw inside the try, so the notification still
                     // goes out with no large icon. A failed rounding keeps the unrounded bitmap.
                     Bitmap image = bitmap;
                     try {
-                        image = BitmapRounder.roundBitmap(bitmap, bitmap.getWidth());
+                        image = BitmapRounder.round(bitmap, bitmap.getWidth());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -79,14 +82,14 @@ public class NotificationHelper {
                 }
 
                 @Override
-                public void a(String s, View view, com.e.a.b.a.b_2 bReason) {
+                public void onLoadingFailed(String s, View view, FailReason bReason) {
                     // This overload still posts the notification, just without a large icon.
                     Bitmap image = null;
                     NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
             });

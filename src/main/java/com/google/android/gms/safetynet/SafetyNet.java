@@ -35,7 +35,7 @@ public final class SafetyNet {
         super();
     }
 
-    public static SafetyNetClient a(Activity activity) {
+    public static SafetyNetClient getClient(Activity activity) {
         return new SafetyNetClient(activity);
     }
 }

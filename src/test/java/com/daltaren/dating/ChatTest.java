@@ -1,0 +1,251 @@
+package com.daltaren.dating;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.daltaren.dating.adapter.ChatAdapter;
+import com.daltaren.dating.images.ImagePickActivity;
+import com.daltaren.dating.model.Message;
+import com.daltaren.dating.model.User;
+import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.daltaren.dating.util.DataSync;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.BackendServer;
+
+/** The chat screen's jobs, driven through ChatActivity against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private BackendServer server;
+    private String anna, ben;
+
+    @Before
+    public void setUp() throws Exception {
+        ChatTest.freshDatabase();
+        server = TestBackend.start();
+        anna = server.createUser("anna", "secret1", "anna@example.org", "FEMALE");
+        ben = server.createUser("ben", "secret2", "ben@example.org", "MALE");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** ChatDatabaseHelper's singleton would outlive the test's application (and its data). */
+    static void freshDatabase() throws Exception {
+        java.lang.reflect.Field instance = ChatDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static ActivityController<ChatActivity> chatWith(String id, String name) {
+        User contact = new User();
+        contact.setUserId(id);
+        contact.setUsername(name);
+        Intent intent = new Intent(TestBackend.context(), ChatActivity.class).putExtra("contactUser", contact.toString());
+        return Robolectric.buildActivity(ChatActivity.class, intent).setup();
+    }
+
+    static List<Message> shown(ChatActivity chat) {
+        List<Message> m = ((ChatAdapter) chat.listView.getAdapter()).getMessages();
+        return m == null ? new ArrayList<Message>() : m;
+    }
+
+    private int sentBy(String from) throws Exception {
+        int n = 0;
+        JSONArray all = server.records("messages");
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("from").equals(from)) n++;
+        return n;
+    }
+
+    @Test
+    public void openChatShowsHistoryAndOnlineState() throws Exception {
+        server.sendMessage(ben, anna, "Hi Anna");
+        TestBackend.post(server, "login", "username=ben&password=secret2"); // ben is active
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> shown(chat).size() == 1 && chat.getSupportActionBar().getSubtitle() != null);
+        assertEquals("Hi Anna", shown(chat).get(0).getMessageText());
+        assertEquals("active now", chat.getSupportActionBar().getSubtitle().toString());
+        assertTrue(chat.input.isEnabled());
+    }
+
+    @Test
+    public void sentTextAppearsWhenTheContactOpensTheChat() throws Exception {
+        TestBackend.login(server, "anna", "secret1");
+        ActivityController<ChatActivity> c = chatWith(ben, "ben");
+        final ChatActivity chat = c.get();
+        chat.input.setText("Hello Ben");
+        chat.sendButton.performClick();
+        TestBackend.idleUntil(() -> shown(chat).size() == 1 && shown(chat).get(0).getStatus() == Message.SendStatus.SUCCEED);
+        assertEquals(1, sentBy(anna));
+        c.pause().stop().destroy();
+
+        // ben on the same device: the local chat data goes as at logout
+        ChatDatabaseHelper db = ChatDatabaseHelper.getInstance(TestBackend.context());
+        db.clearMessages2();
+        db.clearContacts2();
+        DataSync.resetSyncTimes(TestBackend.context());
+        TestBackend.login(server, "ben", "secret2");
+        final ChatActivity benChat = chatWith(anna, "anna").get();
+        TestBackend.idleUntil(() -> shown(benChat).size() == 1);
+        assertEquals("Hello Ben", shown(benChat).get(0).getMessageText());
+        assertEquals(Integer.parseInt(anna), shown(benChat).get(0).getUserId());
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsOlderMessages() throws Exception {
+        for (int i = 0; i < 5; i++) server.sendMessage(ben, anna, "old " + i);
+        Thread.sleep(1100); // older page: earlier second
+        for (int i = 0; i < 50; i++) server.sendMessage(ben, anna, "new " + i);
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> shown(chat).size() == 50);
+        assertEquals("new 0", shown(chat).get(0).getMessageText());
+        chat.listView.scrollToPosition(0); // first time: the contacts are synced and the chat reloaded
+        TestBackend.idleUntil(() -> DataSync.getSyncTime(chat, DataSync.SyncType.CONTACTS, null) > 0 && !chat.loadingMore);
+        chat.listView.scrollToPosition(49);
+        ShadowLooper.idleMainLooper();
+        chat.listView.scrollToPosition(0);
+        TestBackend.idleUntil(() -> shown(chat).size() == 55);
+        assertEquals("old 0", shown(chat).get(0).getMessageText());
+    }
+
+    @Test
+    public void sendsAPictureFromTheGallery() throws Exception {
+        for (int i = 0; i < 3; i++) server.sendMessage(ben, anna, "msg " + i);
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> shown(chat).size() == 3);
+        shadowOf((android.app.Application) TestBackend.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        chat.sendImage.performClick();
+        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 0, 0); // gallery
+        ShadowLooper.idleMainLooper();
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ImagePickActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals("action-gallery", pick.getStringExtra("action"));
+
+        File jpeg = new File(TestBackend.context().getCacheDir(), "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image-path", Uri.fromFile(jpeg)));
+        TestBackend.idleUntil(() -> sentBy(anna) == 1);
+        JSONObject sent = server.records("messages").getJSONObject(3);
+        assertFalse(sent.getString("attachment").isEmpty());
+        TestBackend.idleUntil(() -> shown(chat).size() == 4 && shown(chat).get(3).getStatus() == Message.SendStatus.SUCCEED);
+    }
+
+    @Test
+    public void typingIsSignalledAndShown() throws Exception {
+        TestBackend.post(server, "login", "username=ben&password=secret2");
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null);
+        chat.input.setText("H");
+        TestBackend.idleUntil(() -> {
+            for (Map<String, String> p : server.takePushes(ben)) if ("TYPING".equals(p.get("type"))) return true;
+            return false;
+        });
+
+        // ben's typing push, as the push handler rebroadcasts it
+        Intent typing = new Intent("com.daltaren.dating.gcm.broadcast").putExtra("type", "TYPING").putExtra("sender_id", ben);
+        TestBackend.context().sendBroadcast(typing);
+        ShadowLooper.idleMainLooper();
+        assertEquals("is typing…", chat.getSupportActionBar().getSubtitle().toString());
+    }
+
+    @Test
+    public void longPressCopiesAMessage() throws Exception {
+        server.sendMessage(ben, anna, "Copy me");
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> chat.listView.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.ViewHolder row = chat.listView.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.content).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void blockAndUnblockFromTheMenu() throws Exception {
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null || chat.input.isEnabled());
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1);
+        ShadowLooper.idleMainLooper();
+        assertFalse(chat.input.isEnabled());
+        assertEquals(View.INVISIBLE, chat.sendButton.getVisibility());
+
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block)); // now unblocks at once
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(chat.input.isEnabled());
+    }
+
+    @Test
+    public void deleteRemovesTheContact() throws Exception {
+        server.sendMessage(ben, anna, "Hi");
+        TestBackend.login(server, "anna", "secret1");
+        final ChatActivity chat = chatWith(ben, "ben").get();
+        TestBackend.idleUntil(() -> shown(chat).size() == 1);
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+        TestBackend.idleUntil(chat::isFinishing);
+        JSONObject contacts = TestBackend.post(server, "getContacts", "session_id=" + server.session(anna));
+        assertEquals(0, contacts.getJSONArray("response").length());
+        Cursor c = ChatDatabaseHelper.getInstance(chat).getMessages(Integer.parseInt(ben));
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void menuOpensProfileAndReport() throws Exception {
+        TestBackend.login(server, "anna", "secret1");
+        ChatActivity chat = chatWith(ben, "ben").get();
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_report));
+        Intent report = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
+        chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profil));
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertTrue(chat.isFinishing());
+    }
+}

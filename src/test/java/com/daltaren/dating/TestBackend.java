@@ -1,0 +1,77 @@
+package com.daltaren.dating;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.daltaren.dating.util.AppUtils;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import backend.BackendServer;
+
+/** Test helper: the backend stand-in on a free loopback port, with the app's `endpoint` setting pointed at it. */
+public final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    public static BackendServer start() {
+        BackendServer server = BackendServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("endpoint", server.baseUrl()).commit();
+        return server;
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Logs in over HTTP like the launcher does and stores the session as AppUtils.saveLogin does. */
+    public static JSONObject login(BackendServer server, String username, String password) throws Exception {
+        JSONObject reply = post(server, "login", "username=" + URLEncoder.encode(username, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8"));
+        JSONObject response = reply.getJSONObject("response");
+        JSONObject self = response.getJSONObject("self");
+        AppUtils.saveLogin(context(), Integer.parseInt(self.getString("id")), self.getString("username"),
+                response.getString("session_id"));
+        return response;
+    }
+
+    public static JSONObject post(BackendServer server, String endpoint, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+        }
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** Runs the main looper until the condition holds: the HTTP reply is handled there. */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the reply");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
