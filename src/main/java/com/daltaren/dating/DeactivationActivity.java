@@ -51,7 +51,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 //send request to server
-                ApiRequest apiRequest=new ApiRequest();
+                final ApiRequest apiRequest=new ApiRequest();
                 // The confirmation dialog closes before the request is sent, and the request shows
                 // its own please-wait text.
                 dialogInterface.dismiss();
@@ -104,7 +104,11 @@ public class DeactivationActivity extends FingerprintLockActivity {
                 apiRequest.execute(DeactivationActivity.this, "deactivate", params, true, null, getString(R.string.pleaseWait), new Runnable() {
                     @Override
                     public void run() {
-                        dialog.show();
+                        // ApiRequest runs this on failure too, so only a successful reply shows
+                        // the success dialog that leads to the logout.
+                        if (apiRequest.getBoolean("success")) {
+                            dialog.show();
+                        }
                     }
                 });
             }

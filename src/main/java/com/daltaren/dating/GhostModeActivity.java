@@ -53,7 +53,7 @@ public class GhostModeActivity extends AppCompatActivity {
 				public void onSuccess2(final JSONObject response) {
 					try {
 						// The server's reply wins over the requested state and is stored under
-						// "ghost" for UserProfile-independent reads.
+						// "ghost", where User.fromPreferences reads it.
 						final boolean ghost = response.getBoolean("active");
 						PreferenceManager.getDefaultSharedPreferences(GhostModeActivity.this)
 								.edit().putBoolean("ghost", ghost).apply();

@@ -53,7 +53,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
 
     /**
      * The profile travels in its string form under the "user" extra, and onCreate rebuilds it with
-     * UserProfile.fromString, so both sides must use the same key.
+     * User.fromJsonString, so both sides must use the same key.
      */
     public static void start(Context context, User profile) {
         Intent intent = new Intent(context, OffencesActivity.class);

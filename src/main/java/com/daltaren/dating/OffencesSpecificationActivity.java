@@ -185,7 +185,8 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             public void onFailure2(Object caller, Exception e, String error) {
 
                 // Every error path ends with finish(). "Profile not found" is matched exactly
-                // against the server text, and a ServerException shows no toast.
+                // against the server text, and a server status error (ConnectException) shows no
+                // toast.
                 if (error != null && error.equals("Profile not found")) {
                     AppUtils.showToast(OffencesSpecificationActivity.this,
                         getString(R.string.profilNotFound));

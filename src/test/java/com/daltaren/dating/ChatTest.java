@@ -207,18 +207,14 @@ public class ChatTest {
     public void blockAndUnblockFromTheMenu() throws Exception {
         TestBackend.login(server, "anna", "secret1");
         final ChatActivity chat = chatWith(ben, "ben").get();
-        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null || chat.input.isEnabled());
+        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null); // openChat answered
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1);
-        ShadowLooper.idleMainLooper();
-        assertFalse(chat.input.isEnabled());
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1 && !chat.input.isEnabled());
         assertEquals(View.INVISIBLE, chat.sendButton.getVisibility());
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block)); // now unblocks at once
-        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 0);
-        ShadowLooper.idleMainLooper();
-        assertTrue(chat.input.isEnabled());
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 0 && chat.input.isEnabled());
     }
 
     @Test
@@ -228,7 +224,7 @@ public class ChatTest {
         final ChatActivity chat = chatWith(ben, "ben").get();
         TestBackend.idleUntil(() -> shown(chat).size() == 1);
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
-        TestBackend.idleUntil(chat::isFinishing);
+        TestBackend.idleUntil(() -> chat.isFinishing() && !ChatDatabaseHelper.getInstance(chat).hasContact(Integer.parseInt(ben)));
         JSONObject contacts = TestBackend.post(server, "getContacts", "session_id=" + server.session(anna));
         assertEquals(0, contacts.getJSONArray("response").length());
         Cursor c = ChatDatabaseHelper.getInstance(chat).getMessages(Integer.parseInt(ben));

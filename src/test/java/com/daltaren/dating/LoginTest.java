@@ -40,6 +40,7 @@ public class LoginTest {
 
     @After
     public void tearDown() {
+        ShadowLooper.idleMainLooper(); // debounced click listeners re-enable themselves here
         server.stop();
     }
 

@@ -25,6 +25,15 @@ public final class TestBackend {
     }
 
     public static BackendServer start() {
+        // ButterKnife's debounced clicks are enabled again by a runnable on the main looper; a
+        // test that ended before it ran would leave every click of the later tests ignored.
+        try {
+            java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            enabled.setAccessible(true);
+            enabled.setBoolean(null, true);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         BackendServer server = BackendServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("endpoint", server.baseUrl()).commit();
