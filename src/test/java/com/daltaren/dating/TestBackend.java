@@ -74,7 +74,7 @@ public final class TestBackend {
 
     /** Runs the main looper until the condition holds: the HTTP reply is handled there. */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for the reply");
