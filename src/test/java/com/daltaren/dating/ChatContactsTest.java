@@ -40,7 +40,6 @@ public class ChatContactsTest {
 
     @Before
     public void setUp() throws Exception {
-        ChatTest.freshDatabase();
         server = TestBackend.start();
         anna = server.createUser("anna", "secret1", "anna@example.org", "FEMALE");
         ben = server.createUser("ben", "secret2", "ben@example.org", "MALE");

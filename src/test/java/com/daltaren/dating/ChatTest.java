@@ -52,7 +52,6 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
-        ChatTest.freshDatabase();
         server = TestBackend.start();
         anna = server.createUser("anna", "secret1", "anna@example.org", "FEMALE");
         ben = server.createUser("ben", "secret2", "ben@example.org", "MALE");
@@ -64,12 +63,6 @@ public class ChatTest {
     }
 
     /** ChatDatabaseHelper's singleton would outlive the test's application (and its data). */
-    static void freshDatabase() throws Exception {
-        java.lang.reflect.Field instance = ChatDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     static ActivityController<ChatActivity> chatWith(String id, String name) {
         User contact = new User();
         contact.setUserId(id);

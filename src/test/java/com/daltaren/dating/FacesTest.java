@@ -50,16 +50,9 @@ public class FacesTest {
         anna = server.createUser("anna", "secret1", "anna@example.org", "FEMALE");
         ben = server.createUser("ben", "secret2", "ben@example.org", "MALE");
         TestBackend.login(server, "anna", "secret1");
-        freshDatabase();
     }
 
     /** ChatDatabaseHelper's singleton would outlive the test's application (and its rows). */
-    static void freshDatabase() throws Exception {
-        java.lang.reflect.Field instance = ChatDatabaseHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @After
     public void tearDown() {
         server.stop();

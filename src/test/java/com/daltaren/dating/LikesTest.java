@@ -40,7 +40,6 @@ public class LikesTest {
         ben = server.createUser("ben", "secret2", "ben@example.org", "MALE");
         carl = server.createUser("carl", "secret3", "carl@example.org", "MALE");
         TestBackend.login(server, "anna", "secret1");
-        FacesTest.freshDatabase();
         server.like(ben, anna, true);
         server.like(anna, carl, true);
     }

@@ -37,7 +37,6 @@ public class VisitsTest {
         anna = server.createUser("anna", "secret1", "anna@example.org", "FEMALE");
         ben = server.createUser("ben", "secret2", "ben@example.org", "MALE");
         TestBackend.login(server, "anna", "secret1");
-        FacesTest.freshDatabase();
     }
 
     @After
