@@ -42,9 +42,11 @@ public class UnreadLoader extends AsyncTaskLoader<ArrayList<Conversation>> {
         cursor = ChatDatabaseHelper.getInstance(getContext()).getNotifications();
         if (cursor != null) {
             try {
-                ArrayList<Conversation> cursorNotifications = Conversation.listFromCursor(cursor);
                 cursor.setNotificationUri(getContext().getContentResolver(), NOTIFICATIONS_URI);
                 cursor.registerContentObserver(observer);
+                // Observed before the rows are read (the query runs on the first read), so a
+                // write in between is not missed.
+                ArrayList<Conversation> cursorNotifications = Conversation.listFromCursor(cursor);
                 return cursorNotifications;
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -155,12 +155,14 @@ public class ContactLoader extends AsyncTaskLoader {
         cursor = queryManager.getContacts2();
         if (cursor != null) {
             try {
-                ArrayList<Contact> cursorContacts = Contact.listFromCursor(cursor);
                 // The notification URI must equal CONTACTS_URI for writers' change notifications
                 // to reach the observer. The observer is created in onStartLoading before
                 // forceLoad, so it is set by the time this runs.
                 cursor.setNotificationUri(getContext().getContentResolver(), CONTACTS_URI);
                 cursor.registerContentObserver(observer);
+                // Observed before the rows are read (the query runs on the first read), so a
+                // write in between is not missed.
+                ArrayList<Contact> cursorContacts = Contact.listFromCursor(cursor);
                 return cursorContacts;
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -61,11 +61,13 @@ public class LikesLoader extends AsyncTaskLoader {
         cursor = ChatDatabaseHelper.getInstance(getContext()).getLikes2(likeType);
         if (cursor != null) {
             try {
-                ArrayList<Member> cursorLikes = Member.listFromCursor(cursor);
                 // Registered against the type-specific URI, so changes to other relation types do
                 // not trigger a reload here.
                 cursor.setNotificationUri(getContext().getContentResolver(), likesUri(likeType));
                 cursor.registerContentObserver(observer);
+                // Observed before the rows are read (the query runs on the first read), so a
+                // write in between is not missed.
+                ArrayList<Member> cursorLikes = Member.listFromCursor(cursor);
                 return cursorLikes;
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -52,11 +52,13 @@ public class MessagesLoader extends AsyncTaskLoader {
         cursor = ChatDatabaseHelper.getInstance(getContext()).getMessages(contactId);
         if (cursor != null) {
             try {
-                ArrayList<Message> cursorMessages = Message.listFromCursor(getContext(), cursor);
                 // Only notifications for this contactId's URI reach the observer, so messages of
                 // other contacts cause no reload.
                 cursor.setNotificationUri(getContext().getContentResolver(), messagesUri(contactId));
                 cursor.registerContentObserver(observer);
+                // Observed before the rows are read (the query runs on the first read), so a
+                // write in between is not missed.
+                ArrayList<Message> cursorMessages = Message.listFromCursor(getContext(), cursor);
                 return cursorMessages;
             } catch (RuntimeException e) {
                 e.printStackTrace();

@@ -62,11 +62,13 @@ public class VisitsLoader extends AsyncTaskLoader {
         cursor = ChatDatabaseHelper.getInstance(getContext()).getVisits2(visitType);
         if (cursor != null) {
             try {
-                ArrayList<Visit> cursorVisits = Visit.fromCursorList(cursor);
                 // Only notifications for this direction's URI reach the observer, so the other
                 // direction does not trigger a reload.
                 cursor.setNotificationUri(getContext().getContentResolver(), visitsUri(visitType));
                 cursor.registerContentObserver(observer);
+                // Observed before the rows are read (the query runs on the first read), so a
+                // write in between is not missed.
+                ArrayList<Visit> cursorVisits = Visit.fromCursorList(cursor);
                 return cursorVisits;
             } catch (RuntimeException e) {
                 e.printStackTrace();
