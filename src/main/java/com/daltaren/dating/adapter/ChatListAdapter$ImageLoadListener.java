@@ -4,35 +4,36 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.f.a.b.j.b_2;
-import c.f.a.b.o.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import com.daltaren.dating.R;
-import com.daltaren.dating.model.ChatMessage;
+import com.daltaren.dating.model.Message;
 
 /**
  * Per-row image load callbacks. They hold the holder and message from the bind that started the
  * load.
  */
-class ChatListAdapter$ImageLoadListener implements a_2 {
+class ChatListAdapter$ImageLoadListener implements ImageLoadingListener {
 
     final ChatListAdapter adapter;
     final ChatListAdapter.ListItemViewHolder holder;
-    final ChatMessage message;
+    final Message message;
 
-    ChatListAdapter$ImageLoadListener(ChatListAdapter adapter, ChatListAdapter.ListItemViewHolder holder, ChatMessage message) {
+    ChatListAdapter$ImageLoadListener(ChatListAdapter adapter, ChatListAdapter.ListItemViewHolder holder, Message message) {
         this.adapter = adapter;
         this.holder = holder;
         this.message = message;
     }
 
     @Override
-    public void a(String s, View view) {
+    public void onLoadingStarted(String s, View view) {
         holder.imageProgress.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void a(String s, View view, b_2 failReason) {
+    public void onLoadingFailed(String s, View view, FailReason failReason) {
         // A failed image shows a centred error icon and drops its click handlers, so tapping it
         // opens neither the gallery nor the download dialog.
         holder.image.setImageResource(R.drawable.ic_error_outline_blue_grey_200_48dp);
@@ -43,13 +44,13 @@ class ChatListAdapter$ImageLoadListener implements a_2 {
     }
 
     @Override
-    public void a(String imageUri, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null && view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
 
             // fade in only the first time an image is shown
             if (!ChatListAdapter.loadedImageUrls.contains(imageUri)) {
-                c.f.a.b.l.b_2.a(imageView, 500);
+                FadeInBitmapDisplayer.animate(imageView, 500);
                 ChatListAdapter.loadedImageUrls.add(imageUri);
             }
         }
@@ -61,6 +62,6 @@ class ChatListAdapter$ImageLoadListener implements a_2 {
     }
 
     @Override
-    public void b(String s, View view) {
+    public void onLoadingCancelled(String s, View view) {
     }
 }
