@@ -293,7 +293,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
 
                 holder.imageContainer.setVisibility(View.VISIBLE);
 
-                c.f.a.b.o.a_2 imageLoadListener = new ChatListAdapter$ImageLoadListener(this, holder, message);
+                com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new ChatListAdapter$ImageLoadListener(this, holder, message);
                 if (message.getAttachment().startsWith("/")) {
                     imageLoader.display(holder.image, "file://" + message.getAttachment(), "l", imageLoadListener);
                 } else {
