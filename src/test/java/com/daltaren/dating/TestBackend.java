@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.ChatDatabaseHelper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -31,10 +32,15 @@ public final class TestBackend {
             java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
             enabled.setAccessible(true);
             enabled.setBoolean(null, true);
-            // The chat database is a process-wide singleton: each test starts with a new one.
-            java.lang.reflect.Field database = com.daltaren.dating.util.ChatDatabaseHelper.class.getDeclaredField("instance");
+            // The chat database is a process-wide singleton: each test starts with a new one, made
+            // at once under the class's lock, so that work left over from an earlier test cannot
+            // make it on that test's (deleted) files.
+            java.lang.reflect.Field database = ChatDatabaseHelper.class.getDeclaredField("instance");
             database.setAccessible(true);
-            database.set(null, null);
+            synchronized (ChatDatabaseHelper.class) {
+                database.set(null, null);
+                ChatDatabaseHelper.getInstance(context());
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
