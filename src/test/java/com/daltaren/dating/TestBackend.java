@@ -26,6 +26,7 @@ public final class TestBackend {
     }
 
     public static BackendServer start() {
+        awaitLeftoverWork();
         // ButterKnife's debounced clicks are enabled again by a runnable on the main looper; a
         // test that ended before it ran would leave every click of the later tests ignored.
         try {
@@ -48,6 +49,36 @@ public final class TestBackend {
         PreferenceManager.getDefaultSharedPreferences(context()).edit()
                 .putString("endpoint", server.baseUrl()).commit();
         return server;
+    }
+
+    /**
+     * Waits (10 s at most) until no other thread runs the app's code: work an earlier test left
+     * running, such as the logout's database clean-up thread, would otherwise reach this test's
+     * database.
+     */
+    private static void awaitLeftoverWork() {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && appCodeRunsElsewhere()) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static boolean appCodeRunsElsewhere() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.daltaren.dating.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public static Context context() {
