@@ -198,9 +198,9 @@ public class ContactLoader extends AsyncTaskLoader {
         super.onCanceled(contacts);
         Log.d(TAG, "onCanceled");
 
-        // Ensure the Contacts have been closed
+        // The field may already hold the cursor a newer load is reading, or the one the shown
+        // list observes, so a cancelled result closes no cursor.
         this.contacts = null;
-        closeCursor();
     }
 
     @Override

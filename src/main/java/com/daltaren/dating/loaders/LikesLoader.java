@@ -101,9 +101,9 @@ public class LikesLoader extends AsyncTaskLoader {
         super.onCanceled(likes);
         Log.d(TAG, "onCanceled");
 
-        // Ensure the Likes have been closed
+        // The field may already hold the cursor a newer load is reading, or the one the shown
+        // list observes, so a cancelled result closes no cursor.
         this.likes = null;
-        closeCursor();
     }
 
     @Override

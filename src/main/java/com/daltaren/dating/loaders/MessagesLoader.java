@@ -92,9 +92,9 @@ public class MessagesLoader extends AsyncTaskLoader {
         super.onCanceled(messages);
         Log.d(TAG, "onCanceled");
 
-        // Ensure the Messages have been closed
+        // The field may already hold the cursor a newer load is reading, or the one the shown
+        // list observes, so a cancelled result closes no cursor.
         this.messages = null;
-        closeCursor();
     }
 
     @Override

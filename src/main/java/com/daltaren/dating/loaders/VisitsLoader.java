@@ -102,9 +102,9 @@ public class VisitsLoader extends AsyncTaskLoader {
         super.onCanceled(visits);
         Log.d(TAG, "onCanceled");
 
-        // Ensure the Visits have been closed
+        // The field may already hold the cursor a newer load is reading, or the one the shown
+        // list observes, so a cancelled result closes no cursor.
         this.visits = null;
-        closeCursor();
     }
 
     @Override
