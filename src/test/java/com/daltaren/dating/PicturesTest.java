@@ -66,7 +66,6 @@ public class PicturesTest {
 
     @After
     public void tearDown() {
-        ShadowLooper.idleMainLooper();   // lets ButterKnife's click debounce re-enable itself
         server.stop();
     }
 

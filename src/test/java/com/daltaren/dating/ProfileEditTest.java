@@ -55,7 +55,6 @@ public class ProfileEditTest {
 
     @After
     public void tearDown() {
-        ShadowLooper.idleMainLooper();   // lets ButterKnife's click debounce re-enable itself
         server.stop();
     }
 
