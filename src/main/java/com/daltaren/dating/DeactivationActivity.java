@@ -2,6 +2,7 @@ package com.daltaren.dating;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,6 +94,9 @@ public class DeactivationActivity extends FingerprintLockActivity {
 
                             @Override
                             public void onFinish() {
+                                Intent intent = new Intent(DeactivationActivity.this, LauncherActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                startActivity(intent);
                                 DeactivationActivity.this.finish();
                             }
                         });

@@ -317,6 +317,8 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                             self.getString("lon")
                     );
 
+                    prefs.edit().putBoolean("ghost", self.getString("ghost").equals("1")).apply();
+
                     // A classic login clears the Facebook flag, so the next start no longer
                     // prefers the Facebook view.
                     prefs.edit().putBoolean("used_facebook_login", false).apply();
@@ -884,6 +886,8 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                         self.getString("lat"),
                         self.getString("lon")
                 );
+
+                prefs.edit().putBoolean("ghost", self.getString("ghost").equals("1")).apply();
 
                 // This marks Facebook as the last method, so the next start shows the Facebook
                 // view (see showLoginView with a null mode).

@@ -94,6 +94,7 @@ public class LauncherTest {
     @Test
     public void facebookLoginOpensMainActivity() throws Exception {
         server.linkFacebook(annaId, "fb-token-anna");
+        server.set(annaId, "ghost", "1");
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-anna", "app", "fb-anna"));
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
 
@@ -102,6 +103,7 @@ public class LauncherTest {
 
         assertEquals("anna", prefs.getString("username", null));
         assertTrue(prefs.getBoolean("used_facebook_login", false));
+        assertTrue(prefs.getBoolean("ghost", false));
     }
 
     @Test

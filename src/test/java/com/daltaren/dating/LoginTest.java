@@ -34,7 +34,7 @@ public class LoginTest {
     @Before
     public void setUp() {
         server = TestBackend.start();
-        server.createUser("anna", "secret1", "anna@example.com", "FEMALE");
+        server.set(server.createUser("anna", "secret1", "anna@example.com", "FEMALE"), "ghost", "1");
         activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
@@ -62,6 +62,7 @@ public class LoginTest {
         assertEquals("anna", prefs.getString("username", null));
         assertFalse(prefs.getString("session_id", "").isEmpty());
         assertEquals("FEMALE", prefs.getString("gender", null));
+        assertTrue(prefs.getBoolean("ghost", false));
     }
 
     @Test

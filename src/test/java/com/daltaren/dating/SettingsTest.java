@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.daltaren.dating.fragment.AccountSettingsFragment;
 import com.daltaren.dating.fragment.NotificationSettingsFragment;
@@ -114,6 +115,14 @@ public class SettingsTest {
         assertFalse(prefs.contains("mail"));
         assertEquals("alice", prefs.getString("username", null));
         assertFalse(prefs.getBoolean("push_sound", true));
+
+        // the next login still goes to the same server
+        LauncherActivity next = Robolectric.buildActivity(LauncherActivity.class, launcher).setup().get();
+        ((TextView) next.findViewById(R.id.usernameView)).setText("alice");
+        ((TextView) next.findViewById(R.id.passwordView)).setText("secret1");
+        next.findViewById(R.id.signIn).performClick();
+        TestBackend.idleUntil(() -> prefs.getBoolean("login", false));
+        assertEquals(1, server.user(userId).getJSONArray("sessions").length());
     }
 
     @Test
@@ -162,6 +171,9 @@ public class SettingsTest {
         TestBackend.idleUntil(() -> dialogWithMessage(done) != null);
         dialogWithMessage(done).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestBackend.idleUntil(activity::isFinishing);
+        Intent launcher = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), launcher.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, launcher.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         JSONArray deactivations = server.records("deactivations");
         assertEquals(activity.getString(R.string.settings_reason6), deactivations.getJSONObject(0).getString("reason"));

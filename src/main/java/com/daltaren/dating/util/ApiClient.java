@@ -316,10 +316,11 @@ public class ApiClient {
                             Log.d(tag, "not logged in");
 
                             // Editor.clear is applied before the puts, and the read still sees the
-                            // stored value, so only username survives the wipe.
+                            // stored value, so only username and the endpoint setting survive the wipe.
                             SharedPreferences.Editor e = preferences.edit();
                             e.clear();
                             e.putString("username", preferences.getString("username", ""));
+                            e.putString("endpoint", preferences.getString("endpoint", "live"));
                             e.apply();
 
                             AppUtils.showToast(context, context.getString(R.string.relogin));

@@ -348,6 +348,7 @@ public class AppUtils {
         edit.putBoolean("push_vibrate", p.getBoolean("push_vibrate", true));
         // save distance unit
         edit.putString("distance_unit", p.getString("distance_unit", null));
+        edit.putString("endpoint", p.getString("endpoint", "live"));
         edit.apply();
 
         Log.d(LOG_TAG, "preferences: " + p.getAll().toString());
