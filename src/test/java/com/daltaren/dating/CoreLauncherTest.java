@@ -18,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** CoreLauncherActivity: its own login form, the /login/<token> link and the activation link. */
+/** CoreLauncherActivity: its own login form, and the /login/<token> link. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreLauncherTest {
 
@@ -76,16 +75,5 @@ public class CoreLauncherTest {
 
         assertTrue(prefs.getBoolean("login", false));
         assertEquals(Integer.parseInt(annaId), prefs.getInt("user_id", 0));
-    }
-
-    @Test
-    public void activationLinkActivatesAccount() throws Exception {
-        server.set(annaId, "activated", "0");
-        TestBackend.login(server, "anna", "secret1");
-        launch("https://www.app-site.example/activation?code=" + server.user(annaId).getString("activation_code"));
-        TestBackend.idleUntil(() -> prefs.getBoolean("activated", false));
-
-        assertEquals("1", server.user(annaId).getString("activated"));
-        assertEquals(TestBackend.context().getString(R.string.activationSucceed), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -65,6 +65,7 @@ public class LauncherTest {
 
     private LauncherActivity launchWithLink(String code) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/activation?code=" + code));
+        assertEquals(1, TestBackend.context().getPackageManager().queryIntentActivities(link, 0).size());
         return Robolectric.buildActivity(LauncherActivity.class, link).setup().get();
     }
 
