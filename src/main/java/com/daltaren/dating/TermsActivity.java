@@ -41,6 +41,12 @@ public class TermsActivity extends AppCompatActivity {
         if (page == null) {
             page = "terms";
         }
+        // The manifest's label is the terms' title; the other pages show their own.
+        switch (page) {
+            case "imprint": setTitle(R.string.aboutImprint); break;
+            case "licences": setTitle(R.string.aboutLicences); break;
+            case "privacy": setTitle(R.string.consentPrivacy); break;
+        }
 
         // Links stay inside this view, as in AppUtils.showTerms.
         webView.setWebViewClient(new WebViewClient() {

@@ -74,6 +74,7 @@ public class AccountScreensTest {
         TermsActivity activity = Robolectric.buildActivity(TermsActivity.class, intent).setup().get();
         String url = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("https://www.app-site.example/privacy.php?lang="));
+        assertEquals(activity.getString(R.string.consentPrivacy), activity.getTitle().toString());
 
         activity.findViewById(R.id.action_accept).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
