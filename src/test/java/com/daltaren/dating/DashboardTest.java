@@ -15,12 +15,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.daltaren.dating.adapter.ContactListAdapter;
 import com.daltaren.dating.fragment.PermissionFragment;
 import com.daltaren.dating.fragment.PrivacyConsentFragment;
 import com.daltaren.dating.fragment.SearchFragment;
@@ -147,6 +149,12 @@ public class DashboardTest {
         swipe(contacts, row);
         idle();
         assertEquals(View.VISIBLE, contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.undoView).getVisibility());
+        // a pull to refresh before the time ends reloads the list
+        Object swiped = ((ContactListAdapter) contacts.getAdapter()).getContact(0);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(activity.findViewById(R.id.right_swipe_layout))).onRefresh();
+        TestBackend.idleUntil(() -> ((ContactListAdapter) contacts.getAdapter()).getContact(0) != swiped);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         final String session = prefs.getString("session_id", "");
         TestBackend.idleUntil(() -> TestBackend.post(server, "getContacts", "session_id=" + session)

@@ -187,8 +187,15 @@ public class ContactListAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         // The index is looked up when the task runs because earlier rows may have
-                        // been removed during the 6 s wait.
-                        removeContact(contacts.indexOf(contact));
+                        // been removed during the 6 s wait. A reload in that time replaces the
+                        // list, so the contact is then removed without its row.
+                        int index = contacts.indexOf(contact);
+                        if (index < 0) {
+                            pendingUndo.remove(contact);
+                            contact.removeContact(context);
+                        } else {
+                            removeContact(index);
+                        }
                     }
                 };
                 handler.postDelayed(pendingRemovalRunnable, 6000);
