@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +12,11 @@ import android.widget.TextView;
 
 import com.daltaren.dating.cityautocomplete.CityAutocompleteActivity;
 import com.daltaren.dating.model.City;
+import com.daltaren.dating.util.ApiClient;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,25 @@ public class CityAutocompleteTest {
 
         ((EditText) activity.findViewById(R.id.text_view)).setText("Hamb");
         TestBackend.idleUntil(() -> list.getAdapter().getItemCount() > 0);
+        // A later keystroke cancels only the picker's own earlier lookup, not another call in flight.
+        ((EditText) activity.findViewById(R.id.text_view)).setText("Hambu");
+        ShadowLooper.idleMainLooper();
+        for (long end = System.currentTimeMillis() + 30000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10); // until the typing pause has passed and the lookup waits on the main looper
+        }
+        AtomicBoolean otherCallAnswered = new AtomicBoolean();
+        synchronized (server) { // the stand-in answers nothing meanwhile, so the other call stays in flight
+            new ApiClient(activity).sendRequest("suggestcity", null, false, null, new ApiClient.ResponseCallback() {
+                @Override
+                public void onSuccessArray(JSONArray resp) {
+                    otherCallAnswered.set(true);
+                }
+            });
+            ShadowLooper.idleMainLooper(); // the lookup starts
+            Thread.sleep(200);
+        }
+        TestBackend.idleUntil(otherCallAnswered::get);
+
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
 

@@ -13,6 +13,8 @@ import android.support.v7.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
+import com.loopj.android.http.RequestHandle;
+
 import com.daltaren.dating.R;
 import com.daltaren.dating.model.City;
 import com.daltaren.dating.util.ApiClient;
@@ -42,7 +44,7 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 
 	private CityListAdapter adapter;
 
-	private ApiClient request;
+	private RequestHandle request;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -85,13 +87,12 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 		params.put("term", term);
 
 		// cancel a still running lookup before starting a new one
-		if (request != null) {
-			request.cancelAllRequests();
+		if (request != null && !request.isFinished()) {
+			request.cancel(true);
 		}
 
-		// The client is kept so the next query can cancel this one.
-		request = new ApiClient(this);
-		request.sendRequest("suggestcity", params, false, null, new ApiClient.ResponseCallback() {
+		// The handle is kept so the next query can cancel this one.
+		request = new ApiClient(this).sendRequest("suggestcity", params, false, null, new ApiClient.ResponseCallback() {
 			@Override
 			public void onSuccessArray(JSONArray resp) {
 				noConnectionView.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 import com.daltaren.dating.R;
 
@@ -77,13 +78,14 @@ public class ApiClient {
     /**
      * Mutates params: a "file" entry is removed once it is attached. Returns early with no
      * callback when the context is null. Returns early with onFailure2 and then onFinish when
-     * offline, or when login is required and no session is stored.
+     * offline, or when login is required and no session is stored. Hands back the request's
+     * handle, or null when it returns early.
      */
-    public void sendRequest(final String endpoint, final HashMap<String, String> params, boolean login_required, final String loadingTxt, final ResponseCallback callback) {
+    public RequestHandle sendRequest(final String endpoint, final HashMap<String, String> params, boolean login_required, final String loadingTxt, final ResponseCallback callback) {
 
         if (this.context == null) {
             Log.e(tag, "no context!");
-            return;
+            return null;
         }
 
         // progressBar is true only when loadingTxt is null, and the dialogs below are built only
@@ -147,7 +149,7 @@ public class ApiClient {
                 callback.onFailure2(null, new OfflineException(context.getString(R.string.offline)), context.getString(R.string.offline));
                 callback.onFinish();
             }
-            return;
+            return null;
         }
 
         // login required but session missing?
@@ -160,7 +162,7 @@ public class ApiClient {
                     callback.onFailure2(null, new LoginRequiredException("Login required"), "");
                     callback.onFinish();
                 }
-                return;
+                return null;
             } else {
                 requestParams.put("session_id", sessionId);
             }
@@ -182,7 +184,7 @@ public class ApiClient {
                     callback.onFailure2(null, e, context.getString(R.string.picFileError));
                     callback.onFinish();
                 }
-                return;
+                return null;
             }
 
             // Switches to a horizontal style so the kilobyte counts set during upload progress can
@@ -271,7 +273,7 @@ public class ApiClient {
 
         final boolean propProgressBar = progressBar;
 
-        httpClient.post(context, url, requestParams, new JsonHttpResponseHandler() {
+        return httpClient.post(context, url, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
                 try {
