@@ -288,13 +288,13 @@ public class CoreAdFreeActivity extends BaseActivity {
                         CoreAdFreeActivity.this.updatePurchaseState();
                         try {
                             String parsedEndDate = DateFormatter.dayMonthYear.format(DateFormatter.isoDate.parse(product.optString("to_date")));
-                            AppUtils.showMessageDialog(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseSuccess, parsedEndDate));
+                            AppUtils.showToast(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseSuccess, parsedEndDate));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    AppUtils.showMessageDialog(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError));
+                    AppUtils.showToast(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError));
                 }
             }
 

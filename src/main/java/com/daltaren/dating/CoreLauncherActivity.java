@@ -10,7 +10,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +26,7 @@ import com.daltaren.dating.analytics.AppStartTracker;
 import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.util.ApiClient;
 import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.Preferences;
 
 import java.util.HashMap;
 
@@ -75,7 +75,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = Preferences.getPreferences(this);
         loggedIn = AppUtils.isLoggedIn(this);
         analytics = getAnalytics();
 

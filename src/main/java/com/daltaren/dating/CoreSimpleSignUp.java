@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +32,7 @@ import com.daltaren.dating.util.ApiClient;
 import com.daltaren.dating.util.AppUtils;
 import com.daltaren.dating.util.DateFormatter;
 import com.daltaren.dating.util.PermissionUtils;
+import com.daltaren.dating.util.Preferences;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -115,7 +115,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
             getSupportActionBar().setTitle(getString(R.string.registerText));
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = Preferences.getPreferences(this);
 
 
         viewFlipper.setInAnimation(this, R.anim.in_from_right);

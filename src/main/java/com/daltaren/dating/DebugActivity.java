@@ -3,9 +3,10 @@ package com.daltaren.dating;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RadioGroup;
+
+import com.daltaren.dating.util.Preferences;
 
 public class DebugActivity extends Activity {
 
@@ -13,7 +14,7 @@ public class DebugActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_debug);
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+    SharedPreferences prefs = Preferences.getPreferences(this);
     RadioGroup endpoint = (RadioGroup) findViewById(R.id.endpoint);
     // check current endpoint
     View currentEndpoint = endpoint.findViewWithTag(prefs.getString("endpoint", "live"));

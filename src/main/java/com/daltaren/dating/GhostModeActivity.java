@@ -9,10 +9,9 @@ import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
 
-import android.preference.PreferenceManager;
-
 import com.daltaren.dating.model.User;
 import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.Preferences;
 
 import java.util.HashMap;
 
@@ -55,7 +54,7 @@ public class GhostModeActivity extends AppCompatActivity {
 						// The server's reply wins over the requested state and is stored under
 						// "ghost", where User.fromPreferences reads it.
 						final boolean ghost = response.getBoolean("active");
-						PreferenceManager.getDefaultSharedPreferences(GhostModeActivity.this)
+						Preferences.getPreferences(GhostModeActivity.this)
 								.edit().putBoolean("ghost", ghost).apply();
 						switch_.setChecked(ghost);
 					} catch (final JSONException e) {

@@ -8,9 +8,8 @@ import android.widget.Toast;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
-import android.preference.PreferenceManager;
-
 import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.Preferences;
 
 import java.util.HashMap;
 
@@ -37,10 +36,10 @@ public class PrivacyActivity extends BaseActivity {
         // Preferences store "disabled" flags, and the header carries the inverse: true becomes
         // "0", while false or unset becomes "1".
         headers.put("personalized"
-            , PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ads_personalized_disabled", false) ? "0" : "1");
+            , Preferences.getPreferences(this).getBoolean("ads_personalized_disabled", false) ? "0" : "1");
         // This is the same inversion written with a negation: when not disabled, the value is "1".
         headers.put("location_based"
-            , !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ads_location_based_disabled", false) ? "1" : "0");
+            , !Preferences.getPreferences(this).getBoolean("ads_location_based_disabled", false) ? "1" : "0");
 
 
         new ApiClient(this).sendRequest("setPrivacyConsent", headers,
@@ -66,7 +65,7 @@ public class PrivacyActivity extends BaseActivity {
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.preferences_privacy);
 
-            final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            final SharedPreferences prefs = Preferences.getPreferences(getActivity());
 
             Preference.OnPreferenceChangeListener callback = new Preference.OnPreferenceChangeListener() {
                 @Override

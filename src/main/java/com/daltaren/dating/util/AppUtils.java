@@ -737,10 +737,6 @@ public class AppUtils {
         return isActivated;
     }
 
-    public static boolean isAccountActivated(Context context) {
-        return isActivated2(context);
-    }
-
     public static String getCmId(Context ctx) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(ctx);
         return p.getString("cm_id", "");

@@ -32,10 +32,6 @@ public class Preferences {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    public static SharedPreferences getPrefs(Context context) {
-        return getPreferences(context);
-    }
-
     /**
      * The JSON object stored as a string under key, or null when nothing is stored or the string
      * does not parse.
