@@ -28,8 +28,4 @@ public class a_2 {
     public void reset(String id) {
         preferences.edit().remove(id).apply();
     }
-
-    public void resetAll() {
-        preferences.edit().clear().apply();
-    }
 }

@@ -1,8 +1,7 @@
 // Stand-in for the Play Store's in-app billing service (not served by any registry): a bound
 // Service whose binder always answers "unpaid": getPurchases lists no purchases, getBuyIntent
 // gives no BUY_INTENT (RESPONSE_CODE 4, item unavailable), consumePurchase answers 8 (item not
-// owned). Only a test's own call (setOwnedPurchaseForTest) makes it report an owned purchase, and
-// only setPaidForTest makes getBuyIntent hand out a buy intent whose purchase counts as paid.
+// owned). Only setPaidForTest makes getBuyIntent hand out a buy intent whose purchase counts as paid.
 // Robolectric does not resolve bindService intents; a test hands the binder to the app with
 //   shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
 //       new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
@@ -29,16 +28,8 @@ public class InAppBillingService extends Service {
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
     private static final int RESULT_ITEM_NOT_OWNED = 8;
 
-    private static String ownedSku;
-    private static String ownedToken;
     private static PendingIntent paidBuyIntent;
     private static String paidPurchaseData;
-
-    /** For tests only: report one owned purchase (null sku clears it). */
-    public static synchronized void setOwnedPurchaseForTest(@Nullable String sku, @Nullable String purchaseToken) {
-        ownedSku = sku;
-        ownedToken = purchaseToken;
-    }
 
     /**
      * For tests only: getBuyIntent answers RESULT_OK with this BUY_INTENT (null: unpaid again), and
@@ -97,45 +88,16 @@ public class InAppBillingService extends Service {
 
         @Override
         public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-            ArrayList<String> items = new ArrayList<>();
-            ArrayList<String> data = new ArrayList<>();
-            ArrayList<String> signatures = new ArrayList<>();
-            synchronized (InAppBillingService.class) {
-                if (ownedSku != null && "inapp".equals(type)) {
-                    try {
-                        JSONObject purchase = new JSONObject()
-                                .put("orderId", "standin-order-" + ownedToken)
-                                .put("packageName", packageName)
-                                .put("productId", ownedSku)
-                                .put("purchaseTime", 0L)
-                                .put("purchaseState", 0)
-                                .put("developerPayload", "")
-                                .put("purchaseToken", ownedToken);
-                        items.add(ownedSku);
-                        data.add(purchase.toString());
-                        signatures.add("");
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
-            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
+            result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
+            result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
+            result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
             return result;
         }
 
         @Override
         public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-            synchronized (InAppBillingService.class) {
-                if (ownedSku != null && ownedToken != null && ownedToken.equals(purchaseToken)) {
-                    ownedSku = null;
-                    ownedToken = null;
-                    return RESULT_OK;
-                }
-            }
             return RESULT_ITEM_NOT_OWNED;
         }
     }

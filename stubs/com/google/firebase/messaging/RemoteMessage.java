@@ -1,6 +1,5 @@
 // Stand-in for Firebase Cloud Messaging (not served by any registry): a received message — a data
-// map and an optional notification (title/body). Tests build one with RemoteMessage.Builder, or
-// from a Bundle (data entries; notification under "gcm.notification.title"/"gcm.notification.body").
+// map. Tests build one with RemoteMessage.Builder, or from a Bundle of data entries.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -16,9 +15,6 @@ public final class RemoteMessage {
 
     private static final String KEY_FROM = "from";
     private static final String KEY_TO = "google.to";
-    private static final String KEY_MESSAGE_ID = "google.message_id";
-    private static final String KEY_TITLE = "gcm.notification.title";
-    private static final String KEY_BODY = "gcm.notification.body";
 
     private final Bundle bundle;
     private Map<String, String> data;
@@ -43,46 +39,6 @@ public final class RemoteMessage {
         return data;
     }
 
-    @Nullable
-    public String getFrom() {
-        return bundle.getString(KEY_FROM);
-    }
-
-    @Nullable
-    public String getMessageId() {
-        return bundle.getString(KEY_MESSAGE_ID);
-    }
-
-    @Nullable
-    public Notification getNotification() {
-        String title = bundle.getString(KEY_TITLE);
-        String body = bundle.getString(KEY_BODY);
-        if (title == null && body == null) {
-            return null;
-        }
-        return new Notification(title, body);
-    }
-
-    public static class Notification {
-        private final String title;
-        private final String body;
-
-        Notification(String title, String body) {
-            this.title = title;
-            this.body = body;
-        }
-
-        @Nullable
-        public String getTitle() {
-            return title;
-        }
-
-        @Nullable
-        public String getBody() {
-            return body;
-        }
-    }
-
     public static class Builder {
         private final Bundle bundle = new Bundle();
         private final Map<String, String> data = new HashMap<>();
@@ -101,12 +57,6 @@ public final class RemoteMessage {
         public Builder setData(@NonNull Map<String, String> data) {
             this.data.clear();
             this.data.putAll(data);
-            return this;
-        }
-
-        @NonNull
-        public Builder setMessageId(@NonNull String messageId) {
-            bundle.putString(KEY_MESSAGE_ID, messageId);
             return this;
         }
 

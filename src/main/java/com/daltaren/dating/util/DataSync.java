@@ -276,14 +276,7 @@ public class DataSync {
      * @param context
      * @param dbHelper
      * @param callback
-     */
-    public static ApiRequest syncVisits(final Context context, final ChatDatabaseHelper dbHelper, final Runnable callback){
-        return syncVisits(context, dbHelper, callback, null);
-    }
-
-    /**
-     * as syncVisits, and runs onFailure (when not null) on the caller's thread when the request
-     * did not succeed
+     * @param onFailure run (when not null) on the caller's thread when the request did not succeed
      */
     public static ApiRequest syncVisits(final Context context, final ChatDatabaseHelper dbHelper, final Runnable callback, final Runnable onFailure){
         // The request is returned so the caller can cancel it. No onFailure is passed, so the
