@@ -140,7 +140,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
                     User userData = User.fromJson(json.getJSONObject("user"));
 
                     // user data text
-                    if (userData.getInfo() != null && userData.getInfo().length() > 0) {
+                    if (userData.getInfo().length() > 0) {
                         specifyContent.findViewWithTag("text").setEnabled(true);
                     } else {
                         specifyContent.findViewWithTag("text").setEnabled(false);

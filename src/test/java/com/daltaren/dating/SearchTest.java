@@ -191,9 +191,13 @@ public class SearchTest {
 
     @Test
     public void likeFromListIsStored() throws Exception {
+        server.setLocation(maxId, "Hamburg", 53.55, 10.0);
+        server.setLocation(annaId, "Berlin", 52.52, 13.405);
         final MainActivity activity = dashboard(2);
         int position = names(activity).indexOf("anna");
         RecyclerView.ViewHolder holder = list(activity).findViewHolderForAdapterPosition(position);
+        // the row shows the city with the distance (255 km; miles in the test locale)
+        assertEquals("Berlin · 157 mi", ((TextView) holder.itemView.findViewById(R.id.city)).getText().toString());
         holder.itemView.findViewById(R.id.buttonLike).performClick();
 
         TestBackend.idleUntil(() -> server.user(maxId).getJSONArray("likes").toString().contains("\"" + annaId + "\""));

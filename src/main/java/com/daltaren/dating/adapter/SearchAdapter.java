@@ -185,7 +185,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
             holder.username.setText(String.format("%s, %s", profile.getUsername(), profile.getAge()));
             String city = profile.getCity();
             // The distance is a string, and "0" means the city is shown alone.
-            if (profile.getDistance() != null && !profile.getDistance().equals("0")) {
+            if (!profile.getDistance().equals("0")) {
                 city = city + " · " + AppUtils.formatDistanceString(activity, profile.getDistance());
                 holder.city.setText(city);
                 // Posted so it runs after layout, when the Layout and its ellipsis count exist. It

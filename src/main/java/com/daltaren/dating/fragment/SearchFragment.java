@@ -161,8 +161,7 @@ public class SearchFragment extends Fragment {
 	 */
 	public String describeSettings() {
 		final String filter = prefs.getString("gender", "MALE").equals("MALE") ? getString(R.string.male) : getString(R.string.female);
-		final JSONObject storedSettings = Preferences.getJsonObject(getActivity(), "search_settings");
-		final JSONObject settings = storedSettings != null ? storedSettings : new JSONObject();
+		final JSONObject settings = Preferences.getJsonObject(getActivity(), "search_settings");
 		final int citydistance = settings.optInt("citydistance", 1000);
 		JSONObject enabledSettings = new JSONObject();
 		try {
@@ -338,7 +337,6 @@ public class SearchFragment extends Fragment {
 					// Without a "search" array nothing is cached and no settings are stored.
 					if (jsonUsers != null) {
 						Log.d(TAG, jsonUsers.length() + " results");
-						addResults(jsonUsers, loadMore);
 
 						final SharedPreferences.Editor editor = prefs.edit();
 
@@ -376,6 +374,8 @@ public class SearchFragment extends Fragment {
 						}
 
 						editor.apply();
+						// after the filter is stored: the no-hits text describes it
+						addResults(jsonUsers, loadMore);
 					}
 				}
 
