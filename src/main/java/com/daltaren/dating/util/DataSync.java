@@ -279,8 +279,9 @@ public class DataSync {
      * @param onFailure run (when not null) on the caller's thread when the request did not succeed
      */
     public static ApiRequest syncVisits(final Context context, final ChatDatabaseHelper dbHelper, final Runnable callback, final Runnable onFailure){
-        // The request is returned so the caller can cancel it. No onFailure is passed, so the
-        // Runnable also runs on failure, and the "success" flag below tells the two apart.
+        // The request is returned so the caller can cancel it. execute gets no onFailure, so its
+        // Runnable also runs on failure; the "success" flag below tells the two apart, and only
+        // the failure branch runs this method's onFailure.
         final ApiRequest request = new ApiRequest();
         request.execute(context, "getInAndOutVisits", null, true, null, null, new Runnable() {
             @Override
