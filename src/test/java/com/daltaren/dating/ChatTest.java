@@ -162,6 +162,12 @@ public class ChatTest {
         JSONObject sent = server.records("messages").getJSONObject(3);
         assertFalse(sent.getString("attachment").isEmpty());
         TestBackend.idleUntil(() -> shown(chat).size() == 4 && shown(chat).get(3).getStatus() == Message.SendStatus.SUCCEED);
+
+        // the row loads the stand-in's picture URL as it is; then a tap opens the gallery at it
+        TestBackend.idleUntil(() -> chat.listView.findViewHolderForAdapterPosition(3) != null
+                && chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).hasOnClickListeners());
+        chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).performClick();
+        assertEquals(shown(chat).get(3).getAttachment(), shadowOf(chat).getNextStartedActivity().getStringArrayExtra("pictures")[0]);
     }
 
     @Test

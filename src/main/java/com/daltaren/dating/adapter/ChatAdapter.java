@@ -84,6 +84,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                         break;
                     case 1:
                         String url = "https://img.dating-host.example/attachment/" + selectedId + "_xl.jpg";
+                        if (selectedId.startsWith("http") || selectedId.startsWith("file")) url = selectedId;
                         String fileName = "col_" + selectedId + ".jpg";
                         AppUtils.downloadFile(context, url, fileName, context.getString(R.string.chatAttachment), context.getString(R.string.downloadProgress));
                         break;
@@ -287,10 +288,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     public void onLoadingCancelled(String uri, View view) {
                     }
                 };
-                // A value starting with "/" is loaded as a local file. Anything else is an id
-                // resolved to the "_l" size on the image host.
+                // A value starting with "/" is loaded as a local file and a URL as it is. Anything
+                // else is an id resolved to the "_l" size on the image host.
                 if (message.getAttachment().startsWith("/")) {
                     imageLoader.displayWithListener(holder.image, "file://" + message.getAttachment(), "l", listener);
+                } else if (message.getAttachment().startsWith("http") || message.getAttachment().startsWith("file")) {
+                    imageLoader.displayWithListener(holder.image, message.getAttachment(), "l", listener);
                 } else {
                     imageLoader.displayWithListener(holder.image, "https://img.dating-host.example/attachment/" + message.getAttachment() + "_l.jpg", "l", listener);
                 }

@@ -45,9 +45,9 @@ public class PicFragment extends Fragment {
 
             final PhotoView photoView = (PhotoView) view.findViewById(R.id.pic);
             ImageLoader il = ImageLoader.getInstance(container.getContext());
-            // For attachments, pic is an id built into a fixed "_xl.jpg" URL. Otherwise pic is
-            // passed to the loader unchanged.
-            if(getArguments().getBoolean("isAttachment")) {
+            // For attachments given as an id, pic is built into a fixed "_xl.jpg" URL. Otherwise
+            // pic is passed to the loader unchanged.
+            if(getArguments().getBoolean("isAttachment") && !pic.startsWith("http") && !pic.startsWith("file")) {
                 il.display(photoView, "https://img.example/attachment/"+pic+"_xl.jpg", "xl");
             } else {
                 il.display(photoView, pic, "xl");

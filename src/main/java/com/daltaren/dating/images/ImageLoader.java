@@ -53,13 +53,16 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Example: member_id "42" and size "m" give a URL ending in "/42_m.jpg".
+	 * Example: member_id "42" and size "m" give a URL ending in "/42_m.jpg". A value starting with
+	 * "http" or "file" is already a URL and is returned as it is (as in display).
 	 */
 	public static String buildHttpUrl(String member_id, String size) {
+		if (member_id.startsWith("http") || member_id.startsWith("file")) return member_id;
 		return "http://img.photo-host.example/" + member_id + "_" + size + ".jpg";
 	}
 
 	public static String buildHttpsUrl(String member_id, String size) {
+		if (member_id.startsWith("http") || member_id.startsWith("file")) return member_id;
 		return "https://img.photo-host.example/attachment/" + member_id + "_" + size + ".jpg";
 	}
 
