@@ -1246,9 +1246,10 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // activity_chat_active is true between onResume and onPause.
+        // activity_chat_active is true, and activity_chat_active_user_id the contact's id, between
+        // onResume and onPause.
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putBoolean("activity_chat_active", false).apply();
+                .putBoolean("activity_chat_active", false).putInt("activity_chat_active_user_id", 0).apply();
         AdHelper.pauseBanner(this);
         super.onPause();
     }
@@ -1257,7 +1258,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     protected void onResume() {
         super.onResume();
         PreferenceManager.getDefaultSharedPreferences(this).edit()
-                .putBoolean("activity_chat_active", true).apply();
+                .putBoolean("activity_chat_active", true).putInt("activity_chat_active_user_id", contact.getUserId()).apply();
         try {
             registerReceiver(typingReceiver, new IntentFilter("com.daltaren.dating.gcm.broadcast"));
         } catch (Exception e) {

@@ -107,6 +107,12 @@ public class ChatPushTest {
         assertEquals(1, c.getCount());
         c.close();
         assertEquals(0, notifications().size());
+
+        // another member's message is notified while ben's chat is open
+        String carl = server.createUser("carl", "secret3", "carl@example.org", "MALE");
+        server.sendMessage(carl, anna, "Hi from carl");
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(push(server, anna, "MESSAGE")).build());
+        TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(carl)) != null);
     }
 
     @Test

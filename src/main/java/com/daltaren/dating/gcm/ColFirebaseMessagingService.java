@@ -181,7 +181,7 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             // It is also skipped when message pushes are off, when that chat is on screen, or when
             // it is a request and request alerts are off.
             if(messageId != -1 && message.getMessageId() != messageId){
-                if(prefs.getBoolean("push_messages", true) && !prefs.getBoolean("activity_chat_active", false)){
+                if(prefs.getBoolean("push_messages", true) && prefs.getInt("activity_chat_active_user_id", 0) != message.getUserId()){
                     if (!message.isRequest() || prefs.getBoolean("notify_chat_request", true)) {
                         PushNotifier.getInstance(this).showMessage(message);
                     }
