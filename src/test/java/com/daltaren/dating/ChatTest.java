@@ -204,12 +204,14 @@ public class ChatTest {
 
     @Test
     public void blockAndUnblockFromTheMenu() throws Exception {
+        server.sendMessage(ben, anna, "Hi");
         TestBackend.login(server, "anna", "secret1");
         final ChatActivity chat = chatWith(ben, "ben").get();
-        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null); // openChat answered
+        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null && shown(chat).size() == 1); // openChat answered
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1 && !chat.input.isEnabled());
+        // the block clears the history, and the open chat shows that
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1 && !chat.input.isEnabled() && shown(chat).isEmpty());
         assertEquals(View.INVISIBLE, chat.sendButton.getVisibility());
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block)); // now unblocks at once

@@ -21,11 +21,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.daltaren.dating.adapter.ContactListAdapter;
 import com.daltaren.dating.fragment.PermissionFragment;
 import com.daltaren.dating.fragment.PrivacyConsentFragment;
 import com.daltaren.dating.fragment.SearchFragment;
 import com.daltaren.dating.fragment.WarningFragment;
 import com.daltaren.dating.intro.IntroHelper;
+import com.daltaren.dating.util.ChatDatabaseHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,10 @@ public class DashboardTest {
         final RecyclerView contacts = activity.findViewById(R.id.contacts_recycler_view);
         TestBackend.idleUntil(() -> contacts.getAdapter().getItemCount() == 1);
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
+        // the chat read, the drawer's unread count goes
+        assertEquals(1, ((ContactListAdapter) contacts.getAdapter()).getContact(0).getUnreadCount());
+        ChatDatabaseHelper.getInstance(activity).setContactRead(Integer.parseInt(annaId));
+        TestBackend.idleUntil(() -> ((ContactListAdapter) contacts.getAdapter()).getContact(0).getUnreadCount() == 0);
 
         // a tap opens the chat
         contacts.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -514,8 +514,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Resets the unread counter. It sends no change notification, so contact list observers are
-     * not told.
+     * Resets the unread counter.
      */
     public void setContactRead(int contactId) {
         try {
@@ -529,6 +528,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             Log.d(TAG, "contactSetRead(): id=" + contactId + " -> " + result);
         } catch (SQLiteException e) {
             Log.e(TAG, "contactSetRead()", e);
+        } finally {
+            context.getContentResolver().notifyChange(ContactLoader.CONTACTS_URI, null);
         }
     }
 
@@ -599,6 +600,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             Log.d(TAG, "deleteMessages(): _cid = " + mUid + " -> " + result);
         } catch (SQLException e) {
             Log.e(TAG, "deleteMessages()", e);
+        } finally {
+            context.getContentResolver().notifyChange(MessagesLoader.messagesUri(mUid), null);
         }
     }
 
