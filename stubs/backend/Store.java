@@ -129,7 +129,8 @@ final class Store {
     /** user id -> queued push payloads */
     final Map<Integer, List<Map<String, String>>> pushes = new HashMap<>();
 
-    int nextUserId = 1001, nextPictureId = 1, nextMessageId = 1, nextRecordId = 1;
+    /** Message ids are server-wide and start high, so none equals a new phone's local row ids. */
+    int nextUserId = 1001, nextPictureId = 1, nextMessageId = 500001, nextRecordId = 1;
     final SecureRandom random = new SecureRandom();
 
     /**

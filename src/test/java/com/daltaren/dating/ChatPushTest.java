@@ -79,8 +79,7 @@ public class ChatPushTest {
 
     @Test
     public void gcmMessagePushIsStoredNotifiedAndMarkedRead() throws Exception {
-        server.sendMessage(ben, anna, "Hello");
-        final String id = server.sendMessage(ben, anna, "Hi Anna"); // its push is handled
+        final String id = server.sendMessage(ben, anna, "Hi Anna"); // the phone's first message is notified too
         Map<String, String> data = push(server, anna, "MESSAGE");
         TestBackend.context().sendOrderedBroadcast(gcmIntent(data), null); // as GCM delivers it
         org.robolectric.shadows.ShadowLooper.idleMainLooper();

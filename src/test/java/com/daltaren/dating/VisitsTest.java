@@ -3,6 +3,7 @@ package com.daltaren.dating;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +11,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.daltaren.dating.fragment.VisitsFragment;
+import com.daltaren.dating.gcm.ColFirebaseMessagingService;
 import com.daltaren.dating.model.Visit;
+import com.daltaren.dating.util.AppUtils;
+import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +64,16 @@ public class VisitsTest {
     public void visitorsTabListsWhoOpenedMyProfile() throws Exception {
         // ben opens anna's profile
         TestBackend.post(server, "getProfile", "session_id=" + server.session(ben) + "&user_id=" + anna);
+        // its VISIT push, handled a second later, stores the visit at the time it happened
+        java.util.Map<String, String> push = ChatPushTest.push(server, anna, "VISIT");
+        Thread.sleep(1100);
+        Robolectric.setupService(ColFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(push).build());
+        String visited = TestBackend.post(server, "getInAndOutVisits", "session_id=" + server.session(anna))
+                .getJSONObject("response").getJSONArray("IN").getJSONObject(0).getString("visit_time_unix");
+        Cursor visit = ChatDatabaseHelper.getInstance(TestBackend.context()).getVisits2(Visit.Direction.IN);
+        visit.moveToFirst();
+        assertEquals(AppUtils.formatTimestamp(visited), visit.getString(visit.getColumnIndex("visit_time")));
+        visit.close();
 
         activity = Robolectric.buildActivity(VisitsActivity.class).setup().get();
         TestBackend.idleUntil(() -> !activity.syncing && rows(Visit.Direction.IN) == 1);
