@@ -1,12 +1,21 @@
 package com.daltaren.dating.gcm;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.NotificationCompat;
+import android.view.View;
 
 import com.daltaren.dating.ChatActivity;
 import com.daltaren.dating.R;
+import com.daltaren.dating.images.BitmapRounder;
+import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.model.Message;
 import com.daltaren.dating.util.NotificationHelper;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Posts the push notifications of ColFirebaseMessagingService through NotificationHelper, tagged
@@ -25,11 +34,30 @@ public class PushNotifier {
     }
 
     /**
-     * NotificationHelper applies the global push_vibrate and push_sound settings, so the vibrate
-     * and sound values given here are not used.
+     * Posted as NotificationHelper.showNotificationWithImage posts, but with sound and vibration
+     * as the vibrate and sound values given here (the per-type settings) say.
      */
-    public void show(String tag, String pic, String title, String text, String ticker, int id, boolean vibrate, boolean sound, Class<?> activityClass, Intent intent) {
-        NotificationHelper.showNotificationWithImage(context, tag, id, title, text, ticker, pic, true, activityClass, intent);
+    public void show(final String tag, String pic, String title, String text, String ticker, final int id, boolean vibrate, boolean sound, Class<?> activityClass, Intent intent) {
+        final NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, tag, id, title, text, ticker)
+                .setDefaults((vibrate ? NotificationCompat.DEFAULT_VIBRATE : 0) | (sound ? NotificationCompat.DEFAULT_SOUND : 0))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (pic == null || pic.isEmpty()) {
+            manager.notify(tag, id, builder.build());
+            return;
+        }
+        ImageLoader.getInstance(context).loadImage(ImageLoader.buildHttpUrl(pic, "l"), new SimpleImageLoadingListener() {
+            @Override
+            public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
+                builder.setLargeIcon(BitmapRounder.round(bitmap, bitmap.getWidth()));
+                manager.notify(tag, id, builder.build());
+            }
+
+            @Override
+            public void onLoadingFailed(String uri, View view, FailReason reason) {
+                manager.notify(tag, id, builder.build());
+            }
+        });
     }
 
     /**
