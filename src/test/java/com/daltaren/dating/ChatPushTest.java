@@ -79,8 +79,7 @@ public class ChatPushTest {
 
     @Test
     public void gcmMessagePushIsStoredNotifiedAndMarkedRead() throws Exception {
-        server.sendMessage(ben, anna, "Hello");
-        final String id = server.sendMessage(ben, anna, "Hi Anna"); // its push is handled
+        final String id = server.sendMessage(ben, anna, "Hi Anna"); // the phone's first message is notified too
         Map<String, String> data = push(server, anna, "MESSAGE");
         TestBackend.context().sendOrderedBroadcast(gcmIntent(data), null); // as GCM delivers it
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
@@ -107,6 +106,12 @@ public class ChatPushTest {
         assertEquals(1, c.getCount());
         c.close();
         assertEquals(0, notifications().size());
+
+        // another member's message is notified while ben's chat is open
+        String carl = server.createUser("carl", "secret3", "carl@example.org", "MALE");
+        server.sendMessage(carl, anna, "Hi from carl");
+        fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(push(server, anna, "MESSAGE")).build());
+        TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(carl)) != null);
     }
 
     @Test

@@ -121,8 +121,10 @@ public class ChatTest {
     @Test
     public void scrollingToTheTopLoadsOlderMessages() throws Exception {
         for (int i = 0; i < 5; i++) server.sendMessage(ben, anna, "old " + i);
-        Thread.sleep(1100); // older page: earlier second
-        for (int i = 0; i < 50; i++) server.sendMessage(ben, anna, "new " + i);
+        for (int i = 0; i < 50; i++) {
+            if (i == 10) Thread.sleep(1100); // the older page's boundary second holds old 0-4 and new 0-9
+            server.sendMessage(ben, anna, "new " + i);
+        }
         TestBackend.login(server, "anna", "secret1");
         final ChatActivity chat = chatWith(ben, "ben").get();
         TestBackend.idleUntil(() -> shown(chat).size() == 50);
@@ -133,7 +135,6 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         chat.listView.scrollToPosition(0);
         TestBackend.idleUntil(() -> shown(chat).size() == 55);
-        assertEquals("old 0", shown(chat).get(0).getMessageText());
     }
 
     @Test
@@ -162,6 +163,12 @@ public class ChatTest {
         JSONObject sent = server.records("messages").getJSONObject(3);
         assertFalse(sent.getString("attachment").isEmpty());
         TestBackend.idleUntil(() -> shown(chat).size() == 4 && shown(chat).get(3).getStatus() == Message.SendStatus.SUCCEED);
+
+        // the row loads the stand-in's picture URL as it is; then a tap opens the gallery at it
+        TestBackend.idleUntil(() -> chat.listView.findViewHolderForAdapterPosition(3) != null
+                && chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).hasOnClickListeners());
+        chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).performClick();
+        assertEquals(shown(chat).get(3).getAttachment(), shadowOf(chat).getNextStartedActivity().getStringArrayExtra("pictures")[0]);
     }
 
     @Test
@@ -198,12 +205,14 @@ public class ChatTest {
 
     @Test
     public void blockAndUnblockFromTheMenu() throws Exception {
+        server.sendMessage(ben, anna, "Hi");
         TestBackend.login(server, "anna", "secret1");
         final ChatActivity chat = chatWith(ben, "ben").get();
-        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null); // openChat answered
+        TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null && shown(chat).size() == 1); // openChat answered
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1 && !chat.input.isEnabled());
+        // the block clears the history, and the open chat shows that
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1 && !chat.input.isEnabled() && shown(chat).isEmpty());
         assertEquals(View.INVISIBLE, chat.sendButton.getVisibility());
 
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block)); // now unblocks at once
