@@ -189,6 +189,7 @@ public class BackendServer {
         Api.put(o, "privacy_location_based", u.consentLocationBased);
         Api.put(o, "adfree_until", u.adfreeUntil == null ? "" : u.adfreeUntil);
         Api.put(o, "last_activity", u.lastActivity);
+        Api.put(o, "video", u.video == null ? "" : new String(u.video, StandardCharsets.ISO_8859_1));
         JSONObject props = new JSONObject();
         for (Map.Entry<String, List<String>> e : u.props.entrySet()) Api.put(props, e.getKey(), new JSONArray(e.getValue()));
         Api.put(o, "props", props);

@@ -42,6 +42,8 @@ final class Store {
         boolean verificationUploaded;
         long created, lastActivity;
         Integer profilePicId;
+        /** the last uploaded video clip, or null */
+        byte[] video;
         /** ad-free until this day (yyyy-MM-dd), or null */
         String adfreeUntil;
 

@@ -22,6 +22,8 @@ import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
 
+import com.daltaren.dating.util.ApiClient;
+import com.daltaren.dating.util.AppUtils;
 import com.daltaren.dating.util.PermissionUtils;
 import com.daltaren.dating.views.CameraPreview;
 import com.daltaren.dating.views.Interpolators;
@@ -30,10 +32,13 @@ import com.daltaren.dating.views.VideoSurfaceView;
 import com.github.clans.fab.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -204,6 +209,24 @@ public class CreateVideoActivity extends AppCompatActivity {
   }
 
   void startUpload() {
+    HashMap<String, String> args = new HashMap<String, String>();
+    args.put("file", outputPath);
+    new ApiClient(this).sendRequest("addVideo", args, true, getString(R.string.uploadVideoProgress), new ApiClient.ResponseCallback() {
+      @Override
+      public void onSuccess2(JSONObject response) {
+        if (response != null && response.has("message")) {
+          AppUtils.showMessageDialog(CreateVideoActivity.this, response.optString("message"));
+        } else {
+          AppUtils.showToast(CreateVideoActivity.this, getString(R.string.videoUploadSuccess));
+          finish();
+        }
+      }
+
+      @Override
+      public void onFailure2(Object response, Exception e, String message) {
+        AppUtils.showToast(CreateVideoActivity.this, message);
+      }
+    });
   }
 
   void revert() {

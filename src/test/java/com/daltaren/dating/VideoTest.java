@@ -23,9 +23,15 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
-/** CreateVideoActivity: camera preview, press-and-hold recording through MediaRecorder, playback. */
+import backend.BackendServer;
+
+/** CreateVideoActivity: camera preview, press-and-hold recording through MediaRecorder, playback, upload. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
@@ -35,7 +41,10 @@ public class VideoTest {
     }
 
     @Test
-    public void holdingTheButtonRecordsAClipAndPlaysItBack() throws Exception {
+    public void holdingTheButtonRecordsAClipThatPlaysBackAndUploads() throws Exception {
+        BackendServer server = TestBackend.start();
+        String userId = server.createUser("vera", "secret1", "vera@example.org", "FEMALE");
+        TestBackend.login(server, "vera", "secret1");
         shadowOf((Application) TestBackend.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -65,5 +74,14 @@ public class VideoTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.playback).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.upload).getVisibility());
         assertEquals(View.INVISIBLE, record.getVisibility());
+
+        // the device's recorder would have written the clip at its output path
+        Field outputPath = CreateVideoActivity.class.getDeclaredField("outputPath");
+        outputPath.setAccessible(true);
+        Files.write(Paths.get((String) outputPath.get(activity)), "clip-bytes".getBytes(StandardCharsets.ISO_8859_1));
+        activity.findViewById(R.id.upload).performClick();
+        TestBackend.idleUntil(activity::isFinishing);
+        assertEquals("clip-bytes", server.user(userId).getString("video"));
+        server.stop();
     }
 }
