@@ -1,12 +1,11 @@
 package com.daltaren.dating;
 
+import static com.daltaren.dating.TestBackend.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
@@ -46,11 +44,6 @@ public class AccountScreensTest {
     public void tearDown() {
         ShadowLooper.idleMainLooper(); // debounced click listeners re-enable themselves here
         server.stop();
-    }
-
-    private static AlertDialog latestAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d instanceof ProgressDialog ? null : d;
     }
 
     @Test

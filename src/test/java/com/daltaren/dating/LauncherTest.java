@@ -1,12 +1,11 @@
 package com.daltaren.dating;
 
+import static com.daltaren.dating.TestBackend.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,11 +56,6 @@ public class LauncherTest {
     }
 
     /** The latest alert that is not the request's progress dialog. */
-    private static AlertDialog latestAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d instanceof ProgressDialog ? null : d;
-    }
-
     private LauncherActivity launchWithLink(String code) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/activation?code=" + code));
         assertEquals(1, TestBackend.context().getPackageManager().queryIntentActivities(link, 0).size());

@@ -1,13 +1,12 @@
 package com.daltaren.dating;
 
+import static com.daltaren.dating.TestBackend.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -108,11 +106,6 @@ public class RegisterTest {
             }
         }
         return false;
-    }
-
-    private static AlertDialog latestAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d instanceof ProgressDialog ? null : d;
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.daltaren.dating;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
@@ -8,6 +10,7 @@ import com.daltaren.dating.util.ChatDatabaseHelper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -123,5 +126,11 @@ public final class TestBackend {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** The latest alert dialog, or null while the latest one is a progress dialog. */
+    public static AlertDialog latestAlert() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d instanceof ProgressDialog ? null : d;
     }
 }

@@ -1,13 +1,12 @@
 package com.daltaren.dating;
 
+import static com.daltaren.dating.TestBackend.latestAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,11 +52,6 @@ public class VerificationTest {
     public void tearDown() {
         ShadowLooper.idleMainLooper(); // debounced click listeners re-enable themselves here
         server.stop();
-    }
-
-    private static AlertDialog latestAlert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d instanceof ProgressDialog ? null : d;
     }
 
     private void click(int id) {
