@@ -118,8 +118,12 @@ public class ReportActivity extends FingerprintLockActivity {
         params.put("block", checkBlock.isChecked() ? "1" : "0");
 
         new ApiClient(this).sendRequest("addOffence", params, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
+            // Closes the screen once the report is stored or the request is cancelled, always
+            // with RESULT_CANCELED. A failed report shows a toast and leaves the form open.
             @Override
             public void onSuccess2(JSONObject responseObject) {
+                setResult(RESULT_CANCELED);
+                finish();
             }
 
 
@@ -130,20 +134,18 @@ public class ReportActivity extends FingerprintLockActivity {
 
             @Override
             public void onFailure2(Object errorResponse, Exception exception, String tag) {
-
+                AppUtils.showToast(ReportActivity.this, getString(R.string.apiCallError));
             }
 
             @Override
             public void onCancel2() {
-
-            }
-
-            // Closes the screen once the request ends, whatever the outcome, always with
-            // RESULT_CANCELED.
-            @Override
-            public void onFinish() {
                 setResult(RESULT_CANCELED);
                 finish();
+            }
+
+            @Override
+            public void onFinish() {
+
             }
         });
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -99,6 +100,24 @@ public class ReportTest {
         assertTrue(SettingsTest.dialogWithMessage(activity.getString(R.string.fillAll)) != null);
         assertEquals(0, server.records("offences").length());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void failedReportKeepsFormOpen() throws Exception {
+        ReportActivity activity = Robolectric.buildActivity(ReportActivity.class,
+                reportBob.setClass(TestBackend.context(), ReportActivity.class)).setup().get();
+        RadioGroup reasons = activity.findViewById(R.id.reasons);
+        TestBackend.idleUntil(() -> reasons.getChildCount() == 7);
+        server.set(bobId, "deactivated", "1");
+
+        reasons.getChildAt(2).performClick();
+        ((EditText) activity.findViewById(R.id.desc)).setText("sends adverts");
+        activity.findViewById(R.id.submit).performClick();
+        String error = activity.getString(R.string.apiCallError);
+        TestBackend.idleUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(activity.isFinishing());
+        assertEquals(0, server.records("offences").length());
     }
 
     @Test
