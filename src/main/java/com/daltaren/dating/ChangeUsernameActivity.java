@@ -67,6 +67,13 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
         // every keystroke.
         usernameInput.addTextChangedListener(new DelayedTextWatcher(300L) {
             @Override
+            public void afterTextChanged(Editable s) {
+                // An edited name is unchecked until its own check replies.
+                usernameState = -1;
+                super.afterTextChanged(s);
+            }
+
+            @Override
             public void onDelayedTextChanged(final Editable s) {
                 usernameAccept.setVisibility(View.INVISIBLE);
                 // Ignore this event if the field changed again after it was queued. Only the
@@ -121,7 +128,7 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                     public void onSuccess2(JSONObject response) {
                         // The reply may belong to text the user has since changed. Stale replies
                         // must not set usernameState.
-                        if (!s.toString().equals(usernameInput.getText().toString()))
+                        if (!params.get("username").equals(usernameInput.getText().toString()))
                             return;
                         if(response.optBoolean("available")) {
                             usernameState = 0;
@@ -145,7 +152,7 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                         // Always hide the spinner, but show the icon and clear the field error
                         // only if the checked text is still current.
                         usernameProgress.setVisibility(View.INVISIBLE);
-                        if (!s.toString().equals(usernameInput.getText().toString()))
+                        if (!params.get("username").equals(usernameInput.getText().toString()))
                             return;
                         usernameAccept.setVisibility(View.VISIBLE);
                         // clear any previous error

@@ -79,6 +79,21 @@ public class AccountChangeTest {
     }
 
     @Test
+    public void changeUsernameWaitsForTheEditedNamesCheck() throws Exception {
+        ChangeUsernameActivity activity = Robolectric.buildActivity(ChangeUsernameActivity.class).setup().get();
+        EditText name = activity.findViewById(R.id.username);
+        name.setText("alice_new");
+        TestBackend.idleUntil(() -> text(activity, R.id.usernameStatus).equals(activity.getString(R.string.usernameFree)));
+
+        name.setText("alice_newer");
+        activity.findViewById(R.id.submit).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.usernameCheckProcess), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertEquals("alice", server.user(userId).getString("username"));
+    }
+
+    @Test
     public void changeMailStoresAddressAndAsksForConfirmation() throws Exception {
         prefs.edit().putString("mail", "alice@example.com").putBoolean("activated", true).commit();
         ChangeMailActivity activity = Robolectric.buildActivity(ChangeMailActivity.class).setup().get();
