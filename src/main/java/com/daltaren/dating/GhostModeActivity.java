@@ -71,8 +71,10 @@ public class GhostModeActivity extends AppCompatActivity {
 				@Override
 				public void onFailure2(final Object where, final Exception e, final String response) {
 					// The switch is not pressed here, so this re-entrant change cannot send
-					// another request.
+					// another request. Nor does it update the label (busy is still set, and offline
+					// Android does not call the listener from within itself), so that is done here.
 					switch_.setChecked(!isChecked);
+					switch_.setText(!isChecked ? R.string.on : R.string.off);
 					Toast.makeText(GhostModeActivity.this, R.string.apiCallError, Toast.LENGTH_SHORT).show();
 				}
 			});

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -139,6 +141,21 @@ public class SettingsTest {
         assertTrue(ghost.isChecked());
         assertEquals("1", server.user(userId).getString("ghost"));
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void ghostModeFailureRevertsSwitchAndLabel() {
+        ConnectivityManager cm = (ConnectivityManager) TestBackend.context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        GhostModeActivity activity = Robolectric.buildActivity(GhostModeActivity.class).setup().get();
+        Switch ghost = activity.findViewById(R.id.ghostModeSwitch);
+
+        ghost.setPressed(true);
+        ghost.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(ghost.isChecked());
+        assertEquals(activity.getString(R.string.off), ghost.getText().toString());
     }
 
     @Test
