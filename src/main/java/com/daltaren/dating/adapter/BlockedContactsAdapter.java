@@ -15,6 +15,8 @@ import com.daltaren.dating.R;
 import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.util.DateFormatter;
 
+import java.text.ParseException;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,14 +60,17 @@ public class BlockedContactsAdapter extends BaseAdapter {
             // user_id must parse as an int. Otherwise the exception is caught and the row keeps
             // whatever it showed before.
             final int userId = Integer.valueOf(contact.optString("user_id"));
-            // getString throws when gender is missing, unlike the optString calls around it.
-            boolean male = contact.getString("gender").equals("MALE");
+            boolean male = contact.optString("gender").equals("MALE");
             final String pic = contact.optString("profil_pic");
 
             usernameView.setText(contact.optString("username"));
             // insert_time is parsed with the dateTime pattern and shown in the mediumDateTime
-            // pattern. A parse failure ends binding for this row.
-            dateView.setText(DateFormatter.mediumDateTime.format(DateFormatter.dateTime.parse(contact.optString("insert_time"))));
+            // pattern. A parse failure leaves the date empty and binds the rest of the row.
+            try {
+                dateView.setText(DateFormatter.mediumDateTime.format(DateFormatter.dateTime.parse(contact.optString("insert_time"))));
+            } catch (ParseException e) {
+                dateView.setText(null);
+            }
 
             picView.setImageResource(male ? R.drawable.pic_m_l : R.drawable.pic_f_l);
             // A JSON null comes back from optString as the text "null", which is why the string is
