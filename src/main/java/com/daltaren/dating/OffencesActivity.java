@@ -79,6 +79,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
         if (user.getUserId() == -1) {
             AppUtils.showToast(this, getString(R.string.profilNotFound));
             finish();
+            return;
         }
 
         usernameField.setText(user.getUsername());
