@@ -165,6 +165,24 @@ public class AccountChangeTest {
     }
 
     @Test
+    public void changeBirthdayShowsTheServersRefusal() throws Exception {
+        prefs.edit().putString("birthday", "1990-01-15").commit();
+        ChangeBirthdayActivity activity = Robolectric.buildActivity(ChangeBirthdayActivity.class).setup().get();
+        activity.findViewById(R.id.birthday).performClick();
+        ShadowLooper.idleMainLooper();
+        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
+        picker.updateDate(2020, 4, 20);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.submit).performClick();
+
+        // the stand-in refuses with a message and no response object
+        TestBackend.idleUntil(() -> SettingsTest.dialogWithMessage("You must be at least 18 years old.") != null);
+        assertEquals("1990-01-15", prefs.getString("birthday", null));
+    }
+
+    @Test
     public void changeCityWithPlacePicker() throws Exception {
         prefs.edit().putString("city", "Berlin").commit();
         ChangeCityActivity activity = Robolectric.buildActivity(ChangeCityActivity.class).setup().get();

@@ -370,12 +370,14 @@ public class ApiClient {
                                 e.printStackTrace();
                             }
 
-                            // When "response" is neither an object nor an array, this branch makes
-                            // no callback.
+                            // When "response" is neither an object nor an array, the failure is
+                            // reported with a null object.
                             if (jsonObject.opt("response") instanceof JSONObject) {
                                 callback.onFailure2(jsonObject.getJSONObject("response"), null, failture);
                             } else if (jsonObject.opt("response") instanceof JSONArray) {
                                 callback.onFailure2(jsonObject.getJSONArray("response"), null, failture);
+                            } else {
+                                callback.onFailure2(null, null, failture);
                             }
 
                         }
