@@ -220,14 +220,24 @@ public class AppUtils {
         }
     }
 
+    /**
+     * The listener of the latest updateLocation call; the next call removes it before it registers
+     * its own.
+     */
+    private static LocationListener locationListener;
+
     public static void updateLocation(final Activity activity, boolean prompt) {
         try {
             int permissionState = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                LocationListener locationListener = new LocationListener() {
+                final Context context = activity.getApplicationContext();
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (lm != null && locationListener != null) {
+                    lm.removeUpdates(locationListener);
+                }
+                locationListener = new LocationListener() {
                     public void onLocationChanged(Location location) {
-                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         if (location != null) {
                             edit.putString("pos_lat", String.valueOf(location.getLatitude()));
                             edit.putString("pos_lon", String.valueOf(location.getLongitude()));
