@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -199,6 +200,13 @@ public class ProfileEditTest {
         assertEquals(4, ((TagView) section(page, 1).findViewById(R.id.tagview)).getTags().size());
         assertEquals(activity.getString(R.string.interestsCountZero), ((TextView) page.findViewById(R.id.counter)).getText().toString());
         assertEquals(View.INVISIBLE, section(page, 2).findViewById(R.id.add).getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void interestSectionsScaleTheirGapOnAnHdpiScreen() throws Exception {
+        View page = page(open(2), MyInterestsFragment.class);
+        assertEquals(15, ((ViewGroup.MarginLayoutParams) section(page, 0).getLayoutParams()).topMargin);
     }
 
     @Test

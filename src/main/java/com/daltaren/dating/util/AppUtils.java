@@ -76,11 +76,11 @@ public class AppUtils {
      * @return scaled value
      */
     public static int scaleByDensity(Context ctx, float value) {
-        // The density bucket is divided by 160 with integer division, and value is cut to an int
-        // before multiplying. So 480 dpi gives a factor of 3, and 2.7 becomes 2 before scaling.
+        // The density bucket is divided by 160, so 240 dpi gives a factor of 1.5 and 120 dpi one of
+        // 0.75. The product is cut to an int: 10 at 120 dpi gives 7.
         int densityDpi = ctx.getResources().getDisplayMetrics().densityDpi;
 
-        return (densityDpi / 160) * (int) value;
+        return (int) (densityDpi / 160f * value);
 
     }
 
