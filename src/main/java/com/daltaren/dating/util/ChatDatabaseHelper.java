@@ -454,15 +454,16 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * True if a visit of this direction with this user has a visit_time after the cutoff. The
-     * comparison is textual, so visit_time must start with yyyy-MM-dd as date() output does.
+     * True if a visit of this direction with this user has a visit_time in the last 24 hours. The
+     * comparison is textual, so visit_time must be local time as yyyy-MM-dd HH:mm:ss, as datetime()
+     * output is.
      */
     public boolean hasRecentVisit(int userId, Visit.Direction direction) {
         // auslesen, ob schon ein Besuch gemacht wurde
         Cursor cursor = this.getReadableDatabase().query(
                 "visits",
                 null,
-                "user_id = ? AND type = ? AND visit_time > date('now','-24 hour')",
+                "user_id = ? AND type = ? AND visit_time > datetime('now','-24 hour','localtime')",
                 new String[]{String.valueOf(userId), direction.name()},
                 null,
                 null,
