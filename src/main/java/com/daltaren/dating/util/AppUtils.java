@@ -76,11 +76,11 @@ public class AppUtils {
      * @return scaled value
      */
     public static int scaleByDensity(Context ctx, float value) {
-        // The density bucket is divided by 160 with integer division, and value is cut to an int
-        // before multiplying. So 480 dpi gives a factor of 3, and 2.7 becomes 2 before scaling.
+        // The density bucket is divided by 160, so 240 dpi gives a factor of 1.5 and 120 dpi one of
+        // 0.75. The product is cut to an int: 10 at 120 dpi gives 7.
         int densityDpi = ctx.getResources().getDisplayMetrics().densityDpi;
 
-        return (densityDpi / 160) * (int) value;
+        return (int) (densityDpi / 160f * value);
 
     }
 
@@ -220,14 +220,24 @@ public class AppUtils {
         }
     }
 
+    /**
+     * The listener of the latest updateLocation call; the next call removes it before it registers
+     * its own.
+     */
+    private static LocationListener locationListener;
+
     public static void updateLocation(final Activity activity, boolean prompt) {
         try {
             int permissionState = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
             if (permissionState == PackageManager.PERMISSION_GRANTED) {
-                LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-                LocationListener locationListener = new LocationListener() {
+                final Context context = activity.getApplicationContext();
+                LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (lm != null && locationListener != null) {
+                    lm.removeUpdates(locationListener);
+                }
+                locationListener = new LocationListener() {
                     public void onLocationChanged(Location location) {
-                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+                        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         if (location != null) {
                             edit.putString("pos_lat", String.valueOf(location.getLatitude()));
                             edit.putString("pos_lon", String.valueOf(location.getLongitude()));
