@@ -2,6 +2,7 @@ package com.daltaren.dating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -10,8 +11,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.daltaren.dating.fragment.LikesFragment;
+import com.daltaren.dating.gcm.ColFirebaseMessagingService;
+import com.daltaren.dating.loaders.LikesLoader;
 import com.daltaren.dating.model.Member;
 import com.daltaren.dating.util.ChatDatabaseHelper;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,5 +101,18 @@ public class LikesTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestBackend.idleUntil(() -> rows(Member.RelationType.LIKE_ME) == 1);
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aReloadClosesTheCursorItReplaces() throws Exception {
+        activity = Robolectric.buildActivity(LikesActivity.class).setup().get();
+        TestBackend.idleUntil(() -> rows(Member.RelationType.LIKE_ME) == 1);
+        // dan likes anna: his push stores the like and the tab reloads
+        String dan = server.createUser("dan", "secret4", "dan@example.org", "MALE");
+        TestBackend.post(server, "addLike", "session_id=" + server.session(dan) + "&user_id=" + anna + "&like=YES");
+        Robolectric.setupService(ColFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("app").setData(ChatPushTest.push(server, anna, "LIKE")).build());
+        TestBackend.idleUntil(() -> rows(Member.RelationType.LIKE_ME) == 2);
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(LikesLoader.likesUri(Member.RelationType.LIKE_ME)).size());
     }
 }

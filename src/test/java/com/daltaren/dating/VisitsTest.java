@@ -2,6 +2,7 @@ package com.daltaren.dating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.daltaren.dating.fragment.VisitsFragment;
 import com.daltaren.dating.gcm.ColFirebaseMessagingService;
+import com.daltaren.dating.loaders.VisitsLoader;
 import com.daltaren.dating.model.Visit;
 import com.daltaren.dating.util.AppUtils;
 import com.daltaren.dating.util.ChatDatabaseHelper;
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
@@ -98,5 +102,19 @@ public class VisitsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(activity.syncing);
         assertFalse(refresh.isRefreshing());
+    }
+
+    @Test
+    public void aReloadClosesTheCursorItReplaces() throws Exception {
+        activity = Robolectric.buildActivity(VisitsActivity.class).setup().get();
+        TestBackend.idleUntil(() -> !activity.syncing);
+        // ben opens anna's profile; pulling to refresh syncs the visit and the tab reloads
+        TestBackend.post(server, "getProfile", "session_id=" + server.session(ben) + "&user_id=" + anna);
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab(Visit.Direction.IN).findViewById(R.id.swipe_refresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        TestBackend.idleUntil(() -> rows(Visit.Direction.IN) == 1);
+        assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(VisitsLoader.visitsUri(Visit.Direction.IN)).size());
     }
 }

@@ -58,6 +58,8 @@ public class LikesLoader extends AsyncTaskLoader {
     public ArrayList<Member> loadLikes() {
         Log.d(TAG, "loadInBackground");
         // Runs on the background thread. The volatile cursor is read later on the main thread.
+        // The previous load's cursor is closed first, so it no longer observes the URI.
+        if (cursor != null) cursor.close();
         cursor = ChatDatabaseHelper.getInstance(getContext()).getLikes2(likeType);
         if (cursor != null) {
             try {
@@ -102,8 +104,10 @@ public class LikesLoader extends AsyncTaskLoader {
         Log.d(TAG, "onCanceled");
 
         // The field may already hold the cursor a newer load is reading, or the one the shown
-        // list observes, so a cancelled result closes no cursor.
+        // list observes, so a cancelled result closes no cursor, unless the loader is reset: then
+        // no load follows to close it.
         this.likes = null;
+        if (isReset()) closeCursor();
     }
 
     @Override
@@ -141,7 +145,7 @@ public class LikesLoader extends AsyncTaskLoader {
 
     @Override
     protected void onStartLoading() {
-        if (cursor != null) {
+        if (likes != null) {
             // If we currently have a result available, deliver it
             // immediately.
             setLikes(likes);

@@ -59,6 +59,8 @@ public class VisitsLoader extends AsyncTaskLoader {
     public ArrayList<Visit> loadVisits() {
         Log.d(TAG, "loadInBackground");
         // Runs on the background thread. The volatile cursor is read later on the main thread.
+        // The previous load's cursor is closed first, so it no longer observes the URI.
+        if (cursor != null) cursor.close();
         cursor = ChatDatabaseHelper.getInstance(getContext()).getVisits2(visitType);
         if (cursor != null) {
             try {
@@ -103,8 +105,10 @@ public class VisitsLoader extends AsyncTaskLoader {
         Log.d(TAG, "onCanceled");
 
         // The field may already hold the cursor a newer load is reading, or the one the shown
-        // list observes, so a cancelled result closes no cursor.
+        // list observes, so a cancelled result closes no cursor, unless the loader is reset: then
+        // no load follows to close it.
         this.visits = null;
+        if (isReset()) closeCursor();
     }
 
     @Override
@@ -142,7 +146,7 @@ public class VisitsLoader extends AsyncTaskLoader {
 
     @Override
     protected void onStartLoading() {
-        if (cursor != null) {
+        if (visits != null) {
             // If we currently have a result available, deliver it
             // immediately.
             setVisits(visits);
