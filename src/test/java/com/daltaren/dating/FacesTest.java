@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -171,5 +174,38 @@ public class FacesTest {
         shadowOf(activity).receiveResult(settings, FacesActivity.RESULT_OK, settings);
         TestBackend.idleUntil(() -> view(R.id.emptyView).getVisibility() == View.VISIBLE);
         assertTrue(server.user(anna).get("filter").toString().contains("\"age_to\":20"));
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
+    @Test
+    public void votesNotSentWhileOfflineGoOutOnTheNextPause() throws Exception {
+        open();
+        view(R.id.thumbsDown).performClick();
+        ShadowLooper.idleMainLooper();
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        controller.pause();
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        controller.resume().pause();
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("dislikes").length() == 1);
+    }
+
+    @Test
+    public void votesOfAFailedFacesLoadGoOutOnThePause() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            server.createUser("man" + i, "secret", "man" + i + "@example.org", "MALE");
+        }
+        open();
+        // six cards: a vote leaves five, so more faces are asked for with the vote, offline
+        NetworkInfo network = connectivity().getActiveNetworkInfo();
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        view(R.id.thumbsDown).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+        controller.pause();
+        TestBackend.idleUntil(() -> server.user(anna).getJSONArray("dislikes").length() == 1);
     }
 }

@@ -255,12 +255,15 @@ public class FacesFragment extends Fragment {
         for (int z = 0; z < likedIds.size(); z++) {
             params.put("likes[" + z + "]", String.valueOf(likedIds.get(z)));
         }
+        // the sent votes are queued again if the request fails
+        final List<Integer> sentLikes = new ArrayList<>(likedIds);
         likedIds.clear();
 
         // dislikes
         for (int z = 0; z < dislikedIds.size(); z++) {
             params.put("dislikes[" + z + "]", String.valueOf(dislikedIds.get(z)));
         }
+        final List<Integer> sentDislikes = new ArrayList<>(dislikedIds);
         dislikedIds.clear();
 
         // exclude
@@ -314,6 +317,8 @@ public class FacesFragment extends Fragment {
             @Override
             public void onFailure2(Object response, Exception error, String mes) {
                 loading = false;
+                likedIds.addAll(sentLikes);
+                dislikedIds.addAll(sentDislikes);
 
                 // error toast
                 Toast.makeText(getActivity(), getString(R.string.apiCallError), Toast.LENGTH_SHORT).show();
@@ -352,6 +357,9 @@ public class FacesFragment extends Fragment {
             for (int z = 0; z < dislikedIds.size(); z++) {
                 params.put("dislikes[" + z + "]", String.valueOf(dislikedIds.get(z)));
             }
+            // the sent votes; votes queued while the request runs are not among them
+            final List<Integer> sentLikes = new ArrayList<>(likedIds);
+            final List<Integer> sentDislikes = new ArrayList<>(dislikedIds);
             // api call
             ApiClient client = new ApiClient(getActivity());
             client.sendRequest("addLikes", params, true, null, new ApiClient.ResponseCallback() {
@@ -367,7 +375,9 @@ public class FacesFragment extends Fragment {
 
                 @Override
                 public void onFailure2(Object response, Exception error, String mes) {
-
+                    // nothing was committed, so onFinish leaves every vote queued
+                    sentLikes.clear();
+                    sentDislikes.clear();
                 }
 
                 @Override
@@ -378,9 +388,9 @@ public class FacesFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     // clear votes when committed
-                    likedIds.clear();
-                    // The lists are cleared here, when the request finishes, not when it is sent.
-                    dislikedIds.clear();
+                    likedIds.removeAll(sentLikes);
+                    // Only the sent votes are cleared; votes queued while the request ran stay.
+                    dislikedIds.removeAll(sentDislikes);
                 }
             });
         } else {
