@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -261,5 +262,30 @@ public class SearchTest {
             Thread.sleep(20);
         }
         assertEquals(25, list(activity).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPageAskedForDuringAnotherSearchIsLoadedLater() throws Exception {
+        for (int i = 0; i < 23; i++) {
+            server.createUser("user" + i, "secret1", "user" + i + "@example.com", "FEMALE");
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = main.get();
+        TestBackend.idleUntil(() -> list(activity) != null && list(activity).getAdapter() != null
+                && list(activity).getAdapter().getItemCount() == 20);
+
+        // back on the dashboard after the cache expired: a new search runs while the list is
+        // scrolled to its end
+        prefs.edit().putLong("search_cache_time", System.currentTimeMillis() - 16 * 60 * 1000).commit();
+        main.pause().resume();
+        list(activity).scrollBy(0, 100000);
+        final SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_container);
+        TestBackend.idleUntil(() -> !refresh.isRefreshing());
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        // scrolling to the end again loads the next page
+        list(activity).scrollBy(0, -100000);
+        list(activity).scrollBy(0, 100000);
+        TestBackend.idleUntil(() -> list(activity).getAdapter().getItemCount() == 25);
     }
 }

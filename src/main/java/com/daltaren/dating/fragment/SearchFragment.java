@@ -233,10 +233,12 @@ public class SearchFragment extends Fragment {
 	 */
 	public void loadResults(final boolean loadMore, final boolean useCache, final boolean safeFilter) {
 
-		// A call made while a request is running is dropped, not queued.
+		// A call made while a request is running is dropped, not queued. loadingMore is cleared,
+		// so the scroll listener asks for the page again.
 		if (searchRunning) {
 
 			Log.d(TAG, "continue: search request running");
+			loadingMore = false;
 
 		} else {
 
