@@ -28,10 +28,13 @@ public class GlobalSearchSettingsActivity extends BaseActivity {
 		if (!AppUtils.isLoggedIn(this)) {
 			finish();
 		}
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		GlobalSearchSettingsBasicFragment fragment = new GlobalSearchSettingsBasicFragment();
-		transaction.add(R.id.frame_layout, fragment);
-		transaction.commit();
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState == null) {
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			GlobalSearchSettingsBasicFragment fragment = new GlobalSearchSettingsBasicFragment();
+			transaction.add(R.id.frame_layout, fragment);
+			transaction.commit();
+		}
 
 		// Set up front so any way of leaving, whether accept, home or back, reports OK with the
 		// launching intent.

@@ -288,4 +288,11 @@ public class SearchTest {
         list(activity).scrollBy(0, 100000);
         TestBackend.idleUntil(() -> list(activity).getAdapter().getItemCount() == 25);
     }
+
+    @Test
+    public void globalSearchSettingsShowOneFormAfterRotation() {
+        ActivityController<GlobalSearchSettingsActivity> global = Robolectric.buildActivity(GlobalSearchSettingsActivity.class).setup();
+        global.recreate();
+        assertEquals(1, global.get().getSupportFragmentManager().getFragments().size());
+    }
 }
