@@ -194,9 +194,10 @@ public class LikesFragment extends Fragment implements LoaderManager.LoaderCallb
      */
     @Override
     public void onLoaderReset(Loader loader) {
-        // Detach the adapter from the list.
-        if (recyclerView != null) {
-            recyclerView.setAdapter(null);
+        // Empty the adapter; it stays attached to the list for later loads.
+        if (adapter != null) {
+            adapter.setLikes(new ArrayList<Member>());
+            adapter.notifyDataSetChanged();
         }
     }
 

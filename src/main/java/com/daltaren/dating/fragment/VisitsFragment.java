@@ -166,9 +166,12 @@ public class VisitsFragment extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public void onLoaderReset(Loader loader) {
-        // Detaches the adapter so the list no longer shows data from the released loader.
-        if (recyclerView != null)
-            recyclerView.setAdapter(null);
+        // Empties the adapter so the list no longer shows data from the released loader; the
+        // adapter stays attached for later loads.
+        if (adapter != null) {
+            adapter.setVisits(new ArrayList<Visit>());
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
