@@ -213,7 +213,8 @@ public class ProfileInfoFragment extends Fragment {
             final String pic = user.getString("profil_pic");
             final String lat = user.getString("lat");
             final String lon = user.getString("lon");
-            final int distance = Integer.parseInt(user.getString("distance"));
+            // A distance given with its unit, such as "12 km", is read up to the space.
+            final int distance = Integer.parseInt(user.getString("distance").split(" ")[0]);
             viewHolder.city.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
