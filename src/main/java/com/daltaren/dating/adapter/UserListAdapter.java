@@ -97,8 +97,8 @@ public class UserListAdapter extends ArrayAdapter<Member> {
     }
 
     /**
-     * Observers live only in this list, and both overrides bypass the base class, so only
-     * observers added through registerDataSetObserver get onChanged.
+     * Observers live only in this list, and the overrides bypass the base class, so only
+     * observers added through registerDataSetObserver, and not removed since, get onChanged.
      */
     @Override
     public void notifyDataSetChanged() {
@@ -110,6 +110,11 @@ public class UserListAdapter extends ArrayAdapter<Member> {
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         observers.add(observer);
+    }
+
+    @Override
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        observers.remove(observer);
     }
 
 }
