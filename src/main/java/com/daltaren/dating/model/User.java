@@ -225,8 +225,9 @@ public class User {
                             AppUtils.showShortToast(context, context.getResources().getString(R.string.matchYouLike, getUsername()));
                         }
                     } else {
-                        // request rejected: keep the opposite of the requested value
-                        setILike(like.equals("YES") ? "NO" : "YES");
+                        // request rejected: keep the opposite of the requested value, or no
+                        // choice when none was made before
+                        if (getILike() != null) setILike(like.equals("YES") ? "NO" : "YES");
                     }
                     // Runs for both accepted and rejected replies, so the cached search entry
                     // mirrors the final iLike.
