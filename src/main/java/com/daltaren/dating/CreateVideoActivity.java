@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -108,6 +109,7 @@ public class CreateVideoActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
+    releasePlayer();
     deleteOutputFile();
     releaseTicker();
     super.onDestroy();
@@ -241,16 +243,17 @@ public class CreateVideoActivity extends AppCompatActivity {
   }
 
   /**
-   * Toggles cameraId between the FACING_FRONT and FACING_BACK values, used as the camera index.
+   * Toggles cameraId between the FACING_FRONT and FACING_BACK values, used as the camera index,
+   * when there is more than one camera; a single camera is opened again.
    * The recorder and old camera must be released before another camera is opened.
    */
   void switchCamera() {
     if (camera == null) return;
 
     String msg = "currentCamId " + cameraId;
-    if (Camera.getNumberOfCameras() > 0 && cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+    if (Camera.getNumberOfCameras() > 1 && cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
-    } else if (Camera.getNumberOfCameras() > 0) {
+    } else if (Camera.getNumberOfCameras() > 1) {
       cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
 
@@ -306,7 +309,7 @@ public class CreateVideoActivity extends AppCompatActivity {
     for (int j : profiles) {
       if (CamcorderProfile.hasProfile(cameraId, j)) {
         String msg = "set camera profile: " + j;
-        recorder.setProfile(CamcorderProfile.get(j));
+        recorder.setProfile(CamcorderProfile.get(cameraId, j));
         break;
       }
     }
@@ -329,15 +332,17 @@ public class CreateVideoActivity extends AppCompatActivity {
         }
       }
     });
-    // A failed prepare releases the recorder and sets it to null. The exception is not rethrown.
+    // A failed prepare releases the recorder and sets it to null, and is rethrown as an IOException.
     try {
       recorder.prepare();
     } catch (IllegalStateException e) {
       String msg = "IllegalStateException preparing MediaRecorder: " + e.getMessage();
       releaseRecorder();
+      throw new IOException(e);
     } catch (IOException e) {
       String msg = "IOException preparing MediaRecorder: " + e.getMessage();
       releaseRecorder();
+      throw e;
     }
   }
 
@@ -440,8 +445,8 @@ public class CreateVideoActivity extends AppCompatActivity {
   /**
    * Example: a back camera with orientation 90 on a display at ROTATION_0 gives (90 - 0 + 360) %
    * 360 = 90. A front camera at 270 with the display at 90 gives (270 + 90) % 360 = 0, mirrored to
-   * (360 - 0) % 360 = 0. orientationHint is set only on the front branch; the back branch leaves
-   * its previous value.
+   * (360 - 0) % 360 = 0. orientationHint is 270 on the front branch and the preview's orientation
+   * on the back branch.
    */
   private void updateDisplayOrientation() {
     if (camera == null) return;
@@ -470,6 +475,7 @@ public class CreateVideoActivity extends AppCompatActivity {
       orientationHint = 270;
     } else {  // back-facing
       previewOrientation = (cameraInfo.orientation - degrees + 360) % 360;
+      orientationHint = previewOrientation;
     }
     String msg = "displayOotation " + rotation + " recordingOrientationHint";
     camera.setDisplayOrientation(previewOrientation);
@@ -512,6 +518,10 @@ public class CreateVideoActivity extends AppCompatActivity {
       btnSwitchCamera.setVisibility(View.INVISIBLE);
     } catch (IOException ex) {
       ex.printStackTrace();
+      // Back to the preview; the clip that was never recorded is not played back.
+      revert();
+      outputPath = null;
+      return;
     }
     if (recordingTicker == null) {
       recordingTicker = new RecordingTicker();
@@ -594,11 +604,14 @@ public class CreateVideoActivity extends AppCompatActivity {
   }
 
   /**
-   * Formats the duration as a Date. For example, 4250 ms shows as 00:04.250.
+   * Formats the duration as a Date in UTC, so no zone offset is added. For example, 4250 ms shows
+   * as 00:04.250.
    */
   private void updateRecordingTime() {
     if (recorder != null) {
-      recordingTime.setText(new SimpleDateFormat("mm:ss.SS", Locale.US).format(new Date(getRecordingDuration())));
+      SimpleDateFormat format = new SimpleDateFormat("mm:ss.SS", Locale.US);
+      format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      recordingTime.setText(format.format(new Date(getRecordingDuration())));
     } else {
       recordingTime.setText("0:00.00");
     }
@@ -646,12 +659,13 @@ public class CreateVideoActivity extends AppCompatActivity {
   }
 
   /**
-   * Defaults to the FACING_FRONT value as the camera index when any camera exists. Auto focus is
-   * set only if supported. On failure it shows a Snackbar and returns null.
+   * Defaults to the FACING_FRONT value as the camera index when more than one camera exists, and
+   * to the FACING_BACK value (0) when there is one. Auto focus is set only if supported. On
+   * failure it shows a Snackbar and returns null.
    */
   public Camera openCamera() {
     if (cameraId == -1 && Camera.getNumberOfCameras() > 0) {
-      cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
+      cameraId = Camera.getNumberOfCameras() > 1 ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
     }
     Camera c = null;
     try {
