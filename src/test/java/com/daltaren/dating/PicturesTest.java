@@ -1,6 +1,7 @@
 package com.daltaren.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,6 +143,19 @@ public class PicturesTest {
 
         assertEquals(2, server.user(userId).getJSONArray("pictures").length());
         assertEquals("2 of 10 pictures", String.valueOf(activity.getSupportActionBar().getSubtitle()));
+    }
+
+    @Test
+    public void aGalleryPictureThatCannotBeReadEndsThePickCancelled() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent pickRequest = add(openPictures(1), R.id.action_add_from_gallery);
+        ImagePickActivity pick = Robolectric.buildActivity(ImagePickActivity.class, pickRequest).setup().get();
+        Intent chooser = shadowOf(pick).getNextStartedActivityForResult().intent;
+        File gone = new File(app.getCacheDir(), "gone.jpg");   // removed before it could be decoded
+        shadowOf(pick).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        TestBackend.idleUntil(pick::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pick).getResultCode());
+        assertFalse(busy());
     }
 
     @Test

@@ -217,13 +217,18 @@ public class ImagePickActivity extends AppCompatActivity {
 
 							@Override
 							public void onFailure(@NonNull Exception e) {
-								// A decode failure is reported and logged only.
+								// A decode failure is reported and logged, and the screen ends with RESULT_CANCELED.
 								try {
 									FirebaseCrash.report(e);
 								} catch (Exception err) {
 									err.printStackTrace();
 								}
 								Log.e(TAG, "onFailure: setImageUri", e);
+								if (progressDialog != null && progressDialog.isShowing()) {
+									progressDialog.dismiss();
+								}
+								setResult(RESULT_CANCELED);
+								finish();
 							}
 						});
 					}
