@@ -158,6 +158,7 @@ public class ProfileEditTest {
     /** Ticks the items at the given positions in the picker of the section row and presses OK. */
     private static void pick(View sectionRow, int... positions) {
         sectionRow.findViewById(R.id.add).performClick();
+        ShadowLooper.idleMainLooper();   // laid out: the items already chosen show ticked
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (int p : positions) {
             shadowOf(dialog.getListView()).performItemClick(p);
@@ -199,6 +200,20 @@ public class ProfileEditTest {
         assertEquals(4, ((TagView) section(page, 1).findViewById(R.id.tagview)).getTags().size());
         assertEquals(activity.getString(R.string.interestsCountZero), ((TextView) page.findViewById(R.id.counter)).getText().toString());
         assertEquals(View.INVISIBLE, section(page, 2).findViewById(R.id.add).getVisibility());
+    }
+
+    @Test
+    public void aPickerThatReachesTheMaximumCountsItsUntickedItemsFirst() throws Exception {
+        View page = page(open(2), MyInterestsFragment.class);
+        pick(section(page, 0), 0, 1, 2, 3, 4, 5);
+        pick(section(page, 2), 0, 1);
+        pick(section(page, 1), 3);            // 9 of 10
+        pick(section(page, 1), 3, 0, 1);      // Classical out, Rock and Pop in
+
+        TagView music = section(page, 1).findViewById(R.id.tagview);
+        assertEquals(2, music.getTags().size());
+        assertEquals("Pop", music.getTags().get(1).b);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

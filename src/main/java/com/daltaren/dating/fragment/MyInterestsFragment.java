@@ -305,9 +305,12 @@ public class MyInterestsFragment extends Fragment {
 		        			String id = items.getJSONObject(checkedItems.keyAt(i)).getString("id");
 		        			
 		        			// The sparse array can hold false entries for items that were checked
-		        			// and then unchecked, so only true values count.
+		        			// and then unchecked, so only true values count. Those are removed here,
+		        			// before any new tick is added below, so their slots are free for it.
 		        			if(checkedItems.get(checkedItems.keyAt(i))){
 		        				currentItems.put(id, true);
+		        			}else{
+		        				selectedInterests.remove(id);
 		        			}
 		        		}
 		        		
