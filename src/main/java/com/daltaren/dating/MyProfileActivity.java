@@ -89,9 +89,10 @@ public class MyProfileActivity extends FingerprintLockActivity {
                 }
             }, new String[]{getString(R.string.profile), getString(R.string.title_activity_my_chr), getString(R.string.interests)});
             mViewPager.setAdapter(pagerAdapter);
-            // Jumps to the page from the "tab" extra (0 if absent). The change listener is
-            // attached afterwards, so this jump triggers no save.
+            // Jumps to the page from the "tab" extra (0 if absent), which becomes currentTab. The
+            // change listener is attached afterwards, so this jump triggers no save.
             mViewPager.setCurrentItem(getIntent().getIntExtra("tab", 0));
+            currentTab = mViewPager.getCurrentItem();
             // bind the viewPager with tabs
             mTabStrip.setViewPager(mViewPager);
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
