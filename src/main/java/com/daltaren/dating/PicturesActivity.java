@@ -203,7 +203,8 @@ public class PicturesActivity extends FingerprintLockActivity {
         });
 
 
-        // Kept open for the counts in onResume and updatePictureCount, and closed in onDestroy.
+        // Kept open for the counts in onResume and updatePictureCount, and closed when loadPictures
+        // replaces it or in onDestroy.
         cursor = pictureDatabase.getPictures2();
 
         // loads and refreshes the grid view with the fetched pictures
@@ -542,9 +543,12 @@ public class PicturesActivity extends FingerprintLockActivity {
 
 
     /**
-     * Requeries the database, refills the adapter in place and updates the counts and visibility.
+     * Closes the previous cursor, requeries the database, refills the adapter in place and updates
+     * the counts and visibility.
      */
     public void loadPictures() {
+        if (cursor != null)
+            cursor.close();
         cursor = pictureDatabase.getPictures2();
         pictureAdapter.clear();
         pictureAdapter.addAll(Picture.listFromCursor(cursor));
