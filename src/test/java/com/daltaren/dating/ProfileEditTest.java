@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -214,6 +215,15 @@ public class ProfileEditTest {
         assertEquals(2, music.getTags().size());
         assertEquals("Pop", music.getTags().get(1).b);
         assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    @Config(qualifiers = "land")   // the picker shows some rows only when scrolled to
+    public void interestsBelowTheFoldOfThePickerAreKept() throws Exception {
+        View page = page(open(2), MyInterestsFragment.class);
+        pick(section(page, 2), 0, 6, 7);   // Cinema, Dancing, Gardening
+        pick(section(page, 2), 1);         // and Reading
+        assertEquals(4, ((TagView) section(page, 2).findViewById(R.id.tagview)).getTags().size());
     }
 
     @Test

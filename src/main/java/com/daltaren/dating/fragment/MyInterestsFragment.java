@@ -361,6 +361,11 @@ public class MyInterestsFragment extends Fragment {
 			
 			dialog = builder.create();
 			dialog.show();
+			// The list ticks a preselected row only when it draws that row. Rows below the fold
+			// are ticked here too, or OK would read them as unticked and drop them.
+			for(int i=0; i < selected.length; i++){
+				if(selected[i]) dialog.getListView().setItemChecked(i, true);
+			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
