@@ -159,6 +159,7 @@ public class ProfileEditTest {
     /** Ticks the items at the given positions in the picker of the section row and presses OK. */
     private static void pick(View sectionRow, int... positions) {
         sectionRow.findViewById(R.id.add).performClick();
+        ShadowLooper.idleMainLooper();   // laid out: the items already chosen show ticked
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         for (int p : positions) {
             shadowOf(dialog.getListView()).performItemClick(p);
@@ -207,6 +208,29 @@ public class ProfileEditTest {
     public void interestSectionsScaleTheirGapOnAnHdpiScreen() throws Exception {
         View page = page(open(2), MyInterestsFragment.class);
         assertEquals(15, ((ViewGroup.MarginLayoutParams) section(page, 0).getLayoutParams()).topMargin);
+    }
+
+    @Test
+    public void aPickerThatReachesTheMaximumCountsItsUntickedItemsFirst() throws Exception {
+        View page = page(open(2), MyInterestsFragment.class);
+        pick(section(page, 0), 0, 1, 2, 3, 4, 5);
+        pick(section(page, 2), 0, 1);
+        pick(section(page, 1), 3);            // 9 of 10
+        pick(section(page, 1), 3, 0, 1);      // Classical out, Rock and Pop in
+
+        TagView music = section(page, 1).findViewById(R.id.tagview);
+        assertEquals(2, music.getTags().size());
+        assertEquals("Pop", music.getTags().get(1).b);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    @Config(qualifiers = "land")   // the picker shows some rows only when scrolled to
+    public void interestsBelowTheFoldOfThePickerAreKept() throws Exception {
+        View page = page(open(2), MyInterestsFragment.class);
+        pick(section(page, 2), 0, 6, 7);   // Cinema, Dancing, Gardening
+        pick(section(page, 2), 1);         // and Reading
+        assertEquals(4, ((TagView) section(page, 2).findViewById(R.id.tagview)).getTags().size());
     }
 
     @Test
