@@ -996,10 +996,10 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
     void buttonSmartLogin() {
         startBackgroundTransition();
 
-        loadingDialog = ProgressDialog.show(this, null, getString(R.string.login), true);
         // Without a connected client, the tap only starts a connection. The user must tap again
         // once onConnected has run.
         if (googleApiClient != null && googleApiClient.isConnected()) {
+            loadingDialog = ProgressDialog.show(this, null, getString(R.string.login), true);
             CredentialRequest credentialRequest = new CredentialRequest.Builder()
                     .setPasswordLoginSupported(true)
                     .build();

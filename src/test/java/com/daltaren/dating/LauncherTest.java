@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +137,17 @@ public class LauncherTest {
         smart.performClick();
         TestBackend.idleUntil(() -> started(next, MainActivity.class));
         assertFalse(prefs.getString("session_id", "").isEmpty());
+    }
+
+    @Test
+    public void smartSignInWhileConnectingLeavesNoBlockingDialog() {
+        prefs.edit().putBoolean("used_google_credentials", true).putString("username", "anna").commit();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).create().start().resume().get();
+        activity.findViewById(R.id.buttonSmartLogin).performClick(); // the Google client still connects
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(activity.getString(R.string.connecting), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
