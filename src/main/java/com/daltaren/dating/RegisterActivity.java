@@ -920,6 +920,9 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Log.d(logTag, "onRestoreInstanceState");
+        // Runs first: its restore of the mail field's text fires the mail watcher too, which
+        // would clear the googleAccount read back below.
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             // A missing "step" defaults to 1, which is child index 0.
             viewFlipper.setDisplayedChild(savedInstanceState.getInt("step", 1) - 1);
@@ -940,7 +943,6 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             mailRepeatField.setText(savedInstanceState.getString("email"));
             googleAccount = savedInstanceState.getParcelable("googleSignInAccount");
         }
-        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override

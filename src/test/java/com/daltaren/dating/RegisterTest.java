@@ -16,6 +16,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -36,13 +39,15 @@ import backend.BackendServer;
 public class RegisterTest {
 
     private BackendServer server;
+    private ActivityController<RegisterActivity> controller;
     private RegisterActivity activity;
 
     @Before
     public void setUp() {
         server = TestBackend.start();
         server.createUser("anna", "secret1", "anna@example.com", "FEMALE");
-        activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RegisterActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -81,10 +86,12 @@ public class RegisterTest {
         click(R.id.next2);
     }
 
-    /** Steps 3 to 6: mail, password, a city picked in Places autocomplete, terms, submit. */
+    /** Steps 3 to 6: mail (none typed for null), password, a city picked in Places autocomplete, terms, submit. */
     private void enterRestAndSubmit(String mail) {
-        type(R.id.mail, mail);
-        type(R.id.mailRepeat, mail);
+        if (mail != null) {
+            type(R.id.mail, mail);
+            type(R.id.mailRepeat, mail);
+        }
         click(R.id.next3);
         type(R.id.password, "secret2");
         type(R.id.password2, "secret2");
@@ -120,6 +127,21 @@ public class RegisterTest {
         assertEquals("Berlin", server.user(id).getString("city"));
         assertEquals("1995-03-14", server.user(id).getString("birthday"));
         assertEquals("FEMALE", server.user(id).getString("gender"));
+    }
+
+    @Test
+    public void googleAccountSurvivesRotation() throws Exception {
+        enterGenderNameAndBirthday("bella", 1995);
+        click(R.id.googleSignIn);
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK,
+                new Intent().putExtra(GoogleSignInApi.EXTRA_SIGN_IN_ACCOUNT, new GoogleSignInAccount("bella@gmail.example", "google-token")));
+        activity = controller.recreate().get();
+        enterRestAndSubmit(null);
+        TestBackend.idleUntil(this::startedMain);
+
+        String id = String.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getInt("user_id", 0));
+        assertEquals("bella@gmail.example", server.user(id).getString("mail"));
     }
 
     @Test
