@@ -110,6 +110,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     private Calendar birthday;
     private Address selectedAddress;
     private String selectedPlaceId;
+    private LocationListener locationListener;
     /**
      * Username check result: -1 means not checked, in flight or failed; 0 means available; 1 means
      * taken. Step 2 passes only on 0.
@@ -703,8 +704,9 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         if (networkEnabled) {
                             // Network provider only, with a minimum of 1000 ms and 1 m between
                             // updates. Every update overwrites pos_lat and pos_lon and reruns the
-                            // nearby-city lookup.
-                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, new LocationListener() {
+                            // nearby-city lookup. One listener serves every request, so a repeat
+                            // replaces the earlier request, and onDestroy() removes it.
+                            if (locationListener == null) locationListener = new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) {
                                     if (location != null) {
@@ -734,7 +736,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                                 public void onProviderDisabled(String provider) {
                                     Log.d(logTag, "onProviderDisabled");
                                 }
-                            });
+                            };
+                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
                             // The last known fix, if any, is used at once rather than waiting for
                             // the first update.
                             Location lastKnownLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -950,6 +953,14 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         super.onResume();
         // analytics stays null until the first resume, and every logging call checks for that.
         analytics = AppUtils.trackScreen(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the location updates that requestLocation() started.
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     @Override

@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -142,6 +146,24 @@ public class RegisterTest {
 
         String id = String.valueOf(PreferenceManager.getDefaultSharedPreferences(activity).getInt("user_id", 0));
         assertEquals("bella@gmail.example", server.user(id).getString("mail"));
+    }
+
+    @Test
+    public void locationUpdatesEndWhenTheScreenCloses() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        click(R.id.btnRequestLocationPermission);
+        click(R.id.btnRequestLocationPermission);
+        controller.pause().stop().destroy();
+
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.137);
+        here.setLongitude(11.575);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(here);
+        ShadowLooper.idleMainLooper();
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(activity).getString("pos_lat", ""));
     }
 
     @Test
