@@ -124,6 +124,11 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
         state = new SignUpState();
         state.user = new User();
 
+        // Hidden before any restore below; only resumeSignUp shows them again, once gender,
+        // location and birthday are all set.
+        findViewById(R.id.terms).setVisibility(View.INVISIBLE);
+        findViewById(R.id.submit).setVisibility(View.INVISIBLE);
+
         // State is restored only when the bundle holds "user"; the flow then jumps to the first
         // unfinished page.
         if (savedInstanceState != null) {
@@ -169,11 +174,6 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
                 }
             });
         }
-
-        // Hidden after any restore above; only resumeSignUp shows them again, once gender,
-        // location and birthday are all set.
-        findViewById(R.id.terms).setVisibility(View.INVISIBLE);
-        findViewById(R.id.submit).setVisibility(View.INVISIBLE);
     }
 
     @Override

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -39,6 +40,7 @@ import backend.BackendServer;
 public class SimpleSignUpTest {
 
     private BackendServer server;
+    private ActivityController<SimpleSignUp> controller;
     private SimpleSignUp activity;
 
     @Before
@@ -46,7 +48,8 @@ public class SimpleSignUpTest {
         server = TestBackend.start();
         Intent intent = new Intent(TestBackend.context(), SimpleSignUp.class)
                 .putExtra("extra_social_provider", "google").putExtra("extra_social_token", "token-1");
-        activity = Robolectric.buildActivity(SimpleSignUp.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SimpleSignUp.class, intent).setup();
+        activity = controller.get();
     }
 
     @After
@@ -75,14 +78,15 @@ public class SimpleSignUpTest {
         return false;
     }
 
-    /** Birthday page, terms, submit; returns the new user's id once MainActivity opens. */
-    private String pickBirthdayAndSubmit() throws Exception {
+    /** Birthday page, a rotation if asked, terms, submit; returns the new user's id once MainActivity opens. */
+    private String pickBirthdayAndSubmit(boolean rotate) throws Exception {
         assertEquals(2, page());
         click(R.id.container_dateofbirth);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 5, 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+        if (rotate) activity = controller.recreate().get();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.terms).getVisibility());
         click(R.id.submit);
         TestBackend.idleUntil(this::startedMain);
@@ -92,8 +96,7 @@ public class SimpleSignUpTest {
         return id;
     }
 
-    @Test
-    public void signUpWithDeviceLocation() throws Exception {
+    private void simulateDeviceLocation() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -102,14 +105,27 @@ public class SimpleSignUpTest {
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).simulateLocation(here);
+    }
 
+    @Test
+    public void signUpWithDeviceLocation() throws Exception {
+        simulateDeviceLocation();
         click(R.id.gender_female);
         TestBackend.idleUntil(() -> page() == 2);
 
-        String id = pickBirthdayAndSubmit();
+        String id = pickBirthdayAndSubmit(false);
         assertEquals("FEMALE", server.user(id).getString("gender"));
         assertEquals("48.137", server.user(id).getString("lat"));
         assertEquals("48.137", PreferenceManager.getDefaultSharedPreferences(activity).getString("pos_lat", null));
+    }
+
+    @Test
+    public void rotationKeepsSubmitOnceAllIsSet() throws Exception {
+        simulateDeviceLocation();
+        click(R.id.gender_male);
+        TestBackend.idleUntil(() -> page() == 2);
+
+        assertEquals("MALE", server.user(pickBirthdayAndSubmit(true)).getString("gender"));
     }
 
     @Test
@@ -136,7 +152,7 @@ public class SimpleSignUpTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("city", city));
         assertEquals("Hamburg, Germany", ((TextView) activity.findViewById(R.id.text_view)).getText().toString());
 
-        String id = pickBirthdayAndSubmit();
+        String id = pickBirthdayAndSubmit(false);
         assertEquals("MALE", server.user(id).getString("gender"));
         assertEquals("Hamburg", server.user(id).getString("city"));
     }
