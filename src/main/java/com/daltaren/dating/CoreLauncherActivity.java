@@ -94,7 +94,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
 
             passwordView.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    loginWithCredentials(usernameView.getText().toString(), passwordView.getText().toString(), null);
+                    signIn();
                 }
                 return false;
             });

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -65,6 +66,18 @@ public class CoreLauncherTest {
         assertTrue(activity.isFinishing());
         assertEquals("anna", prefs.getString("username", null));
         assertEquals("username", prefs.getString("last_used_login_type", null));
+    }
+
+    @Test
+    public void keyboardSendFallsBackToStoredUsername() throws Exception {
+        prefs.edit().putString("username", "anna").commit();
+        CoreLauncherActivity activity = launch(null);
+        TextView password = activity.findViewById(R.id.password);
+        password.setText("secret1");
+        password.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        TestBackend.idleUntil(() -> startedMain(activity));
+
+        assertEquals(Integer.parseInt(annaId), prefs.getInt("user_id", 0));
     }
 
     @Test
