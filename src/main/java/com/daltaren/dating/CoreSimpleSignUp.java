@@ -587,8 +587,8 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
             @Override
             public void onFailure2(Object client, Exception e, String response) {
 
-                // A response that is not JSON is only logged; no message is shown and
-                // onSignUpResponse is skipped.
+                // A server failure text that is no JSON object (a plain message, or an array's
+                // lines) is shown as it is, and onSignUpResponse is skipped.
                 try {
                     JSONObject data = new JSONObject(response);
 
@@ -629,6 +629,9 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    // The offline message ApiClient shows itself.
+                    if (e == null)
+                        AppUtils.showToast(CoreSimpleSignUp.this, response);
                 }
             }
 

@@ -1151,6 +1151,10 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A server failure text that is no object (a plain message, or an array's
+                    // lines) is shown as it is. The offline message ApiClient shows itself.
+                    if (cause == null)
+                        AppUtils.showMessageDialog(context, callId);
                 }
             }
 
