@@ -116,6 +116,8 @@ public class CoreLauncherActivity extends BaseActivity2 {
                     handleActivationIntent(getIntent());
                 }
             }
+            // Handled once: a later resume must not send the link again.
+            getIntent().setData(null);
         }
 
         if (loggedIn) openMainActivity();

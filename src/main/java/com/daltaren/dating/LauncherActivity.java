@@ -1208,11 +1208,11 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
     protected void onResume() {
         super.onResume();
 
-        // The activation link is handled on every resume while the launching intent still carries
-        // data. Once the account is activated, a repeat shows the "already activated" toast
-        // instead of sending again.
+        // The activation link is handled once: its data is then cleared, so a later resume does
+        // not send it again.
         if (getIntent() != null && getIntent().getData() != null) {
             handleActivationLink(getIntent());
+            getIntent().setData(null);
         }
 
         if (loggedIn) {
