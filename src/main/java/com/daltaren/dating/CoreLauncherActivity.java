@@ -94,7 +94,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
 
             passwordView.setOnEditorActionListener((v, actionId, event) -> {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    loginWithCredentials(usernameView.getText().toString(), passwordView.getText().toString(), null);
+                    signIn();
                 }
                 return false;
             });
@@ -116,6 +116,8 @@ public class CoreLauncherActivity extends BaseActivity2 {
                     handleActivationIntent(getIntent());
                 }
             }
+            // Handled once: a later resume must not send the link again.
+            getIntent().setData(null);
         }
 
         if (loggedIn) openMainActivity();

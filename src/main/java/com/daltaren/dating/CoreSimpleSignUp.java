@@ -124,6 +124,11 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
         state = new SignUpState();
         state.user = new User();
 
+        // Hidden before any restore below; only resumeSignUp shows them again, once gender,
+        // location and birthday are all set.
+        findViewById(R.id.terms).setVisibility(View.INVISIBLE);
+        findViewById(R.id.submit).setVisibility(View.INVISIBLE);
+
         // State is restored only when the bundle holds "user"; the flow then jumps to the first
         // unfinished page.
         if (savedInstanceState != null) {
@@ -169,11 +174,6 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
                 }
             });
         }
-
-        // Hidden after any restore above; only resumeSignUp shows them again, once gender,
-        // location and birthday are all set.
-        findViewById(R.id.terms).setVisibility(View.INVISIBLE);
-        findViewById(R.id.submit).setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -587,8 +587,8 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
             @Override
             public void onFailure2(Object client, Exception e, String response) {
 
-                // A response that is not JSON is only logged; no message is shown and
-                // onSignUpResponse is skipped.
+                // A server failure text that is no JSON object (a plain message, or an array's
+                // lines) is shown as it is, and onSignUpResponse is skipped.
                 try {
                     JSONObject data = new JSONObject(response);
 
@@ -629,6 +629,9 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    // The offline message ApiClient shows itself.
+                    if (e == null)
+                        AppUtils.showToast(CoreSimpleSignUp.this, response);
                 }
             }
 

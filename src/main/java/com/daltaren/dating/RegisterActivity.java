@@ -110,6 +110,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     private Calendar birthday;
     private Address selectedAddress;
     private String selectedPlaceId;
+    private LocationListener locationListener;
     /**
      * Username check result: -1 means not checked, in flight or failed; 0 means available; 1 means
      * taken. Step 2 passes only on 0.
@@ -703,8 +704,9 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         if (networkEnabled) {
                             // Network provider only, with a minimum of 1000 ms and 1 m between
                             // updates. Every update overwrites pos_lat and pos_lon and reruns the
-                            // nearby-city lookup.
-                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, new LocationListener() {
+                            // nearby-city lookup. One listener serves every request, so a repeat
+                            // replaces the earlier request, and onDestroy() removes it.
+                            if (locationListener == null) locationListener = new LocationListener() {
                                 @Override
                                 public void onLocationChanged(Location location) {
                                     if (location != null) {
@@ -734,7 +736,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                                 public void onProviderDisabled(String provider) {
                                     Log.d(logTag, "onProviderDisabled");
                                 }
-                            });
+                            };
+                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
                             // The last known fix, if any, is used at once rather than waiting for
                             // the first update.
                             Location lastKnownLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
@@ -920,6 +923,9 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Log.d(logTag, "onRestoreInstanceState");
+        // Runs first: its restore of the mail field's text fires the mail watcher too, which
+        // would clear the googleAccount read back below.
+        super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
             // A missing "step" defaults to 1, which is child index 0.
             viewFlipper.setDisplayedChild(savedInstanceState.getInt("step", 1) - 1);
@@ -940,7 +946,6 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             mailRepeatField.setText(savedInstanceState.getString("email"));
             googleAccount = savedInstanceState.getParcelable("googleSignInAccount");
         }
-        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -948,6 +953,14 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         super.onResume();
         // analytics stays null until the first resume, and every logging call checks for that.
         analytics = AppUtils.trackScreen(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the location updates that requestLocation() started.
+        if (locationListener != null)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        super.onDestroy();
     }
 
     @Override
@@ -1138,6 +1151,10 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A server failure text that is no object (a plain message, or an array's
+                    // lines) is shown as it is. The offline message ApiClient shows itself.
+                    if (cause == null)
+                        AppUtils.showMessageDialog(context, callId);
                 }
             }
 

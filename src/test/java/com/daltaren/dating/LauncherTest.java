@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,6 +151,17 @@ public class LauncherTest {
 
         LocationManager lm = (LocationManager) TestBackend.context().getSystemService(Context.LOCATION_SERVICE);
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+    }
+
+    @Test
+    public void smartSignInWhileConnectingLeavesNoBlockingDialog() {
+        prefs.edit().putBoolean("used_google_credentials", true).putString("username", "anna").commit();
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).create().start().resume().get();
+        activity.findViewById(R.id.buttonSmartLogin).performClick(); // the Google client still connects
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(activity.getString(R.string.connecting), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
