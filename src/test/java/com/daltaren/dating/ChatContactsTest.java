@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltaren.dating.gcm.ColFirebaseMessagingService;
+import com.daltaren.dating.loaders.ContactLoader;
 import com.daltaren.dating.model.User;
 import com.daltaren.dating.util.ChatDatabaseHelper;
 import com.daltaren.dating.util.DataSync;
@@ -66,6 +67,13 @@ public class ChatContactsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         User picked = User.fromJsonString(shadowOf(select).getResultIntent().getStringExtra("contactUser"));
         assertEquals(Integer.parseInt(ben), picked.getUserId());
+
+        // carl writes too: the list reloads, and the cursor it replaces is closed
+        String carl = server.createUser("carl", "secret3", "carl@example.org", "MALE");
+        server.sendMessage(carl, anna, "Hello");
+        DataSync.syncContacts(TestBackend.context(), ChatDatabaseHelper.getInstance(TestBackend.context()), () -> synced[0] = true);
+        TestBackend.idleUntil(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(1, shadowOf(select.getContentResolver()).getContentObservers(ContactLoader.CONTACTS_URI).size());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.view.View;
 
 import com.daltaren.dating.adapter.ChatAdapter;
 import com.daltaren.dating.images.ImagePickActivity;
+import com.daltaren.dating.loaders.MessagesLoader;
 import com.daltaren.dating.model.Message;
 import com.daltaren.dating.model.User;
 import com.daltaren.dating.util.ChatDatabaseHelper;
@@ -104,6 +105,8 @@ public class ChatTest {
         chat.sendButton.performClick();
         TestBackend.idleUntil(() -> shown(chat).size() == 1 && shown(chat).get(0).getStatus() == Message.SendStatus.SUCCEED);
         assertEquals(1, sentBy(anna));
+        // each reload closed the cursor it replaced: one observes the chat
+        assertEquals(1, shadowOf(chat.getContentResolver()).getContentObservers(MessagesLoader.messagesUri(Integer.parseInt(ben))).size());
         c.pause().stop().destroy();
 
         // ben on the same device: the local chat data goes as at logout

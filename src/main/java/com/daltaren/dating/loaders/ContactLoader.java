@@ -151,7 +151,9 @@ public class ContactLoader extends AsyncTaskLoader {
 
     public ArrayList<Contact> loadContacts() {
         // Runs on the loader's background thread. The cursor field is volatile because it is read
-        // again on the main thread in onStartLoading.
+        // again on the main thread in closeCursor.
+        // The previous load's cursor is closed first, so it no longer observes the URI.
+        if (cursor != null) cursor.close();
         cursor = queryManager.getContacts2();
         if (cursor != null) {
             try {
@@ -199,8 +201,10 @@ public class ContactLoader extends AsyncTaskLoader {
         Log.d(TAG, "onCanceled");
 
         // The field may already hold the cursor a newer load is reading, or the one the shown
-        // list observes, so a cancelled result closes no cursor.
+        // list observes, so a cancelled result closes no cursor, unless the loader is reset: then
+        // no load follows to close it.
         this.contacts = null;
+        if (isReset()) closeCursor();
     }
 
     @Override
@@ -238,7 +242,7 @@ public class ContactLoader extends AsyncTaskLoader {
 
     @Override
     protected void onStartLoading() {
-        if (cursor != null) {
+        if (contacts != null) {
             // If we currently have a result available, deliver it
             // immediately.
             setContacts(contacts);

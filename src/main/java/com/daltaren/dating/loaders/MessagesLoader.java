@@ -49,6 +49,8 @@ public class MessagesLoader extends AsyncTaskLoader {
     public ArrayList<Message> loadMessages() {
         Log.d(TAG, "loadInBackground -> "+ contactId);
         // Runs on the background thread. The volatile cursor is read later on the main thread.
+        // The previous load's cursor is closed first, so it no longer observes the URI.
+        if (cursor != null) cursor.close();
         cursor = ChatDatabaseHelper.getInstance(getContext()).getMessages(contactId);
         if (cursor != null) {
             try {
@@ -93,8 +95,10 @@ public class MessagesLoader extends AsyncTaskLoader {
         Log.d(TAG, "onCanceled");
 
         // The field may already hold the cursor a newer load is reading, or the one the shown
-        // list observes, so a cancelled result closes no cursor.
+        // list observes, so a cancelled result closes no cursor, unless the loader is reset: then
+        // no load follows to close it.
         this.messages = null;
+        if (isReset()) closeCursor();
     }
 
     @Override
@@ -132,7 +136,7 @@ public class MessagesLoader extends AsyncTaskLoader {
 
     @Override
     protected void onStartLoading() {
-        if (cursor != null) {
+        if (messages != null) {
             // If we currently have a result available, deliver it
             // immediately.
             setMessages(messages);
