@@ -182,7 +182,9 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                             }
                         };
 
-                        typingExecutor = Executors.newScheduledThreadPool(1);
+                        // One timer thread serves every broadcast; onDestroy shuts it down.
+                        if (typingExecutor == null)
+                            typingExecutor = Executors.newScheduledThreadPool(1);
                         // Clears the typing subtitle after 10 seconds. Every further typing
                         // broadcast cancels the pending clear and starts a new 10 second window.
                         typingFuture = typingExecutor.schedule(typingStopRunnable, 10, TimeUnit.SECONDS);
@@ -1232,6 +1234,8 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         try {
             if (typingFuture != null && !typingFuture.isCancelled())
                 typingFuture.cancel(true);
+            if (typingExecutor != null)
+                typingExecutor.shutdownNow();
         } catch (Exception e) {
             e.printStackTrace();
         }

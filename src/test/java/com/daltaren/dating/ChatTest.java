@@ -191,6 +191,11 @@ public class ChatTest {
         TestBackend.context().sendBroadcast(typing);
         ShadowLooper.idleMainLooper();
         assertEquals("is typing…", chat.getSupportActionBar().getSubtitle().toString());
+        // further typing pushes reuse the one timer thread
+        int threads = Thread.activeCount();
+        for (int i = 0; i < 3; i++) TestBackend.context().sendBroadcast(typing);
+        ShadowLooper.idleMainLooper();
+        assertTrue(Thread.activeCount() <= threads + 1);
     }
 
     @Test
