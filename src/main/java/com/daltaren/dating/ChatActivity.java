@@ -304,7 +304,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
 
     // Syncs the contacts and messages of this chat from the remote server
     // fetches messages newer or older than timestamp
-    public void syncMessages(long newerThan, long olderThan) {
+    public void syncMessages(long olderThan, long newerThan) {
         try {
             // Zero for both bounds means a full sync. It shows the progress view and re-enables
             // paging.
@@ -333,7 +333,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     }
                 });
             } else {
-                DataSync.loadMessages(contact.getUserId(), newerThan, olderThan,
+                DataSync.loadMessages(contact.getUserId(), olderThan, newerThan,
                         ChatActivity.this, databaseHelper, new DataSync.MessagesCallback() {
                             @Override
                             public void onLoaded(ArrayList<Message> messages) {
