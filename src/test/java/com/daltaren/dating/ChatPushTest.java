@@ -15,6 +15,7 @@ import android.support.v4.app.RemoteInput;
 import com.daltaren.dating.cm.NotificationBroadcastReceiver;
 import com.daltaren.dating.gcm.ColFirebaseMessagingService;
 import com.daltaren.dating.gcm.GcmIntentService;
+import com.daltaren.dating.model.User;
 import com.daltaren.dating.util.AppUtils;
 import com.daltaren.dating.util.ChatDatabaseHelper;
 import com.google.firebase.messaging.RemoteMessage;
@@ -123,6 +124,38 @@ public class ChatPushTest {
         TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(ben)) != null);
         Notification n = notifications().getNotification("MESSAGE", Integer.parseInt(ben));
         assertEquals("Hello from FCM", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void eachMessageNotificationOpensItsSendersChat() throws Exception {
+        String carl = server.createUser("carl", "secret3", "carl@example.org", "MALE");
+        server.sendMessage(anna, ben, "Hi all"); // server ids stay apart from the phone's row ids
+        server.sendMessage(ben, anna, "From ben");
+        server.sendMessage(carl, anna, "From carl");
+        // GCM: GcmIntentService builds the notification itself
+        for (Map<String, String> p : server.takePushes(anna)) {
+            if ("MESSAGE".equals(p.get("type"))) Robolectric.buildIntentService(GcmIntentService.class, gcmIntent(p)).create().handleIntent();
+        }
+        TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(carl)) != null);
+        assertEquals(ben, chatOpenedBy(ben));
+
+        // FCM: posted through NotificationHelper
+        server.sendMessage(ben, anna, "Again ben");
+        server.sendMessage(carl, anna, "Again carl");
+        ColFirebaseMessagingService fcm = Robolectric.setupService(ColFirebaseMessagingService.class);
+        for (Map<String, String> p : server.takePushes(anna)) {
+            if ("MESSAGE".equals(p.get("type"))) fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(p).build());
+        }
+        TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(carl)) != null);
+        assertEquals(ben, chatOpenedBy(ben));
+    }
+
+    /** Taps the sender's message notification; the id of the contact whose chat opens. */
+    private String chatOpenedBy(String sender) throws Exception {
+        notifications().getNotification("MESSAGE", Integer.parseInt(sender)).contentIntent.send();
+        Intent chat = shadowOf((android.app.Application) TestBackend.context()).getNextStartedActivity();
+        ((NotificationManager) TestBackend.context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        return User.fromJsonString(chat.getStringExtra("contactUser")).getUserIdAsString();
     }
 
     @Test

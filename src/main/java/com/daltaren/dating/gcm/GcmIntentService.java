@@ -172,8 +172,9 @@ public class GcmIntentService extends IntentService {
 		                        Intent contentIntent = new Intent(this, ProfileActivity.class);
 		                        contentIntent.putExtra("user", message.getProfile().toString());
 
-		                        // Tapping the notification body opens the chat, not the profile.
-		                        mBuilder.setContentIntent(PendingIntent.getActivity(this, 0, iAnswer,
+		                        // Tapping the notification body opens the chat, not the profile. The
+		                        // sender id as request code keeps one PendingIntent per sender.
+		                        mBuilder.setContentIntent(PendingIntent.getActivity(this, sender_id, iAnswer,
 		                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
 		                        // Both actions share the request code message.hashCode(). Their

@@ -40,7 +40,7 @@ public class PushNotifier {
     public void show(final String tag, String pic, String title, String text, String ticker, final int id, boolean vibrate, boolean sound, Class<?> activityClass, Intent intent) {
         final NotificationCompat.Builder builder = NotificationHelper.createBuilder(context, tag, id, title, text, ticker)
                 .setDefaults((vibrate ? NotificationCompat.DEFAULT_VIBRATE : 0) | (sound ? NotificationCompat.DEFAULT_SOUND : 0))
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
         final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (pic == null || pic.isEmpty()) {
             manager.notify(tag, id, builder.build());

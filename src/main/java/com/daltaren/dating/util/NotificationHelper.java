@@ -36,10 +36,10 @@ public class NotificationHelper {
             if(image != null){
                 builder.setLargeIcon(image);
             }
-            // Request code 0 with FLAG_UPDATE_CURRENT makes intents that differ only in extras
-            // share one PendingIntent, and the newest extras replace the older ones. FLAG_ONE_SHOT
-            // lets it fire once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
+            // The notification id as request code keeps one PendingIntent per id, so intents that
+            // differ only in extras are not shared; FLAG_UPDATE_CURRENT gives a reposted id the
+            // newest extras. FLAG_ONE_SHOT lets it fire once.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(contentIntent);
             NotificationManager notificationManager = (NotificationManager) context
