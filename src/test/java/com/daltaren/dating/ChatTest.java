@@ -2,6 +2,7 @@ package com.daltaren.dating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.daltaren.dating.adapter.ChatAdapter;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -41,6 +45,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 
@@ -170,7 +175,18 @@ public class ChatTest {
         // the row loads the stand-in's picture URL as it is; then a tap opens the gallery at it
         TestBackend.idleUntil(() -> chat.listView.findViewHolderForAdapterPosition(3) != null
                 && chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).hasOnClickListeners());
-        chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).performClick();
+        // a long press shows the picture's options and opens no gallery
+        View image = chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image);
+        shadowOf(chat).clearNextStartedActivities();
+        long down = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        image.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
+        image.performClick();
         assertEquals(shown(chat).get(3).getAttachment(), shadowOf(chat).getNextStartedActivity().getStringArrayExtra("pictures")[0]);
     }
 

@@ -279,7 +279,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
                             public boolean onLongClick(View v) {
                                 selectedId = message.getAttachment();
                                 attachmentDialog.show();
-                                return false;
+                                return true;
                             }
                         });
                     }

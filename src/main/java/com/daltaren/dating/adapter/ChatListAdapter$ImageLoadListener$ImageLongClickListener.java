@@ -13,9 +13,9 @@ class ChatListAdapter$ImageLoadListener$ImageLongClickListener implements View.O
     @Override
     public boolean onLongClick(View view) {
         // Must be set before show, because the dialog's options read selectedMessage. Returning
-        // false leaves the event unconsumed.
+        // true consumes the event, so no click follows the long press.
         listener.adapter.selectedMessage = listener.message;
         listener.adapter.dialog.show();
-        return false;
+        return true;
     }
 }
