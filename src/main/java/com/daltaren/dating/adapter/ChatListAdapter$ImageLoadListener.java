@@ -45,6 +45,7 @@ class ChatListAdapter$ImageLoadListener implements ImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+        holder.imageProgress.setVisibility(View.INVISIBLE);
         if (loadedImage != null && view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
 
