@@ -182,7 +182,9 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                             }
                         };
 
-                        typingExecutor = Executors.newScheduledThreadPool(1);
+                        // One timer thread serves every broadcast; onDestroy shuts it down.
+                        if (typingExecutor == null)
+                            typingExecutor = Executors.newScheduledThreadPool(1);
                         // Clears the typing subtitle after 10 seconds. Every further typing
                         // broadcast cancels the pending clear and starts a new 10 second window.
                         typingFuture = typingExecutor.schedule(typingStopRunnable, 10, TimeUnit.SECONDS);
@@ -302,7 +304,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
 
     // Syncs the contacts and messages of this chat from the remote server
     // fetches messages newer or older than timestamp
-    public void syncMessages(long newerThan, long olderThan) {
+    public void syncMessages(long olderThan, long newerThan) {
         try {
             // Zero for both bounds means a full sync. It shows the progress view and re-enables
             // paging.
@@ -331,7 +333,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     }
                 });
             } else {
-                DataSync.loadMessages(contact.getUserId(), newerThan, olderThan,
+                DataSync.loadMessages(contact.getUserId(), olderThan, newerThan,
                         ChatActivity.this, databaseHelper, new DataSync.MessagesCallback() {
                             @Override
                             public void onLoaded(ArrayList<Message> messages) {
@@ -1232,6 +1234,8 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         try {
             if (typingFuture != null && !typingFuture.isCancelled())
                 typingFuture.cancel(true);
+            if (typingExecutor != null)
+                typingExecutor.shutdownNow();
         } catch (Exception e) {
             e.printStackTrace();
         }
