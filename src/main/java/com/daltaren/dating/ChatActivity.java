@@ -858,9 +858,12 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
 
     @Override
     public void onLoaderReset(Loader loader) {
-        // Detaches the adapter so the list holds no rows from the released loader data.
-        if (listView != null)
-            listView.setAdapter(null);
+        // Empties the adapter so the list holds no rows from the released loader data; the
+        // adapter stays attached for later loads.
+        if (messageAdapter != null) {
+            messageAdapter.setMessages(new ArrayList<Message>());
+            messageAdapter.notifyDataSetChanged();
+        }
     }
 
     public void setBlockedFlag(boolean isBlocked) {
