@@ -173,8 +173,14 @@ public class ChatTest {
         TestBackend.idleUntil(() -> shown(chat).size() == 4 && shown(chat).get(3).getStatus() == Message.SendStatus.SUCCEED);
 
         // the row loads the stand-in's picture URL as it is; then a tap opens the gallery at it
-        TestBackend.idleUntil(() -> chat.listView.findViewHolderForAdapterPosition(3) != null
-                && chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image).hasOnClickListeners());
+        // (until that load ends, the row's tap still opens the local file it showed first)
+        final String url = shown(chat).get(3).getAttachment();
+        assertTrue(url.startsWith("http"));
+        TestBackend.idleUntil(() -> {
+            RecyclerView.ViewHolder row = chat.listView.findViewHolderForAdapterPosition(3);
+            if (row == null || !row.itemView.findViewById(R.id.image).performClick()) return false;
+            return url.equals(shadowOf(chat).getNextStartedActivity().getStringArrayExtra("pictures")[0]);
+        });
         // a long press shows the picture's options and opens no gallery
         View image = chat.listView.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.image);
         shadowOf(chat).clearNextStartedActivities();
@@ -186,8 +192,6 @@ public class ChatTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(chat).getNextStartedActivity());
         ShadowDialog.getLatestDialog().dismiss();
-        image.performClick();
-        assertEquals(shown(chat).get(3).getAttachment(), shadowOf(chat).getNextStartedActivity().getStringArrayExtra("pictures")[0]);
     }
 
     @Test
