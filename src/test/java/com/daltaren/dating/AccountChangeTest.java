@@ -161,17 +161,7 @@ public class AccountChangeTest {
 
     @Test
     public void changeBirthdayWithDatePicker() throws Exception {
-        prefs.edit().putString("birthday", "1990-01-15").commit();
-        ChangeBirthdayActivity activity = Robolectric.buildActivity(ChangeBirthdayActivity.class).setup().get();
-        activity.findViewById(R.id.birthday).performClick();
-        ShadowLooper.idleMainLooper();
-
-        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
-        picker.updateDate(1991, 4, 20);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.submit).performClick();
+        ChangeBirthdayActivity activity = submitBirthday(1991);
         TestBackend.idleUntil(activity::isFinishing);
 
         assertEquals("1991-05-20", server.user(userId).getString("birthday"));
@@ -181,20 +171,26 @@ public class AccountChangeTest {
 
     @Test
     public void changeBirthdayShowsTheServersRefusal() throws Exception {
+        submitBirthday(2020);
+
+        // the stand-in refuses with a message and no response object
+        TestBackend.idleUntil(() -> SettingsTest.dialogWithMessage("You must be at least 18 years old.") != null);
+        assertEquals("1990-01-15", prefs.getString("birthday", null));
+    }
+
+    /** Picks 20 May of that year on the birthday screen (the stored one is 1990-01-15) and submits it. */
+    private ChangeBirthdayActivity submitBirthday(int year) {
         prefs.edit().putString("birthday", "1990-01-15").commit();
         ChangeBirthdayActivity activity = Robolectric.buildActivity(ChangeBirthdayActivity.class).setup().get();
         activity.findViewById(R.id.birthday).performClick();
         ShadowLooper.idleMainLooper();
         DatePickerDialog picker = (DatePickerDialog) ((DialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
-        picker.updateDate(2020, 4, 20);
+        picker.updateDate(year, 4, 20);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.submit).performClick();
-
-        // the stand-in refuses with a message and no response object
-        TestBackend.idleUntil(() -> SettingsTest.dialogWithMessage("You must be at least 18 years old.") != null);
-        assertEquals("1990-01-15", prefs.getString("birthday", null));
+        return activity;
     }
 
     @Test
