@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.daltaren.dating.adapter.BlockedContactsAdapter;
 import com.daltaren.dating.util.ApiRequest;
@@ -57,7 +56,7 @@ public class BlockedContactsActivity extends FingerprintLockActivity {
 
 	public void showEmptyState(boolean empty) {
 		listView.setVisibility(empty ? View.GONE : View.VISIBLE);
-		((TextView) findViewById(R.id.empty)).setVisibility(empty ? View.VISIBLE : View.GONE);
+		findViewById(R.id.empty).setVisibility(empty ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -68,7 +67,7 @@ public class BlockedContactsActivity extends FingerprintLockActivity {
 
 		setContentView(R.layout.activity_blocked_contacts);
 
-		listView = (ListView) findViewById(android.R.id.list);
+		listView = findViewById(android.R.id.list);
 
 		loadBlockedUsers();
 	}

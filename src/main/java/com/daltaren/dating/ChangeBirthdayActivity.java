@@ -47,7 +47,7 @@ public class ChangeBirthdayActivity extends FingerprintLockActivity {
 
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-    birthdayField = (EditText) findViewById(R.id.birthday);
+    birthdayField = findViewById(R.id.birthday);
     try {
       // If the stored birthday can't be parsed, the exception is only logged and the field keeps
       // its layout text.

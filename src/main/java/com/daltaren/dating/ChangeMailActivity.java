@@ -43,9 +43,9 @@ public class ChangeMailActivity extends FingerprintLockActivity {
 
     preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-    mailField = (EditText) findViewById(R.id.mail);
+    mailField = findViewById(R.id.mail);
 
-    TextView currentMail = (TextView) findViewById(R.id.currentMail);
+    TextView currentMail = findViewById(R.id.currentMail);
     // Shows the stored address, or nothing when none is stored.
     currentMail.setText(preferences.getString("mail", ""));
 }

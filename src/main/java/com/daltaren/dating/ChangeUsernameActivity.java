@@ -50,10 +50,10 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
         setContentView(R.layout.activity_change_username);
         ButterKnife.bind(this);
         //initialize views
-        usernameInput=(EditText)findViewById(R.id.username);
-        usernameStatus=(TextView)findViewById(R.id.usernameStatus);
-        final ImageView usernameAccept=(ImageView)findViewById(R.id.usernameAccept);
-        final ProgressBar usernameProgress=(ProgressBar)findViewById(R.id.usernameProgress);
+        usernameInput=findViewById(R.id.username);
+        usernameStatus=findViewById(R.id.usernameStatus);
+        final ImageView usernameAccept=findViewById(R.id.usernameAccept);
+        final ProgressBar usernameProgress=findViewById(R.id.usernameProgress);
         //initialize classes
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         //set current username

@@ -10,7 +10,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.daltaren.dating.util.ApiClient;
 import com.daltaren.dating.util.ApiRequest;
@@ -36,7 +35,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
         //get reason text
         String reason="";
         if(reasonsGroup.getCheckedRadioButtonId() != -1){
-            RadioButton selectedReason=(RadioButton)findViewById(reasonsGroup.getCheckedRadioButtonId());
+            RadioButton selectedReason=findViewById(reasonsGroup.getCheckedRadioButtonId());
             if(selectedReason!=null)
                 reason=selectedReason.getText().toString();
         }
@@ -135,7 +134,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
 
         setContentView(R.layout.activity_deactivation);
 
-        Button submit=(Button)findViewById(R.id.submit);
+        Button submit=findViewById(R.id.submit);
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,11 +142,11 @@ public class DeactivationActivity extends FingerprintLockActivity {
             }
         });
         //show - hide 'other' options
-        reasonsGroup=(RadioGroup)findViewById(R.id.reasons);
+        reasonsGroup=findViewById(R.id.reasons);
         reasonsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                ((TextView)findViewById(R.id.reason6Note)).setVisibility(radioGroup.getCheckedRadioButtonId()==R.id.radioButton6 ? View.VISIBLE :View.GONE);
+                findViewById(R.id.reason6Note).setVisibility(radioGroup.getCheckedRadioButtonId()==R.id.radioButton6 ? View.VISIBLE :View.GONE);
             }
         });
     }

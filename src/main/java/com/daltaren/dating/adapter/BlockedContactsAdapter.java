@@ -53,10 +53,10 @@ public class BlockedContactsAdapter extends BaseAdapter {
 
     public void bindBlockedContact(View v, JSONObject contact) {
         try {
-            final TextView usernameView = (TextView) v.findViewById(R.id.username);
-            final TextView dateView = (TextView) v.findViewById(R.id.date);
-            final ImageView picView = (ImageView) v.findViewById(R.id.image);
-            final Button button = (Button) v.findViewById(R.id.button);
+            final TextView usernameView = v.findViewById(R.id.username);
+            final TextView dateView = v.findViewById(R.id.date);
+            final ImageView picView = v.findViewById(R.id.image);
+            final Button button = v.findViewById(R.id.button);
             // user_id must parse as an int. Otherwise the exception is caught and the row keeps
             // whatever it showed before.
             final int userId = Integer.valueOf(contact.optString("user_id"));
@@ -135,7 +135,7 @@ public class BlockedContactsAdapter extends BaseAdapter {
         if(convertView != null && convertView instanceof LinearLayout) {
             view = convertView;
         } else {
-            view = (LinearLayout)inflater.inflate(R.layout.row_blocked_contacts, parent, false);
+            view = inflater.inflate(R.layout.row_blocked_contacts, parent, false);
         }
 
         bindBlockedContact(view, (JSONObject) getItem(position));
