@@ -45,22 +45,22 @@ public class ChangePasswordActivity extends FingerprintLockActivity {
     context = this;
     ButterKnife.bind(this);
 
-    currentPasswordField = (EditText)findViewById(R.id.currentPassword);
-    newPasswordField = (EditText)findViewById(R.id.newPassword);
-    newPasswordRepeatField = (EditText)findViewById(R.id.newPasswordRepeat);
+    currentPasswordField = findViewById(R.id.currentPassword);
+    newPasswordField = findViewById(R.id.newPassword);
+    newPasswordRepeatField = findViewById(R.id.newPasswordRepeat);
 
     newPasswordField.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The two icons give live feedback; the minimum length of 5 here matches the check in
         // validateInputs.
-        ImageView password1Accept = (ImageView)findViewById(R.id.password1Accept);
-        ImageView password2Accept = (ImageView)findViewById(R.id.password2Accept);
+        ImageView password1Accept = findViewById(R.id.password1Accept);
+        ImageView password2Accept = findViewById(R.id.password2Accept);
         if (newPasswordField.getText().length() >= 5) {
           password1Accept.setVisibility(View.VISIBLE);
           password1Accept.setImageResource(R.drawable.ic_done_black_24dp);
           // setImageTintList needs API 21, so older devices show the icon untinted.
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             password1Accept.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colGreen)));
           }
 
@@ -69,7 +69,7 @@ public class ChangePasswordActivity extends FingerprintLockActivity {
           if (newPasswordField.getText().toString().equals(newPasswordRepeatField.getText().toString())) {
             password2Accept.setVisibility(View.VISIBLE);
             password2Accept.setImageResource(R.drawable.ic_done_black_24dp);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
               password2Accept.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colGreen)));
             }
           } else {
@@ -79,7 +79,7 @@ public class ChangePasswordActivity extends FingerprintLockActivity {
           // Below 5 characters the repeat icon keeps its previous state.
           password1Accept.setVisibility(View.VISIBLE);
           password1Accept.setImageResource(R.drawable.ic_clear_black_24dp);
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             password1Accept.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colRed)));
           }
         }
@@ -98,20 +98,20 @@ public class ChangePasswordActivity extends FingerprintLockActivity {
     newPasswordRepeatField.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        ImageView password2Accept = (ImageView) findViewById(R.id.password2Accept);
+        ImageView password2Accept = findViewById(R.id.password2Accept);
 
         // A match only counts once the new password has at least 5 characters; two 3-character
         // entries get the red cross.
         if (newPasswordField.getText().length() >= 5 && newPasswordField.getText().toString().equals(newPasswordRepeatField.getText().toString())) {
           password2Accept.setVisibility(View.VISIBLE);
           password2Accept.setImageResource(R.drawable.ic_done_black_24dp);
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             password2Accept.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colGreen)));
           }
         } else {
           password2Accept.setVisibility(View.VISIBLE);
           password2Accept.setImageResource(R.drawable.ic_clear_black_24dp);
-          if (Build.VERSION.SDK_INT >= 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             password2Accept.setImageTintList(ColorStateList.valueOf(getResources().getColor(R.color.colRed)));
           }
         }
