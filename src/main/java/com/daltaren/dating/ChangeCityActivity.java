@@ -88,7 +88,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
     if (gpsStatus == ConnectionResult.SUCCESS) {
       try {
         PlaceAutocomplete.IntentBuilder intentBuilder =
-            new PlaceAutocomplete.IntentBuilder(2);
+            new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY);
 
         AutocompleteFilter cityFilter =
             new AutocompleteFilter.Builder()
@@ -139,7 +139,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
           Log.i(logTag, "Place: " + place.getName() + " id: " + place.getId()
               + " address: " + place.getAddress());
         }
-      } else if (resultCode == 2) {
+      } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
         // autocomplete returned an error
         Status status = PlaceAutocomplete.getStatus(this, intent);
         Log.e(logTag, status.getStatusMessage());
