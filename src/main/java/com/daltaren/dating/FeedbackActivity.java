@@ -27,7 +27,7 @@ import java.util.HashMap;
  */
 public class FeedbackActivity extends FingerprintLockActivity {
 
-    private static final String TAG3 = FeedbackActivity.class.getSimpleName();
+    private static final String TAG = FeedbackActivity.class.getSimpleName();
 
     /**
      * When stateful, the buttons persist the prompt schedule ("ask later", "don't ask again").
@@ -39,7 +39,7 @@ public class FeedbackActivity extends FingerprintLockActivity {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_app_rating, null);
-        final RatingBar ratingBar = (RatingBar) layout.findViewById(R.id.ratingBar);
+        final RatingBar ratingBar = layout.findViewById(R.id.ratingBar);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setView(layout);
@@ -135,10 +135,10 @@ public class FeedbackActivity extends FingerprintLockActivity {
             if (rating_time != -1 && rating_time < now && rating_resume <= 0) {
                 show = true;
             } else if (rating_time == -1) {
-                Log.d(TAG3, "Never show rating dialog");
+                Log.d(TAG, "Never show rating dialog");
             } else {
                 sharedPreferences.edit().putInt("rating_resume", rating_resume - 1).apply();
-                Log.d(TAG3, "next rating dialog in " + (rating_resume - 1) + " resumes and " + ((rating_time - now) / 60) + " min");
+                Log.d(TAG, "next rating dialog in " + (rating_resume - 1) + " resumes and " + ((rating_time - now) / 60) + " min");
             }
         }
 
@@ -168,7 +168,7 @@ public class FeedbackActivity extends FingerprintLockActivity {
     }
 
     public void submit(View view) {
-        EditText note = (EditText) findViewById(R.id.note);
+        EditText note = findViewById(R.id.note);
         String data = note.getText().toString();
 
         // Only empty text is rejected; whitespace alone passes.
