@@ -32,17 +32,17 @@ public class PrivacyActivity extends BaseActivity {
     protected void onDestroy() {
         // This runs on every destroy, including configuration changes, so the consent request may
         // be sent more than once. Its callback is empty, so no success message is shown here.
-        HashMap<String, String> headers = new HashMap<>();
-        // Preferences store "disabled" flags, and the header carries the inverse: true becomes
+        HashMap<String, String> params = new HashMap<>();
+        // Preferences store "disabled" flags, and the parameter carries the inverse: true becomes
         // "0", while false or unset becomes "1".
-        headers.put("personalized"
+        params.put("personalized"
             , Preferences.getPreferences(this).getBoolean("ads_personalized_disabled", false) ? "0" : "1");
         // This is the same inversion written with a negation: when not disabled, the value is "1".
-        headers.put("location_based"
+        params.put("location_based"
             , !Preferences.getPreferences(this).getBoolean("ads_location_based_disabled", false) ? "1" : "0");
 
 
-        new ApiClient(this).sendRequest("setPrivacyConsent", headers,
+        new ApiClient(this).sendRequest("setPrivacyConsent", params,
             true, getString(R.string.processing), new ApiClient.ResponseCallback() {});
 
         super.onDestroy();
@@ -78,7 +78,7 @@ public class PrivacyActivity extends BaseActivity {
                     boolean locationBased = prefs.getBoolean("ads_location_based_disabled", false);
 
                     // Only the preference being changed takes newState, and the other keeps its
-                    // stored value, so both headers always reflect the combined result.
+                    // stored value, so both parameters always reflect the combined result.
                     if(preference.getKey().equals("ads_personalized_disabled"))
                     {
                         personalized = newState;
@@ -88,15 +88,15 @@ public class PrivacyActivity extends BaseActivity {
                         locationBased = newState;
                     }
 
-                    HashMap<String, String> headers = new HashMap<>();
-                    headers.put("personalized"
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("personalized"
                         , personalized  ? "0" : "1");
-                    headers.put("location_based"
+                    params.put("location_based"
                         , !locationBased ? "1" : "0");
 
 
                     new ApiClient(getContext())
-                            .sendRequest("setPrivacyConsent", headers,
+                            .sendRequest("setPrivacyConsent", params,
                             true, getString(R.string.processing), new ApiClient.ResponseCallback() {
                                 @Override
                                 public void onSuccess2(JSONObject response) {
