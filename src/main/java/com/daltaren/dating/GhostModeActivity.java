@@ -69,7 +69,7 @@ public class GhostModeActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure2(final Object where, final Exception e, final String response) {
+				public void onFailure2(final Object errorResponse, final Exception e, final String message) {
 					// The switch is not pressed here, so this re-entrant change cannot send
 					// another request. Nor does it update the label (busy is still set, and offline
 					// Android does not call the listener from within itself), so that is done here.

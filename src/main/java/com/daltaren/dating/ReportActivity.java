@@ -85,7 +85,7 @@ public class ReportActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure2(Object errorResponse, Exception exception, String message) {
                 AppUtils.showToast(ReportActivity.this, getString(R.string.apiCallError));
             }
 
@@ -99,7 +99,7 @@ public class ReportActivity extends FingerprintLockActivity {
 
     @OnClick(R.id.submit)
     void submit() {
-        TextView descView = (TextView) findViewById(R.id.desc);
+        TextView descView = findViewById(R.id.desc);
         // Both a non-blank description and a chosen reason are required. -1 is RadioGroup's value
         // for "nothing checked". The error marker goes on the description field even when only the
         // reason is missing.
@@ -133,7 +133,7 @@ public class ReportActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure2(Object errorResponse, Exception exception, String message) {
                 AppUtils.showToast(ReportActivity.this, getString(R.string.apiCallError));
             }
 
@@ -172,7 +172,7 @@ public class ReportActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure2(Object errorResponse, Exception exception, String message) {
 
             }
 
