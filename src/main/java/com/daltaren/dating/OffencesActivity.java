@@ -174,11 +174,9 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
     @Override
     public void onCheckedChanged(ChipGroup group, int checkedId) {
 
-        if (checkedId != -1) {
+        if (checkedId != View.NO_ID) {
             Chip chip = group.findViewById(checkedId);
             String tag = (String) chip.getTag();
-
-            String msg = tag + " group tag selected";
 
             // A tag not listed below leaves action at -1, which matches no case, so nothing
             // changes.
@@ -393,7 +391,6 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
         params.put("offence_tag", offenceTag);
         params.put("content_type", contentType);
         if (contentIds != null) {
-            String msg = "getting " + contentIds.length + " items";
             int k = 0;
             for (long contentId : contentIds) {
                 params.put("content_id[" + k + "]", String.valueOf(contentId));
@@ -416,7 +413,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
             }
 
             @Override
-            public void onFailure2(Object caller, Exception e, String error) {
+            public void onFailure2(Object errorResponse, Exception e, String error) {
                 AppUtils.showToast(OffencesActivity.this, error);
             }
 
@@ -457,7 +454,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
                 }
 
                 @Override
-                public void onFailure2(Object caller, Exception e, String error) {
+                public void onFailure2(Object errorResponse, Exception e, String error) {
                 }
 
                 @Override

@@ -182,7 +182,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             }
 
             @Override
-            public void onFailure2(Object caller, Exception e, String error) {
+            public void onFailure2(Object errorResponse, Exception e, String error) {
 
                 // Every error path ends with finish(). "Profile not found" is matched exactly
                 // against the server text, and a server status error (ConnectException) shows no
@@ -282,8 +282,6 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
     @Override
     public Loader<ArrayList<Message>> onCreateLoader(int id, Bundle bundle) {
 
-        String msg = "onCreateLoader: contactUser " + bundle.getInt("user_id");
-
         return new MessagesLoader(this, bundle.getInt("user_id"));
     }
 
@@ -299,8 +297,6 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
         chatAdapter.setMessages(messages);
         chatAdapter.notifyDataSetChanged();
 
-        String msg = "onLoadFinished() -> messages: " + messages.size();
-
         try {
             if (chatRecyclerView != null) {
                 // scroll down to the bottom message
@@ -315,11 +311,11 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
         // A sync starts only when the user is a known contact and messages were never synced,
         // meaning a last sync time of 0. Otherwise progress ends, and an empty list shows the
         // snackbar.
-        boolean messagesList = chatDb.hasContact(user.getUserId());
+        boolean isContact = chatDb.hasContact(user.getUserId());
 
-        boolean contactsSync = DataSync.getSyncTime(this,
+        boolean messagesSynced = DataSync.getSyncTime(this,
             DataSync.SyncType.MESSAGES, user.getUserId()) != 0;
-        if (messagesList && !contactsSync) {
+        if (isContact && !messagesSynced) {
             loadContacts();
 
         } else {
