@@ -21,9 +21,6 @@ import com.daltaren.dating.views.MyPagerSlidingTabStrip;
  */
 public class PreferencesActivity extends FingerprintLockActivity {
 
-	/**
-	 * Unused in the code shown.
-	 */
 	private static final String TAG = PreferencesActivity.class.getSimpleName();
 
 	@BindView(R.id.pager) ViewPager mViewPager;
