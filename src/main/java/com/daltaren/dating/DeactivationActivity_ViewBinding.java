@@ -10,7 +10,8 @@ import butterknife.internal.Utils;
 public class DeactivationActivity_ViewBinding implements Unbinder {
 
   /**
-   * Binds the reasons radio group and routes the submit button's debounced click to deactivate().
+   * Binds the reasons radio group and routes the submit button's debounced click to
+   * confirmDeactivation().
    */
   public DeactivationActivity_ViewBinding(final DeactivationActivity target, View source) {
     target.reasonsGroup = Utils.findRequiredViewAsType(source, R.id.reasons, "field 'reasonsGroup'", RadioGroup.class);
