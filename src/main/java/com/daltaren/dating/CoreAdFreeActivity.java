@@ -229,7 +229,7 @@ public class CoreAdFreeActivity extends BaseActivity {
 
     /**
      * Uses the device locale with the product's currency, e.g. 9.99 EUR under a US English locale
-     * shows "€9.99". A discount of 0 or less makes the view INVISIBLE (4), keeping its space.
+     * shows "€9.99". A discount of 0 or less makes the view INVISIBLE, keeping its space.
      */
     public void updatePriceViews() {
         for (PlanView planView : this.planViews) {
@@ -240,7 +240,7 @@ public class CoreAdFreeActivity extends BaseActivity {
             if (p.getDiscount() > 0) {
                 planView.discountView.setText(getString(R.string.adFreePurchaseDiscount, String.valueOf(p.getDiscount())));
             } else {
-                planView.discountView.setVisibility(4);
+                planView.discountView.setVisibility(View.INVISIBLE);
             }
         }
     }
