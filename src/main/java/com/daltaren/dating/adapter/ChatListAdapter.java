@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Build;
@@ -30,6 +31,10 @@ import android.support.v7.widget.RecyclerView;
 
 import butterknife.ButterKnife;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import com.daltaren.dating.ChatActivity;
 import com.daltaren.dating.GalleryActivity;
 import com.daltaren.dating.ProfileActivity;
@@ -38,6 +43,7 @@ import com.daltaren.dating.audio.AudioPlayer;
 import com.daltaren.dating.audio.VoicePlaybackHelper;
 import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.model.ChatMessage;
+import com.daltaren.dating.model.Message;
 import com.daltaren.dating.model.UserProfile;
 import com.daltaren.dating.utils.AppUtils;
 import com.daltaren.dating.utils.DateFormats;
@@ -293,7 +299,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
 
                 holder.imageContainer.setVisibility(View.VISIBLE);
 
-                com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadListener = new ChatListAdapter$ImageLoadListener(this, holder, message);
+                ImageLoadingListener imageLoadListener = new ImageLoadListener(this, holder, message);
                 if (message.getAttachment().startsWith("/")) {
                     imageLoader.display(holder.image, "file://" + message.getAttachment(), "l", imageLoadListener);
                 } else {
@@ -449,6 +455,95 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
             // Fills the fields through ListItemViewHolder_ViewBinding, so both row layouts must
             // contain every required id.
             ButterKnife.bind(this, view);
+        }
+    }
+
+    /**
+     * Per-row image load callbacks. They hold the holder and message from the bind that started the
+     * load.
+     */
+    static final class ImageLoadListener implements ImageLoadingListener {
+
+        final ChatListAdapter adapter;
+        final ChatListAdapter.ListItemViewHolder holder;
+        final Message message;
+
+        ImageLoadListener(ChatListAdapter adapter, ChatListAdapter.ListItemViewHolder holder, Message message) {
+            this.adapter = adapter;
+            this.holder = holder;
+            this.message = message;
+        }
+
+        @Override
+        public void onLoadingStarted(String s, View view) {
+            holder.imageProgress.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onLoadingFailed(String s, View view, FailReason failReason) {
+            // A failed image shows a centred error icon and drops its click handlers, so tapping it
+            // opens neither the gallery nor the download dialog.
+            holder.image.setImageResource(R.drawable.ic_error_outline_blue_grey_200_48dp);
+            holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            holder.imageProgress.setVisibility(View.INVISIBLE);
+            holder.image.setOnClickListener(null);
+            holder.image.setOnLongClickListener(null);
+        }
+
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            holder.imageProgress.setVisibility(View.INVISIBLE);
+            if (loadedImage != null && view instanceof ImageView) {
+                ImageView imageView = (ImageView) view;
+
+                // fade in only the first time an image is shown
+                if (!ChatListAdapter.loadedImageUrls.contains(imageUri)) {
+                    FadeInBitmapDisplayer.animate(imageView, 500);
+                    ChatListAdapter.loadedImageUrls.add(imageUri);
+                }
+            }
+            // Click handlers are attached only after a successful load, so the gallery and download
+            // dialog never open for an image still loading.
+            holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            holder.image.setOnClickListener(new ImageClickListener(this));
+            holder.image.setOnLongClickListener(new ImageLongClickListener(this));
+        }
+
+        @Override
+        public void onLoadingCancelled(String s, View view) {
+        }
+
+        static final class ImageClickListener implements View.OnClickListener {
+            final ImageLoadListener listener;
+
+            ImageClickListener(ImageLoadListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public void onClick(View view) {
+                // selectedMessage is kept in step with the most recently touched image.
+                listener.adapter.selectedMessage = listener.message;
+                listener.adapter.openGallery(listener.adapter.activity, listener.holder.image, listener.message);
+            }
+        }
+
+        static final class ImageLongClickListener implements View.OnLongClickListener {
+
+            final ImageLoadListener listener;
+
+            ImageLongClickListener(ImageLoadListener listener) {
+                this.listener = listener;
+            }
+
+            @Override
+            public boolean onLongClick(View view) {
+                // Must be set before show, because the dialog's options read selectedMessage. Returning
+                // true consumes the event, so no click follows the long press.
+                listener.adapter.selectedMessage = listener.message;
+                listener.adapter.dialog.show();
+                return true;
+            }
         }
     }
 }
