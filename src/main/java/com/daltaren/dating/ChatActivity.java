@@ -37,7 +37,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -364,7 +363,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(this, imageUri, Uri.fromFile(tmpFile), 1200, 1200, new com.yalantis.ucrop.callback.BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(@NonNull Bitmap bmp, @NonNull com.yalantis.ucrop.model.ExifInfo imageState, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
-                        Log.d(TAG, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + String.valueOf(tmpFile));
+                        Log.d(TAG, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + tmpFile);
                         try {
                             // dismiss can throw if the window is already gone, so it is guarded.
                             progressDlg.dismiss();
@@ -1118,7 +1117,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             });
 
             // create ads
-            AdHelper.createBanner(this, (LinearLayout) findViewById(R.id.adContent), "YOUR_BANNER_AD_UNIT_ID");
+            AdHelper.createBanner(this, findViewById(R.id.adContent), "YOUR_BANNER_AD_UNIT_ID");
 
             // Ad setup waits one second after onCreate.
             new Handler().postDelayed(new Runnable() {

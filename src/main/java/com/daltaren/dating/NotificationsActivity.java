@@ -63,8 +63,7 @@ public class NotificationsActivity extends AppCompatActivity implements LoaderMa
 		layoutManager.setOrientation(OrientationHelper.VERTICAL);
 		list.setLayoutManager(layoutManager);
 		list.setAdapter(adapter);
-		final DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
-		list.addItemDecoration(itemDecoration);
+		list.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
 		// Results arrive in onLoadFinished; the same id is used to destroy the loader in
 		// onDestroy.
@@ -118,7 +117,6 @@ public class NotificationsActivity extends AppCompatActivity implements LoaderMa
 	public void onLoadFinished(final Loader<ArrayList<Conversation>> loader, final ArrayList<Conversation> data) {
 		// Null data leaves both the list and the empty view as they were.
 		if (adapter != null && data != null) {
-			final String tag = "Loader->onLoadFinished get " + data.size() + " notifications";
 			adapter.setItems(data);
 			adapter.notifyDataSetChanged();
 		}

@@ -51,7 +51,7 @@ public class SelectContactActivity extends AppCompatActivity
         });
         LinearLayoutManager contactListLayout = new LinearLayoutManager(this);
         contactListLayout.setOrientation(RecyclerView.VERTICAL);
-        contactList = (RecyclerView) findViewById(R.id.list);
+        contactList = findViewById(R.id.list);
         contactList.setLayoutManager(contactListLayout);
         contactList.setAdapter(contactAdapter);
 

@@ -139,14 +139,14 @@ public class ChatAdapter extends RecyclerView.Adapter {
             super(row);
 
             content = row.findViewById(R.id.content);
-            timestamp = (TextView) row.findViewById(R.id.timestamp);
-            text = (TextView) row.findViewById(R.id.text);
-            pic = (ImageView) row.findViewById(R.id.pic);
-            retryButton = (Button) row.findViewById(R.id.tryAgain);
-            status = (ImageView) row.findViewById(R.id.status);
-            imageContainer = (RelativeLayout) row.findViewById(R.id.imageContainer);
-            image = (ImageView) row.findViewById(R.id.image);
-            progress = (ProgressBar) row.findViewById(R.id.progress);
+            timestamp = row.findViewById(R.id.timestamp);
+            text = row.findViewById(R.id.text);
+            pic = row.findViewById(R.id.pic);
+            retryButton = row.findViewById(R.id.tryAgain);
+            status = row.findViewById(R.id.status);
+            imageContainer = row.findViewById(R.id.imageContainer);
+            image = row.findViewById(R.id.image);
+            progress = row.findViewById(R.id.progress);
         }
     }
 

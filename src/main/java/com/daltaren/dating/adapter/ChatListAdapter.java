@@ -342,9 +342,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
                         // The scene transition is used only on Lollipop and newer, and only when a
                         // picture URL exists.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && message.getPictureUrl() != null) {
-                            ActivityOptions activityOptions;
-                            activityOptions = ActivityOptions.makeSceneTransitionAnimation(activity, v, "picture");
-                            options = activityOptions.toBundle();
+                            options = ActivityOptions.makeSceneTransitionAnimation(activity, v, "picture").toBundle();
                             ProfileActivity.start(activity, message.getUser(), options);
                         } else {
                             ProfileActivity.start(activity, message.getUser());
@@ -406,9 +404,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
         // A null view, as from the dialog's "show" option, starts the gallery without a
         // transition.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && view != null) {
-            ActivityOptions activityOptions;
-            activityOptions = ActivityOptions.makeSceneTransitionAnimation(activity, view, "picture");
-            Bundle options = activityOptions.toBundle();
+            Bundle options = ActivityOptions.makeSceneTransitionAnimation(activity, view, "picture").toBundle();
             activity.startActivity(intent, options);
         } else {
             activity.startActivity(intent);

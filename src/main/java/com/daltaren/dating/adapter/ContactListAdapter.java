@@ -67,8 +67,7 @@ public class ContactListAdapter extends RecyclerView.Adapter {
 
     public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_contact_undo, parent, false);
-        ViewHolder holder = new ViewHolder(v, listener);
-        return holder;
+        return new ViewHolder(v, listener);
     }
 
     @Nullable
