@@ -39,14 +39,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			final User contact = new User();
 			contact.setUserId(intent.getStringExtra("key_contact_user"));
 
-			String.format("%s, %s", intent.getStringExtra("key_contact_user"), remoteInput);
 			// A reply is sent only when RemoteInput results exist; otherwise the intent is dropped
 			// without feedback.
 			if (remoteInput != null) {
 				CharSequence text = remoteInput.getCharSequence("key_reply_message");
-				String.format("text: %s", text);
 				if (text != null) {
-					String.format("send: %s", text.toString());
 					final Message message = new Message();
 					message.setMessageText(text.toString());
 

@@ -4,8 +4,6 @@ import com.daltaren.dating.cm.PushNotificationHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.Map;
-
 public class ColFirebaseMessagingService extends FirebaseMessagingService {
 
 	private static final String TAG = PushNotificationHelper.class.getSimpleName();
@@ -35,8 +33,7 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getData().size() > 0) {
 
             // Messages with an empty data map never reach the helper.
-            Map<String, String> data = remoteMessage.getData();
-            getNotifier().handleData(data);
+            getNotifier().handleData(remoteMessage.getData());
         }
 
     }

@@ -220,8 +220,7 @@ public class GcmRegistrar {
 				// The same value is sent under "android_id" on registration but under "device_id"
 				// here.
 				map.put("device_id", android_id);
-				ApiClient client1 = new ApiClient(context);
-				client1.sendRequest("unregisterDevice", map, false, null, null);
+				new ApiClient(context).sendRequest("unregisterDevice", map, false, null, null);
 			} else {
 				Log.e(TAG, "No valid Google Play Services APK found.");
 			}

@@ -46,8 +46,7 @@ public class UnreadLoader extends AsyncTaskLoader<ArrayList<Conversation>> {
                 cursor.registerContentObserver(observer);
                 // Observed before the rows are read (the query runs on the first read), so a
                 // write in between is not missed.
-                ArrayList<Conversation> cursorNotifications = Conversation.listFromCursor(cursor);
-                return cursorNotifications;
+                return Conversation.listFromCursor(cursor);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

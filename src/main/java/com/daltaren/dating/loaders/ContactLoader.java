@@ -164,8 +164,7 @@ public class ContactLoader extends AsyncTaskLoader {
                 cursor.registerContentObserver(observer);
                 // Observed before the rows are read (the query runs on the first read), so a
                 // write in between is not missed.
-                ArrayList<Contact> cursorContacts = Contact.listFromCursor(cursor);
-                return cursorContacts;
+                return Contact.listFromCursor(cursor);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

@@ -60,8 +60,7 @@ public class MessagesLoader extends AsyncTaskLoader {
                 cursor.registerContentObserver(observer);
                 // Observed before the rows are read (the query runs on the first read), so a
                 // write in between is not missed.
-                ArrayList<Message> cursorMessages = Message.listFromCursor(getContext(), cursor);
-                return cursorMessages;
+                return Message.listFromCursor(getContext(), cursor);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

@@ -90,11 +90,10 @@ public class Contact extends User {
 
         // A closed cursor returns an empty list without being touched. On an empty cursor
         // moveToFirst is false, which also gives an empty list.
-        if (cursor.isClosed() ? false : cursor.moveToFirst()) {
+        if (!cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                Contact contact = fromCursor(cursor);
-                contacts.add(contact);
+                contacts.add(fromCursor(cursor));
 
                 cursor.moveToNext();
             }
@@ -124,8 +123,7 @@ public class Contact extends User {
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", getUserIdAsString());
 
-            ApiClient apiClient2 = new ApiClient(context);
-            apiClient2.sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
+            new ApiClient(context).sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess2(JSONObject response) {
                     chatDatabaseHelper.deleteContact2(Contact.this.getUserId());
@@ -196,7 +194,6 @@ public class Contact extends User {
      * Returns this same object, not a copy, so edits through the result change the contact.
      */
     public User asUserProfile() {
-        User profile = this;
-        return profile;
+        return this;
     }
 }

@@ -43,7 +43,7 @@ public class Conversation extends User {
 
     public static ArrayList<Conversation> listFromCursor(Cursor cursor) {
         ArrayList<Conversation> notifications = new ArrayList<>();
-        if (cursor.isClosed() ? false : cursor.moveToFirst()) {
+        if (!cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 notifications.add(fromCursor(cursor));
                 cursor.moveToNext();

@@ -113,7 +113,7 @@ public class Message {
         ArrayList<Message> messages = new ArrayList<>();
 
         // Without a stored own profile the result is empty even when the cursor has rows.
-        if (profile != null && (cursor.isClosed() ? false : cursor.moveToFirst())) {
+        if (profile != null && !cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
                 Message message = fromCursor(cursor);
