@@ -14,6 +14,7 @@ import android.content.res.ColorStateList;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -511,7 +512,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             permissionList = new String[]{Manifest.permission.CAMERA};
         } else {
             // READ_EXTERNAL_STORAGE exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 permissionList = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             } else {
                 permissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -897,7 +898,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
             // setImageTintList exists only from API 21, so older devices keep the default icon
             // tint.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 sendImage.setImageTintList(ColorStateList.valueOf(getResources().getColor(attachmentAllowed ? R.color.colGreyDark : R.color.colGrey)));
         }
     }
@@ -983,7 +984,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public void loadMoreMessages() {
         // Paging needs a known oldest message. Without firstMessageDate nothing happens.
         if (loadMoreView != null && firstMessageDate != null) {
-            loadMoreProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            loadMoreProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             loadMoreView.setVisibility(View.VISIBLE);
             syncMessages(firstMessageDate.getTime(), 0);
         }

@@ -184,8 +184,8 @@ public class ContactLoader extends AsyncTaskLoader {
 
         this.contacts = contacts;
 
-        // API level 25 is N_MR1, which matches the @RequiresApi level on publishShortcuts.
-        if (Build.VERSION.SDK_INT >= 25) {
+        // The same API level as the @RequiresApi on publishShortcuts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             publishShortcuts(this.contacts);
         }
         if (isStarted()) {
