@@ -460,10 +460,10 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             if (hasWindowFocus()) {
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The tag and id must match the ones the message notification was posted with, or
                 // the notification stays.
-                mNotificationManager.cancel(GcmIntentService.NotificationType.MESSAGE.name(), contact.getUserId());
+                notificationManager.cancel(GcmIntentService.NotificationType.MESSAGE.name(), contact.getUserId());
                 if (databaseHelper != null)
                     databaseHelper.setContactRead(contact.getUserId());
             }
@@ -1058,13 +1058,13 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 }
             });
 
-            LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.setOrientation(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             // Stacking from the end anchors short conversations at the bottom, next to the input.
-            llm.setStackFromEnd(true);
-            llm.setReverseLayout(false);
+            layoutManager.setStackFromEnd(true);
+            layoutManager.setReverseLayout(false);
             listView.setScrollContainer(true);
-            listView.setLayoutManager(llm);
+            listView.setLayoutManager(layoutManager);
             messageAdapter = new ChatAdapter(this, null, new ChatAdapter.RetryListener() {
                 @Override
                 public void onRetry(Message message) {

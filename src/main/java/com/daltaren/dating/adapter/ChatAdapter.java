@@ -163,12 +163,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
             row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_chat_self, parent, false);
         }
 
-        int px2 = AppUtils.dpToPx(context, 3);
+        int padding = AppUtils.dpToPx(context, 3);
         if (viewType == 1 || viewType == 3) { // follow-up message of the same sender
             row.findViewById(R.id.pic).setVisibility(View.INVISIBLE);
-            row.findViewById(R.id.container).setPadding(0, 0, 0, px2);
+            row.findViewById(R.id.container).setPadding(0, 0, 0, padding);
         } else {
-            row.findViewById(R.id.container).setPadding(0, px2, 0, px2);
+            row.findViewById(R.id.container).setPadding(0, padding, 0, padding);
         }
 
         return new MessageViewHolder(row);

@@ -33,10 +33,10 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
     private ArrayList<Conversation> items = new ArrayList<>();
 
 
-    public NotificationsListAdapter(Context ctx, ItemClickListener mItemListener) {
-        this.context = ctx;
-        this.listener = mItemListener;
-        this.imageLoader = ImageLoader.getInstance(ctx);
+    public NotificationsListAdapter(Context context, ItemClickListener listener) {
+        this.context = context;
+        this.listener = listener;
+        this.imageLoader = ImageLoader.getInstance(context);
     }
 
     @Override
@@ -77,8 +77,8 @@ public class NotificationsListAdapter extends RecyclerView.Adapter<Notifications
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View mView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_notifications, viewGroup, false);
-        return new ViewHolder(context, mView, listener);
+        View row = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.row_notifications, viewGroup, false);
+        return new ViewHolder(context, row, listener);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class Contact extends User {
      * -1 means the count is unknown. It stays -1 when JSON has no numeric "unreaded" value.
      */
     private int unreadCount = -1;
-    private boolean online2, request;
+    private boolean online, request;
 
     public static Contact fromCursor(Cursor cursor) {
 
@@ -157,12 +157,12 @@ public class Contact extends User {
     }
 
     /**
-     * Both setOnline and isOnline are overridden to use online2, so a Contact's online state lives
-     * only here. Keep the two overrides paired.
+     * Both setOnline and isOnline are overridden to use this class's own online field, so a
+     * Contact's online state lives only here. Keep the two overrides paired.
      */
     @Override
-    public void setOnline(boolean online2) {
-        this.online2 = online2;
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 
     public String getLastMessageTime() {
@@ -183,7 +183,7 @@ public class Contact extends User {
 
     @Override
     public boolean isOnline() {
-        return online2;
+        return online;
     }
 
     public boolean isRequest() {
