@@ -6,7 +6,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 public class ColFirebaseMessagingService extends FirebaseMessagingService {
 
-	private static final String TAG = PushNotificationHelper.class.getSimpleName();
+	private static final String TAG = ColFirebaseMessagingService.class.getSimpleName();
 
 	private PushNotificationHelper notifier;
 

@@ -160,8 +160,8 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
                     // minutes (30*60*1000 = 1,800,000 ms).
                     if(DateFormatter.dateTime.parse(message.getSendTime()).getTime() > System.currentTimeMillis() - (30*60*1000)) //30min
                         databaseHelper.setContactActive(contact.getUserId(), true);
-                } catch (ParseException ignored) {
-                    ignored.printStackTrace();
+                } catch (ParseException e) {
+                    e.printStackTrace();
                 }
 
                 db.setTransactionSuccessful();

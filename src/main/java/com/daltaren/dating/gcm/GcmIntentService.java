@@ -73,10 +73,10 @@ public class GcmIntentService extends IntentService {
      * unchanged.
      */
     private void broadcastIntent(Intent intent) {
-        Intent iBroadcast = new Intent("com.daltaren.dating.gcm.broadcast");
-        iBroadcast.setPackage(getPackageName());
-        iBroadcast.putExtras(intent);
-        sendBroadcast(iBroadcast);
+        Intent broadcast = new Intent("com.daltaren.dating.gcm.broadcast");
+        broadcast.setPackage(getPackageName());
+        broadcast.putExtras(intent);
+        sendBroadcast(broadcast);
     }
 
     private void handleMessage(Intent intent) {
@@ -85,16 +85,16 @@ public class GcmIntentService extends IntentService {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // A missing or non-numeric sender_id throws here. dispatchIntent catches it, so the
         // rebroadcast is skipped as well.
-        final int sender_id = Integer.parseInt(intent.getStringExtra("sender_id"));
+        final int senderId = Integer.parseInt(intent.getStringExtra("sender_id"));
         // Pushes for messages sent by the logged-in user are ignored. With no stored user_id the
         // default 0 is compared.
-        if (sender_id != prefs.getInt("user_id", 0)) {
+        if (senderId != prefs.getInt("user_id", 0)) {
 
             final Message message = new Message();
             message.setMessageId(Integer.parseInt(intent.getStringExtra("message_id")));
-            message.setContactUserId(sender_id);
+            message.setContactUserId(senderId);
             // For an incoming message the contact and the author are both the sender.
-            message.setUserId(sender_id);
+            message.setUserId(senderId);
             message.setUsername(intent.getStringExtra("username"));
             message.setGender(intent.getStringExtra("gender"));
             message.setProfilePic(intent.getStringExtra("profil_pic"));
@@ -112,7 +112,7 @@ public class GcmIntentService extends IntentService {
                 pushText = getString(R.string.picture);
             // Messages without a username are neither stored nor notified.
             if (message.getUsername() != null) {
-                Log.d(TAG, "add new contact/update " + sender_id);
+                Log.d(TAG, "add new contact/update " + senderId);
 
                 // Stays -1 if the insert throws, which suppresses the notification below.
                 long id = -1;
@@ -123,14 +123,14 @@ public class GcmIntentService extends IntentService {
                 db.beginTransaction();
                 try {
                     id = chatDatabaseHelper.insertMessage2(db, message);
-                    chatDatabaseHelper.markMessagesRead(sender_id, DateFormatter.dateTime.format(new Date()));
+                    chatDatabaseHelper.markMessagesRead(senderId, DateFormatter.dateTime.format(new Date()));
                     chatDatabaseHelper.insertContact2(db, message.toContact());
                     db.setTransactionSuccessful();
                 } catch (SQLException sqle) {
                     sqle.printStackTrace();
                 } finally {
                     db.endTransaction();
-                    getContentResolver().notifyChange(MessagesLoader.messagesUri(sender_id), null);
+                    getContentResolver().notifyChange(MessagesLoader.messagesUri(senderId), null);
                     getContentResolver().notifyChange(ContactLoader.CONTACTS_URI, null);
                 }
 
@@ -151,45 +151,45 @@ public class GcmIntentService extends IntentService {
 		                if (!prefs.getBoolean("activity_chat_active", false)) {
 		                    if (!message.isRequest() || prefs.getBoolean("notify_chat_request", true)) {
 
-		                        Intent iAnswer = new Intent(this, ChatActivity.class);
-		                        iAnswer.putExtra("contactUser", message.getProfile().toString());
-		                        iAnswer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		                        Intent chatIntent = new Intent(this, ChatActivity.class);
+		                        chatIntent.putExtra("contactUser", message.getProfile().toString());
+		                        chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		                        final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		                        // Tag MESSAGE plus sender id as notification id means a newer
 		                        // message from the same sender replaces the earlier notification.
-		                        final NotificationCompat.Builder mBuilder = NotificationHelper.createBuilder(this,
+		                        final NotificationCompat.Builder builder = NotificationHelper.createBuilder(this,
 		                                NotificationType.MESSAGE.name(),
-		                                sender_id,
+		                                senderId,
 		                                message.getUsername(),
 		                                pushText,
 		                                pushText);
 
-		                        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_message);
-		                        mBuilder.setPriority(Notification.PRIORITY_HIGH);
-		                        mBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
+		                        builder.setSmallIcon(R.drawable.ic_stat_notify_message);
+		                        builder.setPriority(Notification.PRIORITY_HIGH);
+		                        builder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
 		                        Intent contentIntent = new Intent(this, ProfileActivity.class);
 		                        contentIntent.putExtra("user", message.getProfile().toString());
 
 		                        // Tapping the notification body opens the chat, not the profile. The
 		                        // sender id as request code keeps one PendingIntent per sender.
-		                        mBuilder.setContentIntent(PendingIntent.getActivity(this, sender_id, iAnswer,
+		                        builder.setContentIntent(PendingIntent.getActivity(this, senderId, chatIntent,
 		                                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
 		                        // Both actions share the request code message.hashCode(). Their
 		                        // intents target different activities, so the system keeps them as
 		                        // separate PendingIntents. FLAG_UPDATE_CURRENT refreshes the
 		                        // extras of an existing match.
-		                        mBuilder.addAction(R.drawable.ic_person_white_24dp, getString(R.string.profile), PendingIntent
+		                        builder.addAction(R.drawable.ic_person_white_24dp, getString(R.string.profile), PendingIntent
 		                                .getActivity(this, message.hashCode(), contentIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 
-		                        mBuilder.addAction(R.drawable.ic_chat_white_24dp, getString(R.string.answer), PendingIntent
-                                       .getActivity(this, message.hashCode(), iAnswer, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
+		                        builder.addAction(R.drawable.ic_chat_white_24dp, getString(R.string.answer), PendingIntent
+                                       .getActivity(this, message.hashCode(), chatIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
 		                        // Without a profile picture the notification is posted at once,
 		                        // with no large icon or expanded style.
 		                        if (message.getProfilePic() == null) {
-		                            notificationManager.notify(NotificationType.MESSAGE.name(), sender_id, mBuilder.build());
+		                            notificationManager.notify(NotificationType.MESSAGE.name(), senderId, builder.build());
 		                        } else {
 		                            final ImageLoader imageLoader = ImageLoader.getInstance(this);
 		                            // Otherwise posting waits for the asynchronous image load.
@@ -203,7 +203,7 @@ public class GcmIntentService extends IntentService {
 
 		                                @Override
 		                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		                                    notificationManager.notify(NotificationType.MESSAGE.name(), sender_id, mBuilder.build());
+		                                    notificationManager.notify(NotificationType.MESSAGE.name(), senderId, builder.build());
 		                                }
 
 		                                @Override
@@ -218,7 +218,7 @@ public class GcmIntentService extends IntentService {
 		                                    } catch (Exception e) {
 		                                        e.printStackTrace();
 		                                    }
-		                                    mBuilder.setLargeIcon(rounded);
+		                                    builder.setLargeIcon(rounded);
 
 		                                    // An attachment triggers a second load for
 		                                    // BigPictureStyle. If that load fails, the
@@ -234,14 +234,14 @@ public class GcmIntentService extends IntentService {
 
 		                                            @Override
 		                                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		                                                notificationManager.notify(NotificationType.MESSAGE.name(), sender_id, mBuilder.build());
+		                                                notificationManager.notify(NotificationType.MESSAGE.name(), senderId, builder.build());
 		                                            }
 
 		                                            @Override
 		                                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		                                                mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+		                                                builder.setStyle(new NotificationCompat.BigPictureStyle()
 		                                                        .bigPicture(loadedImage));
-		                                                notificationManager.notify(NotificationType.MESSAGE.name(), sender_id, mBuilder.build());
+		                                                notificationManager.notify(NotificationType.MESSAGE.name(), senderId, builder.build());
 		                                            }
 
 		                                            @Override
@@ -251,8 +251,8 @@ public class GcmIntentService extends IntentService {
 		                                        });
 		                                    } else {
 		                                        // Text messages expand to their full text.
-		                                        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessageText()));
-		                                        notificationManager.notify(NotificationType.MESSAGE.name(), sender_id, mBuilder.build());
+		                                        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessageText()));
+		                                        notificationManager.notify(NotificationType.MESSAGE.name(), senderId, builder.build());
 		                                    }
 		                                }
 
@@ -410,12 +410,12 @@ public class GcmIntentService extends IntentService {
     private void handleDeleteContact(Intent intent) {
 
         // Without user_id nothing is cancelled or deleted; the push is only logged.
-        String user_id = intent.getStringExtra("user_id");
+        String userIdExtra = intent.getStringExtra("user_id");
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if(user_id != null) {
+        if(userIdExtra != null) {
             // Cancels the user's notifications under each tag, then removes the local contact,
             // messages, visits and likes. A non-numeric id throws before anything is cancelled.
-            int userId = Integer.parseInt(user_id);
+            int userId = Integer.parseInt(userIdExtra);
             notificationManager.cancel(NotificationType.MESSAGE.name(), userId);
             notificationManager.cancel(NotificationType.VISIT.name(), userId);
             notificationManager.cancel(NotificationType.MATCH.name(), userId);
@@ -428,7 +428,7 @@ public class GcmIntentService extends IntentService {
             dbHelper.close();
         }
 
-        Log.d(TAG, "delete contact " + user_id);
+        Log.d(TAG, "delete contact " + userIdExtra);
     }
 
     private void handleActivateProfile(Intent intent) {
@@ -444,23 +444,23 @@ public class GcmIntentService extends IntentService {
         try {
 
             if (AppUtils.isLoggedIn(this)) {
-                String notification_type = intent.getStringExtra("type");
-                if (notification_type != null && notification_type.equals(NotificationType.MESSAGE.name()))
+                String type = intent.getStringExtra("type");
+                if (type != null && type.equals(NotificationType.MESSAGE.name()))
                     handleMessage(intent);
-                else if (notification_type != null && notification_type.equals(NotificationType.VISIT.name()))
+                else if (type != null && type.equals(NotificationType.VISIT.name()))
                     handleVisit(intent);
-                else if (notification_type != null && (notification_type.equals(NotificationType.READ.name())||notification_type.equals("READED")))
+                else if (type != null && (type.equals(NotificationType.READ.name())||type.equals("READED")))
                     handleRead(intent);
-                else if (notification_type != null && (notification_type.equals(NotificationType.LIKE.name()) || notification_type.equals(NotificationType.MATCH.name())))
+                else if (type != null && (type.equals(NotificationType.LIKE.name()) || type.equals(NotificationType.MATCH.name())))
                     handleLikeOrMatch(intent);
-                else if (notification_type != null &&notification_type.equals(NotificationType.NEW_SUGGEST.name()))
+                else if (type != null &&type.equals(NotificationType.NEW_SUGGEST.name()))
                     handleNewSuggest(intent);
-                else if (notification_type != null &&notification_type.equals(NotificationType.DELETE_CONTACT.name()))
+                else if (type != null &&type.equals(NotificationType.DELETE_CONTACT.name()))
                     handleDeleteContact(intent);
-                else if (notification_type != null &&notification_type.equals(NotificationType.ACTIVATE_PROFILE.name()))
+                else if (type != null &&type.equals(NotificationType.ACTIVATE_PROFILE.name()))
                     handleActivateProfile(intent);
                 else
-                    Log.d(TAG, "no action for type: " + notification_type);
+                    Log.d(TAG, "no action for type: " + type);
                 broadcastIntent(intent);
             } else GcmRegistrar.create(this).unregister();
         }catch (Exception e) {

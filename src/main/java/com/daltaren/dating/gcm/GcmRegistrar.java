@@ -129,11 +129,11 @@ public class GcmRegistrar {
 	 */
 	private void sendRegistrationToServer() {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String android_id = Settings.Secure.getString(context.getContentResolver(),
+		String androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 		HashMap<String, String> map = new HashMap<>();
 		map.put("registration_id", registrationId);
-		map.put("android_id", android_id);
+		map.put("android_id", androidId);
 		ApiClient client = new ApiClient(context.getApplicationContext());
 		client.sendRequest("registerDevice", map, true, null, new ApiClient.ResponseCallback() {
 			@Override
@@ -213,13 +213,13 @@ public class GcmRegistrar {
 
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String registrationId = prefs.getString(GCM_PREFS_REG_KEY, "");
-				String android_id = Settings.Secure.getString(context.getContentResolver(),
+				String androidId = Settings.Secure.getString(context.getContentResolver(),
 						Settings.Secure.ANDROID_ID);
 				HashMap<String, String> map = new HashMap<>();
 				map.put("registration_id", registrationId);
 				// The same value is sent under "android_id" on registration but under "device_id"
 				// here.
-				map.put("device_id", android_id);
+				map.put("device_id", androidId);
 				new ApiClient(context).sendRequest("unregisterDevice", map, false, null, null);
 			} else {
 				Log.e(TAG, "No valid Google Play Services APK found.");
