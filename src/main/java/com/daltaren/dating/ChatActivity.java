@@ -450,7 +450,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             if (autoScroll) {
                 boolean isLoaded = (databaseHelper != null && databaseHelper.hasContact(contact.getUserId()));
                 long messageSync = DataSync.getSyncTime(this, DataSync.SyncType.MESSAGES, contact.getUserId());
-                if (isLoaded == true && messageSync == 0) {
+                if (isLoaded && messageSync == 0) {
                     Log.d(TAG, "sync: all");
                     syncMessages(0, 0); // first loading or missing messages
                 } else {
@@ -586,7 +586,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public void fetchChatStatus(ArrayList<Message> messages) {
         // Once blocked, no further status requests are made, so the block dialog is not shown
         // again.
-        if (chatBlocked == true)
+        if (chatBlocked)
             return;
 
         Date lastMsgDate = null;
@@ -717,7 +717,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         if (getSupportActionBar() != null) {
             // The non-typing subtitle comes from subtitleText, so that field must always hold the
             // last online status.
-            if (isTyping == true)
+            if (isTyping)
                 getSupportActionBar().setSubtitle(R.string.isTyping);
             else
                 getSupportActionBar().setSubtitle(subtitleText);
@@ -932,7 +932,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     }
 
     public void onAttachClick() {
-        if (attachmentAllowed == true) {
+        if (attachmentAllowed) {
             showPickImageDialog();
         } else {
             AppUtils.showMessageDialog(this, getResources().getString(R.string.chatAttachmentBlocked));
@@ -1082,7 +1082,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     // Paging starts only when the top row is in view, at least 50 messages are
                     // loaded, no page is in flight and the last page was not empty. loadingMore is
                     // set before the request, so further scroll events do not start a second one.
-                    if (!loadingMore && hasMoreMessages == true && itemCount >= 50 && firstVisible < 1) {
+                    if (!loadingMore && hasMoreMessages && itemCount >= 50 && firstVisible < 1) {
                         loadingMore = true;
                         loadMoreMessages();
                         Log.i(TAG, "load more ...");
@@ -1101,7 +1101,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     // Typing pings go out only while the contact is shown online, and at most once
                     // every 30 seconds. For example, with the last ping at t=100000 ms, the next
                     // one goes out only after t=130000 ms.
-                    if (contactOnline == true && lastTypingSent < System.currentTimeMillis() - 30 * 1000) {
+                    if (contactOnline && lastTypingSent < System.currentTimeMillis() - 30 * 1000) {
                         HashMap<String, String> paramMap = new HashMap<>();
                         paramMap.put("user_id", String.valueOf(contact.getUserId()));
                         ApiClient apiRequest = new ApiClient(ChatActivity.this);
@@ -1195,7 +1195,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             case R.id.menu_block:
                 // The block menu item toggles: it unblocks directly, and asks for confirmation
                 // only before blocking.
-                if (userBlocked == true) {
+                if (userBlocked) {
                     setUserBlocked(false);
                 } else {
                     AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -1276,7 +1276,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         } else {
             // After the first load, each return to the screen refreshes the block and online
             // status. The first load handles it in showMessages.
-            if (autoScroll == false && messageAdapter != null)
+            if (!autoScroll && messageAdapter != null)
                 fetchChatStatus(messageAdapter.getMessages());
             AdHelper.resumeBanner(this);
         }
