@@ -14,6 +14,7 @@ import android.content.res.ColorStateList;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +38,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -364,7 +364,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 com.yalantis.ucrop.util.BitmapLoadUtils.decodeBitmapInBackground(this, imageUri, Uri.fromFile(tmpFile), 1200, 1200, new com.yalantis.ucrop.callback.BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(@NonNull Bitmap bmp, @NonNull com.yalantis.ucrop.model.ExifInfo imageState, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
-                        Log.d(TAG, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + String.valueOf(tmpFile));
+                        Log.d(TAG, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + tmpFile);
                         try {
                             // dismiss can throw if the window is already gone, so it is guarded.
                             progressDlg.dismiss();
@@ -450,7 +450,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             if (autoScroll) {
                 boolean isLoaded = (databaseHelper != null && databaseHelper.hasContact(contact.getUserId()));
                 long messageSync = DataSync.getSyncTime(this, DataSync.SyncType.MESSAGES, contact.getUserId());
-                if (isLoaded == true && messageSync == 0) {
+                if (isLoaded && messageSync == 0) {
                     Log.d(TAG, "sync: all");
                     syncMessages(0, 0); // first loading or missing messages
                 } else {
@@ -460,10 +460,10 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             if (hasWindowFocus()) {
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The tag and id must match the ones the message notification was posted with, or
                 // the notification stays.
-                mNotificationManager.cancel(GcmIntentService.NotificationType.MESSAGE.name(), contact.getUserId());
+                notificationManager.cancel(GcmIntentService.NotificationType.MESSAGE.name(), contact.getUserId());
                 if (databaseHelper != null)
                     databaseHelper.setContactRead(contact.getUserId());
             }
@@ -512,7 +512,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             permissionList = new String[]{Manifest.permission.CAMERA};
         } else {
             // READ_EXTERNAL_STORAGE exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 permissionList = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             } else {
                 permissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -586,7 +586,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public void fetchChatStatus(ArrayList<Message> messages) {
         // Once blocked, no further status requests are made, so the block dialog is not shown
         // again.
-        if (chatBlocked == true)
+        if (chatBlocked)
             return;
 
         Date lastMsgDate = null;
@@ -717,7 +717,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         if (getSupportActionBar() != null) {
             // The non-typing subtitle comes from subtitleText, so that field must always hold the
             // last online status.
-            if (isTyping == true)
+            if (isTyping)
                 getSupportActionBar().setSubtitle(R.string.isTyping);
             else
                 getSupportActionBar().setSubtitle(subtitleText);
@@ -898,7 +898,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
             // setImageTintList exists only from API 21, so older devices keep the default icon
             // tint.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 sendImage.setImageTintList(ColorStateList.valueOf(getResources().getColor(attachmentAllowed ? R.color.colGreyDark : R.color.colGrey)));
         }
     }
@@ -932,7 +932,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     }
 
     public void onAttachClick() {
-        if (attachmentAllowed == true) {
+        if (attachmentAllowed) {
             showPickImageDialog();
         } else {
             AppUtils.showMessageDialog(this, getResources().getString(R.string.chatAttachmentBlocked));
@@ -984,7 +984,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public void loadMoreMessages() {
         // Paging needs a known oldest message. Without firstMessageDate nothing happens.
         if (loadMoreView != null && firstMessageDate != null) {
-            loadMoreProgressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+            loadMoreProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
             loadMoreView.setVisibility(View.VISIBLE);
             syncMessages(firstMessageDate.getTime(), 0);
         }
@@ -1058,13 +1058,13 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 }
             });
 
-            LinearLayoutManager llm = new LinearLayoutManager(this);
-            llm.setOrientation(LinearLayoutManager.VERTICAL);
+            LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             // Stacking from the end anchors short conversations at the bottom, next to the input.
-            llm.setStackFromEnd(true);
-            llm.setReverseLayout(false);
+            layoutManager.setStackFromEnd(true);
+            layoutManager.setReverseLayout(false);
             listView.setScrollContainer(true);
-            listView.setLayoutManager(llm);
+            listView.setLayoutManager(layoutManager);
             messageAdapter = new ChatAdapter(this, null, new ChatAdapter.RetryListener() {
                 @Override
                 public void onRetry(Message message) {
@@ -1082,7 +1082,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     // Paging starts only when the top row is in view, at least 50 messages are
                     // loaded, no page is in flight and the last page was not empty. loadingMore is
                     // set before the request, so further scroll events do not start a second one.
-                    if (!loadingMore && hasMoreMessages == true && itemCount >= 50 && firstVisible < 1) {
+                    if (!loadingMore && hasMoreMessages && itemCount >= 50 && firstVisible < 1) {
                         loadingMore = true;
                         loadMoreMessages();
                         Log.i(TAG, "load more ...");
@@ -1101,7 +1101,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     // Typing pings go out only while the contact is shown online, and at most once
                     // every 30 seconds. For example, with the last ping at t=100000 ms, the next
                     // one goes out only after t=130000 ms.
-                    if (contactOnline == true && lastTypingSent < System.currentTimeMillis() - 30 * 1000) {
+                    if (contactOnline && lastTypingSent < System.currentTimeMillis() - 30 * 1000) {
                         HashMap<String, String> paramMap = new HashMap<>();
                         paramMap.put("user_id", String.valueOf(contact.getUserId()));
                         ApiClient apiRequest = new ApiClient(ChatActivity.this);
@@ -1118,7 +1118,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             });
 
             // create ads
-            AdHelper.createBanner(this, (LinearLayout) findViewById(R.id.adContent), "YOUR_BANNER_AD_UNIT_ID");
+            AdHelper.createBanner(this, findViewById(R.id.adContent), "YOUR_BANNER_AD_UNIT_ID");
 
             // Ad setup waits one second after onCreate.
             new Handler().postDelayed(new Runnable() {
@@ -1195,7 +1195,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             case R.id.menu_block:
                 // The block menu item toggles: it unblocks directly, and asks for confirmation
                 // only before blocking.
-                if (userBlocked == true) {
+                if (userBlocked) {
                     setUserBlocked(false);
                 } else {
                     AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -1276,7 +1276,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         } else {
             // After the first load, each return to the screen refreshes the block and online
             // status. The first load handles it in showMessages.
-            if (autoScroll == false && messageAdapter != null)
+            if (!autoScroll && messageAdapter != null)
                 fetchChatStatus(messageAdapter.getMessages());
             AdHelper.resumeBanner(this);
         }

@@ -139,14 +139,14 @@ public class ChatAdapter extends RecyclerView.Adapter {
             super(row);
 
             content = row.findViewById(R.id.content);
-            timestamp = (TextView) row.findViewById(R.id.timestamp);
-            text = (TextView) row.findViewById(R.id.text);
-            pic = (ImageView) row.findViewById(R.id.pic);
-            retryButton = (Button) row.findViewById(R.id.tryAgain);
-            status = (ImageView) row.findViewById(R.id.status);
-            imageContainer = (RelativeLayout) row.findViewById(R.id.imageContainer);
-            image = (ImageView) row.findViewById(R.id.image);
-            progress = (ProgressBar) row.findViewById(R.id.progress);
+            timestamp = row.findViewById(R.id.timestamp);
+            text = row.findViewById(R.id.text);
+            pic = row.findViewById(R.id.pic);
+            retryButton = row.findViewById(R.id.tryAgain);
+            status = row.findViewById(R.id.status);
+            imageContainer = row.findViewById(R.id.imageContainer);
+            image = row.findViewById(R.id.image);
+            progress = row.findViewById(R.id.progress);
         }
     }
 
@@ -163,12 +163,12 @@ public class ChatAdapter extends RecyclerView.Adapter {
             row = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_chat_self, parent, false);
         }
 
-        int px2 = AppUtils.dpToPx(context, 3);
+        int padding = AppUtils.dpToPx(context, 3);
         if (viewType == 1 || viewType == 3) { // follow-up message of the same sender
             row.findViewById(R.id.pic).setVisibility(View.INVISIBLE);
-            row.findViewById(R.id.container).setPadding(0, 0, 0, px2);
+            row.findViewById(R.id.container).setPadding(0, 0, 0, padding);
         } else {
-            row.findViewById(R.id.container).setPadding(0, px2, 0, px2);
+            row.findViewById(R.id.container).setPadding(0, padding, 0, padding);
         }
 
         return new MessageViewHolder(row);

@@ -164,8 +164,7 @@ public class ContactLoader extends AsyncTaskLoader {
                 cursor.registerContentObserver(observer);
                 // Observed before the rows are read (the query runs on the first read), so a
                 // write in between is not missed.
-                ArrayList<Contact> cursorContacts = Contact.listFromCursor(cursor);
-                return cursorContacts;
+                return Contact.listFromCursor(cursor);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -185,8 +184,8 @@ public class ContactLoader extends AsyncTaskLoader {
 
         this.contacts = contacts;
 
-        // API level 25 is N_MR1, which matches the @RequiresApi level on publishShortcuts.
-        if (Build.VERSION.SDK_INT >= 25) {
+        // The same API level as the @RequiresApi on publishShortcuts.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             publishShortcuts(this.contacts);
         }
         if (isStarted()) {

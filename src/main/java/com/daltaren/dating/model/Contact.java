@@ -23,7 +23,7 @@ public class Contact extends User {
      * -1 means the count is unknown. It stays -1 when JSON has no numeric "unreaded" value.
      */
     private int unreadCount = -1;
-    private boolean online2, request;
+    private boolean online, request;
 
     public static Contact fromCursor(Cursor cursor) {
 
@@ -90,11 +90,10 @@ public class Contact extends User {
 
         // A closed cursor returns an empty list without being touched. On an empty cursor
         // moveToFirst is false, which also gives an empty list.
-        if (cursor.isClosed() ? false : cursor.moveToFirst()) {
+        if (!cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                Contact contact = fromCursor(cursor);
-                contacts.add(contact);
+                contacts.add(fromCursor(cursor));
 
                 cursor.moveToNext();
             }
@@ -124,8 +123,7 @@ public class Contact extends User {
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", getUserIdAsString());
 
-            ApiClient apiClient2 = new ApiClient(context);
-            apiClient2.sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
+            new ApiClient(context).sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess2(JSONObject response) {
                     chatDatabaseHelper.deleteContact2(Contact.this.getUserId());
@@ -159,12 +157,12 @@ public class Contact extends User {
     }
 
     /**
-     * Both setOnline and isOnline are overridden to use online2, so a Contact's online state lives
-     * only here. Keep the two overrides paired.
+     * Both setOnline and isOnline are overridden to use this class's own online field, so a
+     * Contact's online state lives only here. Keep the two overrides paired.
      */
     @Override
-    public void setOnline(boolean online2) {
-        this.online2 = online2;
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 
     public String getLastMessageTime() {
@@ -185,7 +183,7 @@ public class Contact extends User {
 
     @Override
     public boolean isOnline() {
-        return online2;
+        return online;
     }
 
     public boolean isRequest() {
@@ -196,7 +194,6 @@ public class Contact extends User {
      * Returns this same object, not a copy, so edits through the result change the contact.
      */
     public User asUserProfile() {
-        User profile = this;
-        return profile;
+        return this;
     }
 }
