@@ -58,7 +58,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
 
     void help() {
         Intent intent = new Intent(this, HelpActivity.class);
-        intent.putExtra("extra_show_meta", true);
+        intent.putExtra(HelpActivity.EXTRA_SHOW_META, true);
         startActivity(intent);
     }
 
@@ -143,7 +143,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
                             }
 
                             @Override
-                            public void onFailure2(Object result, Exception e, String call) {
+                            public void onFailure2(Object result, Exception e, String error) {
                                 AppUtils.showToast(CoreLauncherActivity.this, getString(R.string.activationCodeFail));
                             }
 
@@ -165,8 +165,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
     }
 
     public LinearLayout getSocialButtons() {
-        LinearLayout l = this.findViewById(R.id.socialButtons);
-        return l;
+        return findViewById(R.id.socialButtons);
     }
 
     private void loginWithCredentials(String username, String password, String token) {
@@ -189,9 +188,8 @@ public class CoreLauncherActivity extends BaseActivity2 {
             params.put("token", token);
             params.put("pos_lat", prefs.getString("pos_lat", null));
             params.put("pos_lon", prefs.getString("pos_lon", null));
-            String android_id = Settings.Secure.getString(this.getContentResolver(),
-                    Settings.Secure.ANDROID_ID);
-            params.put("android_id", android_id);
+            params.put("android_id", Settings.Secure.getString(this.getContentResolver(),
+                    Settings.Secure.ANDROID_ID));
             apiClient.sendRequest("login", params, false, null,
                     new ApiClient.ResponseCallback() {
                         @Override
@@ -200,11 +198,11 @@ public class CoreLauncherActivity extends BaseActivity2 {
                         }
 
                         @Override
-                        public void onFailure2(Object result, Exception e, String call) {
+                        public void onFailure2(Object result, Exception e, String error) {
                             if (analytics != null) {
                                 Bundle b = new Bundle();
                                 b.putString("sign_in_method", "failed");
-                                b.putString("details", call);
+                                b.putString("details", error);
                                 analytics.logEvent("GET", b);
                             }
                             if(result instanceof JSONObject && ((JSONObject)result).optInt("code") == 200) {
@@ -232,7 +230,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
                                 showLoginView("username");
                                 passwordView.setText("");
                             } else {
-                                AppUtils.showMessageDialog(CoreLauncherActivity.this, call);
+                                AppUtils.showMessageDialog(CoreLauncherActivity.this, error);
                             }
                         }
 
@@ -293,7 +291,6 @@ public class CoreLauncherActivity extends BaseActivity2 {
         // if already logged in, shouldn't show up login
         if (loggedIn) return;
 
-        String message = "show view type: " + type;
         boolean showProfile = true;
         switch (type) {
             case "username":
@@ -376,7 +373,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
 
     public void openMainActivity() {
         final Intent intent = new Intent(this, MainActivity.class);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ActivityOptions options = ActivityOptions.makeBasic();
             startActivity(intent, options.toBundle());
         } else {
@@ -391,9 +388,8 @@ public class CoreLauncherActivity extends BaseActivity2 {
         params.put("id_token", idToken);
         params.put("pos_lat", prefs.getString("pos_lat", ""));
         params.put("pos_lon", prefs.getString("pos_lon", ""));
-        String android_id = Settings.Secure.getString(this.getContentResolver(),
-                Settings.Secure.ANDROID_ID);
-        params.put("android_id", android_id);
+        params.put("android_id", Settings.Secure.getString(this.getContentResolver(),
+                Settings.Secure.ANDROID_ID));
         ApiClient api=new ApiClient(this);
         api.sendRequest("socialLogin", params, false, getString(R.string.checkloginProcess),
             new ApiClient.ResponseCallback(){
@@ -402,7 +398,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
                     prefs.edit().putString("last_used_login_type", provider).apply();
                 }
                 @Override
-                public void onFailure2(Object result, Exception e, String call){
+                public void onFailure2(Object result, Exception e, String error){
                     Intent simpleSignup = new Intent(CoreLauncherActivity.this, SimpleSignUp.class);
                     simpleSignup.putExtra("extra_social_provider", provider);
                     simpleSignup.putExtra("extra_social_token", idToken);
