@@ -38,7 +38,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -139,22 +138,22 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                 .build();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        viewFlipper = (ViewFlipper) findViewById(R.id.viewFlipper);
-        stepBar = (LinearLayout) findViewById(R.id.stepBar);
-        stepLabel = (TextView) findViewById(R.id.stepLabel);
-        genderGroup = (RadioGroup) findViewById(R.id.iAm);
-        searchGenderGroup = (RadioGroup) findViewById(R.id.iSearch);
-        usernameField = (EditText) findViewById(R.id.username);
-        passwordField = (EditText) findViewById(R.id.password);
-        password2Field = (EditText) findViewById(R.id.password2);
-        mailField = (EditText) findViewById(R.id.mail);
-        mailRepeatField = (EditText) findViewById(R.id.mailRepeat);
-        birthdayField = (EditText) findViewById(R.id.birthday);
-        searchCityLabel = (TextView) findViewById(R.id.searchCity);
-        termsCheck = (CheckBox) findViewById(R.id.acceptTerms);
-        cityExampleCheck = (CheckBox) findViewById(R.id.cityExample);
-        final ImageView usernameAcceptView = (ImageView) findViewById(R.id.usernameAccept);
-        final ProgressBar usernameProgressBar = (ProgressBar) findViewById(R.id.usernameProgress);
+        viewFlipper = findViewById(R.id.viewFlipper);
+        stepBar = findViewById(R.id.stepBar);
+        stepLabel = findViewById(R.id.stepLabel);
+        genderGroup = findViewById(R.id.iAm);
+        searchGenderGroup = findViewById(R.id.iSearch);
+        usernameField = findViewById(R.id.username);
+        passwordField = findViewById(R.id.password);
+        password2Field = findViewById(R.id.password2);
+        mailField = findViewById(R.id.mail);
+        mailRepeatField = findViewById(R.id.mailRepeat);
+        birthdayField = findViewById(R.id.birthday);
+        searchCityLabel = findViewById(R.id.searchCity);
+        termsCheck = findViewById(R.id.acceptTerms);
+        cityExampleCheck = findViewById(R.id.cityExample);
+        final ImageView usernameAcceptView = findViewById(R.id.usernameAccept);
+        final ProgressBar usernameProgressBar = findViewById(R.id.usernameProgress);
 
         usernameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -232,7 +231,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                             }
 
                             @Override
-                            public void onFailure2(Object response, Exception cause, String callId) {
+                            public void onFailure2(Object response, Exception cause, String error) {
                                 usernameCheckState = -1;
                                 usernameAcceptView.setVisibility(View.INVISIBLE);
                                 usernameStatus.setText(R.string.connectionTimeout);
@@ -268,7 +267,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     birthday = Calendar.getInstance();
                     birthday.set(Calendar.YEAR, birthday.get(Calendar.YEAR) - 30);
                 }
-                final DatePickerDialog _DatePicker = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog datePicker = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePickerDialog dialog, int year, int monthOfYear, int dayOfMonth) {
                         // Calendar months are zero-based. Picking March gives monthOfYear 2, which
@@ -279,9 +278,9 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         Log.d(logTag, "Selected Date: " + year + "-" + monthOfYear + "-" + dayOfMonth);
                     }
                 }, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
-                _DatePicker.setVibrate(false);
-                _DatePicker.setCloseOnSingleTapDay(false);
-                _DatePicker.show(getSupportFragmentManager(), "datePicker");
+                datePicker.setVibrate(false);
+                datePicker.setCloseOnSingleTapDay(false);
+                datePicker.show(getSupportFragmentManager(), "datePicker");
             }
         });
 
@@ -292,8 +291,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ImageView accept1 = (ImageView) findViewById(R.id.password1Accept);
-                ImageView accept2 = (ImageView) findViewById(R.id.password2Accept);
+                ImageView accept1 = findViewById(R.id.password1Accept);
+                ImageView accept2 = findViewById(R.id.password2Accept);
                 // The repeat icon is refreshed here only once the first password is long enough.
                 // Below 5 characters, the repeat icon keeps its last state.
                 if (passwordField.getText().length() >= 5) {
@@ -328,7 +327,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                ImageView accept2 = (ImageView) findViewById(R.id.password2Accept);
+                ImageView accept2 = findViewById(R.id.password2Accept);
                 // The repeat turns green only if the first password has at least 5 characters and
                 // both fields match exactly.
                 if (passwordField.getText().length() >= 5 && passwordField.getText().toString().equals(password2Field.getText().toString())) {
@@ -385,7 +384,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     /**
      * Answered in onActivityResult() under request code 102.
      */
-    @OnClick(R.id.googleSignIn) void GoogleSignIn() {
+    @OnClick(R.id.googleSignIn) void googleSignIn() {
         try {
             startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(googleApiClient), 102);
         } catch (Exception e) {
@@ -443,8 +442,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                 // On reaching the location step with no stored position, ask for a location after
                 // a 500 delay on the main thread.
                 if (getCurrentStep() == 5 && preferences.getString("pos_lat", "").isEmpty()) {
-                    Handler localeLookupHandler = new Handler();
-                    localeLookupHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             RegisterActivity.this.requestLocation();
@@ -482,7 +480,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
      */
     public boolean validateStep() {
         boolean valid = true;
-        boolean hideSoftware = false;
+        boolean hideKeyboard = false;
         String mail, mailRepeat, username, password, password2, birthdayDate;
         int step = getCurrentStep();
         mail = mailField.getText().toString();
@@ -519,7 +517,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     birthdayField.setError(getString(R.string.required));
                     valid = false;
                 }
-                hideSoftware = true;
+                hideKeyboard = true;
                 break;
             case 3: // mail
                 // With a Google account selected, the typed mail and its repeat are not checked.
@@ -536,7 +534,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     AppUtils.showToast(context, getString(R.string.invalidMailRepeat));
                     valid = false;
                 }
-                hideSoftware = true;
+                hideKeyboard = true;
                 break;
             case 4: // password
                 if (password.length() == 0) {
@@ -557,7 +555,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     valid = false;
                 } else
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-                hideSoftware = true;
+                hideKeyboard = true;
                 break;
             case 5: // location
                 // selectedAddress comes either from the place picker or from checking the
@@ -566,7 +564,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                     searchCityLabel.setError(getString(R.string.noCityId));
                     valid = false;
                 } else
-                    hideSoftware = true;
+                    hideKeyboard = true;
                 break;
         }
         if (valid) {
@@ -577,7 +575,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             birthdayField.setError(null);
             searchCityLabel.setError(null);
             termsCheck.setError(null);
-            if (hideSoftware) {
+            if (hideKeyboard) {
                 InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (getCurrentFocus() != null)
                     inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -774,7 +772,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (status == ConnectionResult.SUCCESS) {
             try {
-                PlaceAutocomplete.IntentBuilder intentBuilder = new PlaceAutocomplete.IntentBuilder(2)
+                PlaceAutocomplete.IntentBuilder intentBuilder = new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY)
                         .setFilter(new AutocompleteFilter.Builder().setTypeFilter(AutocompleteFilter.TYPE_FILTER_CITIES).build());
                 // With a stored position, results are biased toward it. A value that fails to
                 // parse only skips the bias.
@@ -829,7 +827,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                 } else {
                     FirebaseCrash.log("Place is null");
                 }
-            } else if (resultCode == 2) { // autocomplete error
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) { // autocomplete error
                 FirebaseCrash.log(PlaceAutocomplete.getStatus(this, data).getStatusMessage());
             }
         } else if (requestCode == 101) {
@@ -986,8 +984,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         mail = mailField.getText().toString();
         // Gender values come from the checked RadioButton's tag. An empty string is sent if none
         // is checked.
-        selfGender = (genderGroup.getCheckedRadioButtonId() != -1 ? ((RadioButton) findViewById(genderGroup.getCheckedRadioButtonId())).getTag().toString() : "");
-        searchGender = (searchGenderGroup.getCheckedRadioButtonId() != -1 ? ((RadioButton) findViewById(searchGenderGroup.getCheckedRadioButtonId())).getTag().toString() : "");
+        selfGender = (genderGroup.getCheckedRadioButtonId() != -1 ? findViewById(genderGroup.getCheckedRadioButtonId()).getTag().toString() : "");
+        searchGender = (searchGenderGroup.getCheckedRadioButtonId() != -1 ? findViewById(searchGenderGroup.getCheckedRadioButtonId()).getTag().toString() : "");
         final HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         // A Google account takes precedence over the typed mail and also sends its token. With
@@ -1091,23 +1089,23 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure2(Object response, Exception cause, String callId) {
+            public void onFailure2(Object response, Exception cause, String error) {
                 try {
                     // The error object is read from the third callback argument. Its first key
                     // names the failing field and decides which step to jump back to.
-                    JSONObject responseObject = new JSONObject(callId);
+                    JSONObject responseObject = new JSONObject(error);
 
                     if(responseObject.length() > 0) {
-                        String error = responseObject.keys().next();
+                        String field = responseObject.keys().next();
                         // City errors go back to step 5, mail to 3, password to 4, username or
                         // birthday to 2, and either gender to 1. An unknown key jumps nowhere but
                         // its message is still shown.
-                        if (error.equals("city") || error.equals("city_lat") || error.equals("city_lon")) {
+                        if (field.equals("city") || field.equals("city_lat") || field.equals("city_lon")) {
                             jumpToStep(5);
-                        } else if (error.equals("mail")) {
+                        } else if (field.equals("mail")) {
                             jumpToStep(3);
                             AlertDialog.Builder mailFailDialog = new AlertDialog.Builder(RegisterActivity.this);
-                            mailFailDialog.setMessage(responseObject.getString(error));
+                            mailFailDialog.setMessage(responseObject.getString(field));
                             mailFailDialog.setNegativeButton(R.string.changeMail, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1141,20 +1139,20 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                             // Return so the generic message dialog below is not shown on top of
                             // the mail dialog.
                             return;
-                        } else if (error.equals("password"))
+                        } else if (field.equals("password"))
                             jumpToStep(4);
-                        else if (error.equals("username") || error.equals("birthday"))
+                        else if (field.equals("username") || field.equals("birthday"))
                             jumpToStep(2);
-                        else if (error.equals("gender") || error.equals("gender_search"))
+                        else if (field.equals("gender") || field.equals("gender_search"))
                             jumpToStep(1);
-                        AppUtils.showMessageDialog(context, responseObject.getString(error));
+                        AppUtils.showMessageDialog(context, responseObject.getString(field));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A server failure text that is no object (a plain message, or an array's
                     // lines) is shown as it is. The offline message ApiClient shows itself.
                     if (cause == null)
-                        AppUtils.showMessageDialog(context, callId);
+                        AppUtils.showMessageDialog(context, error);
                 }
             }
 

@@ -45,12 +45,12 @@ public class RegisterActivity_ViewBinding implements Unbinder {
         target.requestLocationPermission();
       }
     });
-    view = Utils.findRequiredView(source, R.id.googleSignIn, "method 'GoogleSignIn'");
+    view = Utils.findRequiredView(source, R.id.googleSignIn, "method 'googleSignIn'");
     viewGoogleSignIn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.GoogleSignIn();
+        target.googleSignIn();
       }
     });
     view = Utils.findRequiredView(source, R.id.loginWithoutGoogle, "method 'loginWithoutGoogle'");
