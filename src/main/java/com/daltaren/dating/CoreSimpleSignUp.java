@@ -57,7 +57,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
 
         public String computePlacesHash() {
             // Fingerprint of the chosen place: latitude, longitude, city and country code joined
-            // in that order, then passed to AppUtils.hash. A null city or country code is joined
+            // in that order, then passed to AppUtils.sha1Hash. A null city or country code is joined
             // as the text "null", so the coordinates still change the result.
             return AppUtils.sha1Hash(String.valueOf(user.getLatitude()) + String.valueOf(user.getLongitude()) + user.getCity() + user.getCountryCode());
         }
@@ -71,7 +71,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
     ImageView background;
     ViewFlipper viewFlipper;
     TextView dayOfBirthValue;
-    TextView email_value;
+    TextView emailValue;
     AppCompatButton btnSubmit;
 
 
@@ -214,7 +214,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 requestLocationPermission();
             } else if (grantResults.length > 0
-                    && grantResults[0] == -1) {
+                    && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 requestLocationPermission();
             } else {
                 resumeSignUp();
@@ -346,7 +346,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
 
     public void requestLocationPermission() {
         // The outcome arrives through the permission callback methods below.
-        PermissionUtils.checkPermission(this, "android.permission.ACCESS_FINE_LOCATION", new PermissionUtils.PermissionCallback() {
+        PermissionUtils.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, new PermissionUtils.PermissionCallback() {
             @Override
             public void onGranted() {
                 onLocationPermissionGranted();
@@ -379,7 +379,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
             findViewById(R.id.google_sign_in_note).setVisibility(View.GONE);
 
             findViewById(R.id.container_email).setVisibility(View.VISIBLE);
-            email_value.setText(state.user.getMail());
+            emailValue.setText(state.user.getMail());
         } else {
             findViewById(R.id.button_google_sign_in).setVisibility(View.VISIBLE);
             findViewById(R.id.google_sign_in_note).setVisibility(View.VISIBLE);
@@ -585,12 +585,12 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure2(Object client, Exception e, String response) {
+            public void onFailure2(Object result, Exception e, String error) {
 
                 // A server failure text that is no JSON object (a plain message, or an array's
                 // lines) is shown as it is, and onSignUpResponse is skipped.
                 try {
-                    JSONObject data = new JSONObject(response);
+                    JSONObject data = new JSONObject(error);
 
                     // Checks if there's error
                     if (data.length() > 0) {
@@ -631,7 +631,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
                     e1.printStackTrace();
                     // The offline message ApiClient shows itself.
                     if (e == null)
-                        AppUtils.showToast(CoreSimpleSignUp.this, response);
+                        AppUtils.showToast(CoreSimpleSignUp.this, error);
                 }
             }
 

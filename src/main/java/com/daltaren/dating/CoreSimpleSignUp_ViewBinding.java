@@ -20,7 +20,7 @@ public class CoreSimpleSignUp_ViewBinding implements Unbinder {
     target.background = Utils.findRequiredViewAsType(source, R.id.background, "field 'background'", ImageView.class);
     target.viewFlipper = Utils.findRequiredViewAsType(source, R.id.viewFlipper, "field 'viewFlipper'", ViewFlipper.class);
     target.dayOfBirthValue = Utils.findRequiredViewAsType(source, R.id.dateofbirth_value, "field 'dayOfBirthValue'", TextView.class);
-    target.email_value = Utils.findRequiredViewAsType(source, R.id.email_value, "field 'email_value'", TextView.class);
+    target.emailValue = Utils.findRequiredViewAsType(source, R.id.email_value, "field 'emailValue'", TextView.class);
     View view;
     // The submit view is both the btnSubmit field and the view handed to submit, which disables
     // it.
