@@ -97,9 +97,6 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(birthday);
 
-                user.getString("birthday");
-                birthday.toString();
-
                 state.user.setBirthday(calendar);
 
             }
@@ -167,9 +164,9 @@ public class SimpleSignUp extends CoreSimpleSignUp {
     @Override
     public void submitSignUp() {
 
-        HashMap headers = new HashMap();
+        HashMap<String, String> params = new HashMap<>();
 
-        // Without this flag, the sign-up is sent with empty headers and no reCAPTCHA token.
+        // Without this flag, the sign-up is sent with no extra params and no reCAPTCHA token.
         if(session.isEnabled("signup_safety_enabled"))
         {
             SafetyNet.getClient(this)
@@ -179,10 +176,10 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                     String jwsResult = resp.getTokenResult();
                     // An empty token neither sends the sign-up nor re-enables the submit button.
                     if (!jwsResult.isEmpty()) {
-                        headers.put("safety_token", jwsResult);
+                        params.put("safety_token", jwsResult);
 
                         // reCAPTCHA verification succeeded.
-                        sendSignUp(headers);
+                        sendSignUp(params);
                     }
                 })
                 .addOnFailureListener(this, e ->
@@ -208,7 +205,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
         }
 
         else {
-            sendSignUp(headers);
+            sendSignUp(params);
         }
     }
 
@@ -257,7 +254,7 @@ public class SimpleSignUp extends CoreSimpleSignUp {
             task.addOnCompleteListener(task1 ->
             {
                 try {
-                    LocationSettingsResponse response = task1.getResult(ApiException.class);
+                    task1.getResult(ApiException.class);
                     findCurrentLocation();
                 } catch (ApiException exception) {
 
@@ -295,11 +292,9 @@ public class SimpleSignUp extends CoreSimpleSignUp {
 
         // The session is initialised and stored before the Facebook prefill, so it is ready for
         // anything the prefill triggers.
-        Session session = Session.get(this);
+        session = Session.get(this);
 
         session.init();
-
-        this.session = session;
 
         if(getIntent() != null && getIntent().hasExtra("extra_facebook_user"))
         {
