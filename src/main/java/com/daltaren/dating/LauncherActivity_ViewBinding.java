@@ -30,7 +30,7 @@ public class LauncherActivity_ViewBinding implements Unbinder {
 
   private View viewRecover;
 
-  private View viewButtonSignIn;
+  private View viewSignIn;
 
   private View viewSignUp;
 
@@ -112,7 +112,7 @@ public class LauncherActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.signIn, "method 'signIn'");
-    viewButtonSignIn = view;
+    viewSignIn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -162,8 +162,8 @@ public class LauncherActivity_ViewBinding implements Unbinder {
     viewLoginWithAnotherUser = null;
     viewRecover.setOnClickListener(null);
     viewRecover = null;
-    viewButtonSignIn.setOnClickListener(null);
-    viewButtonSignIn = null;
+    viewSignIn.setOnClickListener(null);
+    viewSignIn = null;
     viewSignUp.setOnClickListener(null);
     viewSignUp = null;
   }
