@@ -68,7 +68,7 @@ public class AboutActivity extends AppCompatActivity {
         showPage("licences");
     }
 
-    boolean adsDebug() {
+    boolean debug() {
         startActivity(new Intent(this, DebugActivity.class));
         return true;
     }

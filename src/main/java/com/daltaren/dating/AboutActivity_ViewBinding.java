@@ -51,14 +51,14 @@ public class AboutActivity_ViewBinding implements Unbinder {
             }
         });
 
-        // The logo reacts to a long press. The boolean from adsDebug tells Android whether the
+        // The logo reacts to a long press. The boolean from debug tells Android whether the
         // press was consumed.
-        view = Utils.findRequiredView(source, R.id.logo, "method 'adsDebug'");
+        view = Utils.findRequiredView(source, R.id.logo, "method 'debug'");
         viewLogo = view;
         view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                return target.adsDebug();
+                return target.debug();
             }
         });
     }
