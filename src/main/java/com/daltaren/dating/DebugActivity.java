@@ -15,14 +15,14 @@ public class DebugActivity extends Activity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_debug);
     SharedPreferences prefs = Preferences.getPreferences(this);
-    RadioGroup endpoint = (RadioGroup) findViewById(R.id.endpoint);
+    RadioGroup endpoint = findViewById(R.id.endpoint);
     // check current endpoint
     View currentEndpoint = endpoint.findViewWithTag(prefs.getString("endpoint", "live"));
     endpoint.check(currentEndpoint.getId());
     endpoint.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        String tag = (String) radioGroup.findViewById(i).getTag();
+      public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        String tag = (String) radioGroup.findViewById(checkedId).getTag();
         prefs.edit().putString("endpoint", tag).apply();
       }
     });

@@ -29,7 +29,7 @@ public class HelpActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -39,7 +39,7 @@ public class HelpActivity extends AppCompatActivity {
         });
         webView.loadUrl("https://www.app-site.example/help.php?lang=" + AppUtils.getLocale(this).getLanguage().toUpperCase());
 
-        TextView meta = (TextView) findViewById(R.id.meta);
+        TextView meta = findViewById(R.id.meta);
         if (getIntent().getBooleanExtra(EXTRA_SHOW_META, false)) {
             meta.setText(getString(R.string.helpMeta, AppUtils.getVersionName(this), AppUtils.getVersionCode(this), DeviceInfo.deviceName,
                     PreferenceManager.getDefaultSharedPreferences(this).getString("username", "-")));
