@@ -38,7 +38,7 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 
 	View noConnectionView;
 
-	RecyclerView mRecyclerView;
+	RecyclerView recyclerView;
 
 	ContentLoadingProgressBar progressBar;
 
@@ -60,9 +60,9 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 		});
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		mRecyclerView.setHasFixedSize(true);
-		mRecyclerView.setLayoutManager(layoutManager);
-		mRecyclerView.setAdapter(adapter);
+		recyclerView.setHasFixedSize(true);
+		recyclerView.setLayoutManager(layoutManager);
+		recyclerView.setAdapter(adapter);
 
 		// Searches start only after typing pauses for 100 ms, and queries shorter than two
 		// characters clear the list instead of asking the server.
@@ -121,8 +121,8 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure2(Object object, Exception e, String requestName) {
-				super.onFailure2(object, e, requestName);
+			public void onFailure2(Object result, Exception e, String error) {
+				super.onFailure2(result, e, error);
 				if(progressBar != null) {
 					progressBar.hide();
 				}

@@ -30,7 +30,7 @@ public class CityAutocompleteActivity_ViewBinding implements Unbinder {
     this.target = target;
     target.queryText = Utils.findRequiredViewAsType(source, R.id.text_view, "field 'queryText'", EditText.class);
     target.noConnectionView = Utils.findRequiredView(source, R.id.no_connection, "field 'noConnectionView'");
-    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'recyclerView'", RecyclerView.class);
     target.progressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar, "field 'progressBar'", ContentLoadingProgressBar.class);
     viewClear = Utils.findRequiredView(source, R.id.clear, "method 'clearTerm'");
     viewClear.setOnClickListener(new DebouncingOnClickListener() {
@@ -63,7 +63,7 @@ public class CityAutocompleteActivity_ViewBinding implements Unbinder {
 
     target.queryText = null;
     target.noConnectionView = null;
-    target.mRecyclerView = null;
+    target.recyclerView = null;
     target.progressBar = null;
 
     viewClear.setOnClickListener(null);

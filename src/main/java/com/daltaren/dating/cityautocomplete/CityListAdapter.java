@@ -67,7 +67,7 @@ public class CityListAdapter extends RecyclerView.Adapter<CityListAdapter.ViewHo
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			text = (TextView) itemView.findViewById(android.R.id.text1);
+			text = itemView.findViewById(android.R.id.text1);
 		}
 	}
 }
