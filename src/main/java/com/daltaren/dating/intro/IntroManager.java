@@ -42,8 +42,7 @@ public class IntroManager {
      */
     public static synchronized IntroManager getInstance(Activity activity) {
         Log.d("IntroManager", "create instance");
-        IntroManager intro = new IntroManager(activity);
-        return intro;
+        return new IntroManager(activity);
     }
 
     public static ViewGroup findActionBar(Activity activity) {
@@ -52,7 +51,7 @@ public class IntroManager {
         // instead.
         int resId = activity.getResources().getIdentifier("action_bar", "id", "android");
         if (resId != 0) {
-            toolbar = (ViewGroup) activity.findViewById(resId);
+            toolbar = activity.findViewById(resId);
         }
         if (toolbar == null) {
             ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
