@@ -198,11 +198,11 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         usernameStatus.setTextColor(getResources().getColor(R.color.col));
                         usernameStatus.setVisibility(View.VISIBLE);
                         usernameProgressBar.setVisibility(View.VISIBLE);
-                        HashMap<String, String> jsonValues = new HashMap<>();
-                        jsonValues.put("username", editable.toString());
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("username", editable.toString());
                         // Cancel running requests
                         apiClient.cancelAllRequests();
-                        apiClient.sendRequest("hasUsername2", jsonValues, false, null, new ApiClient.ResponseCallback() {
+                        apiClient.sendRequest("hasUsername2", params, false, null, new ApiClient.ResponseCallback() {
                             @Override
                             public void onSuccess2(JSONObject response) {
                                 // Apply the answer only if the field still holds the text that was
