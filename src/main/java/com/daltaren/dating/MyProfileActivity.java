@@ -125,7 +125,7 @@ public class MyProfileActivity extends FingerprintLockActivity {
      * closes once that page reports back. It finishes directly only when the pager was never
      * bound.
      */
-    @OnClick
+    @OnClick(R.id.action_accept)
     void accept() {
         if (mViewPager != null)
             saveTab(mViewPager.getCurrentItem(), true);
@@ -160,13 +160,13 @@ public class MyProfileActivity extends FingerprintLockActivity {
                         if (fragment instanceof MyProfileFragment && (tab == i || tab == -1)) {
                             ((MyProfileFragment) fragment).save(new OnFinishListener() {
                                 @Override
-                                public void onTabSaved(final int position2) {
-                                    Log.d(TAG, "Tab " + position2 + " saved");
+                                public void onTabSaved(final int position) {
+                                    Log.d(TAG, "Tab " + position + " saved");
                                     savedCount++;
                                     // Closes on the first callback whose reported position equals
                                     // tab, or when as many callbacks as pages have arrived, e.g. 3
                                     // of 3 for tab -1.
-                                    if (finish && (tab == position2 || savedCount == pagerAdapter.getCount()) && progressDialog != null) {
+                                    if (finish && (tab == position || savedCount == pagerAdapter.getCount()) && progressDialog != null) {
                                         Log.d(TAG, "All finished. Close.");
                                         // all tabs saved -> close
                                         progressDialog.dismiss();
