@@ -31,9 +31,6 @@ import org.json.JSONObject;
 @SuppressWarnings("Convert2Lambda")
 public class PicturesDetailActivity extends FingerprintLockActivity {
 
-	/**
-	 * Unused in the code shown.
-	 */
 	private static final String TAG = PicturesDetailActivity.class.getSimpleName();
 
 	private Picture picture;
@@ -62,23 +59,23 @@ public class PicturesDetailActivity extends FingerprintLockActivity {
 		isVerifiedView.setVisibility(picture.isVerified() ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	@OnClick void actionDelete(){
+	@OnClick(R.id.action_delete) void actionDelete(){
 		actionMenu.close(true);
 		sendRequest("removePic", null, null);
 	}
 
-	@OnClick void actionRotateLeft(){
+	@OnClick(R.id.action_rotate_left) void actionRotateLeft(){
 		actionMenu.close(true);
 		// The server's "clockwise" flag is "0" for a left turn and "1" for a right turn.
 		sendRequest("rotatePicture", "clockwise", "0");
 	}
 
-	@OnClick void actionRotateRight(){
+	@OnClick(R.id.action_rotate_right) void actionRotateRight(){
 		actionMenu.close(true);
 		sendRequest("rotatePicture", "clockwise", "1");
 	}
 
-	@OnClick void actionSetProfile(){
+	@OnClick(R.id.action_set_profile) void actionSetProfile(){
 		actionMenu.close(true);
 		setProfile();
 	}
