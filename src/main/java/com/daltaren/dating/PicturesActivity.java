@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import butterknife.BindView;
@@ -44,6 +43,7 @@ import com.daltaren.dating.util.DataSync;
 import com.daltaren.dating.util.PermissionUtils;
 import com.github.clans.fab.FloatingActionMenu;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.util.HashMap;
@@ -172,22 +172,22 @@ public class PicturesActivity extends FingerprintLockActivity {
 
                 if (!hasProfileImage) {
                     // alert user that he HAS to choose a profile image
-                    AlertDialog dialog2 = new AlertDialog.Builder(PicturesActivity.this).create();
-                    dialog2.setMessage(getString(R.string.cropImageForProfileNote));
-                    dialog2.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                    AlertDialog noteDialog = new AlertDialog.Builder(PicturesActivity.this).create();
+                    noteDialog.setMessage(getString(R.string.cropImageForProfileNote));
+                    noteDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    dialog2.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept), new DialogInterface.OnClickListener() {
+                    noteDialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             pickImageWithPermission();
                         }
                     });
-                    dialog2.show();
+                    noteDialog.show();
                 } else {
                     pickImageWithPermission();
                 }
@@ -215,18 +215,18 @@ public class PicturesActivity extends FingerprintLockActivity {
 
             @Override
             public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-                Picture picture2 = ((ProfileCardAdapter) parent.getAdapter()).getItem(position);
-                if (picture2 != null) {
+                Picture picture = ((ProfileCardAdapter) parent.getAdapter()).getItem(position);
+                if (picture != null) {
                     // open detail view of the picture
                     Intent i = new Intent(PicturesActivity.this, PicturesDetailActivity.class);
-                    i.putExtra("picture", picture2.toString());
+                    i.putExtra("picture", picture.toString());
                     // Request 2: a RESULT_OK return from the detail screen triggers a resync.
                     startActivityForResult(i, 2);
                 }
             }
         });
 
-        AdHelper.createBanner(this, (LinearLayout) findViewById(R.id.adContent), "ca-app-pub-0000000000000000/0000000000");
+        AdHelper.createBanner(this, findViewById(R.id.adContent), "ca-app-pub-0000000000000000/0000000000");
     }
 
     private void syncPictures() {
@@ -346,7 +346,7 @@ public class PicturesActivity extends FingerprintLockActivity {
                 options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.col));
                 // Allows zooming to at most twice the initial scale.
                 options.setMaxScaleMultiplier(2.0f);
-                options.setAllowedGestures(1, 2, 3);
+                options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.ROTATE, UCropActivity.ALL);
                 options.setToolbarTitle(getString(R.string.title_activity_crop_image));
 
                 AppUtils.showToastResId(this, R.string.cropImageNote);
@@ -396,7 +396,7 @@ public class PicturesActivity extends FingerprintLockActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_add_from_camera)
     void addFromCamera() {
         if (addDialog != null) {
             action = "action-camera";
@@ -404,7 +404,7 @@ public class PicturesActivity extends FingerprintLockActivity {
         }
     }
 
-    @OnClick
+    @OnClick(R.id.action_add_from_gallery)
     void addFromGallery() {
         if (addDialog != null) {
             action = "action-gallery";
@@ -488,12 +488,12 @@ public class PicturesActivity extends FingerprintLockActivity {
      * Upload a picture that have been taken with or without camera to the server,
      * after plugin has cropped the picture to 1:1 ratio
      *
-     * @param imageUri The picture to upload
+     * @param path The picture to upload
      */
-    public void uploadPicture(final String imageUri) {
-        Log.d(TAG, "upload " + imageUri);
+    public void uploadPicture(final String path) {
+        Log.d(TAG, "upload " + path);
         HashMap<String, String> args = new HashMap<String, String>();
-        args.put("file", imageUri);
+        args.put("file", path);
         final ApiClient apiClient = new ApiClient(this);
         apiClient.sendRequest("addPicture", args, true, getString(R.string.uploadProgress), new ApiClient.ResponseCallback() {
 
@@ -533,7 +533,7 @@ public class PicturesActivity extends FingerprintLockActivity {
                 try {
                     // delete input and cropped image after upload
                     deleteTempImageUri();
-                    new File(imageUri).delete();
+                    new File(path).delete();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
