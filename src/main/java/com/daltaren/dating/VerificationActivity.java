@@ -63,23 +63,23 @@ public class VerificationActivity extends FingerprintLockActivity {
      * hidden once the user is verified or an upload exists.
      */
     public void refreshState() {
-        flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+        flipper = findViewById(R.id.viewFlipper);
 
-        View pic = findViewById(R.id.unverifiedBox);
-        View verified = findViewById(R.id.verifiedBox);
-        View pendingBox = findViewById(R.id.noPicBox);
-        ImageView picture = (ImageView) findViewById(R.id.profilePic);
-        Button btn = (Button) findViewById(R.id.next);
+        View unverifiedBox = findViewById(R.id.unverifiedBox);
+        View verifiedBox = findViewById(R.id.verifiedBox);
+        View noPicBox = findViewById(R.id.noPicBox);
+        ImageView picture = findViewById(R.id.profilePic);
+        Button next = findViewById(R.id.next);
 
         String picURL = prefs.getString("profil_pic", "");
         boolean isVerified = prefs.getBoolean("verified", false);
         // The empty-string default means "no picture".
         hasPicture = !picURL.equals("");
 
-        pic.setVisibility(isVerified || !hasPicture ? View.GONE : View.VISIBLE);
-        verified.setVisibility(!isVerified || !hasPicture ? View.GONE : View.VISIBLE);
-        pendingBox.setVisibility(hasPicture ? View.GONE : View.VISIBLE);
-        btn.setVisibility(isVerified || alreadyUploaded ? View.INVISIBLE : View.VISIBLE);
+        unverifiedBox.setVisibility(isVerified || !hasPicture ? View.GONE : View.VISIBLE);
+        verifiedBox.setVisibility(!isVerified || !hasPicture ? View.GONE : View.VISIBLE);
+        noPicBox.setVisibility(hasPicture ? View.GONE : View.VISIBLE);
+        next.setVisibility(isVerified || alreadyUploaded ? View.INVISIBLE : View.VISIBLE);
 
         if (isVerified && hasPicture) {
             ImageLoader.getInstance(this).display(picture, picURL, "l");
@@ -169,7 +169,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onFailure2(final Object errorResponse, final Exception exception, final String tag) {
+                    public void onFailure2(final Object errorResponse, final Exception exception, final String message) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -179,7 +179,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                                     String stackTrace = Arrays.toString(exception.getStackTrace());
                                     AppUtils.reportError(VerificationActivity.this, "create_image_onerror", stackTrace);
                                 }
-                                AppUtils.showMessageDialog(VerificationActivity.this, tag != null && !tag.isEmpty() ? tag : "Picture upload failed");
+                                AppUtils.showMessageDialog(VerificationActivity.this, message != null && !message.isEmpty() ? message : "Picture upload failed");
                             }
                         });
                     }
@@ -225,7 +225,7 @@ public class VerificationActivity extends FingerprintLockActivity {
      * an "alreadyUploaded" flag.
      */
     public void loadVerification() {
-        final TextView code = (TextView) findViewById(R.id.code_step2);
+        final TextView code = findViewById(R.id.code_step2);
         new ApiClient(this).sendRequest("createVerification", null, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess2(JSONObject responseObject) {
@@ -267,7 +267,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                     // the code is already on screen.
                     if (responseObject.getBoolean("alreadyUploaded")) {
                         alreadyUploaded = true;
-                        Button next = (Button) findViewById(R.id.next);
+                        Button next = findViewById(R.id.next);
                         next.setVisibility(View.INVISIBLE);
                         AppUtils.showMessageDialog(VerificationActivity.this, getString(R.string.verificationAlreadyUploaded));
                     }
@@ -286,7 +286,7 @@ public class VerificationActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure2(Object errorResponse, Exception exception, String message) {
 
             }
 
@@ -361,9 +361,9 @@ public class VerificationActivity extends FingerprintLockActivity {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // ImagePickActivity returns a Uri under "image-path". On failure its "error_msg"
                 // is toasted. A result with no data does nothing.
-                Uri imageURL = data.getParcelableExtra("image-path");
-                Log.d(logTag, requestCode + " " + resultCode + " " + imageURL);
-                cropImage(imageURL);
+                Uri imageUri = data.getParcelableExtra("image-path");
+                Log.d(logTag, requestCode + " " + resultCode + " " + imageUri);
+                cropImage(imageUri);
             } else if (data != null) {
                 Log.d(logTag, "onActivityResult error");
                 AppUtils.showToast(this, data.getStringExtra("error_msg"));
@@ -379,31 +379,31 @@ public class VerificationActivity extends FingerprintLockActivity {
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        Button btn1 = (Button) findViewById(R.id.next);
-        Button btn2 = (Button) findViewById(R.id.next2);
-        Button btn3 = (Button) findViewById(R.id.createPicture);
+        Button next = findViewById(R.id.next);
+        Button next2 = findViewById(R.id.next2);
+        Button createPicture = findViewById(R.id.createPicture);
 
         // Kept hidden until refreshState decides after the code loads.
-        btn1.setVisibility(View.INVISIBLE);
-        btn1.setOnClickListener(new View.OnClickListener() {
+        next.setVisibility(View.INVISIBLE);
+        next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigate(true);
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        next2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 navigate(true);
             }
         });
-        btn3.setOnClickListener(new View.OnClickListener() {
+        createPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestCameraPermission();
             }
         });
-        flipper = (ViewFlipper) findViewById(R.id.viewFlipper);
+        flipper = findViewById(R.id.viewFlipper);
         if (savedInstanceState != null && flipper != null) {
             flipper.setDisplayedChild(savedInstanceState.getInt("viewFlipperPos"));
         }
