@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import butterknife.ButterKnife;
@@ -56,7 +57,7 @@ public class CreateVideoActivity extends AppCompatActivity {
   View recordingInfo;
   TextView recordingTime;
   RecordingButtonView btnStartRecording;
-  TextView startRecodingHelp;
+  TextView startRecordingHelp;
   FrameLayout cameraSurface;
   VideoSurfaceView videoSurface;
   FloatingActionButton btnUpload;
@@ -132,7 +133,7 @@ public class CreateVideoActivity extends AppCompatActivity {
     iconRecording.setVisibility(View.INVISIBLE);
     // The camera is only opened once CAMERA permission is granted; otherwise permissions are
     // requested and the camera opens from the callback.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
       try {
         setupCameraPreview();
         startCameraPreview();
@@ -169,17 +170,17 @@ public class CreateVideoActivity extends AppCompatActivity {
       uiHandler.removeCallbacks(hideHelpTask);
       // The help pops up only when the press ended before recording began and the record button is
       // still shown.
-      if (!recording && startRecodingHelp.getVisibility() == View.INVISIBLE && btnStartRecording.getVisibility() == View.VISIBLE) {
-        startRecodingHelp.setScaleX(0);
-        startRecodingHelp.setScaleY(0);
-        startRecodingHelp.setAlpha(1);
-        startRecodingHelp.animate().scaleX(1).scaleY(1)
+      if (!recording && startRecordingHelp.getVisibility() == View.INVISIBLE && btnStartRecording.getVisibility() == View.VISIBLE) {
+        startRecordingHelp.setScaleX(0);
+        startRecordingHelp.setScaleY(0);
+        startRecordingHelp.setAlpha(1);
+        startRecordingHelp.animate().scaleX(1).scaleY(1)
             .setInterpolator(Interpolators.getInstance().getInterpolator())
             .setDuration(200)
             .withStartAction(new Runnable() {
               @Override
               public void run() {
-                startRecodingHelp.setVisibility(View.VISIBLE);
+                startRecordingHelp.setVisibility(View.VISIBLE);
               }
             })
             .start();
@@ -196,14 +197,14 @@ public class CreateVideoActivity extends AppCompatActivity {
   }
 
   void hideRecordingHelp() {
-    if (startRecodingHelp.getVisibility() == View.VISIBLE) {
-      startRecodingHelp.animate().scaleX(0).scaleY(0).alpha(0)
+    if (startRecordingHelp.getVisibility() == View.VISIBLE) {
+      startRecordingHelp.animate().scaleX(0).scaleY(0).alpha(0)
           .setInterpolator(Interpolators.getInstance().getInterpolator())
           .setDuration(300)
           .withEndAction(new Runnable() {
             @Override
             public void run() {
-              startRecodingHelp.setVisibility(View.INVISIBLE);
+              startRecordingHelp.setVisibility(View.INVISIBLE);
             }
           })
           .start();
@@ -250,14 +251,11 @@ public class CreateVideoActivity extends AppCompatActivity {
   void switchCamera() {
     if (camera == null) return;
 
-    String msg = "currentCamId " + cameraId;
     if (Camera.getNumberOfCameras() > 1 && cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
     } else if (Camera.getNumberOfCameras() > 1) {
       cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     }
-
-    msg = "new currentCamId " + cameraId;
 
     try {
       stopPreview();
@@ -308,7 +306,6 @@ public class CreateVideoActivity extends AppCompatActivity {
     int[] profiles = {CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_CIF};
     for (int j : profiles) {
       if (CamcorderProfile.hasProfile(cameraId, j)) {
-        String msg = "set camera profile: " + j;
         recorder.setProfile(CamcorderProfile.get(cameraId, j));
         break;
       }
@@ -322,7 +319,6 @@ public class CreateVideoActivity extends AppCompatActivity {
     recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
       @Override
       public void onInfo(MediaRecorder mr, int what, int extra) {
-        String msg = "MediaRecorder info: " + what;
         if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED ||
             what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
           stopRecording();
@@ -336,11 +332,9 @@ public class CreateVideoActivity extends AppCompatActivity {
     try {
       recorder.prepare();
     } catch (IllegalStateException e) {
-      String msg = "IllegalStateException preparing MediaRecorder: " + e.getMessage();
       releaseRecorder();
       throw new IOException(e);
     } catch (IOException e) {
-      String msg = "IOException preparing MediaRecorder: " + e.getMessage();
       releaseRecorder();
       throw e;
     }
@@ -435,7 +429,7 @@ public class CreateVideoActivity extends AppCompatActivity {
 
   private void requestCameraPermissions() {
     String[] perms = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-    PermissionUtils.checkPermission(this, perms[0], new com.daltaren.dating.CameraPermissionCallback(this, perms));
+    PermissionUtils.checkPermission(this, perms[0], new CameraPermissionCallback(this, perms));
   }
 
   @Override
@@ -477,7 +471,6 @@ public class CreateVideoActivity extends AppCompatActivity {
       previewOrientation = (cameraInfo.orientation - degrees + 360) % 360;
       orientationHint = previewOrientation;
     }
-    String msg = "displayOotation " + rotation + " recordingOrientationHint";
     camera.setDisplayOrientation(previewOrientation);
   }
 
@@ -551,7 +544,7 @@ public class CreateVideoActivity extends AppCompatActivity {
     recording = false;
     recordingInfo.setVisibility(View.INVISIBLE);
     btnSwitchCamera.setVisibility(View.VISIBLE);
-    btnStartRecording.setProcess(0);
+    btnStartRecording.setProgress(0);
     releaseTicker();
   }
 
@@ -575,7 +568,7 @@ public class CreateVideoActivity extends AppCompatActivity {
         }
         if (recorder != null) {
           float progress = getRecordingProgress();
-          btnStartRecording.setProcess(progress);
+          btnStartRecording.setProgress(progress);
           btnStartRecording.post(new Runnable() {
             @Override
             public void run() {

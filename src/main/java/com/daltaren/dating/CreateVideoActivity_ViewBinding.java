@@ -31,7 +31,7 @@ public class CreateVideoActivity_ViewBinding implements Unbinder {
         return target.record(v, event);
       }
     });
-    target.startRecodingHelp = Utils.findRequiredViewAsType(source, R.id.startRecordingHelp, "field 'startRecodingHelp'", TextView.class);
+    target.startRecordingHelp = Utils.findRequiredViewAsType(source, R.id.startRecordingHelp, "field 'startRecordingHelp'", TextView.class);
     target.cameraSurface = Utils.findRequiredViewAsType(source, R.id.cameraSurface, "field 'cameraSurface'", FrameLayout.class);
     view = Utils.findRequiredView(source, R.id.videoSurface, "field 'videoSurface' and method 'clickSurface'");
     target.videoSurface = Utils.castView(view, R.id.videoSurface, "field 'videoSurface'", VideoSurfaceView.class);

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Round record button with a ring that fills with the recording progress (0..1). setProcess may
+ * Round record button with a ring that fills with the recording progress (0..1). setProgress may
  * be called from any thread.
  */
 public class RecordingButtonView extends View {
@@ -17,7 +17,7 @@ public class RecordingButtonView extends View {
     private final Paint buttonPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF ringBounds = new RectF();
-    private volatile float process = 0f;
+    private volatile float progress = 0f;
 
     public RecordingButtonView(Context context) {
         super(context);
@@ -40,8 +40,8 @@ public class RecordingButtonView extends View {
         ringPaint.setStyle(Paint.Style.STROKE);
     }
 
-    public void setProcess(float process) {
-        this.process = Math.max(0f, Math.min(1f, process));
+    public void setProgress(float progress) {
+        this.progress = Math.max(0f, Math.min(1f, progress));
         postInvalidate();
     }
 
@@ -56,6 +56,6 @@ public class RecordingButtonView extends View {
         canvas.drawCircle(cx, cy, size / 2f - 2 * stroke, buttonPaint);
         ringBounds.set(cx - size / 2f + stroke / 2f, cy - size / 2f + stroke / 2f,
                 cx + size / 2f - stroke / 2f, cy + size / 2f - stroke / 2f);
-        canvas.drawArc(ringBounds, -90f, 360f * process, false, ringPaint);
+        canvas.drawArc(ringBounds, -90f, 360f * progress, false, ringPaint);
     }
 }
