@@ -48,16 +48,16 @@ public class CharacterFragment extends Fragment {
     private boolean changed = false;
 
     /**
-     * Builds one labelled spinner row per entry of ar. key prefixes the stored field name, so
+     * Builds one labelled spinner row per entry of rows. key prefixes the stored field name, so
      * "self_" reads "self_opt_id". param goes into the row tag and later forms the request field
      * name.
      */
-    private void addRows(String key, String param, JSONArray ar, LinearLayout vwl) {
+    private void addRows(String key, String param, JSONArray rows, LinearLayout rowsLayout) {
 
         try {
             // new item
-            for (int e = 0; e < ar.length(); e++) {
-                JSONObject row = ar.getJSONObject(e);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
                 String propId = row.getString("prop_id");
 
                 // if has a original value
@@ -71,35 +71,35 @@ public class CharacterFragment extends Fragment {
                 LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                         Context.LAYOUT_INFLATER_SERVICE);
 
-                View eview = inflater.inflate(R.layout.row_mychr, vwl, false);
-                TextView label = (TextView) eview.findViewById(R.id.label);
-                final LinearLayout vw = (LinearLayout) eview.findViewById(R.id.content);
+                View rowView = inflater.inflate(R.layout.row_mychr, rowsLayout, false);
+                TextView label = rowView.findViewById(R.id.label);
+                final LinearLayout content = rowView.findViewById(R.id.content);
 
                 label.setText(row.getString("prop"));
                 // The tag has the form "propId,param", for example "12,_self", and save splits it
                 // on the comma.
-                vw.setTag(propId + "," + param);
+                content.setTag(propId + "," + param);
 
                 // setup field
                 JSONArray options = row.getJSONArray("options");
 
                 // array with options
                 final ArrayList<String> optLabels = new ArrayList<>();
-                // Position 0 is the placeholder, so option oe sits at spinner position oe + 1.
+                // Position 0 is the placeholder, so option j sits at spinner position j + 1.
                 optLabels.add(getResources().getString(R.string.pleaseSelect));
 
                 int optionIndex = 0;
-                for (int oe = 0; oe < options.length(); oe++) {
-                    optLabels.add(options.getJSONObject(oe).getString("opt"));
+                for (int j = 0; j < options.length(); j++) {
+                    optLabels.add(options.getJSONObject(j).getString("opt"));
                     // Keyed by property id and zero-based option index, for example "12_2" for the
                     // third option of property 12.
-                    optionIds.put(propId + "_" + oe,
-                            options.getJSONObject(oe).getString("opt_id"));
+                    optionIds.put(propId + "_" + j,
+                            options.getJSONObject(j).getString("opt_id"));
 
                     if (dataObj != null) {
                         // preselect the stored option
-                        if (options.getJSONObject(oe).getString("opt_id").equals(dataObj.getString(key + "opt_id"))) {
-                            optionIndex = oe + 1;
+                        if (options.getJSONObject(j).getString("opt_id").equals(dataObj.getString(key + "opt_id"))) {
+                            optionIndex = j + 1;
                         }
                     }
                 }
@@ -120,7 +120,7 @@ public class CharacterFragment extends Fragment {
                     public void run() {
                         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> parent, View v, int k, long id) {
+                            public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                                 onFieldChanged();
                             }
 
@@ -132,8 +132,8 @@ public class CharacterFragment extends Fragment {
                     }
                 });
 
-                vw.addView(spinner);
-                vwl.addView(eview);
+                content.addView(spinner);
+                rowsLayout.addView(rowView);
             }
 
         } catch (JSONException e) {
@@ -197,17 +197,17 @@ public class CharacterFragment extends Fragment {
                 // Only LinearLayout children are read as option rows.
                 if (contentLayout.getChildAt(i) instanceof LinearLayout) {
                     LinearLayout parentLayout = (LinearLayout) contentLayout.getChildAt(i);
-                    LinearLayout content = (LinearLayout) parentLayout.findViewById(R.id.content);
+                    LinearLayout content = parentLayout.findViewById(R.id.content);
 
                     String tag = content.getTag().toString();
                     String[] keys = tag.split(",");
                     String key = keys[0];
                     String param = keys[1];
-                    Spinner se = (Spinner) content.getChildAt(0);
+                    Spinner spinner = (Spinner) content.getChildAt(0);
 
                     // ArrayAdapter ids equal positions, so this is the spinner position. Position
                     // 3 maps to option index 2.
-                    int selectedPosition = (int) se.getSelectedItemId();
+                    int selectedPosition = (int) spinner.getSelectedItemId();
                     String selectedOptionId = null;
                     if (selectedPosition > 0) {
                         selectedOptionId = optionIds.get(key + "_" + (selectedPosition - 1));
@@ -273,11 +273,11 @@ public class CharacterFragment extends Fragment {
                 container, false);
 
         // layouts
-        progressLayout = (LinearLayout) root.findViewById(R.id.progress);
-        mainContent = (ScrollView) root.findViewById(R.id.mainContent);
+        progressLayout = root.findViewById(R.id.progress);
+        mainContent = root.findViewById(R.id.mainContent);
 
         // options list
-        contentLayout = (LinearLayout) root.findViewById(R.id.content);
+        contentLayout = root.findViewById(R.id.content);
 
         // fill the list
         loadCharacter();
