@@ -27,6 +27,7 @@ import com.daltaren.dating.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -123,8 +124,8 @@ public class MyProfileFragment extends Fragment {
 							LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							View v = inflater.inflate(R.layout.row_myprofile, contentLayout, false);
 							
-							TextView label = (TextView) v.findViewById(R.id.label);
-							LinearLayout content = (LinearLayout) v.findViewById(R.id.content);
+							TextView label = v.findViewById(R.id.label);
+							LinearLayout content = v.findViewById(R.id.content);
 							
 							label.setText(item.getString("prop"));
 							
@@ -153,16 +154,16 @@ public class MyProfileFragment extends Fragment {
 								}
 								
 								
-								Spinner spinner = new Spinner(getActivity());
+								final Spinner spinner = new Spinner(getActivity());
 								spinner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 								
 								ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 										getActivity(), 
-										Build.VERSION.SDK_INT < 11 ? R.layout.row_spinner : android.R.layout.simple_spinner_dropdown_item, 
+										Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? R.layout.row_spinner : android.R.layout.simple_spinner_dropdown_item, 
 										optionsArray
 								);
 								
-								if(Build.VERSION.SDK_INT < 11) adapter.setDropDownViewResource(R.layout.row_spinner);
+								if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) adapter.setDropDownViewResource(R.layout.row_spinner);
 								
 								
 								spinner.setAdapter(adapter);
@@ -170,18 +171,17 @@ public class MyProfileFragment extends Fragment {
 								spinner.setSelection(selected);
 								
 								// Listener is attached after the initial selection so it does not count as a change
-								final Spinner s = spinner;
 								spinner.post(new Runnable() {
 						           public void run() {
-						        	   s.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						        	   spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 											
 											@Override
-											public void onNothingSelected(AdapterView<?> arg0) {
+											public void onNothingSelected(AdapterView<?> parent) {
 											}
 											
 											@Override
-											public void onItemSelected(AdapterView<?> arg0, View arg1,
-													int arg2, long arg3) {
+											public void onItemSelected(AdapterView<?> parent, View view,
+													int position, long id) {
 													markChanged();
 											}
 										});
@@ -247,7 +247,7 @@ public class MyProfileFragment extends Fragment {
 		
 		// Reject texts containing long digit runs or an @
 		Pattern patt = Pattern.compile("[0-9]{5,99}|@");
-		java.util.regex.Matcher m = patt.matcher(input);
+		Matcher m = patt.matcher(input);
 
 		return !m.find();
 	}
@@ -273,7 +273,7 @@ public class MyProfileFragment extends Fragment {
 				while(i < contentLayout.getChildCount()){
 					if(contentLayout.getChildAt(i) instanceof LinearLayout){
 						LinearLayout row = (LinearLayout) contentLayout.getChildAt(i);
-						LinearLayout content = (LinearLayout) row.findViewById(R.id.content);
+						LinearLayout content = row.findViewById(R.id.content);
 						int prop_index = Integer.parseInt(content.getTag().toString());
 						
 						JSONObject propItem = fields.getJSONObject(prop_index);
@@ -338,13 +338,13 @@ public class MyProfileFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_myprofile, container, false);
 		
-		contentLayout = (LinearLayout) view.findViewById(R.id.content);
-		progressLayout = (LinearLayout) view.findViewById(R.id.progress);
-		mainContent = (ScrollView) view.findViewById(R.id.mainContent);
+		contentLayout = view.findViewById(R.id.content);
+		progressLayout = view.findViewById(R.id.progress);
+		mainContent = view.findViewById(R.id.mainContent);
 		
-		aboutEdit = (EditText)view.findViewById(R.id.about);
-		bodyHeightBar = (RangeBar) view.findViewById(R.id.bodyheight);
-		bodyHeightValue = (TextView) view.findViewById(R.id.bodyheightValue);
+		aboutEdit = view.findViewById(R.id.about);
+		bodyHeightBar = view.findViewById(R.id.bodyheight);
+		bodyHeightValue = view.findViewById(R.id.bodyheightValue);
 		
 		
 		aboutEdit.addTextChangedListener(new TextWatcher() {
