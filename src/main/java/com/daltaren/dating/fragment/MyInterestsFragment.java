@@ -81,7 +81,7 @@ public class MyInterestsFragment extends Fragment {
 		client.sendRequest("getInterestFields", null, true, null, new ResponseCallback() {
 			
 			@Override
-			public void onSuccessArray(JSONArray a) {}
+			public void onSuccessArray(JSONArray array) {}
 
 			@Override
 			public void onSuccess2(JSONObject object) {
@@ -89,7 +89,7 @@ public class MyInterestsFragment extends Fragment {
 			}
 
 			@Override
-			public void onFailure2(Object arg0, Exception arg1, String arg2) {
+			public void onFailure2(Object response, Exception e, String message) {
 				
 			}
 
@@ -109,43 +109,43 @@ public class MyInterestsFragment extends Fragment {
 	public void save(final MyProfileActivity.OnFinishListener listener){
 		if(!changed){
 			Log.d(TAG, "no change");
-			listener.onTabSaved(0x02);
+			listener.onTabSaved(2);
 			return;
 		}else{
 			Log.d(TAG, selectedInterests.toString());
 			
 			HashMap<String, String> parameter = new HashMap<String, String>();
 			
-			String intStr = "";
+			String interests = "";
 			// Keys that parse to 0 or less are skipped, and a non-numeric key throws
 			// NumberFormatException. Selected ids 4 and 9 give "4,9,", in the object's key order.
 			Iterator<String> iter = selectedInterests.keys();
 			while(iter.hasNext()){
-				int count = Integer.parseInt(iter.next());
+				int id = Integer.parseInt(iter.next());
 				
-				if(count > 0){
-					intStr += count + ",";
+				if(id > 0){
+					interests += id + ",";
 				}
 			}
 			
-			parameter.put("interests", intStr);
+			parameter.put("interests", interests);
 			
-			Log.d(TAG, intStr);
+			Log.d(TAG, interests);
 			
 			ApiClient client = new ApiClient(getActivity());
 			client.sendRequest("putInterestsData", parameter, true, null, new ResponseCallback() {
 
 				@Override
-				public void onSuccessArray(JSONArray a) {}
+				public void onSuccessArray(JSONArray array) {}
 				
 				@Override
 				public void onSuccess2(JSONObject object) {
 					changed = false;
-					listener.onTabSaved(0x02);
+					listener.onTabSaved(2);
 				}
 
 				@Override
-				public void onFailure2(Object arg0, Exception arg1, String arg2) {
+				public void onFailure2(Object response, Exception e, String message) {
 					AppUtils.showToast(getActivity(), getString(R.string.apiCallError));
 				}
 
@@ -221,19 +221,19 @@ public class MyInterestsFragment extends Fragment {
 				
 				((TextView) item.findViewById(R.id.label)).setText(section.getString("name"));
 				
-				final TagView tagView = (TagView) item.findViewById(R.id.tagview);
+				final TagView tagView = item.findViewById(R.id.tagview);
 				
 				tagView.setOnTagDeleteListener(new OnTagDeleteListener() {
 					@Override
-					public void onTagDeleted(Tag arg0, int arg1) {
+					public void onTagDeleted(Tag tag, int position) {
 						// Removing the key frees one slot, so the add buttons can reappear.
-						selectedInterests.remove(String.valueOf(arg0.a));
+						selectedInterests.remove(String.valueOf(tag.a));
 						markChanged();
 						updateCounter(false);
 					}
 				});
 				
-				Button btn = (Button) item.findViewById(R.id.add);
+				Button btn = item.findViewById(R.id.add);
 				
 				btn.setOnClickListener(new View.OnClickListener() {
 					
@@ -272,11 +272,11 @@ public class MyInterestsFragment extends Fragment {
 			final JSONArray items = section.getJSONArray("items");
 			String title = section.getString("name");
 			
-			final CharSequence[] ar = new CharSequence[items.length()];
+			final CharSequence[] labels = new CharSequence[items.length()];
 			final boolean[] selected = new boolean[items.length()];
 			
 			for(int i=0;i<items.length();i++) {
-				ar[i] = items.getJSONObject(i).getString("interest");
+				labels[i] = items.getJSONObject(i).getString("interest");
 				selected[i] = selectedInterests.has(items.getJSONObject(i).getString("id"));
 			}
 			
@@ -284,7 +284,7 @@ public class MyInterestsFragment extends Fragment {
 			builder.setTitle(title);
 			// No listener is set; the checked items are read from the dialog's ListView when OK is
 			// pressed.
-			builder.setMultiChoiceItems(ar, selected, null);
+			builder.setMultiChoiceItems(labels, selected, null);
 			
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int whichButton) {
@@ -413,11 +413,11 @@ public class MyInterestsFragment extends Fragment {
 			Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_myprofile_interests, container, false);
 		
-		progressLayout = (LinearLayout) view.findViewById(R.id.progress);
-		mainContent = (ScrollView) view.findViewById(R.id.mainContent);
-		interestsLayout = (LinearLayout) view.findViewById(R.id.content);
-		descText = (TextView) view.findViewById(R.id.desc);
-		counterText = (TextView) view.findViewById(R.id.counter);
+		progressLayout = view.findViewById(R.id.progress);
+		mainContent = view.findViewById(R.id.mainContent);
+		interestsLayout = view.findViewById(R.id.content);
+		descText = view.findViewById(R.id.desc);
+		counterText = view.findViewById(R.id.counter);
 		
 		loadInterests();
 		
