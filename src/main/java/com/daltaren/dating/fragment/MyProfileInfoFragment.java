@@ -187,16 +187,16 @@ public class MyProfileInfoFragment extends Fragment {
                         final JSONObject field =  profileFields.getJSONObject(i);
                         final String key = field.getString("prop_id");
                         // Stays null when the user has no answer stored for this prop_id.
-                        JSONObject fdata = null;
+                        JSONObject fieldData = null;
                         if (profileData.has(key)) {
-                            fdata = profileData.getJSONObject(key);
+                            fieldData = profileData.getJSONObject(key);
                         }
 
                         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View fieldContainer = inflater.inflate(R.layout.row_myprofile, content, false);
 
-                        TextView label = (TextView)fieldContainer.findViewById(R.id.label);
-                        final LinearLayout contentObj = (LinearLayout)fieldContainer.findViewById(R.id.content);
+                        TextView label = fieldContainer.findViewById(R.id.label);
+                        final LinearLayout contentObj = fieldContainer.findViewById(R.id.content);
                         label.setText(field.getString("prop"));
                         // The row's tag is its index in profileFields. saveProfile uses it to find
                         // the field again.
@@ -206,15 +206,15 @@ public class MyProfileInfoFragment extends Fragment {
 
                         if (!field.getBoolean("multiselection")) {
                             ArrayList<String> values = new ArrayList<String>();
-                            // "Please select" takes position 0, so option iv sits at position
-                            // iv+1. For example, a match on iv=2 selects position 3, and 0 means
+                            // "Please select" takes position 0, so option j sits at position
+                            // j+1. For example, a match on j=2 selects position 3, and 0 means
                             // no answer.
                             values.add(getString(R.string.pleaseSelect));
                             int selectedIndex = 0;
-                            for (int iv = 0; iv < options.length(); iv++) {
-                                values.add(options.getJSONObject(iv).getString("opt"));
-                                if (fdata != null && options.getJSONObject(iv).getString("opt_id").equals(fdata.getString("option_id"))) {
-                                    selectedIndex = iv+1;
+                            for (int j = 0; j < options.length(); j++) {
+                                values.add(options.getJSONObject(j).getString("opt"));
+                                if (fieldData != null && options.getJSONObject(j).getString("opt_id").equals(fieldData.getString("option_id"))) {
+                                    selectedIndex = j+1;
                                 }
                             }
 
@@ -227,10 +227,10 @@ public class MyProfileInfoFragment extends Fragment {
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                                 getActivity(),
-                                Build.VERSION.SDK_INT < 11? R.layout.row_spinner : android.R.layout.simple_spinner_dropdown_item,
+                                Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB? R.layout.row_spinner : android.R.layout.simple_spinner_dropdown_item,
                                 values
                             );
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 adapter.setDropDownViewResource(R.layout.row_spinner);
                             }
                             spinner.setAdapter(adapter);
@@ -258,16 +258,16 @@ public class MyProfileInfoFragment extends Fragment {
                         else {
                             // Each checkbox is tagged with its opt_id. It starts checked when
                             // option_ids contains a string equal to that tag.
-                            for (int iv = 0; iv < options.length(); iv++) {
+                            for (int j = 0; j < options.length(); j++) {
                                 CheckBox option = new CheckBox(getActivity());
-                                String tag = options.getJSONObject(iv).getString("opt_id");
-                                option.setText(options.getJSONObject(iv).getString("opt"));
+                                String tag = options.getJSONObject(j).getString("opt_id");
+                                option.setText(options.getJSONObject(j).getString("opt"));
                                 option.setTag(tag);
 
-                                if (fdata != null) {
-                                    JSONArray oids = fdata.getJSONArray("option_ids");
-                                    for (int io = 0; io < oids.length(); io++) {
-                                        if (oids.get(io).equals(tag)) {
+                                if (fieldData != null) {
+                                    JSONArray optionIds = fieldData.getJSONArray("option_ids");
+                                    for (int k = 0; k < optionIds.length(); k++) {
+                                        if (optionIds.get(k).equals(tag)) {
                                             option.setChecked(true);
                                         }
                                     }
@@ -341,7 +341,7 @@ public class MyProfileInfoFragment extends Fragment {
                 // Only LinearLayout children are treated as field rows.
                 if (content.getChildAt(i) instanceof LinearLayout) {
                     LinearLayout row = (LinearLayout)content.getChildAt(i);
-                    LinearLayout contentObj = (LinearLayout)row.findViewById(R.id.content);
+                    LinearLayout contentObj = row.findViewById(R.id.content);
 
                     int index = Integer.parseInt(contentObj.getTag().toString());
                     JSONObject field = profileFields.getJSONObject(index);
