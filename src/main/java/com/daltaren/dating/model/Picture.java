@@ -46,7 +46,7 @@ public class Picture {
 
         ArrayList<Picture> pictures = new ArrayList<>();
 
-        if (cursor.isClosed() ? false : cursor.moveToFirst()) {
+        if (!cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
                 Picture picture = fromCursor(cursor);
