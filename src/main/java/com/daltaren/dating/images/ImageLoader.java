@@ -53,60 +53,59 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Example: member_id "42" and size "m" give a URL ending in "/42_m.jpg". A value starting with
+	 * Example: memberId "42" and size "m" give a URL ending in "/42_m.jpg". A value starting with
 	 * "http" or "file" is already a URL and is returned as it is (as in display).
 	 */
-	public static String buildHttpUrl(String member_id, String size) {
-		if (member_id.startsWith("http") || member_id.startsWith("file")) return member_id;
-		return "http://img.photo-host.example/" + member_id + "_" + size + ".jpg";
+	public static String buildHttpUrl(String memberId, String size) {
+		if (memberId.startsWith("http") || memberId.startsWith("file")) return memberId;
+		return "http://img.photo-host.example/" + memberId + "_" + size + ".jpg";
 	}
 
-	public static String buildHttpsUrl(String member_id, String size) {
-		if (member_id.startsWith("http") || member_id.startsWith("file")) return member_id;
-		return "https://img.photo-host.example/attachment/" + member_id + "_" + size + ".jpg";
+	public static String buildHttpsUrl(String memberId, String size) {
+		if (memberId.startsWith("http") || memberId.startsWith("file")) return memberId;
+		return "https://img.photo-host.example/attachment/" + memberId + "_" + size + ".jpg";
 	}
 
 	private static DisplayImageOptions buildDisplayOptions() {
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder()
+		return new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.profilepic_h)
 				.showImageForEmptyUri(R.drawable.profilepic_h)
 				.cacheInMemory(true)
 				.cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.RGB_565)
 				.build();
-		return options;
 	}
 
 
 	public void init() {
 	}
 	
-	public void display(ImageView imageView, String urls, String size) {
+	public void display(ImageView imageView, String idOrUrl, String size) {
 
 		// The literal "null" is also rejected, since that is what a null value becomes once it is
 		// turned into a string.
-		if (universalLoader == null || imageView == null || urls == null || size == null ||
-				urls.isEmpty() || urls.equals("null")) {
+		if (universalLoader == null || imageView == null || idOrUrl == null || size == null ||
+				idOrUrl.isEmpty() || idOrUrl.equals("null")) {
 			Log.e("ImageLoader", "Something is null in display()");
 			return;
 		}
 
 		// Values starting with "http" or "file" are used as they are; anything else is taken as a
 		// member ID.
-		String url = urls.startsWith("http") || urls.startsWith("file") ? urls : buildHttpUrl(urls, size);
+		String url = idOrUrl.startsWith("http") || idOrUrl.startsWith("file") ? idOrUrl : buildHttpUrl(idOrUrl, size);
 		universalLoader.displayImage(url, imageView, buildDisplayOptions(), defaultListener);
 	}
 
-	public void displayWithListener(ImageView imageView, String urls, String size, ImageLoadingListener listener) {
+	public void displayWithListener(ImageView imageView, String idOrUrl, String size, ImageLoadingListener listener) {
 
-		if (universalLoader == null || imageView == null || urls == null || size == null ||
-				urls.isEmpty() || urls.equals("null")) {
+		if (universalLoader == null || imageView == null || idOrUrl == null || size == null ||
+				idOrUrl.isEmpty() || idOrUrl.equals("null")) {
 			Log.e("ImageLoader", "Something is null in display()");
 			return;
 		}
 
-		String url = urls.startsWith("http") || urls.startsWith("file") ? urls : buildHttpUrl(urls, size);
+		String url = idOrUrl.startsWith("http") || idOrUrl.startsWith("file") ? idOrUrl : buildHttpUrl(idOrUrl, size);
 
 		try {
 			Log.d("ImageLoader", "Request load " + url);
