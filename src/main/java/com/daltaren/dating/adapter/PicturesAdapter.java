@@ -42,8 +42,8 @@ public class PicturesAdapter extends ArrayAdapter<Picture> {
                 : LayoutInflater.from(getContext()).inflate(layoutRes, parent, false);
         final Picture picture = getItem(position);
 
-        ImageView image = (ImageView) row.findViewById(R.id.image);
-        final CheckBox check = (CheckBox) row.findViewById(R.id.check);
+        ImageView image = row.findViewById(R.id.image);
+        final CheckBox check = row.findViewById(R.id.check);
 
         ImageLoader.getInstance(getContext()).display(image, picture.getFile(), "l");
 
