@@ -26,7 +26,7 @@ class CameraPermissionCallback implements PermissionUtils.PermissionCallback {
     ImagePagerAdapter.showPermissionDialog(
         activity,
         R.string.permissionDeniedCamera,
-        new com.daltaren.dating.RetryClickListener(this),
+        new RetryClickListener(this),
         R.string.tryAgain,
         R.string.yes);
   }
@@ -53,7 +53,7 @@ class CameraPermissionCallback implements PermissionUtils.PermissionCallback {
     ImagePagerAdapter.showPermissionDialog(
         activity,
         R.string.permissionFinallyDeniedCamera,
-        new com.daltaren.dating.FinallyDeniedClickListener(this),
+        new FinallyDeniedClickListener(this),
         R.string.yes,
         R.string.cancel);
   }
