@@ -39,20 +39,20 @@ public class IconLabelAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        IconLabelViewHolder mHolder;
+        IconLabelViewHolder holder;
         if (convertView == null) {
             // Inflating without a parent drops the root element's layout_ attributes.
             convertView = inflater.inflate(layoutResource, null);
-            mHolder = new IconLabelViewHolder();
-            mHolder.icon = (ImageView) convertView.findViewById(R.id.image);
-            mHolder.label = (TextView) convertView.findViewById(R.id.label);
-            convertView.setTag(mHolder);
+            holder = new IconLabelViewHolder();
+            holder.icon = convertView.findViewById(R.id.image);
+            holder.label = convertView.findViewById(R.id.label);
+            convertView.setTag(holder);
         } else {
-            mHolder = (IconLabelViewHolder) convertView.getTag();
+            holder = (IconLabelViewHolder) convertView.getTag();
         }
 
-        mHolder.icon.setImageResource(icons[position]);
-        mHolder.label.setText(labels.get(position));
+        holder.icon.setImageResource(icons[position]);
+        holder.label.setText(labels.get(position));
         return convertView;
     }
 
