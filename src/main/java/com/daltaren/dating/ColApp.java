@@ -10,6 +10,8 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Application class. It holds the analytics instances and sets up the image loader once per
@@ -17,15 +19,15 @@ import com.google.android.gms.analytics.Tracker;
  */
 public class ColApp extends MultiDexApplication {
 
-    private com.google.firebase.analytics.FirebaseAnalytics firebaseAnalytics;
+    private FirebaseAnalytics firebaseAnalytics;
     private Tracker tracker;
 
     /** get firebase analytics that supports analytics reports */
-    public synchronized com.google.firebase.analytics.FirebaseAnalytics getFirebaseAnalytics() {
+    public synchronized FirebaseAnalytics getFirebaseAnalytics() {
         if (firebaseAnalytics == null) {
             // Created lazily. The method is synchronized, so concurrent first callers share one
             // instance.
-            firebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
+            firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         }
         return firebaseAnalytics;
     }
@@ -56,7 +58,7 @@ public class ColApp extends MultiDexApplication {
         }
 
         // Firebase is set up before the analytics instance is first requested.
-        com.google.firebase.FirebaseApp.initializeApp(this);
+        FirebaseApp.initializeApp(this);
         firebaseAnalytics = getFirebaseAnalytics();
         tracker = getTracker();
         initImageLoader(getApplicationContext());
@@ -69,7 +71,6 @@ public class ColApp extends MultiDexApplication {
         builder.threadPriority(3);
         builder.denyCacheImageMultipleSizesInMemory();
         builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
-        // 30 * 1024 * 1024 = 31,457,280 bytes.
         builder.diskCacheSize(30 * 1024 * 1024); // 30 MiB
         builder.tasksProcessingOrder(QueueProcessingType.LIFO);
         ImageLoader.getInstance().init(builder.build());
