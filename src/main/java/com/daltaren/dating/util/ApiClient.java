@@ -81,7 +81,7 @@ public class ApiClient {
      * offline, or when login is required and no session is stored. Hands back the request's
      * handle, or null when it returns early.
      */
-    public RequestHandle sendRequest(final String endpoint, final HashMap<String, String> params, boolean login_required, final String loadingTxt, final ResponseCallback callback) {
+    public RequestHandle sendRequest(final String endpoint, final HashMap<String, String> params, boolean loginRequired, final String loadingTxt, final ResponseCallback callback) {
 
         if (this.context == null) {
             Log.e(tag, "no context!");
@@ -90,9 +90,7 @@ public class ApiClient {
 
         // progressBar is true only when loadingTxt is null, and the dialogs below are built only
         // when it is false.
-        boolean progressBar;
-        if (loadingTxt == null) {progressBar = true;}
-        else progressBar = false;
+        final boolean progressBar = loadingTxt == null;
 
 
         String baseUrl = "https://api.app-backend.example/v1/";
@@ -154,7 +152,7 @@ public class ApiClient {
 
         // login required but session missing?
         String sessionId = preferences.getString("session_id", "");
-        if (login_required) {
+        if (loginRequired) {
             // An empty stored session_id counts as missing.
             if (sessionId.equals("")) {
                 Log.e(tag, "Session empty but needed for request.");
@@ -249,7 +247,7 @@ public class ApiClient {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        sendRequest(endpoint, params, login_required, loadingTxt, callback);
+                        sendRequest(endpoint, params, loginRequired, loadingTxt, callback);
                     }
                 });
                 errorDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -271,13 +269,11 @@ public class ApiClient {
         // fire request
         Log.d(tag, "Request to " + url);
 
-        final boolean propProgressBar = progressBar;
-
         return httpClient.post(context, url, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 try {
-                    Log.d(tag, "post->onFailure() -> status:" + i);
+                    Log.d(tag, "post->onFailure() -> status:" + statusCode);
                     if (responseString != null) {
                         Log.e(tag, "post->onFailure() -> response:" + responseString);
                     }
@@ -290,7 +286,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     String headersReadable = "";
                     // Only X-Upstream entries go into the log line.
@@ -299,12 +295,12 @@ public class ApiClient {
                             headersReadable += header.getName() + ": " + header.getValue() + " ";
                         }
                     }
-                    Log.d(tag, "post->onSuccess() -> status: " + i + " " + headersReadable + " response: " + jsonObject.toString());
+                    Log.d(tag, "post->onSuccess() -> status: " + statusCode + " " + headersReadable + " response: " + jsonObject.toString());
 
-                    if (i != 200 || callback == null) {
+                    if (statusCode != 200 || callback == null) {
                         if (callback != null) {
-                            callback.onFailure2(null, new ConnectException("status " + i), null);
-                            if (!propProgressBar && errorDialog != null) {
+                            callback.onFailure2(null, new ConnectException("status " + statusCode), null);
+                            if (!progressBar && errorDialog != null) {
                                 errorDialog.setMessage(context.getString(R.string.apiCallError));
                                 errorDialog.show();
                             }
@@ -388,9 +384,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 try {
-                    Log.e(tag, "post->onFailure() -> status:" + i);
+                    Log.e(tag, "post->onFailure() -> status:" + statusCode);
                     if (jsonObject != null) {
                         Log.e(tag, "post->onFailure() -> response:" + jsonObject.toString());
                     }
@@ -403,9 +399,9 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONArray jsonArray) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray jsonArray) {
                 try {
-                    Log.d(tag, "post->onFailure() -> status:" + i);
+                    Log.d(tag, "post->onFailure() -> status:" + statusCode);
                     if (jsonArray != null) {
                         Log.e(tag, "post->onFailure() -> response:" + jsonArray.toString());
                     }
@@ -436,12 +432,12 @@ public class ApiClient {
             public void onProgress(long bytesSent, long bytesTotal) {
                 try {
                     if (progressDialog != null) {
-                        progressDialog.setMax(Long.valueOf(bytesTotal / 1000).intValue());
-                        progressDialog.setProgress(Long.valueOf(bytesSent / 1000).intValue());
+                        progressDialog.setMax((int) (bytesTotal / 1000));
+                        progressDialog.setProgress((int) (bytesSent / 1000));
                         progressDialog.setProgressNumberFormat("%1d / %2d kB");
                     }
                     if (progressListener != null) {
-                        progressListener.onProgress(Long.valueOf(bytesSent).intValue(), Long.valueOf(bytesTotal).intValue());
+                        progressListener.onProgress((int) bytesSent, (int) bytesTotal);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
