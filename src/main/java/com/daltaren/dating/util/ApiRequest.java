@@ -29,18 +29,18 @@ public class ApiRequest{
         }
     }
 
-    public void execute(final Context context, String action, HashMap<String, String> params, boolean needs_auth, String tag, final String logout_user_id, final Runnable onSuccess){
-        execute(context, action, params, needs_auth, tag, logout_user_id, onSuccess, null);
+    public void execute(final Context context, String action, HashMap<String, String> params, boolean needsAuth, String tag, final String loadingTxt, final Runnable onSuccess){
+        execute(context, action, params, needsAuth, tag, loadingTxt, onSuccess, null);
     }
 
     /**
      * sends the request and keeps the response for the getters
      */
-    public void execute(final Context context, String action, HashMap<String, String> params, boolean needs_auth, String tag, final String logout_user_id, final Runnable onSuccess, final Runnable onFailure){
-        Log.i(LOG_TAG, "post " + action + " need login: " + needs_auth);
+    public void execute(final Context context, String action, HashMap<String, String> params, boolean needsAuth, String tag, final String loadingTxt, final Runnable onSuccess, final Runnable onFailure){
+        Log.i(LOG_TAG, "post " + action + " need login: " + needsAuth);
 
         client = new ApiClient(context);
-        client.sendRequest(action, params, needs_auth, logout_user_id, new ApiClient.ResponseCallback() {
+        client.sendRequest(action, params, needsAuth, loadingTxt, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess2(JSONObject response2) {
                 try {
