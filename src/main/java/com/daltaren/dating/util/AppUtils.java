@@ -44,6 +44,10 @@ import com.daltaren.dating.R;
 import com.daltaren.dating.gcm.GcmRegistrar;
 import com.daltaren.dating.images.ImageLoader;
 import com.daltaren.dating.model.User;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crash.FirebaseCrash;
 
 import java.io.UnsupportedEncodingException;
@@ -56,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -80,7 +85,7 @@ public class AppUtils {
         // 0.75. The product is cut to an int: 10 at 120 dpi gives 7.
         int densityDpi = ctx.getResources().getDisplayMetrics().densityDpi;
 
-        return (int) (densityDpi / 160f * value);
+        return (int) (densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT * value);
 
     }
 
@@ -112,18 +117,18 @@ public class AppUtils {
      * Returns the application's analytics object whether or not a tracker exists. The screen is
      * identified by the activity's fully qualified class name.
      */
-    public static com.google.firebase.analytics.FirebaseAnalytics trackScreen(Activity act) {
+    public static FirebaseAnalytics trackScreen(Activity act) {
 
 
         ColApp application = (ColApp) act.getApplication();
-        com.google.firebase.analytics.FirebaseAnalytics analytics = application.getFirebaseAnalytics();
-        com.google.android.gms.analytics.Tracker tracker = application.getTracker();
+        FirebaseAnalytics analytics = application.getFirebaseAnalytics();
+        Tracker tracker = application.getTracker();
         if (tracker != null) {
             String screen = act.getClass().getName();
             Log.i(LOG_TAG, "Track screen: " + screen);
 
             tracker.setScreenName(screen);
-            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder()
+            tracker.send(new HitBuilders.ScreenViewBuilder()
                     .build());
         } else {
             Log.e(LOG_TAG, "Tracker is null");
@@ -140,9 +145,7 @@ public class AppUtils {
         int hInches = (int) d;
         int hFeet = hInches / 12;
         int hRemIn = hInches % 12;
-        int hRemInRound = Math.round(hRemIn);
-        String heightInches = hFeet + "\'" + hRemInRound + "\"";
-        return heightInches;
+        return hFeet + "\'" + hRemIn + "\"";
     }
 
     /**
@@ -212,7 +215,7 @@ public class AppUtils {
      * The whole text of a raw resource, or null when it cannot be read.
      */
     public static String readRaw(Context ctx, int rawId) {
-        try (java.util.Scanner scanner = new java.util.Scanner(ctx.getResources().openRawResource(rawId), "UTF-8")) {
+        try (Scanner scanner = new Scanner(ctx.getResources().openRawResource(rawId), "UTF-8")) {
             return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
         } catch (Exception e) {
             e.printStackTrace();
@@ -651,7 +654,7 @@ public class AppUtils {
                 if (user == null) {
                     user = new User();
                 }
-                com.google.firebase.FirebaseApp.initializeApp(ctx);
+                FirebaseApp.initializeApp(ctx);
                 FirebaseCrash.log(topic + " - " + user.getUserIdAsString() + ": " + msg);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -692,12 +695,11 @@ public class AppUtils {
     /**
      * Formats exactly like formatDistance: 100 becomes "62 mi" or "100 km".
      */
-    public static String formatDistanceUnit(Context context, int centimeters) {
+    public static String formatDistanceUnit(Context context, int kilometers) {
         if (usesImperialUnits(context)) {
-            String height = Math.round(centimeters / 1.62) + " mi";
-            return height;
+            return Math.round(kilometers / 1.62) + " mi";
         } else {
-            return centimeters + " km";
+            return kilometers + " km";
         }
     }
 
@@ -823,7 +825,7 @@ public class AppUtils {
             return unit.equals("imperial");
         } else {
             // auto detect unit by country code
-            return Arrays.asList(DeviceInfo.countryCodes).contains(getLocale(context).getCountry().toUpperCase()) ? true : false;
+            return Arrays.asList(DeviceInfo.countryCodes).contains(getLocale(context).getCountry().toUpperCase());
         }
     }
 
