@@ -27,7 +27,7 @@ public class NotificationHelper {
      * notification is dropped and the caller never sees the failure.
      */
     public static void showNotification(Context context, String tag, int id, String title, String
-        content, String tickerText, Bitmap image, boolean lock_pattern_enabled, Class<?> activityClass, Intent intent) {
+        content, String tickerText, Bitmap image, boolean lockPatternEnabled, Class<?> activityClass, Intent intent) {
         try {
             Log.d(AppUtils.LOG_TAG, "" + id + " " + title + " " + content);
             NotificationCompat.Builder builder = createBuilder(context, tag, id, title, content,
@@ -56,10 +56,9 @@ public class NotificationHelper {
      * A null or empty fileName posts at once without an image. Otherwise the notification is
      * posted only after the image load ends, with or without a bitmap.
      */
-    public static void showNotificationWithImage(final Context context, final String tag, final int id, final String title, final String content, final String tickerText, final String fileName, final boolean lock_pattern_enabled, final Class<?> activityClass, final Intent intent) {
-        if(fileName == null || (fileName != null && fileName.equals(""))){
-            Bitmap image = null;
-            NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
+    public static void showNotificationWithImage(final Context context, final String tag, final int id, final String title, final String content, final String tickerText, final String fileName, final boolean lockPatternEnabled, final Class<?> activityClass, final Intent intent) {
+        if(fileName == null || fileName.equals("")){
+            NotificationHelper.showNotification(context, tag, id, title, content, tickerText, null, lockPatternEnabled, activityClass, intent);
         }else{
             Log.d("load", ImageLoader.buildHttpUrl(fileName, "l"));
             ImageLoader.getInstance(context).loadImage(ImageLoader.buildHttpUrl(fileName, "l"), new ImageLoadingListener() {
@@ -78,14 +77,13 @@ public class NotificationHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
+                    NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lockPatternEnabled, activityClass, intent);
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason bReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     // This overload still posts the notification, just without a large icon.
-                    Bitmap image = null;
-                    NotificationHelper.showNotification(context, tag, id, title, content, tickerText, image, lock_pattern_enabled, activityClass, intent);
+                    NotificationHelper.showNotification(context, tag, id, title, content, tickerText, null, lockPatternEnabled, activityClass, intent);
                 }
 
                 @Override
@@ -102,8 +100,8 @@ public class NotificationHelper {
                                                                     tickerText) {
         // Sound and vibration are both on when the user never set them.
         SharedPreferences settings = Preferences.getPreferences(context);
-        boolean vibrate_enabled = settings.getBoolean("push_vibrate", true);
-        boolean sound_enabled = settings.getBoolean("push_sound", true);
+        boolean vibrateEnabled = settings.getBoolean("push_vibrate", true);
+        boolean soundEnabled = settings.getBoolean("push_sound", true);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle
                 (title).setContentText(content).setTicker(tickerText).setPriority(NotificationCompat
                 .PRIORITY_DEFAULT).setCategory(NotificationCompat.CATEGORY_SOCIAL)
@@ -112,11 +110,11 @@ public class NotificationHelper {
 
         // With both switches off no defaults are set, so the notification neither sounds nor
         // vibrates.
-        if (vibrate_enabled && sound_enabled) {
+        if (vibrateEnabled && soundEnabled) {
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
-        } else if (vibrate_enabled) {
+        } else if (vibrateEnabled) {
             builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-        } else if (sound_enabled) {
+        } else if (soundEnabled) {
             builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
         }
         // ARGB color, with the LED on for 300 ms and off for 500 ms.
