@@ -161,11 +161,11 @@ public class User {
      * only from onSuccess2, so it is not called on failure or cancel.
      */
     public void sendLike(final Context context, final String like, final UserCallback callback) {
-        final ChatDatabaseHelper mChatDb = ChatDatabaseHelper.getInstance(context);
+        final ChatDatabaseHelper chatDb = ChatDatabaseHelper.getInstance(context);
 
         String action = (getILike() == null ? "addLike" : "changeLike");
         final ApiClient apiClient = new ApiClient(context);
-        HashMap<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("user_id", getUserIdAsString());
         params.put("like", like);
         apiClient.sendRequest(action, params, true, context.getResources().getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
@@ -186,17 +186,17 @@ public class User {
                         member.setRelationType(Member.RelationType.I_LIKE);
                         member.setInsertTime(DateFormatter.dateTime.format(new java.util.Date()));
                         if (like.equals("YES")) {
-                            mChatDb.insertLike2(member);
+                            chatDb.insertLike2(member);
                         } else {
                             // Withdrawing a like also removes any stored match with this user.
-                            mChatDb.deleteLikesAndMatches(getUserId());
+                            chatDb.deleteLikesAndMatches(getUserId());
                         }
                         if (like.equals("YES") && jsonObj.optBoolean("isMatch")) {
                             setLikesMe("YES");
                             // The same member is inserted a second time with the MATCH type, so a
                             // match leaves both an I_LIKE and a MATCH row.
                             member.setRelationType(Member.RelationType.MATCH);
-                            mChatDb.insertLike2(member);
+                            chatDb.insertLike2(member);
 
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                             alertDialog.setCancelable(false);
@@ -240,7 +240,7 @@ public class User {
             }
 
             @Override
-            public void onFailure2(Object y, Exception e, String errorMsg) {}
+            public void onFailure2(Object response, Exception e, String errorMsg) {}
 
             @Override
             public void onCancel2() {}
