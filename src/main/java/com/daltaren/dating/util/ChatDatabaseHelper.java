@@ -267,18 +267,18 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns the row id, or -1 on error.
      */
-    public long insertLike2(Member user) {
+    public long insertLike2(Member member) {
         long result = -1;
         try {
             ContentValues values = new ContentValues();
-            values.put("user_id", user.getUserId());
-            values.put("type", user.getRelationType().name());
-            values.put("username", user.getUsername());
-            values.put("gender", user.getGender());
-            values.put("profil_pic", user.getPic());
-            values.put("age", user.getAge());
-            values.put("city", user.getCity());
-            values.put("insert_time", user.getInsertTime());
+            values.put("user_id", member.getUserId());
+            values.put("type", member.getRelationType().name());
+            values.put("username", member.getUsername());
+            values.put("gender", member.getGender());
+            values.put("profil_pic", member.getPic());
+            values.put("age", member.getAge());
+            values.put("city", member.getCity());
+            values.put("insert_time", member.getInsertTime());
             result = this.getWritableDatabase().insertWithOnConflict("likes", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
             Log.d(TAG, "insertLike(): rowId=" + result + " " + values.toString());
@@ -569,13 +569,13 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteContact2(int mUid) {
+    public void deleteContact2(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "contacts",
                     "user_id = ?",
-                    new String[]{String.valueOf(mUid)});
-            Log.d(TAG, "deleteContact(): _cid = " + mUid + " -> " + result);
+                    new String[]{String.valueOf(userId)});
+            Log.d(TAG, "deleteContact(): _cid = " + userId + " -> " + result);
         } catch (SQLiteException e) {
             Log.e(TAG, "deleteContact()", e);
         } finally {
@@ -592,17 +592,17 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteMessages2(int mUid) {
+    public void deleteMessages2(int contactUserId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "messages",
                     "contact_user_id = ?",
-                    new String[]{String.valueOf(mUid)});
-            Log.d(TAG, "deleteMessages(): _cid = " + mUid + " -> " + result);
+                    new String[]{String.valueOf(contactUserId)});
+            Log.d(TAG, "deleteMessages(): _cid = " + contactUserId + " -> " + result);
         } catch (SQLException e) {
             Log.e(TAG, "deleteMessages()", e);
         } finally {
-            context.getContentResolver().notifyChange(MessagesLoader.messagesUri(mUid), null);
+            context.getContentResolver().notifyChange(MessagesLoader.messagesUri(contactUserId), null);
         }
     }
 
@@ -615,37 +615,37 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteVisits2(int mUid) {
+    public void deleteVisits2(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "visits",
                     "user_id = ?",
-                    new String[]{String.valueOf(mUid)});
-            Log.d(TAG, "deleteVisits(): _cid = " + mUid + " -> " + result);
+                    new String[]{String.valueOf(userId)});
+            Log.d(TAG, "deleteVisits(): _cid = " + userId + " -> " + result);
         } catch (SQLiteException e) {
             Log.e(TAG, "deleteVisits()", e);
         }
     }
 
-    public void deleteLikes2(int mUid) {
+    public void deleteLikes2(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "likes",
                     "user_id = ?",
-                    new String[]{String.valueOf(mUid)});
-            Log.d(TAG, "deleteLikes(): _cid = " + mUid + " -> " + result);
+                    new String[]{String.valueOf(userId)});
+            Log.d(TAG, "deleteLikes(): _cid = " + userId + " -> " + result);
         } catch (SQLiteException e) {
             Log.e(TAG, "deleteLikes()", e);
         }
     }
 
-    public void clearMessagesOfContact(int mUid) {
+    public void clearMessagesOfContact(int contactUserId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "messages",
                     "contact_user_id = ?",
-                    new String[]{String.valueOf(mUid)});
-            Log.d(TAG, "clearMessages(): contanct_user_id = " + mUid + " -> " + result);
+                    new String[]{String.valueOf(contactUserId)});
+            Log.d(TAG, "clearMessages(): contanct_user_id = " + contactUserId + " -> " + result);
         } catch (SQLException e) {
             Log.e(TAG, "clearMessages()", e);
         }
@@ -734,9 +734,9 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteStoredNotifications(int mUid) {
+    public void deleteStoredNotifications(int userId) {
         try {
-            this.getWritableDatabase().delete("notifications", "user_id = ?", new String[]{String.valueOf(mUid)});
+            this.getWritableDatabase().delete("notifications", "user_id = ?", new String[]{String.valueOf(userId)});
         } catch (SQLiteException e) {
             Log.e(TAG, "deleteStoredNotifications()", e);
         } finally {
@@ -747,7 +747,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Only I_LIKE and MATCH rows for this user are removed; likes of other types stay.
      */
-    public void deleteLikesAndMatches(int mUid) {
+    public void deleteLikesAndMatches(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "likes",
@@ -756,8 +756,8 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                             "type = ? OR " +
                             "type = ?" +
                             ")",
-                    new String[]{String.valueOf(mUid), Member.RelationType.I_LIKE.name(), Member.RelationType.MATCH.name()});
-            Log.d(TAG, "deleteILike(): uid = " + mUid + " -> " + result);
+                    new String[]{String.valueOf(userId), Member.RelationType.I_LIKE.name(), Member.RelationType.MATCH.name()});
+            Log.d(TAG, "deleteILike(): uid = " + userId + " -> " + result);
         } catch (SQLiteException e) {
             Log.e(TAG, "deleteILike()", e);
         }
