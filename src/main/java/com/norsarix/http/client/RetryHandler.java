@@ -2,7 +2,9 @@ package com.norsarix.http.client;
 
 import android.os.SystemClock;
 
-import b.a.a.a.z;
+import cz.msebera.android.httpclient.NoHttpResponseException;
+import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -12,14 +14,14 @@ import java.util.HashSet;
 
 import javax.net.ssl.SSLException;
 
-class RetryHandler implements b.a.a.a.b.j {
+class RetryHandler implements HttpRequestRetryHandler {
     private static final HashSet<Class<?>> retryableExceptions = new HashSet<>();
     private static final HashSet<Class<?>> nonRetryableExceptions = new HashSet<>();
     private final int maxRetries;
     private final int retryIntervalMillis;
 
     static {
-        retryableExceptions.add(z.class);
+        retryableExceptions.add(NoHttpResponseException.class);
         retryableExceptions.add(UnknownHostException.class);
         retryableExceptions.add(SocketException.class);
         nonRetryableExceptions.add(InterruptedIOException.class);
@@ -40,10 +42,10 @@ class RetryHandler implements b.a.a.a.b.j {
     }
 
     @Override
-    public boolean a(IOException exception, int executionCount, b.a.a.a.n.e context) {
+    public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
         boolean shouldRetry = true;
         boolean retry = false;
-        Boolean sentAttribute = (Boolean) context.a("http.request_sent");
+        Boolean sentAttribute = (Boolean) context.getAttribute("http.request_sent");
         int requestSent = sentAttribute != null && sentAttribute ? 1 : 0;
         if (executionCount > this.maxRetries) {
             shouldRetry = false;
@@ -51,7 +53,7 @@ class RetryHandler implements b.a.a.a.b.j {
             shouldRetry = false;
         }
         // a retry only happens while the context still holds the current request
-        if (!shouldRetry || ((b.a.a.a.b.c.j) context.a("http.request") != null)) {
+        if (!shouldRetry || (context.getAttribute("http.request") != null)) {
             if (shouldRetry) {
                 SystemClock.sleep(this.retryIntervalMillis);
             } else {
@@ -63,14 +65,11 @@ class RetryHandler implements b.a.a.a.b.j {
     }
 
     protected boolean containsInstanceOf(HashSet<Class<?>> set, Throwable throwable) {
-        boolean result;
         for (Class<?> clazz : set) {
             if (clazz.isInstance(throwable)) {
-                result = true;
-                return result;
+                return true;
             }
         }
-        result = false;
-        return result;
+        return false;
     }
 }

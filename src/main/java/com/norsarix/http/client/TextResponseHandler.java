@@ -1,6 +1,6 @@
 package com.norsarix.http.client;
 
-import b.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 
@@ -9,12 +9,11 @@ public abstract class TextResponseHandler extends BaseResponseHandler {
         setCharset(charset);
     }
 
-    public abstract void onSuccess(int statusCode, e_2[] headers, String responseString);
+    public abstract void onSuccess(int statusCode, Header[] headers, String responseString);
 
-    public abstract void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable);
+    public abstract void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable);
 
     public static String decodeResponse(byte[] responseBody, String charset) {
-	String result = null;
         String decoded;
 	try {
 		decoded = responseBody == null ? null : new String(responseBody, charset);
@@ -22,17 +21,17 @@ public abstract class TextResponseHandler extends BaseResponseHandler {
 		return decoded != null && decoded.startsWith("\ufeff") ? decoded.substring(1) : decoded;
 	} catch (UnsupportedEncodingException e) {
 		LogHelper.logger.error("TextHttpRH", "Encoding response into string failed", e);
-		return result;
+		return null;
 	}
     }
 
     @Override
-    public void onSuccess(int statusCode, e_2[] headers, byte[] responseBody) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         onSuccess(statusCode, headers, decodeResponse(responseBody, getCharset()));
     }
 
     @Override
-    public void onFailure(int statusCode, e_2[] headers, byte[] responseBody, Throwable throwable) {
+    public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
         onFailure(statusCode, headers, decodeResponse(responseBody, getCharset()), throwable);
     }
 }
