@@ -87,7 +87,7 @@ public class SwipeDeleteHelper {
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 int swipedPosition = viewHolder.getAdapterPosition();
 
                 ContactListAdapter adapter = (ContactListAdapter) recyclerView.getAdapter();
@@ -115,9 +115,9 @@ public class SwipeDeleteHelper {
                 }
 
                 Drawable image = xMark;
-                Contact c2 = ((ContactListAdapter) recyclerView.getAdapter()).getContact(viewHolder.getAdapterPosition());
+                Contact contact = ((ContactListAdapter) recyclerView.getAdapter()).getContact(viewHolder.getAdapterPosition());
                 // Request contacts show the pin icon instead of the delete icon.
-                if (c2 != null && c2.isRequest()) {
+                if (contact != null && contact.isRequest()) {
                     image = pinImage;
                 }
 
@@ -149,8 +149,8 @@ public class SwipeDeleteHelper {
             }
         };
 
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(swipeCallback);
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     private void setupDecoration() {
