@@ -15,7 +15,6 @@ public abstract class DelayedTextWatcher implements TextWatcher {
     private long delayMillis;
 
     public DelayedTextWatcher(long delayMillis) {
-        super();
         this.delayMillis = delayMillis;
     }
 
