@@ -225,12 +225,12 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             params.add(message);
             params.add(contact.getLastMessageTime());
             params.add(String.valueOf(contact.getUserId()));
-            String[] pp = new String[params.size()];
+            String[] args = new String[params.size()];
             for (int i = 0; i < params.size(); i++) {
-                pp[i] = params.get(i);
+                args[i] = params.get(i);
             }
             // This path has no catch, so a failed update throws SQLException to the caller.
-            db.execSQL(sql, pp);
+            db.execSQL(sql, args);
         }
         Log.d(TAG, "insertContact() -> " + result);
         return result;
