@@ -32,7 +32,7 @@ public class FragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     public static abstract class FragmentProvider {
-        public abstract Fragment createFragment(int i);
+        public abstract Fragment createFragment(int position);
     }
 
     /**
