@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CoreLauncherActivity extends BaseActivity2 {
+public class CoreLauncherActivity extends AnalyticsBaseActivity {
 
     public static final String TAG = CoreLauncherActivity.class.getSimpleName();
     public SharedPreferences prefs;

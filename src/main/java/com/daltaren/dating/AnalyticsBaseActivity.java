@@ -7,7 +7,7 @@ import com.daltaren.dating.analytics.AnalyticsLogger;
 /**
  * Base activity with the app's analytics logger.
  */
-public class BaseActivity2 extends AppCompatActivity {
+public class AnalyticsBaseActivity extends AppCompatActivity {
 
     private AnalyticsLogger analytics;
 
