@@ -128,7 +128,7 @@ public class CoreLauncherActivity extends AnalyticsBaseActivity {
         Uri data = intent.getData();
         if (data != null) {
             String code = data.getQueryParameter("code");
-            if (code != null && !code.isEmpty() && AppUtils.isActivated2(this)) {
+            if (code != null && !code.isEmpty() && AppUtils.isActivated(this)) {
                 AppUtils.showToast(this, getString(R.string.activationDoubleFail));
             } else if (code != null && !code.isEmpty()) {
                 HashMap<String, String> params = new HashMap<>();

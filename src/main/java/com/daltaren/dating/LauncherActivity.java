@@ -178,7 +178,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             String activationCode = data.getQueryParameter("code");
             // A code for an account already marked as activated only shows a toast; no request is
             // sent.
-            if (activationCode != null && !activationCode.equals("") && AppUtils.isActivated2(context)) {
+            if (activationCode != null && !activationCode.equals("") && AppUtils.isActivated(context)) {
                 AppUtils.showToast(context, getString(R.string.activationDoubleFail));
             } else if (activationCode != null && !activationCode.isEmpty()) {
 

@@ -45,7 +45,7 @@ public class ImagePagerAdapter extends PagerAdapter {
         this.imageLoader = ImageLoader.getInstance(context);
         this.mode = mode;
         this.inflater = LayoutInflater.from(context);
-        displayMetrics = AppUtils.getDisplayMetrics2(context);
+        displayMetrics = AppUtils.getDisplayMetrics(context);
     }
 
     /**

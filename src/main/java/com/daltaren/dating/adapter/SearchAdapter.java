@@ -100,7 +100,7 @@ public class SearchAdapter extends RecyclerView.Adapter {
         this.activity = activity;
         this.listener = listener;
         imageLoader = ImageLoader.getInstance(activity);
-        displayMetrics = AppUtils.getDisplayMetrics2(activity);
+        displayMetrics = AppUtils.getDisplayMetrics(activity);
     }
 
     /**

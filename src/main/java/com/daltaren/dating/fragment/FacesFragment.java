@@ -216,7 +216,7 @@ public class FacesFragment extends Fragment {
                     });
             matchDialog.show();
 
-            AppUtils.vibrate2(getActivity(), 300L);
+            AppUtils.vibrate(getActivity(), 300L);
         }
     }
 

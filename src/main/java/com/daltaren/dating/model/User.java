@@ -219,7 +219,7 @@ public class User {
                             });
                             alertDialog.show();
 
-                            AppUtils.vibrate2(context, 300L);
+                            AppUtils.vibrate(context, 300L);
 
                         } else if (like.equals("YES")) {
                             AppUtils.showShortToast(context, context.getResources().getString(R.string.matchYouLike, getUsername()));

@@ -320,7 +320,7 @@ public class AppUtils {
         edit.apply();
     }
 
-    public static void vibrate2(final Context context, final long duration) {
+    public static void vibrate(final Context context, final long duration) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(duration);
     }
@@ -743,7 +743,7 @@ public class AppUtils {
         return (gender != null && gender.equals("MALE")) ? context.getString(R.string.male) : context.getString(R.string.female);
     }
 
-    public static boolean isActivated2(Context context) {
+    public static boolean isActivated(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         boolean isActivated = p.getBoolean("activated", false);
         Log.d(LOG_TAG, "isActivated() -> " + isActivated);
@@ -781,7 +781,7 @@ public class AppUtils {
      * On failure the returned metrics are freshly constructed ones that were never filled from a
      * display.
      */
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         try {
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
