@@ -256,14 +256,14 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             chatMessage.setProfile(User.fromPreferences(this));
             chatMessage.setContactUserId(contact.getUserId());
             chatMessage.setSendTime(currentDate);
-            rowId = databaseHelper.insertMessage2(db, chatMessage);
+            rowId = databaseHelper.insertMessage(db, chatMessage);
             chatMessage.setRowId(rowId);
             Contact summary = contact.toUserSummary();
             summary.setLastMessageTime(currentDate);
             summary.setMessage(chatMessage.getMessageText());
             // The user is writing in this chat, so the contact shows no unread messages.
             summary.setUnreadCount(0);
-            databaseHelper.insertContact2(db, summary);
+            databaseHelper.insertContact(db, summary);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -491,8 +491,8 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 @Override
                 public void onSuccess2(JSONObject json) {
                     // Local data is deleted only after the server confirms the removal.
-                    databaseHelper.deleteContact2(contactUser.getUserId());
-                    databaseHelper.deleteMessages2(contactUser.getUserId());
+                    databaseHelper.deleteContact(contactUser.getUserId());
+                    databaseHelper.deleteMessages(contactUser.getUserId());
                 }
 
                 @Override
@@ -665,14 +665,14 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                                 for (int i = 0; i < jsonMessages.length(); i++) {
                                     Message msg = Message.fromJson(jsonMessages.getJSONObject(i));
                                     msg.setContactUserId(contact.getUserId());
-                                    long rowId = databaseHelper.insertMessage2(db, msg);
+                                    long rowId = databaseHelper.insertMessage(db, msg);
                                     // Only rows that were actually inserted update the contact
                                     // summary with their text and time.
                                     if (rowId != -1) {
                                         Contact summary = contact.toUserSummary();
                                         summary.setMessage(msg.getMessageText());
                                         summary.setLastMessageTime(msg.getSendTime());
-                                        databaseHelper.insertContact2(db, summary);
+                                        databaseHelper.insertContact(db, summary);
                                     }
                                 }
                                 db.setTransactionSuccessful();
@@ -904,7 +904,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     }
 
     public void saveLocalMessage(Message chatMessage) {
-        databaseHelper.updateMessage2(chatMessage);
+        databaseHelper.updateMessage(chatMessage);
     }
 
     public void setChatBlocked(boolean isBlocked) {
@@ -952,8 +952,8 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                         // rows.
                         setBlockedFlag(blocked);
                         setChatBlocked(blocked);
-                        databaseHelper.deleteContact2(contact.getUserId());
-                        databaseHelper.deleteMessages2(contact.getUserId());
+                        databaseHelper.deleteContact(contact.getUserId());
+                        databaseHelper.deleteMessages(contact.getUserId());
                         if (blocked)
                             AppUtils.showToast(ChatActivity.this, getResources().getString(R.string.blockedSuccess));
                     }

@@ -205,7 +205,7 @@ public class PicturesActivity extends FingerprintLockActivity {
 
         // Kept open for the counts in onResume and updatePictureCount, and closed when loadPictures
         // replaces it or in onDestroy.
-        cursor = pictureDatabase.getPictures2();
+        cursor = pictureDatabase.getPictures();
 
         // loads and refreshes the grid view with the fetched pictures
         pictureAdapter = new ProfileCardAdapter(this, R.layout.row_pic_item, Picture.listFromCursor(cursor));
@@ -549,7 +549,7 @@ public class PicturesActivity extends FingerprintLockActivity {
     public void loadPictures() {
         if (cursor != null)
             cursor.close();
-        cursor = pictureDatabase.getPictures2();
+        cursor = pictureDatabase.getPictures();
         pictureAdapter.clear();
         pictureAdapter.addAll(Picture.listFromCursor(cursor));
         updatePictureCount();

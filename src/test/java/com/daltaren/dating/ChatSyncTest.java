@@ -68,21 +68,21 @@ public class ChatSyncTest {
         Contact gone = new Contact();
         gone.setUserId(999);
         gone.setUsername("gone");
-        db.insertContact2(w, gone);
+        db.insertContact(w, gone);
         Message failed = new Message();
         failed.setContactUserId(Integer.parseInt(ben));
         failed.setMessageId(12345);
         failed.setMessageText("unsent");
         failed.setSendTime("2020-01-01 10:00:00");
         failed.setStatus(Message.SendStatus.FAILED);
-        db.insertMessage2(w, failed);
+        db.insertMessage(w, failed);
         server.sendMessage(ben, anna, "one");
         server.sendMessage(anna, ben, "two");
 
         final boolean[] done = {false, false};
         DataSync.syncContacts(TestBackend.context(), db, () -> done[0] = true);
         TestBackend.idleUntil(() -> done[0]);
-        ArrayList<Contact> contacts = Contact.listFromCursor(db.getContacts2());
+        ArrayList<Contact> contacts = Contact.listFromCursor(db.getContacts());
         assertEquals(1, contacts.size());
         assertEquals(Integer.parseInt(ben), contacts.get(0).getUserId());
         assertEquals(1, contacts.get(0).getUnreadCount());
@@ -113,8 +113,8 @@ public class ChatSyncTest {
         // a contact summary with an unknown count (-1) adds one unread message
         Contact summary = contacts.get(0);
         summary.setUnreadCount(-1);
-        db.insertContact2(db.getWritableDatabase(), summary);
-        assertEquals(2, Contact.listFromCursor(db.getContacts2()).get(0).getUnreadCount());
+        db.insertContact(db.getWritableDatabase(), summary);
+        assertEquals(2, Contact.listFromCursor(db.getContacts()).get(0).getUnreadCount());
     }
 
     @Test
@@ -150,7 +150,7 @@ public class ChatSyncTest {
         Contact contact = new Contact();
         contact.setUserId(Integer.parseInt(ben));
         contact.setUsername("ben");
-        db.insertContact2(db.getWritableDatabase(), contact);
+        db.insertContact(db.getWritableDatabase(), contact);
         ContactLoader loader = new ContactLoader(TestBackend.context(), db);
         final int[] deliveries = {0};
         loader.registerListener(0, (l, data) -> deliveries[0]++);

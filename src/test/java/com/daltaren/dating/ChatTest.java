@@ -116,8 +116,8 @@ public class ChatTest {
 
         // ben on the same device: the local chat data goes as at logout
         ChatDatabaseHelper db = ChatDatabaseHelper.getInstance(TestBackend.context());
-        db.clearMessages2();
-        db.clearContacts2();
+        db.clearMessages();
+        db.clearContacts();
         DataSync.resetSyncTimes(TestBackend.context());
         TestBackend.login(server, "ben", "secret2");
         final ChatActivity benChat = chatWith(anna, "anna").get();

@@ -138,7 +138,7 @@ public class FacesTest {
         controller.pause();
         TestBackend.idleUntil(() -> server.user(anna).getJSONArray("dislikes").length() == 1);
         assertEquals(ben, server.user(anna).getJSONArray("dislikes").getString(0));
-        assertEquals(0, ChatDatabaseHelper.getInstance(activity).getLikes2(Member.RelationType.I_LIKE).getCount());
+        assertEquals(0, ChatDatabaseHelper.getInstance(activity).getLikes(Member.RelationType.I_LIKE).getCount());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class LikesTest {
         activity = Robolectric.buildActivity(LikesActivity.class).setup().get();
         TestBackend.idleUntil(() -> rows(Member.RelationType.LIKE_ME) == 1 && rows(Member.RelationType.I_LIKE) == 1);
         assertEquals(0, rows(Member.RelationType.MATCH));
-        assertEquals(1, ChatDatabaseHelper.getInstance(activity).getLikes2(Member.RelationType.LIKE_ME).getCount());
+        assertEquals(1, ChatDatabaseHelper.getInstance(activity).getLikes(Member.RelationType.LIKE_ME).getCount());
 
         RecyclerView likesMe = list(Member.RelationType.LIKE_ME);
         likesMe.measure(0, 0);

@@ -74,7 +74,7 @@ public class VisitsTest {
         Robolectric.setupService(ColFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(push).build());
         String visited = TestBackend.post(server, "getInAndOutVisits", "session_id=" + server.session(anna))
                 .getJSONObject("response").getJSONArray("IN").getJSONObject(0).getString("visit_time_unix");
-        Cursor visit = ChatDatabaseHelper.getInstance(TestBackend.context()).getVisits2(Visit.Direction.IN);
+        Cursor visit = ChatDatabaseHelper.getInstance(TestBackend.context()).getVisits(Visit.Direction.IN);
         visit.moveToFirst();
         assertEquals(AppUtils.formatTimestamp(visited), visit.getString(visit.getColumnIndex("visit_time")));
         visit.close();

@@ -166,7 +166,7 @@ public class FacesFragment extends Fragment {
             relation.setRelationType(Member.RelationType.I_LIKE);
             relation.setInsertTime(DateFormatter.dateTime.format(new Date()));
 
-            store.insertLike2(relation);
+            store.insertLike(relation);
 
             // notify listeners
             getActivity().getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.I_LIKE), null);
@@ -181,7 +181,7 @@ public class FacesFragment extends Fragment {
             Member relation = user.toInteraction();
             relation.setRelationType(Member.RelationType.MATCH);
             relation.setInsertTime(DateFormatter.dateTime.format(new Date()));
-            store.insertLike2(relation);
+            store.insertLike(relation);
 
             // notify listeners
             getActivity().getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.MATCH), null);

@@ -104,14 +104,14 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             Member profileEvent = userProfile.toInteraction();
             profileEvent.setRelationType(Member.RelationType.LIKE_ME);
             profileEvent.setInsertTime(DateFormatter.dateTime.format(new Date()));
-            ChatDatabaseHelper.getInstance(this).insertLike2(profileEvent);
+            ChatDatabaseHelper.getInstance(this).insertLike(profileEvent);
             getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.LIKE_ME), null);
 
             // A match stores two events from the same object: the LIKE_ME already saved, then a
             // MATCH copy made by changing the type.
             if(pushType.equals(PushType.MATCH)){
                 profileEvent.setRelationType(Member.RelationType.MATCH);
-                ChatDatabaseHelper.getInstance(this).insertLike2(profileEvent);
+                ChatDatabaseHelper.getInstance(this).insertLike(profileEvent);
                 getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.MATCH), null);
             }
         } catch (Exception e) {
@@ -149,11 +149,11 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             // Stays -1 if the insert throws, which later suppresses the notification.
             long messageId = -1;
             try{
-                messageId = databaseHelper.insertMessage2(db, message);
+                messageId = databaseHelper.insertMessage(db, message);
 
                 databaseHelper.markMessagesRead(senderId, DateFormatter.dateTime.format(new Date()));
                 Contact contact = message.toContact();
-                databaseHelper.insertContact2(db, contact);
+                databaseHelper.insertContact(db, contact);
 
                 try {
                     // Marks the contact active only if the message was sent within the last 30
@@ -239,7 +239,7 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             PushNotifier.getInstance(this).show(PushType.VISIT.name(), userProfile.getPic(), pushTitle, pushText, pushTitle, userProfile.getUserId(), Preferences.getPreferences(this).getBoolean("push_vibrate_visits", false), Preferences.getPreferences(this).getBoolean("push_sound_visits", false), ProfileActivity.class, intent);
 
             final ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
-            databaseHelper.insertVisit2(userProfile, Direction.IN, AppUtils.formatTimestamp(data.get("send_time")));
+            databaseHelper.insertVisit(userProfile, Direction.IN, AppUtils.formatTimestamp(data.get("send_time")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,11 +286,11 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             ChatDatabaseHelper databaseHelper = ChatDatabaseHelper.getInstance(this);
-            databaseHelper.deleteContact2(intUserId);
-            databaseHelper.deleteMessages2(intUserId);
-            databaseHelper.deleteLikes2(intUserId);
+            databaseHelper.deleteContact(intUserId);
+            databaseHelper.deleteMessages(intUserId);
+            databaseHelper.deleteLikes(intUserId);
             databaseHelper.deleteStoredNotifications(intUserId);
-            databaseHelper.deleteVisits2(intUserId);
+            databaseHelper.deleteVisits(intUserId);
             databaseHelper.close();
 
             databaseHelper.setContactRead(intUserId);

@@ -122,9 +122,9 @@ public class GcmIntentService extends IntentService {
                 // notifications fire in every case, so open loaders requery.
                 db.beginTransaction();
                 try {
-                    id = chatDatabaseHelper.insertMessage2(db, message);
+                    id = chatDatabaseHelper.insertMessage(db, message);
                     chatDatabaseHelper.markMessagesRead(sender_id, DateFormatter.dateTime.format(new Date()));
-                    chatDatabaseHelper.insertContact2(db, message.toContact());
+                    chatDatabaseHelper.insertContact(db, message.toContact());
                     db.setTransactionSuccessful();
                 } catch (SQLException sqle) {
                     sqle.printStackTrace();
@@ -363,12 +363,12 @@ public class GcmIntentService extends IntentService {
             Member member = matchUser.toInteraction();
             member.setRelationType(RelationType.LIKE_ME);
             member.setInsertTime(DateFormatter.dateTime.format(new Date()));
-            ChatDatabaseHelper.getInstance(this).insertLike2(member);
+            ChatDatabaseHelper.getInstance(this).insertLike(member);
             getContentResolver().notifyChange(LikesLoader.likesUri(RelationType.LIKE_ME), null);
 
             if(relationType.equals(RelationType.MATCH)) {
                 member.setRelationType(RelationType.MATCH);
-                ChatDatabaseHelper.getInstance(this).insertLike2(member);
+                ChatDatabaseHelper.getInstance(this).insertLike(member);
                 getContentResolver().notifyChange(LikesLoader.likesUri(RelationType.MATCH), null);
             }
 
@@ -421,10 +421,10 @@ public class GcmIntentService extends IntentService {
             notificationManager.cancel(NotificationType.MATCH.name(), userId);
             notificationManager.cancel(RelationType.LIKE_ME.name(), userId);
             ChatDatabaseHelper dbHelper = ChatDatabaseHelper.getInstance(this);
-            dbHelper.deleteContact2(userId);
-            dbHelper.deleteMessages2(userId);
-            dbHelper.deleteVisits2(userId);
-            dbHelper.deleteLikes2(userId);
+            dbHelper.deleteContact(userId);
+            dbHelper.deleteMessages(userId);
+            dbHelper.deleteVisits(userId);
+            dbHelper.deleteLikes(userId);
             dbHelper.close();
         }
 

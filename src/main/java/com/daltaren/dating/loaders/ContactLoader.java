@@ -154,7 +154,7 @@ public class ContactLoader extends AsyncTaskLoader {
         // again on the main thread in closeCursor.
         // The previous load's cursor is closed first, so it no longer observes the URI.
         if (cursor != null) cursor.close();
-        cursor = queryManager.getContacts2();
+        cursor = queryManager.getContacts();
         if (cursor != null) {
             try {
                 // The notification URI must equal CONTACTS_URI for writers' change notifications

@@ -60,7 +60,7 @@ public class LikesLoader extends AsyncTaskLoader {
         // Runs on the background thread. The volatile cursor is read later on the main thread.
         // The previous load's cursor is closed first, so it no longer observes the URI.
         if (cursor != null) cursor.close();
-        cursor = ChatDatabaseHelper.getInstance(getContext()).getLikes2(likeType);
+        cursor = ChatDatabaseHelper.getInstance(getContext()).getLikes(likeType);
         if (cursor != null) {
             try {
                 // Registered against the type-specific URI, so changes to other relation types do

@@ -61,7 +61,7 @@ public class VisitsLoader extends AsyncTaskLoader {
         // Runs on the background thread. The volatile cursor is read later on the main thread.
         // The previous load's cursor is closed first, so it no longer observes the URI.
         if (cursor != null) cursor.close();
-        cursor = ChatDatabaseHelper.getInstance(getContext()).getVisits2(visitType);
+        cursor = ChatDatabaseHelper.getInstance(getContext()).getVisits(visitType);
         if (cursor != null) {
             try {
                 // Only notifications for this direction's URI reach the observer, so the other

@@ -128,8 +128,8 @@ public class Contact extends User {
             apiClient2.sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccess2(JSONObject response) {
-                    chatDatabaseHelper.deleteContact2(Contact.this.getUserId());
-                    chatDatabaseHelper.deleteMessages2(Contact.this.getUserId());
+                    chatDatabaseHelper.deleteContact(Contact.this.getUserId());
+                    chatDatabaseHelper.deleteMessages(Contact.this.getUserId());
                 }
 
                 @Override

@@ -186,7 +186,7 @@ public class User {
                         member.setRelationType(Member.RelationType.I_LIKE);
                         member.setInsertTime(DateFormatter.dateTime.format(new java.util.Date()));
                         if (like.equals("YES")) {
-                            chatDb.insertLike2(member);
+                            chatDb.insertLike(member);
                         } else {
                             // Withdrawing a like also removes any stored match with this user.
                             chatDb.deleteLikesAndMatches(getUserId());
@@ -196,7 +196,7 @@ public class User {
                             // The same member is inserted a second time with the MATCH type, so a
                             // match leaves both an I_LIKE and a MATCH row.
                             member.setRelationType(Member.RelationType.MATCH);
-                            chatDb.insertLike2(member);
+                            chatDb.insertLike(member);
 
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                             alertDialog.setCancelable(false);

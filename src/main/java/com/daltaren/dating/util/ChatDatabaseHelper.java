@@ -62,7 +62,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         try {
             Log.d(TAG, "onCreate()");
             sqLiteDatabase.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_id INT(11), username VARCHAR(45), gender VARCHAR(6), profil_pic VARCHAR(45), message text, unreaded INT(3), last_message_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP, online INT(1), isRequest INT(1));");
-            // The unique index on user_id is what makes insertContact2 fall back to an UPDATE for
+            // The unique index on user_id is what makes insertContact fall back to an UPDATE for
             // known users.
             sqLiteDatabase.execSQL("CREATE UNIQUE INDEX c_uid_idx ON contacts(user_id);");
             sqLiteDatabase.execSQL("CREATE INDEX c_unreaded_idx ON contacts(unreaded);");
@@ -80,7 +80,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("CREATE TABLE pictures (_id INTEGER PRIMARY KEY AUTOINCREMENT, picture_id INT(11), file VARCHAR(45), profil INT(1), verified INT(1), insert_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP);");
             sqLiteDatabase.execSQL("CREATE INDEX v_pic_idx ON pictures(insert_time);");
             sqLiteDatabase.execSQL("CREATE TABLE likes (_id INTEGER PRIMARY KEY AUTOINCREMENT, type VARCHAR(45), user_id INT(11), username VARCHAR(45), gender VARCHAR(6), profil_pic VARCHAR(45), age VARCHAR(2), city VARCHAR(45), insert_time timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP );");
-            // This index is not unique, so CONFLICT_IGNORE in insertLike2 never rejects a row.
+            // This index is not unique, so CONFLICT_IGNORE in insertLike never rejects a row.
             sqLiteDatabase.execSQL("CREATE INDEX v_likes_idx ON likes(type, insert_time);");
             // Stored push notifications (likes, matches, visits, new suggestions) for the
             // notifications list; is_read is set by a tap, is_seen when the list is left.
@@ -157,7 +157,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Uses the caller's database handle so several inserts can share one transaction. pictures has
      * no unique index, so each call adds a row; -1 means the insert failed.
      */
-    public long insertPicture2(SQLiteDatabase db, int pictureId, String filename, boolean profil, boolean verified, String insertTime) {
+    public long insertPicture(SQLiteDatabase db, int pictureId, String filename, boolean profil, boolean verified, String insertTime) {
         long result = -1;
         try {
             ContentValues values = new ContentValues();
@@ -179,7 +179,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Inserts a contact, or updates it in place if the user_id already exists. Returns the new row
      * id, or -1 both for an invalid userId and for the update path.
      */
-    public long insertContact2(SQLiteDatabase db, Contact contact) {
+    public long insertContact(SQLiteDatabase db, Contact contact) {
         long result;
 
         if (contact.getUserId() <= 0) {
@@ -240,7 +240,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Throws instead of logging, so the caller decides how to handle a failed insert. A duplicate
      * message_id is ignored and returns -1.
      */
-    public long insertMessage2(SQLiteDatabase db, Message message) throws SQLException {
+    public long insertMessage(SQLiteDatabase db, Message message) throws SQLException {
         ContentValues values = new ContentValues();
         values.put("contact_user_id", message.getContactUserId());
         values.put("message_id", message.getMessageId());
@@ -267,7 +267,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns the row id, or -1 on error.
      */
-    public long insertLike2(Member member) {
+    public long insertLike(Member member) {
         long result = -1;
         try {
             ContentValues values = new ContentValues();
@@ -292,7 +292,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Returns -1 on error, and also when a visit of the same type already has this exact
      * visit_time.
      */
-    public long insertVisit2(User user, Visit.Direction visitOfType, String visitTime) {
+    public long insertVisit(User user, Visit.Direction visitOfType, String visitTime) {
         long result = -1;
         try {
             ContentValues values = new ContentValues();
@@ -316,7 +316,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * Newest conversation first.
      */
-    public Cursor getContacts2() {
+    public Cursor getContacts() {
         Log.d(TAG, "getContacts()");
         return this.getReadableDatabase().query(
                 "contacts",
@@ -360,7 +360,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * online is NULL for likes whose user has no contact row.
      */
-    public Cursor getLikes2(Member.RelationType relationType) {
+    public Cursor getLikes(Member.RelationType relationType) {
         Log.d(TAG, "getLikes(" + relationType + ")");
         return this.getReadableDatabase().rawQuery(
                 "SELECT v.*, u.online FROM likes " +
@@ -374,7 +374,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * online is NULL for visits whose user has no contact row.
      */
-    public Cursor getVisits2(Visit.Direction direction) {
+    public Cursor getVisits(Visit.Direction direction) {
         Log.d(TAG, "getVisits(" + direction + ")");
         return this.getReadableDatabase().rawQuery(
                 "SELECT v.*, u.online FROM visits " +
@@ -389,7 +389,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Update a stored message by its row id.
      * @param message Message
      */
-    public void updateMessage2(Message message) {
+    public void updateMessage(Message message) {
         try {
             ContentValues values = new ContentValues();
             values.put("status", message.getStatus().name());
@@ -476,7 +476,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * The profile picture comes first, then the newest pictures.
      */
-    public Cursor getPictures2() {
+    public Cursor getPictures() {
         Log.d(TAG, "getPictures()");
         return this.getReadableDatabase().query(
                 "pictures",
@@ -505,7 +505,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     /**
      * DELETE keeps the AUTOINCREMENT counter, so new rows continue after the highest id ever used.
      */
-    public void clearContacts2() {
+    public void clearContacts() {
         try {
             this.getWritableDatabase().execSQL("DELETE FROM contacts");
             Log.d(TAG, "clearContacts()");
@@ -534,7 +534,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void clearMessages2() {
+    public void clearMessages() {
         try {
             this.getWritableDatabase().execSQL("DELETE FROM messages");
             Log.d(TAG, "clearMessages()");
@@ -560,7 +560,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void clearVisits2() {
+    public void clearVisits() {
         try {
             this.getWritableDatabase().execSQL("DELETE FROM visits");
             Log.d(TAG, "clearVisits()");
@@ -569,7 +569,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteContact2(int userId) {
+    public void deleteContact(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "contacts",
@@ -583,7 +583,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void clearPictures2() {
+    public void clearPictures() {
         try {
             this.getWritableDatabase().execSQL("DELETE FROM pictures");
             Log.d(TAG, "clearPictures()");
@@ -592,7 +592,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteMessages2(int contactUserId) {
+    public void deleteMessages(int contactUserId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "messages",
@@ -606,7 +606,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void clearLikes2() {
+    public void clearLikes() {
         try {
             this.getWritableDatabase().execSQL("DELETE FROM likes");
             Log.d(TAG, "clearLikes()");
@@ -615,7 +615,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteVisits2(int userId) {
+    public void deleteVisits(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "visits",
@@ -627,7 +627,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteLikes2(int userId) {
+    public void deleteLikes(int userId) {
         try {
             int result = this.getWritableDatabase().delete(
                     "likes",
@@ -670,7 +670,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Stores one push notification for the notifications list. Throws like insertMessage2, so the
+     * Stores one push notification for the notifications list. Throws like insertMessage, so the
      * caller decides how to handle a failed insert.
      */
     public long saveStoredNotification(Conversation notification) throws SQLException {

@@ -99,7 +99,7 @@ public class DataSync {
                                     Message m = Message.fromJson(messages.optJSONObject(i));
                                     // Rows are stored under the requested contactId.
                                     m.setContactUserId(contactId);
-                                    dbHelper.insertMessage2(db, m);
+                                    dbHelper.insertMessage(db, m);
                                     loaded_messages.add(m);
                                 }
                             }
@@ -171,11 +171,11 @@ public class DataSync {
             @Override
             public void run() {
                 ChatDatabaseHelper dbHelper = ChatDatabaseHelper.getInstance(context);
-                dbHelper.clearContacts2();
-                dbHelper.clearMessages2();
-                dbHelper.clearVisits2();
-                dbHelper.clearPictures2();
-                dbHelper.clearLikes2();
+                dbHelper.clearContacts();
+                dbHelper.clearMessages();
+                dbHelper.clearVisits();
+                dbHelper.clearPictures();
+                dbHelper.clearLikes();
                 dbHelper.clearNotifications();
                 dbHelper.close();
 
@@ -213,12 +213,12 @@ public class DataSync {
 
                         // Existing contacts are cleared before parsing, so an empty array leaves
                         // no contacts.
-                        dbHelper.clearContacts2();
+                        dbHelper.clearContacts();
                         try {
                             // add contacts to db
                             for(int i = 0; i < response.length(); i++){
                                 Contact c = Contact.fromJson2(response.optJSONObject(i));
-                                dbHelper.insertContact2(db, c);
+                                dbHelper.insertContact(db, c);
                             }
                             // commit the transaction
                             db.setTransactionSuccessful();
@@ -301,14 +301,14 @@ public class DataSync {
                                 JSONArray out_visits = visits.getJSONArray("OUT");
 
                                 // clear database table
-                                dbHelper.clearVisits2();
+                                dbHelper.clearVisits();
 
                                 // insert in_visits
                                 for(int i = 0; i < in_visits.length(); i++){
                                     JSONObject v = in_visits.getJSONObject(i);
                                     // No transaction is opened here, so a parse error midway keeps
                                     // the visits inserted so far.
-                                    dbHelper.insertVisit2(User.fromJson(v), Visit
+                                    dbHelper.insertVisit(User.fromJson(v), Visit
                                             .Direction.IN, AppUtils.formatTimestamp(v.getString
                                             ("visit_time_unix")));
                                 }
@@ -316,7 +316,7 @@ public class DataSync {
                                 // insert out_visits
                                 for(int i = 0; i < out_visits.length(); i++){
                                     JSONObject v = out_visits.getJSONObject(i);
-                                    dbHelper.insertVisit2(User.fromJson(v), Visit
+                                    dbHelper.insertVisit(User.fromJson(v), Visit
                                             .Direction.OUT, AppUtils.formatTimestamp(v.getString
                                             ("visit_time_unix")));
                                 }
@@ -397,7 +397,7 @@ public class DataSync {
                             // Without a pictures array nothing is cleared, no sync time is saved,
                             // the callback does not run and no toast is shown.
                             if(pictures != null) {
-                                dbHelper.clearPictures2();
+                                dbHelper.clearPictures();
                                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                                 db.beginTransaction();
 
@@ -407,7 +407,7 @@ public class DataSync {
                                     // stored.
                                     try{
                                         JSONObject picture = pictures.getJSONObject(i);
-                                        dbHelper.insertPicture2(db, Integer.valueOf(picture.getString
+                                        dbHelper.insertPicture(db, Integer.valueOf(picture.getString
                                                 ("id")), picture.getString("file"), picture
                                                 .getString("profil").equals("1"), picture
                                                 .getString("verified").equals("1"), picture
@@ -494,28 +494,28 @@ public class DataSync {
                                 JSONArray likes_match = likes.getJSONArray("matches");
 
                                 // clear database table
-                                dbHelper.clearLikes2();
+                                dbHelper.clearLikes();
 
                                 // insert my likes
                                 for(int i = 0; i < likes_from_me.length(); i++){
 
                                     Member m = Member.fromJson3(likes_from_me.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.I_LIKE);
-                                    dbHelper.insertLike2(m);
+                                    dbHelper.insertLike(m);
                                 }
 
                                 // insert likes of other users
                                 for(int i = 0; i < likes_from_user.length(); i++){
                                     Member m = Member.fromJson3(likes_from_user.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.LIKE_ME);
-                                    dbHelper.insertLike2(m);
+                                    dbHelper.insertLike(m);
                                 }
 
                                 // insert matches
                                 for(int i = 0; i < likes_match.length(); i++){
                                     Member m = Member.fromJson3(likes_match.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.MATCH);
-                                    dbHelper.insertLike2(m);
+                                    dbHelper.insertLike(m);
                                 }
 
                                 // save current time to pref
