@@ -132,7 +132,7 @@ public class ChangeBirthdayActivity extends FingerprintLockActivity {
               getString(R.string.pleaseWait),
               new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject object) {
+                public void onSuccess(JSONObject object) {
                   AppUtils.showToast(
                       ChangeBirthdayActivity.this, getString(R.string.savingSuccess));
                   // The preference changes only after the server accepts the date.
@@ -145,7 +145,7 @@ public class ChangeBirthdayActivity extends FingerprintLockActivity {
                 public void onSuccessArray(JSONArray response) {}
 
                 @Override
-                public void onFailure2(Object response, Exception error, String message) {
+                public void onFailure(Object response, Exception error, String message) {
                   // With no message the screen stays open and nothing is shown.
                   if (message != null) {
                     AppUtils.showOkDialog(ChangeBirthdayActivity.this, message, new Runnable() {
@@ -158,7 +158,7 @@ public class ChangeBirthdayActivity extends FingerprintLockActivity {
                 }
 
                 @Override
-                public void onCancel2() {}
+                public void onCancel() {}
 
                 @Override
                 public void onFinish() {

@@ -176,7 +176,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         }
 
         @Override
-        public void onSuccess2(JSONObject response) {
+        public void onSuccess(JSONObject response) {
           SharedPreferences.Editor prefsEditor = preferences.edit();
           // Stored under "lat" and "lon", while the search bias reads "pos_lat" and "pos_lon".
           prefsEditor.putString("city", selectedPlace.getName().toString());
@@ -192,7 +192,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         }
 
         @Override
-        public void onFailure2(Object response, Exception error, final String message) {
+        public void onFailure(Object response, Exception error, final String message) {
           // On failure the screen stays open so another city can be picked.
           if (message != null) {
             AppUtils.showToast(context, message);
@@ -200,7 +200,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         }
 
         @Override
-        public void onCancel2() {
+        public void onCancel() {
 
         }
 

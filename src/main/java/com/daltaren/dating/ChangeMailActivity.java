@@ -100,7 +100,7 @@ public class ChangeMailActivity extends FingerprintLockActivity {
         }
 
         @Override
-        public void onFailure2(Object response, Exception error, final String message) {
+        public void onFailure(Object response, Exception error, final String message) {
           // The failure message is read as JSON keyed by field; a message that isn't JSON is only
           // logged and nothing is shown.
           try {

@@ -160,7 +160,7 @@ public class ChangePasswordActivity extends FingerprintLockActivity {
         }
 
         @Override
-        public void onFailure2(Object response, Exception error, final String message) {
+        public void onFailure(Object response, Exception error, final String message) {
           // Old errors are cleared first so only the field named in this response stays marked.
           currentPasswordField.setError(null);
           newPasswordField.setError(null);

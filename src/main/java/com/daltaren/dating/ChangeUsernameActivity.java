@@ -100,7 +100,7 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("username", s.toString());
                 // Cancel any check still running so that only one request is in flight. A
-                // cancelled one hides the spinner through onCancel2.
+                // cancelled one hides the spinner through onCancel.
                 apiClient.cancelAllRequests();
                 apiClient.sendRequest("hasUsername2", params, false, null, new ApiClient.ResponseCallback(){
 
@@ -110,7 +110,7 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onFailure2(Object extra, Exception e, String response) {
+                    public void onFailure(Object extra, Exception e, String response) {
                         // Back to unchecked, so submit shows the "checking" toast instead of
                         // accepting a name whose availability is unknown.
                         usernameState =-1;
@@ -120,12 +120,12 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
                         usernameProgress.setVisibility(View.INVISIBLE);
                     }
 
                     @Override
-                    public void onSuccess2(JSONObject response) {
+                    public void onSuccess(JSONObject response) {
                         // The reply may belong to text the user has since changed. Stale replies
                         // must not set usernameState.
                         if (!params.get("username").equals(usernameInput.getText().toString()))
@@ -218,7 +218,7 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                         }
 
                         @Override
-                        public void onFailure2(Object extra, Exception e, String response) {
+                        public void onFailure(Object extra, Exception e, String response) {
                             try {
                                 // An error body that is JSON with a "username" key is shown to the
                                 // user as a dialog. Any other JSON is ignored, and a body that is

@@ -477,11 +477,11 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             ApiClient apiRequest = new ApiClient(this);
             apiRequest.sendRequest("removeContact", paramMap, true, getString(R.string.processing), new ApiClient.ResponseCallback() {
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void onFailure2(Object json, Exception error, String message) {
+                public void onFailure(Object json, Exception error, String message) {
                 }
 
                 @Override
@@ -489,7 +489,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 }
 
                 @Override
-                public void onSuccess2(JSONObject json) {
+                public void onSuccess(JSONObject json) {
                     // Local data is deleted only after the server confirms the removal.
                     databaseHelper.deleteContact(contactUser.getUserId());
                     databaseHelper.deleteMessages(contactUser.getUserId());
@@ -605,11 +605,11 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             paramMap.put("last_message", String.valueOf(lastMsgDate.getTime()).substring(0, 10));
         apiRequest.sendRequest("openChat", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
 
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 try {
                     Log.d(TAG, json.toString());
                     // Blocked by the user: both flags are set and processing continues, so the
@@ -699,7 +699,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             @Override
-            public void onFailure2(Object json, Exception error, String message) {
+            public void onFailure(Object json, Exception error, String message) {
             }
 
             @Override
@@ -779,7 +779,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             paramMap.put("file", chatMessage.getAttachment());
         apiRequest.sendRequest("sendMessage", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 // A reply without message_id counts as a failed send, even though the request
                 // succeeded.
                 if (json.has("message_id")) {
@@ -802,7 +802,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             @Override
-            public void onFailure2(Object json, Exception error, String message) {
+            public void onFailure(Object json, Exception error, String message) {
                 // Known server codes map to localized texts, any other message is shown as is, and
                 // a null message shows nothing. The message is stored as failed in every case.
                 if (message != null && message.equals("MAIL_NOT_CONFIRMED")) {
@@ -819,7 +819,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
@@ -947,7 +947,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 paramMap, true, getResources().getString(R.string.pleaseWait),
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onSuccess2(JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         // Blocking and unblocking both clear this contact's local chat and contact
                         // rows.
                         setBlockedFlag(blocked);

@@ -277,7 +277,7 @@ public class CoreAdFreeActivity extends BaseActivity {
     public void submitPurchase(HashMap<String, String> data1) {
         new ApiClient(this).sendRequest("addInAppPurchase", data1, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 if (response.optBoolean("added")) {
                     JSONObject product = response.optJSONObject("activeProduct");
                     if (product != null) {
@@ -299,7 +299,7 @@ public class CoreAdFreeActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure2(Object response, Exception e, String rawResponse) {
+            public void onFailure(Object response, Exception e, String rawResponse) {
                 AppUtils.showToastWithDuration(CoreAdFreeActivity.this, CoreAdFreeActivity.this.getString(R.string.adFreePurchaseError), 0);
             }
         });

@@ -143,12 +143,12 @@ public class CoreLauncherActivity extends AnalyticsBaseActivity {
                             }
 
                             @Override
-                            public void onFailure2(Object result, Exception e, String call) {
+                            public void onFailure(Object result, Exception e, String call) {
                                 AppUtils.showToast(CoreLauncherActivity.this, getString(R.string.activationCodeFail));
                             }
 
                             @Override
-                            public void onSuccess2(JSONObject result) {
+                            public void onSuccess(JSONObject result) {
                                 SharedPreferences.Editor ed = prefs.edit();
                                 ed.putBoolean("activated", true);
                                 ed.apply();
@@ -200,7 +200,7 @@ public class CoreLauncherActivity extends AnalyticsBaseActivity {
                         }
 
                         @Override
-                        public void onFailure2(Object result, Exception e, String call) {
+                        public void onFailure(Object result, Exception e, String call) {
                             if (analytics != null) {
                                 Bundle b = new Bundle();
                                 b.putString("sign_in_method", "failed");
@@ -237,7 +237,7 @@ public class CoreLauncherActivity extends AnalyticsBaseActivity {
                         }
 
                         @Override
-                        public void onSuccess2(JSONObject result) {
+                        public void onSuccess(JSONObject result) {
                             try {
                                 JSONObject self = result.getJSONObject("self");
                                 AppUtils.saveLogin(
@@ -402,14 +402,14 @@ public class CoreLauncherActivity extends AnalyticsBaseActivity {
                     prefs.edit().putString("last_used_login_type", provider).apply();
                 }
                 @Override
-                public void onFailure2(Object result, Exception e, String call){
+                public void onFailure(Object result, Exception e, String call){
                     Intent simpleSignup = new Intent(CoreLauncherActivity.this, SimpleSignUp.class);
                     simpleSignup.putExtra("extra_social_provider", provider);
                     simpleSignup.putExtra("extra_social_token", idToken);
                     startActivityForResult(simpleSignup, 103);
                 }
                 @Override
-                public void onSuccess2(JSONObject result){
+                public void onSuccess(JSONObject result){
                     handleSocialLoginResponse(result);
                 }
             });

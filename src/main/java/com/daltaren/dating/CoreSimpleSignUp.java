@@ -573,7 +573,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
         ApiClient api = new ApiClient(this);
         api.sendRequest("simpleSignUp", data, false, getString(R.string.registerProcess), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data) {
+            public void onSuccess(JSONObject data) {
                 // Stores the sign-up response
                 AppUtils.storeSession(CoreSimpleSignUp.this, data);
 
@@ -585,7 +585,7 @@ public abstract class CoreSimpleSignUp extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure2(Object client, Exception e, String response) {
+            public void onFailure(Object client, Exception e, String response) {
 
                 // A server failure text that is no JSON object (a plain message, or an array's
                 // lines) is shown as it is, and onSignUpResponse is skipped.

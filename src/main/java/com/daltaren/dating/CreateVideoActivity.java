@@ -215,7 +215,7 @@ public class CreateVideoActivity extends AppCompatActivity {
     args.put("file", outputPath);
     new ApiClient(this).sendRequest("addVideo", args, true, getString(R.string.uploadVideoProgress), new ApiClient.ResponseCallback() {
       @Override
-      public void onSuccess2(JSONObject response) {
+      public void onSuccess(JSONObject response) {
         if (response != null && response.has("message")) {
           AppUtils.showMessageDialog(CreateVideoActivity.this, response.optString("message"));
         } else {
@@ -225,7 +225,7 @@ public class CreateVideoActivity extends AppCompatActivity {
       }
 
       @Override
-      public void onFailure2(Object response, Exception e, String message) {
+      public void onFailure(Object response, Exception e, String message) {
         AppUtils.showToast(CreateVideoActivity.this, message);
       }
     });

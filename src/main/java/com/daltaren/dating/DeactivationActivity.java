@@ -78,17 +78,17 @@ public class DeactivationActivity extends FingerprintLockActivity {
                             }
 
                             @Override
-                            public void onSuccess2(JSONObject response) {
+                            public void onSuccess(JSONObject response) {
 
                             }
 
                             @Override
-                            public void onFailure2(Object extra, Exception e, String response) {
+                            public void onFailure(Object extra, Exception e, String response) {
 
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
 
                             }
 

@@ -49,7 +49,7 @@ public class GhostModeActivity extends AppCompatActivity {
 			params.put("active", isChecked ? "1" : "0");
 			new ApiClient(this).sendRequest("setGhost", params, true, getString(R.string.processing), new ApiClient.ResponseCallback() {
 				@Override
-				public void onSuccess2(final JSONObject response) {
+				public void onSuccess(final JSONObject response) {
 					try {
 						// The server's reply wins over the requested state and is stored under
 						// "ghost", where User.fromPreferences reads it.
@@ -69,7 +69,7 @@ public class GhostModeActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure2(final Object where, final Exception e, final String response) {
+				public void onFailure(final Object where, final Exception e, final String response) {
 					// The switch is not pressed here, so this re-entrant change cannot send
 					// another request. Nor does it update the label (busy is still set, and offline
 					// Android does not call the listener from within itself), so that is done here.

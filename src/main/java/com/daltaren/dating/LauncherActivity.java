@@ -187,7 +187,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
 
                 new ApiClient(this).sendRequest("checkActivation", params, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
                     @Override
-                    public void onSuccess2(JSONObject result) {
+                    public void onSuccess(JSONObject result) {
 
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean("activated", true);
@@ -199,7 +199,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                     }
 
                     @Override
-                    public void onFailure2(Object result, Exception exception, String error) {
+                    public void onFailure(Object result, Exception exception, String error) {
                         AppUtils.showMessageDialog(context, getString(R.string.activationCodeFail));
                     }
 
@@ -209,7 +209,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
 
@@ -296,7 +296,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
 
         apiClient.sendRequest("login", params, false, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject result) {
+            public void onSuccess(JSONObject result) {
 
                 try {
                     JSONObject self = result.getJSONObject("self");
@@ -400,7 +400,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure2(Object result, Exception exception, String error) {
+            public void onFailure(Object result, Exception exception, String error) {
 
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -496,7 +496,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
@@ -720,7 +720,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                                         ApiClient apiClient = new ApiClient(LauncherActivity.this);
                                         apiClient.sendRequest("loginWithFacebook", parameters, false, null, new ApiClient.ResponseCallback() {
                                             @Override
-                                            public void onSuccess2(JSONObject result) {
+                                            public void onSuccess(JSONObject result) {
 
                                                 // The server session is stored first. The Facebook
                                                 // SDK session is then ended, because later requests
@@ -736,7 +736,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                                             }
 
                                             @Override
-                                            public void onFailure2(Object result, Exception exception, String error) {
+                                            public void onFailure(Object result, Exception exception, String error) {
 
                                                 // A failure with no error text is treated as "no
                                                 // account for this Facebook user". Accepting the
@@ -775,7 +775,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
                                             }
 
                                             @Override
-                                            public void onCancel2() {
+                                            public void onCancel() {
                                                 try {
                                                     LoginManager.getInstance().logOut();
                                                 } catch (Exception e) {
@@ -935,7 +935,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
 
         apiClient.sendRequest("registerWithFacebook", parameters, false, getString(R.string.registerProcess), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject result) {
+            public void onSuccess(JSONObject result) {
 
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -951,7 +951,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure2(Object result, Exception exception, String error) {
+            public void onFailure(Object result, Exception exception, String error) {
 
                 if (analytics != null) {
                     Bundle bundle = new Bundle();
@@ -976,7 +976,7 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 try {
                     LoginManager.getInstance().logOut();
                 } catch (Exception e) {

@@ -136,7 +136,7 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
         ApiClient apiClient = new ApiClient(this);
         apiClient.sendRequest("getProfile", params,  true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 try {
                     User userData = User.fromJson(json.getJSONObject("user"));
 
@@ -409,19 +409,19 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
         apiClient.sendRequest("addOffence", params,  true, getString(R.string.pleaseWait),
             new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 setResult(Activity.RESULT_OK);
                 AppUtils.showToast(OffencesActivity.this, getString(R.string.offence_submited));
                 finish();
             }
 
             @Override
-            public void onFailure2(Object caller, Exception e, String error) {
+            public void onFailure(Object caller, Exception e, String error) {
                 AppUtils.showToast(OffencesActivity.this, error);
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
 
             @Override
@@ -446,18 +446,18 @@ public class OffencesActivity extends BaseActivity implements ChipGroup.OnChecke
         apiClient.sendRequest("addUserBlock", params,  true, getString(R.string.pleaseWait),
             new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     setResult(Activity.RESULT_OK);
                     AppUtils.showToast(OffencesActivity.this, getString(R.string.blockedSuccess));
                     finish();
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void onFailure2(Object caller, Exception e, String error) {
+                public void onFailure(Object caller, Exception e, String error) {
                 }
 
                 @Override

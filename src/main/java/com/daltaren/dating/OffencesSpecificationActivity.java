@@ -135,7 +135,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             }
 
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 try {
                     // from server
                     JSONArray picturesJson = json.getJSONArray("pictures");
@@ -182,7 +182,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             }
 
             @Override
-            public void onFailure2(Object caller, Exception e, String error) {
+            public void onFailure(Object caller, Exception e, String error) {
 
                 // Every error path ends with finish(). "Profile not found" is matched exactly
                 // against the server text, and a server status error (ConnectException) shows no
@@ -210,7 +210,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 finish();
             }
         });

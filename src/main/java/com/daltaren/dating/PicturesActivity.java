@@ -498,7 +498,7 @@ public class PicturesActivity extends FingerprintLockActivity {
         apiClient.sendRequest("addPicture", args, true, getString(R.string.uploadProgress), new ApiClient.ResponseCallback() {
 
             @Override
-            public void onSuccess2(final JSONObject response) {
+            public void onSuccess(final JSONObject response) {
                 // A response carrying "message" is shown to the user and no resync runs. Otherwise
                 // the grid is refreshed from the server.
                 if (response != null && response.has("message")) {
@@ -514,7 +514,7 @@ public class PicturesActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(final Object response, final Exception e, final String message) {
+            public void onFailure(final Object response, final Exception e, final String message) {
                 if (e != null)
                     e.printStackTrace();
                 if (message != null)
@@ -524,7 +524,7 @@ public class PicturesActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 

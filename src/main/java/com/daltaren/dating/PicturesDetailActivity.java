@@ -125,16 +125,16 @@ public class PicturesDetailActivity extends FingerprintLockActivity {
 		final ApiClient apiClient = new ApiClient(this);
 		apiClient.sendRequest(action, map, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
 			@Override
-			public void onCancel2(){}
+			public void onCancel(){}
 
 			@Override
-			public void onFailure2(Object jsonResponse, Exception error, String errorType){}
+			public void onFailure(Object jsonResponse, Exception error, String errorType){}
 
 			@Override
 			public void onSuccessArray(JSONArray jsonResponse){}
 
 			@Override
-			public void onSuccess2(JSONObject jsonResponse){
+			public void onSuccess(JSONObject jsonResponse){
 
 				// A deletion closes the screen with RESULT_OK at once, because the picture no
 				// longer exists.

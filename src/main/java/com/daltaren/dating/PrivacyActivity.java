@@ -99,7 +99,7 @@ public class PrivacyActivity extends BaseActivity {
                             .sendRequest("setPrivacyConsent", headers,
                             true, getString(R.string.processing), new ApiClient.ResponseCallback() {
                                 @Override
-                                public void onSuccess2(JSONObject response) {
+                                public void onSuccess(JSONObject response) {
                                     Toast.makeText(getActivity()
                                         , R.string.savingSuccess, Toast.LENGTH_SHORT).show();
                                 }

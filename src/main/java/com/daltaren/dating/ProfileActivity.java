@@ -129,7 +129,7 @@ public class ProfileActivity extends FingerprintLockActivity {
         params.put("user_id", user.getUserIdAsString());
         new ApiClient(this).sendRequest("getProfile", params, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 JSONObject jsonUser = response.optJSONObject("user");
                 if (jsonUser != null) {
                     User loaded = User.fromJson(jsonUser);
@@ -156,7 +156,7 @@ public class ProfileActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object response, Exception e, String errorMessage) {
+            public void onFailure(Object response, Exception e, String errorMessage) {
                 Log.e(TAG, "getProfile failed: " + errorMessage);
                 AppUtils.showToast(ProfileActivity.this, errorMessage != null ? errorMessage : getString(R.string.apiCallError));
             }

@@ -69,7 +69,7 @@ public class RecoverActivity extends AppCompatActivity {
 
         new ApiClient(this).sendRequest("recoverPassword", params, false, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject result) {
+            public void onSuccess(JSONObject result) {
                 AppUtils.showOkDialog(RecoverActivity.this, getString(R.string.recoverMailSent), new Runnable() {
                     @Override
                     public void run() {
@@ -79,7 +79,7 @@ public class RecoverActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure2(Object result, Exception exception, String error) {
+            public void onFailure(Object result, Exception exception, String error) {
                 if (error != null && !error.isEmpty()) {
                     AppUtils.showMessageDialog(RecoverActivity.this, error);
                 }

@@ -205,7 +205,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         apiClient.cancelAllRequests();
                         apiClient.sendRequest("hasUsername2", jsonValues, false, null, new ApiClient.ResponseCallback() {
                             @Override
-                            public void onSuccess2(JSONObject response) {
+                            public void onSuccess(JSONObject response) {
                                 // Apply the answer only if the field still holds the text that was
                                 // sent. Otherwise this response is outdated.
                                 if (editable.toString().equals(usernameField.getText().toString())) {
@@ -232,7 +232,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                             }
 
                             @Override
-                            public void onFailure2(Object response, Exception cause, String callId) {
+                            public void onFailure(Object response, Exception cause, String callId) {
                                 usernameCheckState = -1;
                                 usernameAcceptView.setVisibility(View.INVISIBLE);
                                 usernameStatus.setText(R.string.connectionTimeout);
@@ -240,7 +240,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 usernameProgressBar.setVisibility(View.INVISIBLE);
                             }
 
@@ -1024,7 +1024,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         ApiClient client = new ApiClient(this);
         client.sendRequest("register", params, false, getString(R.string.registerProcess), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     String sessionId = response.getString("session_id");
                     JSONObject userData = response.getJSONObject("self");
@@ -1091,7 +1091,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure2(Object response, Exception cause, String callId) {
+            public void onFailure(Object response, Exception cause, String callId) {
                 try {
                     // The error object is read from the third callback argument. Its first key
                     // names the failing field and decides which step to jump back to.
@@ -1159,7 +1159,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 

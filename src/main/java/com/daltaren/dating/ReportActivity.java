@@ -55,7 +55,7 @@ public class ReportActivity extends FingerprintLockActivity {
     public void loadReasons() {
         new ApiClient(this).sendRequest("getOffencesReasons", null, false, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject responseObject) {
+            public void onSuccess(JSONObject responseObject) {
 
             }
 
@@ -80,12 +80,12 @@ public class ReportActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure(Object errorResponse, Exception exception, String tag) {
                 AppUtils.showToast(ReportActivity.this, getString(R.string.apiCallError));
             }
 
@@ -121,7 +121,7 @@ public class ReportActivity extends FingerprintLockActivity {
             // Closes the screen once the report is stored or the request is cancelled, always
             // with RESULT_CANCELED. A failed report shows a toast and leaves the form open.
             @Override
-            public void onSuccess2(JSONObject responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -133,12 +133,12 @@ public class ReportActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure(Object errorResponse, Exception exception, String tag) {
                 AppUtils.showToast(ReportActivity.this, getString(R.string.apiCallError));
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 setResult(RESULT_CANCELED);
                 finish();
             }
@@ -158,7 +158,7 @@ public class ReportActivity extends FingerprintLockActivity {
         params.put("user_id", profile.getUserIdAsString());
         api.sendRequest("addUserBlock", params, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 // Only a successful block reports RESULT_OK to the caller.
                 setResult(RESULT_OK);
                 AppUtils.showToast(ReportActivity.this, getString(R.string.blockedSuccess));
@@ -172,12 +172,12 @@ public class ReportActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure(Object errorResponse, Exception exception, String tag) {
 
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 

@@ -146,7 +146,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                 data.put("file", file.getPath());
                 new ApiClient(VerificationActivity.this).sendRequest("addVerification", data, true, getString(R.string.uploadProgress), new ApiClient.ResponseCallback() {
                     @Override
-                    public void onSuccess2(JSONObject responseObject) {
+                    public void onSuccess(JSONObject responseObject) {
                         // Posts to the UI thread before showing any dialog.
                         runOnUiThread(new Runnable() {
                             @Override
@@ -169,7 +169,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onFailure2(final Object errorResponse, final Exception exception, final String tag) {
+                    public void onFailure(final Object errorResponse, final Exception exception, final String tag) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -185,7 +185,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancel() {
 
                     }
 
@@ -228,7 +228,7 @@ public class VerificationActivity extends FingerprintLockActivity {
         final TextView code = (TextView) findViewById(R.id.code_step2);
         new ApiClient(this).sendRequest("createVerification", null, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject responseObject) {
+            public void onSuccess(JSONObject responseObject) {
                 try {
                     JSONObject self = responseObject.optJSONObject("self");
 
@@ -286,12 +286,12 @@ public class VerificationActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(Object errorResponse, Exception exception, String tag) {
+            public void onFailure(Object errorResponse, Exception exception, String tag) {
 
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 

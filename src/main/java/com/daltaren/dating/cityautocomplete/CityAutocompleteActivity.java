@@ -121,8 +121,8 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure2(Object object, Exception e, String requestName) {
-				super.onFailure2(object, e, requestName);
+			public void onFailure(Object object, Exception e, String requestName) {
+				super.onFailure(object, e, requestName);
 				if(progressBar != null) {
 					progressBar.hide();
 				}

@@ -228,7 +228,7 @@ public class CharacterFragment extends Fragment {
                 }
 
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     // The flag is reset only on success. On failure a toast is shown and the
                     // listener is not called.
                     changed = false;
@@ -236,14 +236,14 @@ public class CharacterFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure2(Object response, Exception error, String message) {
+                public void onFailure(Object response, Exception error, String message) {
                     // toast
                     AppUtils.showToast(getActivity(), getResources().getString(
                             R.string.apiCallError));
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
 

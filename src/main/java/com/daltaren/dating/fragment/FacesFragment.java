@@ -311,11 +311,11 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
             }
 
             @Override
-            public void onFailure2(Object response, Exception error, String mes) {
+            public void onFailure(Object response, Exception error, String mes) {
                 loading = false;
                 likedIds.addAll(sentLikes);
                 dislikedIds.addAll(sentDislikes);
@@ -328,7 +328,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 loading = false;
             }
 
@@ -369,19 +369,19 @@ public class FacesFragment extends Fragment {
                 }
 
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
 
                 }
 
                 @Override
-                public void onFailure2(Object response, Exception error, String mes) {
+                public void onFailure(Object response, Exception error, String mes) {
                     // nothing was committed, so onFinish leaves every vote queued
                     sentLikes.clear();
                     sentDislikes.clear();
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
 

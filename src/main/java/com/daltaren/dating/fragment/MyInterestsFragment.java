@@ -84,12 +84,12 @@ public class MyInterestsFragment extends Fragment {
 			public void onSuccessArray(JSONArray a) {}
 
 			@Override
-			public void onSuccess2(JSONObject object) {
+			public void onSuccess(JSONObject object) {
 				buildSections(object);
 			}
 
 			@Override
-			public void onFailure2(Object arg0, Exception arg1, String arg2) {
+			public void onFailure(Object arg0, Exception arg1, String arg2) {
 				
 			}
 
@@ -100,7 +100,7 @@ public class MyInterestsFragment extends Fragment {
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 				
 			}
 		});
@@ -139,13 +139,13 @@ public class MyInterestsFragment extends Fragment {
 				public void onSuccessArray(JSONArray a) {}
 				
 				@Override
-				public void onSuccess2(JSONObject object) {
+				public void onSuccess(JSONObject object) {
 					changed = false;
 					listener.onTabSaved(0x02);
 				}
 
 				@Override
-				public void onFailure2(Object arg0, Exception arg1, String arg2) {
+				public void onFailure(Object arg0, Exception arg1, String arg2) {
 					AppUtils.showToast(getActivity(), getString(R.string.apiCallError));
 				}
 
@@ -156,7 +156,7 @@ public class MyInterestsFragment extends Fragment {
 				}
 
 				@Override
-				public void onCancel2() {
+				public void onCancel() {
 					
 				}
 			});

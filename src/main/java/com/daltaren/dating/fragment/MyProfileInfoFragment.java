@@ -157,7 +157,7 @@ public class MyProfileInfoFragment extends Fragment {
 
         new ApiClient(getActivity()).sendRequest("getProfileFields", null, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject data) {
+            public void onSuccess(JSONObject data) {
                 progress.setVisibility(View.GONE);
                 mainContent.setVisibility(View.VISIBLE);
 
@@ -379,12 +379,12 @@ public class MyProfileInfoFragment extends Fragment {
             }
             new ApiClient(getActivity()).sendRequest("putProfileData", postFields, true, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject responseObj) {
+                public void onSuccess(JSONObject responseObj) {
                     modified = false;
                     callback.onTabSaved(0);
                 }
                 @Override
-                public void onFailure2(Object failureObj, Exception exception, String responseString) {
+                public void onFailure(Object failureObj, Exception exception, String responseString) {
                     AppUtils.showToast(getActivity(), getString(R.string.apiCallError));
                 }
             });

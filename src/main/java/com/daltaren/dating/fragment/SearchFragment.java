@@ -331,7 +331,7 @@ public class SearchFragment extends Fragment {
 
 			apiClient.sendRequest("search", params, true, null, new ApiClient.ResponseCallback() {
 				@Override
-				public void onSuccess2(JSONObject response) {
+				public void onSuccess(JSONObject response) {
 					final JSONArray jsonUsers = response.optJSONArray("search");
 					final JSONObject jsonFilter = response.optJSONObject("filter");
 					hasMoreItems = response.optBoolean("hasMoreItems");
@@ -382,7 +382,7 @@ public class SearchFragment extends Fragment {
 				}
 
 				@Override
-				public void onFailure2(Object errorResponse, Exception exception, String errorText) {
+				public void onFailure(Object errorResponse, Exception exception, String errorText) {
 					// Reset so the scroll listener can retry the page.
 					loadingMore = false;
 					if (exception instanceof ApiClient.OfflineException) {
@@ -392,7 +392,7 @@ public class SearchFragment extends Fragment {
 				}
 
 				@Override
-				public void onCancel2() {
+				public void onCancel() {
 					swipeRefresh.setRefreshing(false);
 				}
 

@@ -68,7 +68,7 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             params.put("android_id", androidId);
             new ApiClient(context).sendRequest("registerDevice", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject result) {
+                public void onSuccess(JSONObject result) {
                     SharedPreferences.Editor editor = Preferences.getPreferences(context).edit();
                     editor.putString("cm_id", registrationId);
                     editor.putInt("cm_app_version", AppUtils.getVersionCode(context));

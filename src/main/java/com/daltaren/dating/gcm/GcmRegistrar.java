@@ -142,7 +142,7 @@ public class GcmRegistrar {
 			}
 
 			@Override
-			public void onFailure2(Object result, Exception e, String message) {
+			public void onFailure(Object result, Exception e, String message) {
 			}
 
 			@Override
@@ -150,7 +150,7 @@ public class GcmRegistrar {
 			}
 
 			@Override
-			public void onSuccess2(JSONObject response) {
+			public void onSuccess(JSONObject response) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(GCM_PREFS_REG_KEY, registrationId);
 				editor.putInt(GCM_PREFS_VERSION_KEY, AppUtils.getVersionCode(context));
@@ -158,7 +158,7 @@ public class GcmRegistrar {
 			}
 
 			@Override
-			public void onCancel2() {
+			public void onCancel() {
 
 			}
 

@@ -127,7 +127,7 @@ public class Contact extends User {
             ApiClient apiClient2 = new ApiClient(context);
             apiClient2.sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
                     chatDatabaseHelper.deleteContact(Contact.this.getUserId());
                     chatDatabaseHelper.deleteMessages(Contact.this.getUserId());
                 }
@@ -138,7 +138,7 @@ public class Contact extends User {
                 }
 
                 @Override
-                public void onFailure2(Object request, Exception e, String errorMsg) {
+                public void onFailure(Object request, Exception e, String errorMsg) {
                 }
 
                 @Override
@@ -147,7 +147,7 @@ public class Contact extends User {
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
             });

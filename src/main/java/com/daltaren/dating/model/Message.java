@@ -294,7 +294,7 @@ public class Message {
         paramMap.put("message", messageText);
         new ApiClient(context).sendRequest("sendMessage", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 try {
                     setMessageId(Integer.valueOf(json.optString("message_id")));
                 } catch (NumberFormatException e) {
@@ -307,7 +307,7 @@ public class Message {
             }
 
             @Override
-            public void onFailure2(Object json, Exception error, String message) {
+            public void onFailure(Object json, Exception error, String message) {
                 setStatus(SendStatus.FAILED);
                 callback.onError(message);
             }

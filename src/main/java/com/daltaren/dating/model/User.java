@@ -158,7 +158,7 @@ public class User {
 
     /**
      * Uses "addLike" when no choice is known yet and "changeLike" otherwise. The callback runs
-     * only from onSuccess2, so it is not called on failure or cancel.
+     * only from onSuccess, so it is not called on failure or cancel.
      */
     public void sendLike(final Context context, final String like, final UserCallback callback) {
         final ChatDatabaseHelper chatDb = ChatDatabaseHelper.getInstance(context);
@@ -174,7 +174,7 @@ public class User {
             public void onSuccessArray(JSONArray respArray) {}
 
             @Override
-            public void onSuccess2(JSONObject jsonObj) {
+            public void onSuccess(JSONObject jsonObj) {
                 try {
                     // Either flag means the server accepted the choice. Any other reply reverts
                     // iLike to the opposite of like.
@@ -240,10 +240,10 @@ public class User {
             }
 
             @Override
-            public void onFailure2(Object response, Exception e, String errorMsg) {}
+            public void onFailure(Object response, Exception e, String errorMsg) {}
 
             @Override
-            public void onCancel2() {}
+            public void onCancel() {}
 
             @Override
             public void onFinish() {}

@@ -77,7 +77,7 @@ public class ApiClient {
 
     /**
      * Mutates params: a "file" entry is removed once it is attached. Returns early with no
-     * callback when the context is null. Returns early with onFailure2 and then onFinish when
+     * callback when the context is null. Returns early with onFailure and then onFinish when
      * offline, or when login is required and no session is stored. Hands back the request's
      * handle, or null when it returns early.
      */
@@ -144,7 +144,7 @@ public class ApiClient {
                 AppUtils.showMessageDialog(context, context.getString(R.string.offline));
             }
             if (callback != null) {
-                callback.onFailure2(null, new OfflineException(context.getString(R.string.offline)), context.getString(R.string.offline));
+                callback.onFailure(null, new OfflineException(context.getString(R.string.offline)), context.getString(R.string.offline));
                 callback.onFinish();
             }
             return null;
@@ -157,7 +157,7 @@ public class ApiClient {
             if (sessionId.equals("")) {
                 Log.e(tag, "Session empty but needed for request.");
                 if (callback != null) {
-                    callback.onFailure2(null, new LoginRequiredException("Login required"), "");
+                    callback.onFailure(null, new LoginRequiredException("Login required"), "");
                     callback.onFinish();
                 }
                 return null;
@@ -179,7 +179,7 @@ public class ApiClient {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onFailure2(null, e, context.getString(R.string.picFileError));
+                    callback.onFailure(null, e, context.getString(R.string.picFileError));
                     callback.onFinish();
                 }
                 return null;
@@ -220,13 +220,13 @@ public class ApiClient {
             if (loadingTxt != null && this.progressDialog != null) {
                 this.progressDialog.setMessage(loadingTxt);
                 // Replaces the cancel listener set above, so cancelling also tells the callback,
-                // with onCancel2 followed by onFinish.
+                // with onCancel followed by onFinish.
                 this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (httpClient != null) {
                             if (callback != null) {
-                                callback.onCancel2();
+                                callback.onCancel();
                                 callback.onFinish();
                             }
                             try {
@@ -239,7 +239,7 @@ public class ApiClient {
                 });
                 this.progressDialog.show();
             }
-            // "Try again" resends with the same arguments; "Cancel" reports onCancel2 then
+            // "Try again" resends with the same arguments; "Cancel" reports onCancel then
             // onFinish.
             if (!progressBar && errorDialog != null) {
                 // set error dialog action
@@ -255,7 +255,7 @@ public class ApiClient {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (callback != null) {
-                            callback.onCancel2();
+                            callback.onCancel();
                             callback.onFinish();
                         }
                     }
@@ -278,7 +278,7 @@ public class ApiClient {
                         Log.e(tag, "post->onFailure() -> response:" + responseString);
                     }
                     if (callback != null) {
-                        callback.onFailure2(null, new Exception(throwable), null);
+                        callback.onFailure(null, new Exception(throwable), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -299,7 +299,7 @@ public class ApiClient {
 
                     if (statusCode != 200 || callback == null) {
                         if (callback != null) {
-                            callback.onFailure2(null, new ConnectException("status " + statusCode), null);
+                            callback.onFailure(null, new ConnectException("status " + statusCode), null);
                             if (!progressBar && errorDialog != null) {
                                 errorDialog.setMessage(context.getString(R.string.apiCallError));
                                 errorDialog.show();
@@ -322,22 +322,22 @@ public class ApiClient {
                             e.apply();
 
                             AppUtils.showToast(context, context.getString(R.string.relogin));
-                            callback.onFailure2(null, new LoginRequiredException("LOGIN_FAIL"), context.getString(R.string.relogin));
+                            callback.onFailure(null, new LoginRequiredException("LOGIN_FAIL"), context.getString(R.string.relogin));
                         } else if (jsonObject.optBoolean("success")) {
                             if (jsonObject.opt("response") instanceof JSONObject) {
-                                callback.onSuccess2(jsonObject.optJSONObject("response"));
+                                callback.onSuccess(jsonObject.optJSONObject("response"));
                             } else if (jsonObject.opt("response") instanceof JSONArray) {
                                 callback.onSuccessArray(jsonObject.optJSONArray("response"));
                             } else if (jsonObject.opt("response") instanceof Boolean) {
-                                // A false "response" with success true reports onFailure2 with all
+                                // A false "response" with success true reports onFailure with all
                                 // arguments null.
                                 if (jsonObject.getBoolean("response")) {
-                                    callback.onSuccess2(new JSONObject());
+                                    callback.onSuccess(new JSONObject());
                                 } else {
-                                    callback.onFailure2(null, null, null);
+                                    callback.onFailure(null, null, null);
                                 }
                             } else {
-                                callback.onSuccess2(new JSONObject());
+                                callback.onSuccess(new JSONObject());
                                 Log.e(tag, "Response null or type unknown");
                             }
 
@@ -369,11 +369,11 @@ public class ApiClient {
                             // When "response" is neither an object nor an array, the failure is
                             // reported with a null object.
                             if (jsonObject.opt("response") instanceof JSONObject) {
-                                callback.onFailure2(jsonObject.getJSONObject("response"), null, failture);
+                                callback.onFailure(jsonObject.getJSONObject("response"), null, failture);
                             } else if (jsonObject.opt("response") instanceof JSONArray) {
-                                callback.onFailure2(jsonObject.getJSONArray("response"), null, failture);
+                                callback.onFailure(jsonObject.getJSONArray("response"), null, failture);
                             } else {
-                                callback.onFailure2(null, null, failture);
+                                callback.onFailure(null, null, failture);
                             }
 
                         }
@@ -391,7 +391,7 @@ public class ApiClient {
                         Log.e(tag, "post->onFailure() -> response:" + jsonObject.toString());
                     }
                     if (callback != null) {
-                        callback.onFailure2(null, new Exception(throwable), null);
+                        callback.onFailure(null, new Exception(throwable), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -406,7 +406,7 @@ public class ApiClient {
                         Log.e(tag, "post->onFailure() -> response:" + jsonArray.toString());
                     }
                     if (callback != null) {
-                        callback.onFailure2(null, new Exception(throwable), null);
+                        callback.onFailure(null, new Exception(throwable), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -480,7 +480,7 @@ public class ApiClient {
         /**
          * Is called on every success-response.
          */
-        public void onSuccess2(JSONObject jsonObject) { }
+        public void onSuccess(JSONObject jsonObject) { }
 
         /**
          * Called when success is true and "response" is a JSON array.
@@ -490,14 +490,14 @@ public class ApiClient {
         /**
          * Is called on every cancel.
          */
-        public void onCancel2() { }
+        public void onCancel() { }
 
         /**
          * Is called on every error.
          * @param obj Parsed object from response. Can be null, JSONObject or JSONArray (errors).
          * @param e Exception. Can be null.
          */
-        public void onFailure2(Object obj, Exception e, String errorMessage) { }
+        public void onFailure(Object obj, Exception e, String errorMessage) { }
 
     }
 

@@ -42,7 +42,7 @@ public class ApiRequest{
         client = new ApiClient(context);
         client.sendRequest(action, params, needsAuth, loadingTxt, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response2) {
+            public void onSuccess(JSONObject response2) {
                 try {
                     // The callback argument is ignored. The stored response is whatever the client
                     // reports as its last one.
@@ -70,7 +70,7 @@ public class ApiRequest{
             }
 
             @Override
-            public void onFailure2(Object response2, Exception exception, String reason) {
+            public void onFailure(Object response2, Exception exception, String reason) {
                 try {
                     response = client.getLastResponse();
                     // Without an onFailure, onSuccess runs on failure too, so such callers must
@@ -88,7 +88,7 @@ public class ApiRequest{
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 try {
                     // A cancel never runs onSuccess.
                     if (onFailure != null) {

@@ -73,7 +73,7 @@ public class DataSync {
         client.sendRequest("getMessages", params, true, null, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onSuccess2(final JSONObject response) {
+            public void onSuccess(final JSONObject response) {
                 // Bound to the Looper of the thread delivering the response, so posted work
                 // returns to that thread, which must have a Looper.
                 final Handler handler = new Handler();
@@ -137,12 +137,12 @@ public class DataSync {
 
             // Failures and cancels do nothing here, so the callback is not invoked then.
             @Override
-            public void onFailure2(Object response, Exception ex, String message) {
+            public void onFailure(Object response, Exception ex, String message) {
 
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
@@ -197,7 +197,7 @@ public class DataSync {
         // does nothing.
         client.sendRequest("getContacts", null , true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response2) {
+            public void onSuccess(JSONObject response2) {
 
             }
 
@@ -249,7 +249,7 @@ public class DataSync {
             }
 
             @Override
-            public void onFailure2(Object response, Exception ex, String message) {
+            public void onFailure(Object response, Exception ex, String message) {
                 // On failure the callback still runs, directly on the calling thread. A cancel
                 // runs nothing.
                 if(callback != null){
@@ -258,7 +258,7 @@ public class DataSync {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
