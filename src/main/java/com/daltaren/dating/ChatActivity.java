@@ -256,14 +256,14 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             chatMessage.setProfile(User.fromPreferences(this));
             chatMessage.setContactUserId(contact.getUserId());
             chatMessage.setSendTime(currentDate);
-            rowId = databaseHelper.insertMessage2(db, chatMessage);
+            rowId = databaseHelper.insertMessage(db, chatMessage);
             chatMessage.setRowId(rowId);
             Contact summary = contact.toUserSummary();
             summary.setLastMessageTime(currentDate);
             summary.setMessage(chatMessage.getMessageText());
             // The user is writing in this chat, so the contact shows no unread messages.
             summary.setUnreadCount(0);
-            databaseHelper.insertContact2(db, summary);
+            databaseHelper.insertContact(db, summary);
             db.setTransactionSuccessful();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -477,11 +477,11 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             ApiClient apiRequest = new ApiClient(this);
             apiRequest.sendRequest("removeContact", paramMap, true, getString(R.string.processing), new ApiClient.ResponseCallback() {
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void onFailure2(Object json, Exception error, String message) {
+                public void onFailure(Object json, Exception error, String message) {
                 }
 
                 @Override
@@ -489,10 +489,10 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 }
 
                 @Override
-                public void onSuccess2(JSONObject json) {
+                public void onSuccess(JSONObject json) {
                     // Local data is deleted only after the server confirms the removal.
-                    databaseHelper.deleteContact2(contactUser.getUserId());
-                    databaseHelper.deleteMessages2(contactUser.getUserId());
+                    databaseHelper.deleteContact(contactUser.getUserId());
+                    databaseHelper.deleteMessages(contactUser.getUserId());
                 }
 
                 @Override
@@ -605,11 +605,11 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             paramMap.put("last_message", String.valueOf(lastMsgDate.getTime()).substring(0, 10));
         apiRequest.sendRequest("openChat", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onCancel2() {
+            public void onCancel() {
             }
 
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 try {
                     Log.d(TAG, json.toString());
                     // Blocked by the user: both flags are set and processing continues, so the
@@ -665,14 +665,14 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                                 for (int i = 0; i < jsonMessages.length(); i++) {
                                     Message msg = Message.fromJson(jsonMessages.getJSONObject(i));
                                     msg.setContactUserId(contact.getUserId());
-                                    long rowId = databaseHelper.insertMessage2(db, msg);
+                                    long rowId = databaseHelper.insertMessage(db, msg);
                                     // Only rows that were actually inserted update the contact
                                     // summary with their text and time.
                                     if (rowId != -1) {
                                         Contact summary = contact.toUserSummary();
                                         summary.setMessage(msg.getMessageText());
                                         summary.setLastMessageTime(msg.getSendTime());
-                                        databaseHelper.insertContact2(db, summary);
+                                        databaseHelper.insertContact(db, summary);
                                     }
                                 }
                                 db.setTransactionSuccessful();
@@ -699,7 +699,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             @Override
-            public void onFailure2(Object json, Exception error, String message) {
+            public void onFailure(Object json, Exception error, String message) {
             }
 
             @Override
@@ -779,7 +779,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             paramMap.put("file", chatMessage.getAttachment());
         apiRequest.sendRequest("sendMessage", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject json) {
+            public void onSuccess(JSONObject json) {
                 // A reply without message_id counts as a failed send, even though the request
                 // succeeded.
                 if (json.has("message_id")) {
@@ -802,7 +802,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             @Override
-            public void onFailure2(Object json, Exception error, String message) {
+            public void onFailure(Object json, Exception error, String message) {
                 // Known server codes map to localized texts, any other message is shown as is, and
                 // a null message shows nothing. The message is stored as failed in every case.
                 if (message != null && message.equals("MAIL_NOT_CONFIRMED")) {
@@ -819,7 +819,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
@@ -904,7 +904,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     }
 
     public void saveLocalMessage(Message chatMessage) {
-        databaseHelper.updateMessage2(chatMessage);
+        databaseHelper.updateMessage(chatMessage);
     }
 
     public void setChatBlocked(boolean isBlocked) {
@@ -947,13 +947,13 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 paramMap, true, getResources().getString(R.string.pleaseWait),
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onSuccess2(JSONObject json) {
+                    public void onSuccess(JSONObject json) {
                         // Blocking and unblocking both clear this contact's local chat and contact
                         // rows.
                         setBlockedFlag(blocked);
                         setChatBlocked(blocked);
-                        databaseHelper.deleteContact2(contact.getUserId());
-                        databaseHelper.deleteMessages2(contact.getUserId());
+                        databaseHelper.deleteContact(contact.getUserId());
+                        databaseHelper.deleteMessages(contact.getUserId());
                         if (blocked)
                             AppUtils.showToast(ChatActivity.this, getResources().getString(R.string.blockedSuccess));
                     }

@@ -34,7 +34,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CoreLauncherActivity extends BaseActivity2 {
+public class CoreLauncherActivity extends AnalyticsBaseActivity {
 
     public static final String TAG = CoreLauncherActivity.class.getSimpleName();
     public SharedPreferences prefs;
@@ -128,7 +128,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
         Uri data = intent.getData();
         if (data != null) {
             String code = data.getQueryParameter("code");
-            if (code != null && !code.isEmpty() && AppUtils.isActivated2(this)) {
+            if (code != null && !code.isEmpty() && AppUtils.isActivated(this)) {
                 AppUtils.showToast(this, getString(R.string.activationDoubleFail));
             } else if (code != null && !code.isEmpty()) {
                 HashMap<String, String> params = new HashMap<>();
@@ -143,12 +143,12 @@ public class CoreLauncherActivity extends BaseActivity2 {
                             }
 
                             @Override
-                            public void onFailure2(Object result, Exception e, String error) {
+                            public void onFailure(Object result, Exception e, String error) {
                                 AppUtils.showToast(CoreLauncherActivity.this, getString(R.string.activationCodeFail));
                             }
 
                             @Override
-                            public void onSuccess2(JSONObject result) {
+                            public void onSuccess(JSONObject result) {
                                 SharedPreferences.Editor ed = prefs.edit();
                                 ed.putBoolean("activated", true);
                                 ed.apply();
@@ -198,7 +198,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
                         }
 
                         @Override
-                        public void onFailure2(Object result, Exception e, String error) {
+                        public void onFailure(Object result, Exception e, String error) {
                             if (analytics != null) {
                                 Bundle b = new Bundle();
                                 b.putString("sign_in_method", "failed");
@@ -235,7 +235,7 @@ public class CoreLauncherActivity extends BaseActivity2 {
                         }
 
                         @Override
-                        public void onSuccess2(JSONObject result) {
+                        public void onSuccess(JSONObject result) {
                             try {
                                 JSONObject self = result.getJSONObject("self");
                                 AppUtils.saveLogin(
@@ -398,14 +398,14 @@ public class CoreLauncherActivity extends BaseActivity2 {
                     prefs.edit().putString("last_used_login_type", provider).apply();
                 }
                 @Override
-                public void onFailure2(Object result, Exception e, String error){
+                public void onFailure(Object result, Exception e, String error){
                     Intent simpleSignup = new Intent(CoreLauncherActivity.this, SimpleSignUp.class);
                     simpleSignup.putExtra("extra_social_provider", provider);
                     simpleSignup.putExtra("extra_social_token", idToken);
                     startActivityForResult(simpleSignup, 103);
                 }
                 @Override
-                public void onSuccess2(JSONObject result){
+                public void onSuccess(JSONObject result){
                     handleSocialLoginResponse(result);
                 }
             });

@@ -205,7 +205,7 @@ public class PicturesActivity extends FingerprintLockActivity {
 
         // Kept open for the counts in onResume and updatePictureCount, and closed when loadPictures
         // replaces it or in onDestroy.
-        cursor = pictureDatabase.getPictures2();
+        cursor = pictureDatabase.getPictures();
 
         // loads and refreshes the grid view with the fetched pictures
         pictureAdapter = new ProfileCardAdapter(this, R.layout.row_pic_item, Picture.listFromCursor(cursor));
@@ -498,7 +498,7 @@ public class PicturesActivity extends FingerprintLockActivity {
         apiClient.sendRequest("addPicture", args, true, getString(R.string.uploadProgress), new ApiClient.ResponseCallback() {
 
             @Override
-            public void onSuccess2(final JSONObject response) {
+            public void onSuccess(final JSONObject response) {
                 // A response carrying "message" is shown to the user and no resync runs. Otherwise
                 // the grid is refreshed from the server.
                 if (response != null && response.has("message")) {
@@ -514,7 +514,7 @@ public class PicturesActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onFailure2(final Object response, final Exception e, final String message) {
+            public void onFailure(final Object response, final Exception e, final String message) {
                 if (e != null)
                     e.printStackTrace();
                 if (message != null)
@@ -524,7 +524,7 @@ public class PicturesActivity extends FingerprintLockActivity {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 
@@ -549,7 +549,7 @@ public class PicturesActivity extends FingerprintLockActivity {
     public void loadPictures() {
         if (cursor != null)
             cursor.close();
-        cursor = pictureDatabase.getPictures2();
+        cursor = pictureDatabase.getPictures();
         pictureAdapter.clear();
         pictureAdapter.addAll(Picture.listFromCursor(cursor));
         updatePictureCount();

@@ -204,7 +204,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                         apiClient.cancelAllRequests();
                         apiClient.sendRequest("hasUsername2", params, false, null, new ApiClient.ResponseCallback() {
                             @Override
-                            public void onSuccess2(JSONObject response) {
+                            public void onSuccess(JSONObject response) {
                                 // Apply the answer only if the field still holds the text that was
                                 // sent. Otherwise this response is outdated.
                                 if (editable.toString().equals(usernameField.getText().toString())) {
@@ -231,7 +231,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                             }
 
                             @Override
-                            public void onFailure2(Object response, Exception cause, String error) {
+                            public void onFailure(Object response, Exception cause, String error) {
                                 usernameCheckState = -1;
                                 usernameAcceptView.setVisibility(View.INVISIBLE);
                                 usernameStatus.setText(R.string.connectionTimeout);
@@ -239,7 +239,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                             }
 
                             @Override
-                            public void onCancel2() {
+                            public void onCancel() {
                                 usernameProgressBar.setVisibility(View.INVISIBLE);
                             }
 
@@ -1022,7 +1022,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         ApiClient client = new ApiClient(this);
         client.sendRequest("register", params, false, getString(R.string.registerProcess), new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
                 try {
                     String sessionId = response.getString("session_id");
                     JSONObject userData = response.getJSONObject("self");
@@ -1089,7 +1089,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onFailure2(Object response, Exception cause, String error) {
+            public void onFailure(Object response, Exception cause, String error) {
                 try {
                     // The error object is read from the third callback argument. Its first key
                     // names the failing field and decides which step to jump back to.
@@ -1157,7 +1157,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
 

@@ -121,8 +121,8 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure2(Object result, Exception e, String error) {
-				super.onFailure2(result, e, error);
+			public void onFailure(Object result, Exception e, String error) {
+				super.onFailure(result, e, error);
 				if(progressBar != null) {
 					progressBar.hide();
 				}

@@ -166,7 +166,7 @@ public class FacesFragment extends Fragment {
             relation.setRelationType(Member.RelationType.I_LIKE);
             relation.setInsertTime(DateFormatter.dateTime.format(new Date()));
 
-            store.insertLike2(relation);
+            store.insertLike(relation);
 
             // notify listeners
             getActivity().getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.I_LIKE), null);
@@ -181,7 +181,7 @@ public class FacesFragment extends Fragment {
             Member relation = user.toInteraction();
             relation.setRelationType(Member.RelationType.MATCH);
             relation.setInsertTime(DateFormatter.dateTime.format(new Date()));
-            store.insertLike2(relation);
+            store.insertLike(relation);
 
             // notify listeners
             getActivity().getContentResolver().notifyChange(LikesLoader.likesUri(Member.RelationType.MATCH), null);
@@ -216,7 +216,7 @@ public class FacesFragment extends Fragment {
                     });
             matchDialog.show();
 
-            AppUtils.vibrate2(getActivity(), 300L);
+            AppUtils.vibrate(getActivity(), 300L);
         }
     }
 
@@ -311,11 +311,11 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void onSuccess2(JSONObject response) {
+            public void onSuccess(JSONObject response) {
             }
 
             @Override
-            public void onFailure2(Object response, Exception error, String mes) {
+            public void onFailure(Object response, Exception error, String mes) {
                 loading = false;
                 likedIds.addAll(sentLikes);
                 dislikedIds.addAll(sentDislikes);
@@ -328,7 +328,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 loading = false;
             }
 
@@ -369,19 +369,19 @@ public class FacesFragment extends Fragment {
                 }
 
                 @Override
-                public void onSuccess2(JSONObject response) {
+                public void onSuccess(JSONObject response) {
 
                 }
 
                 @Override
-                public void onFailure2(Object response, Exception error, String mes) {
+                public void onFailure(Object response, Exception error, String mes) {
                     // nothing was committed, so onFinish leaves every vote queued
                     sentLikes.clear();
                     sentDislikes.clear();
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
 

@@ -125,9 +125,9 @@ public class Contact extends User {
 
             new ApiClient(context).sendRequest("removeContact", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
-                public void onSuccess2(JSONObject response) {
-                    chatDatabaseHelper.deleteContact2(Contact.this.getUserId());
-                    chatDatabaseHelper.deleteMessages2(Contact.this.getUserId());
+                public void onSuccess(JSONObject response) {
+                    chatDatabaseHelper.deleteContact(Contact.this.getUserId());
+                    chatDatabaseHelper.deleteMessages(Contact.this.getUserId());
                 }
 
                 @Override
@@ -136,7 +136,7 @@ public class Contact extends User {
                 }
 
                 @Override
-                public void onFailure2(Object request, Exception e, String errorMsg) {
+                public void onFailure(Object request, Exception e, String errorMsg) {
                 }
 
                 @Override
@@ -145,7 +145,7 @@ public class Contact extends User {
                 }
 
                 @Override
-                public void onCancel2() {
+                public void onCancel() {
 
                 }
             });

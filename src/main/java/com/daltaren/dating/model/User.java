@@ -158,14 +158,14 @@ public class User {
 
     /**
      * Uses "addLike" when no choice is known yet and "changeLike" otherwise. The callback runs
-     * only from onSuccess2, so it is not called on failure or cancel.
+     * only from onSuccess, so it is not called on failure or cancel.
      */
     public void sendLike(final Context context, final String like, final UserCallback callback) {
-        final ChatDatabaseHelper mChatDb = ChatDatabaseHelper.getInstance(context);
+        final ChatDatabaseHelper chatDb = ChatDatabaseHelper.getInstance(context);
 
         String action = (getILike() == null ? "addLike" : "changeLike");
         final ApiClient apiClient = new ApiClient(context);
-        HashMap<String, String> params = new HashMap<String, String>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("user_id", getUserIdAsString());
         params.put("like", like);
         apiClient.sendRequest(action, params, true, context.getResources().getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
@@ -174,7 +174,7 @@ public class User {
             public void onSuccessArray(JSONArray respArray) {}
 
             @Override
-            public void onSuccess2(JSONObject jsonObj) {
+            public void onSuccess(JSONObject jsonObj) {
                 try {
                     // Either flag means the server accepted the choice. Any other reply reverts
                     // iLike to the opposite of like.
@@ -186,17 +186,17 @@ public class User {
                         member.setRelationType(Member.RelationType.I_LIKE);
                         member.setInsertTime(DateFormatter.dateTime.format(new java.util.Date()));
                         if (like.equals("YES")) {
-                            mChatDb.insertLike2(member);
+                            chatDb.insertLike(member);
                         } else {
                             // Withdrawing a like also removes any stored match with this user.
-                            mChatDb.deleteLikesAndMatches(getUserId());
+                            chatDb.deleteLikesAndMatches(getUserId());
                         }
                         if (like.equals("YES") && jsonObj.optBoolean("isMatch")) {
                             setLikesMe("YES");
                             // The same member is inserted a second time with the MATCH type, so a
                             // match leaves both an I_LIKE and a MATCH row.
                             member.setRelationType(Member.RelationType.MATCH);
-                            mChatDb.insertLike2(member);
+                            chatDb.insertLike(member);
 
                             AlertDialog alertDialog = new AlertDialog.Builder(context).create();
                             alertDialog.setCancelable(false);
@@ -219,7 +219,7 @@ public class User {
                             });
                             alertDialog.show();
 
-                            AppUtils.vibrate2(context, 300L);
+                            AppUtils.vibrate(context, 300L);
 
                         } else if (like.equals("YES")) {
                             AppUtils.showShortToast(context, context.getResources().getString(R.string.matchYouLike, getUsername()));
@@ -240,10 +240,10 @@ public class User {
             }
 
             @Override
-            public void onFailure2(Object y, Exception e, String errorMsg) {}
+            public void onFailure(Object response, Exception e, String errorMsg) {}
 
             @Override
-            public void onCancel2() {}
+            public void onCancel() {}
 
             @Override
             public void onFinish() {}

@@ -77,11 +77,11 @@ public class ApiClient {
 
     /**
      * Mutates params: a "file" entry is removed once it is attached. Returns early with no
-     * callback when the context is null. Returns early with onFailure2 and then onFinish when
+     * callback when the context is null. Returns early with onFailure and then onFinish when
      * offline, or when login is required and no session is stored. Hands back the request's
      * handle, or null when it returns early.
      */
-    public RequestHandle sendRequest(final String endpoint, final HashMap<String, String> params, boolean login_required, final String loadingTxt, final ResponseCallback callback) {
+    public RequestHandle sendRequest(final String endpoint, final HashMap<String, String> params, boolean loginRequired, final String loadingTxt, final ResponseCallback callback) {
 
         if (this.context == null) {
             Log.e(tag, "no context!");
@@ -90,9 +90,7 @@ public class ApiClient {
 
         // progressBar is true only when loadingTxt is null, and the dialogs below are built only
         // when it is false.
-        boolean progressBar;
-        if (loadingTxt == null) {progressBar = true;}
-        else progressBar = false;
+        final boolean progressBar = loadingTxt == null;
 
 
         String baseUrl = "https://api.app-backend.example/v1/";
@@ -146,7 +144,7 @@ public class ApiClient {
                 AppUtils.showMessageDialog(context, context.getString(R.string.offline));
             }
             if (callback != null) {
-                callback.onFailure2(null, new OfflineException(context.getString(R.string.offline)), context.getString(R.string.offline));
+                callback.onFailure(null, new OfflineException(context.getString(R.string.offline)), context.getString(R.string.offline));
                 callback.onFinish();
             }
             return null;
@@ -154,12 +152,12 @@ public class ApiClient {
 
         // login required but session missing?
         String sessionId = preferences.getString("session_id", "");
-        if (login_required) {
+        if (loginRequired) {
             // An empty stored session_id counts as missing.
             if (sessionId.equals("")) {
                 Log.e(tag, "Session empty but needed for request.");
                 if (callback != null) {
-                    callback.onFailure2(null, new LoginRequiredException("Login required"), "");
+                    callback.onFailure(null, new LoginRequiredException("Login required"), "");
                     callback.onFinish();
                 }
                 return null;
@@ -181,7 +179,7 @@ public class ApiClient {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onFailure2(null, e, context.getString(R.string.picFileError));
+                    callback.onFailure(null, e, context.getString(R.string.picFileError));
                     callback.onFinish();
                 }
                 return null;
@@ -222,13 +220,13 @@ public class ApiClient {
             if (loadingTxt != null && this.progressDialog != null) {
                 this.progressDialog.setMessage(loadingTxt);
                 // Replaces the cancel listener set above, so cancelling also tells the callback,
-                // with onCancel2 followed by onFinish.
+                // with onCancel followed by onFinish.
                 this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         if (httpClient != null) {
                             if (callback != null) {
-                                callback.onCancel2();
+                                callback.onCancel();
                                 callback.onFinish();
                             }
                             try {
@@ -241,7 +239,7 @@ public class ApiClient {
                 });
                 this.progressDialog.show();
             }
-            // "Try again" resends with the same arguments; "Cancel" reports onCancel2 then
+            // "Try again" resends with the same arguments; "Cancel" reports onCancel then
             // onFinish.
             if (!progressBar && errorDialog != null) {
                 // set error dialog action
@@ -249,7 +247,7 @@ public class ApiClient {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        sendRequest(endpoint, params, login_required, loadingTxt, callback);
+                        sendRequest(endpoint, params, loginRequired, loadingTxt, callback);
                     }
                 });
                 errorDialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -257,7 +255,7 @@ public class ApiClient {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (callback != null) {
-                            callback.onCancel2();
+                            callback.onCancel();
                             callback.onFinish();
                         }
                     }
@@ -271,18 +269,16 @@ public class ApiClient {
         // fire request
         Log.d(tag, "Request to " + url);
 
-        final boolean propProgressBar = progressBar;
-
         return httpClient.post(context, url, requestParams, new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 try {
-                    Log.d(tag, "post->onFailure() -> status:" + i);
+                    Log.d(tag, "post->onFailure() -> status:" + statusCode);
                     if (responseString != null) {
                         Log.e(tag, "post->onFailure() -> response:" + responseString);
                     }
                     if (callback != null) {
-                        callback.onFailure2(null, new Exception(throwable), null);
+                        callback.onFailure(null, new Exception(throwable), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -290,7 +286,7 @@ public class ApiClient {
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     String headersReadable = "";
                     // Only X-Upstream entries go into the log line.
@@ -299,12 +295,12 @@ public class ApiClient {
                             headersReadable += header.getName() + ": " + header.getValue() + " ";
                         }
                     }
-                    Log.d(tag, "post->onSuccess() -> status: " + i + " " + headersReadable + " response: " + jsonObject.toString());
+                    Log.d(tag, "post->onSuccess() -> status: " + statusCode + " " + headersReadable + " response: " + jsonObject.toString());
 
-                    if (i != 200 || callback == null) {
+                    if (statusCode != 200 || callback == null) {
                         if (callback != null) {
-                            callback.onFailure2(null, new ConnectException("status " + i), null);
-                            if (!propProgressBar && errorDialog != null) {
+                            callback.onFailure(null, new ConnectException("status " + statusCode), null);
+                            if (!progressBar && errorDialog != null) {
                                 errorDialog.setMessage(context.getString(R.string.apiCallError));
                                 errorDialog.show();
                             }
@@ -326,22 +322,22 @@ public class ApiClient {
                             e.apply();
 
                             AppUtils.showToast(context, context.getString(R.string.relogin));
-                            callback.onFailure2(null, new LoginRequiredException("LOGIN_FAIL"), context.getString(R.string.relogin));
+                            callback.onFailure(null, new LoginRequiredException("LOGIN_FAIL"), context.getString(R.string.relogin));
                         } else if (jsonObject.optBoolean("success")) {
                             if (jsonObject.opt("response") instanceof JSONObject) {
-                                callback.onSuccess2(jsonObject.optJSONObject("response"));
+                                callback.onSuccess(jsonObject.optJSONObject("response"));
                             } else if (jsonObject.opt("response") instanceof JSONArray) {
                                 callback.onSuccessArray(jsonObject.optJSONArray("response"));
                             } else if (jsonObject.opt("response") instanceof Boolean) {
-                                // A false "response" with success true reports onFailure2 with all
+                                // A false "response" with success true reports onFailure with all
                                 // arguments null.
                                 if (jsonObject.getBoolean("response")) {
-                                    callback.onSuccess2(new JSONObject());
+                                    callback.onSuccess(new JSONObject());
                                 } else {
-                                    callback.onFailure2(null, null, null);
+                                    callback.onFailure(null, null, null);
                                 }
                             } else {
-                                callback.onSuccess2(new JSONObject());
+                                callback.onSuccess(new JSONObject());
                                 Log.e(tag, "Response null or type unknown");
                             }
 
@@ -373,11 +369,11 @@ public class ApiClient {
                             // When "response" is neither an object nor an array, the failure is
                             // reported with a null object.
                             if (jsonObject.opt("response") instanceof JSONObject) {
-                                callback.onFailure2(jsonObject.getJSONObject("response"), null, failture);
+                                callback.onFailure(jsonObject.getJSONObject("response"), null, failture);
                             } else if (jsonObject.opt("response") instanceof JSONArray) {
-                                callback.onFailure2(jsonObject.getJSONArray("response"), null, failture);
+                                callback.onFailure(jsonObject.getJSONArray("response"), null, failture);
                             } else {
-                                callback.onFailure2(null, null, failture);
+                                callback.onFailure(null, null, failture);
                             }
 
                         }
@@ -388,14 +384,14 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 try {
-                    Log.e(tag, "post->onFailure() -> status:" + i);
+                    Log.e(tag, "post->onFailure() -> status:" + statusCode);
                     if (jsonObject != null) {
                         Log.e(tag, "post->onFailure() -> response:" + jsonObject.toString());
                     }
                     if (callback != null) {
-                        callback.onFailure2(null, new Exception(throwable), null);
+                        callback.onFailure(null, new Exception(throwable), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -403,14 +399,14 @@ public class ApiClient {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONArray jsonArray) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray jsonArray) {
                 try {
-                    Log.d(tag, "post->onFailure() -> status:" + i);
+                    Log.d(tag, "post->onFailure() -> status:" + statusCode);
                     if (jsonArray != null) {
                         Log.e(tag, "post->onFailure() -> response:" + jsonArray.toString());
                     }
                     if (callback != null) {
-                        callback.onFailure2(null, new Exception(throwable), null);
+                        callback.onFailure(null, new Exception(throwable), null);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -436,12 +432,12 @@ public class ApiClient {
             public void onProgress(long bytesSent, long bytesTotal) {
                 try {
                     if (progressDialog != null) {
-                        progressDialog.setMax(Long.valueOf(bytesTotal / 1000).intValue());
-                        progressDialog.setProgress(Long.valueOf(bytesSent / 1000).intValue());
+                        progressDialog.setMax((int) (bytesTotal / 1000));
+                        progressDialog.setProgress((int) (bytesSent / 1000));
                         progressDialog.setProgressNumberFormat("%1d / %2d kB");
                     }
                     if (progressListener != null) {
-                        progressListener.onProgress(Long.valueOf(bytesSent).intValue(), Long.valueOf(bytesTotal).intValue());
+                        progressListener.onProgress((int) bytesSent, (int) bytesTotal);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -484,7 +480,7 @@ public class ApiClient {
         /**
          * Is called on every success-response.
          */
-        public void onSuccess2(JSONObject jsonObject) { }
+        public void onSuccess(JSONObject jsonObject) { }
 
         /**
          * Called when success is true and "response" is a JSON array.
@@ -494,14 +490,14 @@ public class ApiClient {
         /**
          * Is called on every cancel.
          */
-        public void onCancel2() { }
+        public void onCancel() { }
 
         /**
          * Is called on every error.
          * @param obj Parsed object from response. Can be null, JSONObject or JSONArray (errors).
          * @param e Exception. Can be null.
          */
-        public void onFailure2(Object obj, Exception e, String errorMessage) { }
+        public void onFailure(Object obj, Exception e, String errorMessage) { }
 
     }
 
