@@ -156,13 +156,13 @@ public class MainActivity extends CoreMainActivity {
         }
 
         final InitializeFragment initializeFragment = new InitializeFragment();
-        initializeFragment.setProgress2(10, getString(R.string.initializing), getString(R.string.initializingContacts));
+        initializeFragment.setProgress(10, getString(R.string.initializing), getString(R.string.initializingContacts));
         showContent(initializeFragment, InitializeFragment.TAG);
 
         DataSync.syncContacts(this, ChatDatabaseHelper.getInstance(this), new Runnable() {
             @Override
             public void run() {
-                initializeFragment.setProgress2(100, getString(R.string.initializing), "");
+                initializeFragment.setProgress(100, getString(R.string.initializing), "");
                 refreshContent();
             }
         });

@@ -32,7 +32,7 @@ public class InitializeFragment extends Fragment {
 
     /**
      * Reads the bar, not currentProgress, so it returns 0 until onCreateView has run, even after
-     * setProgress2.
+     * setProgress.
      */
     public int getProgress() {
         if (progressBar != null) {
@@ -42,30 +42,30 @@ public class InitializeFragment extends Fragment {
         }
     }
 
-    public void setProgress2(int progress, String status2, String substatus2) {
+    public void setProgress(int progress, String status, String substatus) {
         Log.d(TAG, "set progress " + progress);
 
         // Values are stored even without a view, so onCreateView can apply them later.
         currentProgress = progress;
-        status = status2;
-        substatus = substatus2;
+        this.status = status;
+        this.substatus = substatus;
 
         // if bar exists
         if (progressBar != null && statusText != null) {
             progressBar.setProgress(progress);
             // A null status or substatus leaves the shown text unchanged.
-            if (status2 != null) {
-                statusText.setText(status2);
+            if (status != null) {
+                statusText.setText(status);
             }
-            if (substatus2 != null) {
-                substatusText.setText(substatus2);
+            if (substatus != null) {
+                substatusText.setText(substatus);
             }
             // mark as done
             if (progress == 100) {
                 // done is set only for exactly 100, and only when the views exist.
                 done = true;
             }
-            Log.d(TAG, "InitializeFragment->setProgress() progress: " + progress + "; status: " + status2);
+            Log.d(TAG, "InitializeFragment->setProgress() progress: " + progress + "; status: " + status);
         }
     }
 
@@ -75,9 +75,9 @@ public class InitializeFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_initialize, container, false);
 
         // progress bar
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-        statusText = ((TextView) rootView.findViewById(R.id.status));
-        substatusText = ((TextView) rootView.findViewById(R.id.substatus));
+        progressBar = rootView.findViewById(R.id.progressBar);
+        statusText = rootView.findViewById(R.id.status);
+        substatusText = rootView.findViewById(R.id.substatus);
 
         // restore state set before the view existed
         progressBar.setProgress(currentProgress);
