@@ -81,7 +81,7 @@ public class ProfileActivity extends FingerprintLockActivity {
                 user.getPic() != null ? new String[]{user.getPic()} : new String[0], "profile");
         pictureAdapter.setClickListener(new ImagePagerAdapter.ImageClickListener() {
             @Override
-            public void onClick2(View view) {
+            public void onClick(View view) {
                 openGallery(((ViewPager) findViewById(R.id.picturePager)).getCurrentItem());
             }
         });

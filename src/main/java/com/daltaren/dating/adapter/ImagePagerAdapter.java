@@ -33,7 +33,7 @@ public class ImagePagerAdapter extends PagerAdapter {
     private DisplayMetrics displayMetrics;
 
     public static abstract class ImageClickListener {
-        public abstract void onClick2(View view);
+        public abstract void onClick(View view);
     }
 
     /**
@@ -112,7 +112,7 @@ public class ImagePagerAdapter extends PagerAdapter {
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onClick2(v);
+                        clickListener.onClick(v);
                     }
                 }
             });
