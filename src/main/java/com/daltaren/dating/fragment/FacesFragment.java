@@ -284,7 +284,7 @@ public class FacesFragment extends Fragment {
                 for (int i = 0; i < entries.length(); i++) {
                     try {
                         JSONObject json = entries.getJSONObject(i);
-                        Member card = Member.fromJson3(json);
+                        Member card = Member.fromJson(json);
                         Log.d(TAG, card.toString());
 
                         // add to facesAdapter

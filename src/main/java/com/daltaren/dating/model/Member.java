@@ -14,7 +14,7 @@ public class Member extends User {
         I_LIKE,
         LIKE_ME
     }
-    public static Member fromJson3(JSONObject jsonObject) {
+    public static Member fromJson(JSONObject jsonObject) {
         Member member = new Member();
         // "userId" takes precedence over "id". With neither key the user id is left unset.
         if (jsonObject.has("userId")){

@@ -499,21 +499,21 @@ public class DataSync {
                                 // insert my likes
                                 for(int i = 0; i < likes_from_me.length(); i++){
 
-                                    Member m = Member.fromJson3(likes_from_me.getJSONObject(i));
+                                    Member m = Member.fromJson(likes_from_me.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.I_LIKE);
                                     dbHelper.insertLike2(m);
                                 }
 
                                 // insert likes of other users
                                 for(int i = 0; i < likes_from_user.length(); i++){
-                                    Member m = Member.fromJson3(likes_from_user.getJSONObject(i));
+                                    Member m = Member.fromJson(likes_from_user.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.LIKE_ME);
                                     dbHelper.insertLike2(m);
                                 }
 
                                 // insert matches
                                 for(int i = 0; i < likes_match.length(); i++){
-                                    Member m = Member.fromJson3(likes_match.getJSONObject(i));
+                                    Member m = Member.fromJson(likes_match.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.MATCH);
                                     dbHelper.insertLike2(m);
                                 }
