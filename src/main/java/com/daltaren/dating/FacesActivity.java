@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
  */
 public class FacesActivity extends FingerprintLockActivity {
 
-    private static final String TAG2 = FacesActivity.class.getSimpleName();
+    private static final String TAG = FacesActivity.class.getSimpleName();
 
     @BindView(R.id.tabs)
     MyPagerSlidingTabStrip mTabStrip;
@@ -91,7 +90,7 @@ public class FacesActivity extends FingerprintLockActivity {
 
 
     public void sync() {
-        Log.d(TAG2, "sync");
+        Log.d(TAG, "sync");
         // This list is captured once and reused in the callback. A LikesFragment added after this
         // point is never told to stop loading.
         final List<Fragment> fragments = getSupportFragmentManager().getFragments();
@@ -124,24 +123,23 @@ public class FacesActivity extends FingerprintLockActivity {
 
     /**
      * Returns true only when settings enable it, ad-free is not activated, and at least the
-     * interval in seconds has passed since the stored time. Despite its name, restSecs holds
-     * milliseconds. Example: last shown 100 s ago with the default 180 gives 100000 - 180000 =
-     * -80000, logged as -80, so the result is false.
+     * interval in seconds has passed since the stored time. Example: last shown 100 s ago with the
+     * default 180 gives 100000 - 180000 = -80000 ms, logged as -80, so the result is false.
      */
     public boolean shouldShowInterstitial() {
         SharedPreferences sharedPreferences = Preferences.getPreferences(context);
-        long tme = sharedPreferences.getLong("ad_interstitial_faces_time", 0);
-        JSONObject previewSettings = AdHelper.getAdSettings(context);
+        long lastShownTime = sharedPreferences.getLong("ad_interstitial_faces_time", 0);
+        JSONObject adSettings = AdHelper.getAdSettings(context);
         // Missing settings mean inactive, with an interval of 180 s.
-        boolean active = previewSettings != null && previewSettings.optBoolean("match_interstitial_active") && !sharedPreferences.getBoolean("adfree_activated", false);
-        long interval = previewSettings != null ? previewSettings.optLong("match_interstitial_interval", 180) : 180;
-        long restSecs = System.currentTimeMillis() - tme - interval * 1000;
+        boolean active = adSettings != null && adSettings.optBoolean("match_interstitial_active") && !sharedPreferences.getBoolean("adfree_activated", false);
+        long interval = adSettings != null ? adSettings.optLong("match_interstitial_interval", 180) : 180;
+        long restMillis = System.currentTimeMillis() - lastShownTime - interval * 1000;
 
         Log.d("interst", "interstitial active: " + active);
         Log.d("interst", "interstitial interval: " + interval);
-        Log.d("interst", "rest time: " + (restSecs / 1000));
+        Log.d("interst", "rest time: " + (restMillis / 1000));
 
-        return active && restSecs >= 0;
+        return active && restMillis >= 0;
     }
 
     //returns true if showing an interstitial ad was attempted
@@ -180,16 +178,16 @@ public class FacesActivity extends FingerprintLockActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(TAG2, "onActivityResult " + requestCode + " " + resultCode);
+        Log.d(TAG, "onActivityResult " + requestCode + " " + resultCode);
         // Request code 100 is the search-settings launch in onOptionsItemSelected. This expects
         // the first fragment in the manager to be the faces tab, and only logs otherwise.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             Fragment f = getSupportFragmentManager().getFragments().get(0);
             if (f instanceof FacesFragment) {
-                Log.d(TAG2, "load");
+                Log.d(TAG, "load");
                 ((FacesFragment) f).reloadFaces(true);
             } else {
-                Log.d(TAG2, "not instance of FacesPlayFragment");
+                Log.d(TAG, "not instance of FacesPlayFragment");
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -277,7 +275,7 @@ public class FacesActivity extends FingerprintLockActivity {
 
             // sync likes if the last sync is older than 12 hours
             long nextSync = DataSync.getSyncTime(context, SyncType.LIKES, null) + 12 * 60 * 60 * 1000;
-            Log.d(TAG2, "nextSync " + nextSync);
+            Log.d(TAG, "nextSync " + nextSync);
             try {
                 // 12 h is 43,200,000 ms, added to the last likes sync time.
                 if (nextSync < System.currentTimeMillis()) {
@@ -289,7 +287,7 @@ public class FacesActivity extends FingerprintLockActivity {
 
             // The banner is created only for logged-in users, since this is inside the else
             // branch.
-            AdHelper.createBanner(this, (LinearLayout)findViewById(R.id.adContent), "YOUR_FACES_BANNER_AD_UNIT_ID");
+            AdHelper.createBanner(this, findViewById(R.id.adContent), "YOUR_FACES_BANNER_AD_UNIT_ID");
         }
     }
 
@@ -310,9 +308,8 @@ public class FacesActivity extends FingerprintLockActivity {
                 finish();
                 break;
             case R.id.menu_search_settings:
-                Intent intent2 = new Intent(this, SearchSettingsActivity.class);
                 // 100 is the request code checked in onActivityResult to reload faces.
-                startActivityForResult(intent2, 100);
+                startActivityForResult(new Intent(this, SearchSettingsActivity.class), 100);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
