@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -32,7 +31,7 @@ public class LikesActivity extends BaseActivity {
 
 	private AdView adView;
 
-	private final static String LIKES_TAG = LikesActivity.class.getSimpleName();
+	private final static String TAG = LikesActivity.class.getSimpleName();
 	private Context appContext;
 	private ChatDatabaseHelper database;
 
@@ -71,7 +70,6 @@ public class LikesActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-		final String tag = "onActivityResult " + requestCode + " " + resultCode;
 		// Only the first fragment in the manager is reloaded, and only if it is a FacesFragment.
 		if (requestCode == 100 && resultCode == RESULT_OK) {
 			final Fragment f = getSupportFragmentManager().getFragments().get(0);
@@ -150,7 +148,6 @@ public class LikesActivity extends BaseActivity {
 
 		// Block refresh for 12h
 		final long nextSync = DataSync.getSyncTime(appContext, DataSync.SyncType.LIKES, null) + DateUtils.HOUR_IN_MILLIS * 12;
-		final String tag = "nextSync " + nextSync;
 		try {
 			if (nextSync < System.currentTimeMillis()) {
 				refreshFragments();
@@ -160,7 +157,7 @@ public class LikesActivity extends BaseActivity {
 		}
 
 
-		adView = AdHelper.createBanner(this, (LinearLayout) findViewById(R.id.adContent), "faces_banner");
+		adView = AdHelper.createBanner(this, findViewById(R.id.adContent), "faces_banner");
 	}
 
 	@Override

@@ -27,7 +27,7 @@ import com.daltaren.dating.views.MyPagerSlidingTabStrip;
  */
 public class SearchSettingsActivity extends FingerprintLockActivity {
 
-    private static final String logTag = SearchSettingsActivity.class.getSimpleName();
+    private static final String TAG = SearchSettingsActivity.class.getSimpleName();
 
     @BindView(R.id.tabs)
     MyPagerSlidingTabStrip mTabStrip;
@@ -77,7 +77,7 @@ public class SearchSettingsActivity extends FingerprintLockActivity {
         }
 
         try {
-            FragmentAdapter mAdapter = new FragmentAdapter(this, getSupportFragmentManager(), new FragmentAdapter.FragmentProvider() {
+            FragmentAdapter adapter = new FragmentAdapter(this, getSupportFragmentManager(), new FragmentAdapter.FragmentProvider() {
                 @Override
                 public Fragment createFragment(int pos) {
                     Fragment fragment = null;
@@ -100,7 +100,7 @@ public class SearchSettingsActivity extends FingerprintLockActivity {
             // With three pages, a limit of 3 keeps every fragment alive, so resetFilters reaches
             // all of them even when they are off screen.
             mViewPager.setOffscreenPageLimit(3);
-            mViewPager.setAdapter(mAdapter);
+            mViewPager.setAdapter(adapter);
             mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 public void onPageScrollStateChanged(int state) {
                     // Rebuilds the options menu whenever paging starts or stops.

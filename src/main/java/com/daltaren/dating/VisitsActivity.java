@@ -25,7 +25,7 @@ import com.daltaren.dating.views.MyPagerSlidingTabStrip;
  */
 public class VisitsActivity extends FingerprintLockActivity {
 
-    private static final String TAG2 = VisitsActivity.class.getSimpleName();
+    private static final String TAG = VisitsActivity.class.getSimpleName();
 
     @BindView(R.id.tabs)
     MyPagerSlidingTabStrip mTabStrip;
@@ -40,7 +40,7 @@ public class VisitsActivity extends FingerprintLockActivity {
     private ChatDatabaseHelper syncHelper;
 
     public void startSync() {
-        Log.d(TAG2, "sync");
+        Log.d(TAG, "sync");
         syncing = true;
 
         Runnable done = new Runnable() {
