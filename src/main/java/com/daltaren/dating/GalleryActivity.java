@@ -1,6 +1,7 @@
 package com.daltaren.dating;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -8,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
 import com.daltaren.dating.ads.AdHelper;
@@ -25,7 +25,7 @@ import com.daltaren.dating.views.MyViewPager;
 public class GalleryActivity extends FingerprintLockActivity implements ViewSwitcher.ViewFactory {
 
 
-    private static final String TAG4 = GalleryActivity.class.getSimpleName();
+    private static final String TAG = GalleryActivity.class.getSimpleName();
     private Context context;
     private String title;
     private User user;
@@ -39,11 +39,11 @@ public class GalleryActivity extends FingerprintLockActivity implements ViewSwit
      */
     @Override
     public View makeView() {
-        ImageView iView = new ImageView(this);
-        iView.setBackgroundColor(0xFF000000);
-        iView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        iView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
-        return iView;
+        ImageView imageView = new ImageView(this);
+        imageView.setBackgroundColor(Color.BLACK);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
+        return imageView;
     }
 
     /**
@@ -83,14 +83,14 @@ public class GalleryActivity extends FingerprintLockActivity implements ViewSwit
         // With no pictures, neither the pager nor the subtitle is set up; only the banner is
         // shown.
         if (pictures != null && pictures.length > 0) {
-            Log.i(TAG4, "get " + pictures.length + " pictures");
+            Log.i(TAG, "get " + pictures.length + " pictures");
 
-            MyViewPager galleryViewPager = (MyViewPager) findViewById(R.id.galleryViewPager);
+            MyViewPager galleryViewPager = findViewById(R.id.galleryViewPager);
 
 
-            PicPagerAdapter pa = new PicPagerAdapter(context, galleryViewPager, pictures, initItem, isAttachment, getSupportFragmentManager());
-            galleryViewPager.setAdapter(pa);
-            galleryViewPager.addOnPageChangeListener(pa);
+            PicPagerAdapter pagerAdapter = new PicPagerAdapter(context, galleryViewPager, pictures, initItem, isAttachment, getSupportFragmentManager());
+            galleryViewPager.setAdapter(pagerAdapter);
+            galleryViewPager.addOnPageChangeListener(pagerAdapter);
             // Keeps 2 pages on each side of the current one in memory.
             galleryViewPager.setOffscreenPageLimit(2);
             galleryViewPager.setPageMargin(0);
@@ -99,22 +99,22 @@ public class GalleryActivity extends FingerprintLockActivity implements ViewSwit
 
 
             //listen page switches
-            pa.setListener(new PageListener() {
+            pagerAdapter.setListener(new PageListener() {
 
                 @Override
-                public void onPicSelected(int pos) {
-                    updateSubtitle(pos + 1);
+                public void onPicSelected(int position) {
+                    updateSubtitle(position + 1);
                 }
 
                 @Override
-                public void onPicClick(int gallPos) {
+                public void onPicClick(int position) {
                 }
             });
 
         }
 
 
-        AdHelper.createBanner(this, (LinearLayout) findViewById(R.id.adContent), "YOUR_GALLERY_BANNER_AD_UNIT_ID");
+        AdHelper.createBanner(this, findViewById(R.id.adContent), "YOUR_GALLERY_BANNER_AD_UNIT_ID");
     }
 
 
