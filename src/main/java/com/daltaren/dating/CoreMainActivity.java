@@ -52,7 +52,7 @@ public class CoreMainActivity extends AppCompatActivity implements LoaderManager
      * Called once the content view is bound.
      */
     protected void setupDrawers() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawerOpen, R.string.drawerClose) {
             @Override
             public void onDrawerOpened(View drawerView) {

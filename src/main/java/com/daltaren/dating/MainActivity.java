@@ -93,7 +93,7 @@ public class MainActivity extends CoreMainActivity {
         setupDrawers();
 
         // left drawer menu
-        leftDrawerList = (ListView) findViewById(R.id.left_drawer_menu);
+        leftDrawerList = findViewById(R.id.left_drawer_menu);
         leftDrawerList.setAdapter(new IconLabelAdapter(this, R.layout.row_drawer_item,
                 new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.mainMenu))), MENU_ICONS));
         leftDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

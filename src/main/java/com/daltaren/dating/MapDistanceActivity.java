@@ -28,7 +28,7 @@ public class MapDistanceActivity extends FingerprintLockActivity {
         final String lon = getIntent().getStringExtra("lon");
         final int distance = getIntent().getIntExtra("distance", 0);
 
-        ImageView picture = (ImageView) findViewById(R.id.image);
+        ImageView picture = findViewById(R.id.image);
         picture.setImageResource(R.drawable.profilepic_h);
         if (getIntent().getStringExtra("file") != null) {
             ImageLoader.getInstance(this).display(picture, getIntent().getStringExtra("file"), "100x100");

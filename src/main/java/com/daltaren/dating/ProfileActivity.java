@@ -97,12 +97,12 @@ public class ProfileActivity extends FingerprintLockActivity {
             }
         }, new String[]{getString(R.string.profile), getString(R.string.interests)});
         pagerAdapter.setArguments(arguments);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         ((MyPagerSlidingTabStrip) findViewById(R.id.tabs)).setViewPager(viewPager);
 
         // actions, not offered on one's own profile
-        buttonLikeImage = (ImageView) findViewById(R.id.buttonLikeImage);
+        buttonLikeImage = findViewById(R.id.buttonLikeImage);
         findViewById(R.id.actions).setVisibility(isSelf ? View.GONE : View.VISIBLE);
         findViewById(R.id.buttonLike).setOnClickListener(new View.OnClickListener() {
             @Override
