@@ -69,7 +69,7 @@ public class FacesFragment extends Fragment {
     private List<Integer> likedIds = new ArrayList<>();
     private List<Integer> dislikedIds = new ArrayList<>();
 
-    // facesAdapter to link data with card views
+    // adapter to link data with card views
     private UserListAdapter adapter;
     /**
      * Cards in stack order, with index 0 as the top card. Every change here is followed by
@@ -240,10 +240,10 @@ public class FacesFragment extends Fragment {
         // filters
         if (includeSettings) {
             JSONObject filters = null;
-            String search_settings = Preferences.getPreferences(getActivity()).getString("search_settings", null);
-            if (search_settings != null) {
+            String searchSettings = Preferences.getPreferences(getActivity()).getString("search_settings", null);
+            if (searchSettings != null) {
                 try {
-                    filters = new JSONObject(search_settings);
+                    filters = new JSONObject(searchSettings);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -273,8 +273,7 @@ public class FacesFragment extends Fragment {
         }
 
         // api call
-        ApiClient client = new ApiClient(getActivity());
-        client.sendRequest("getFacesSuggest", params, true, null, new ApiClient.ResponseCallback() {
+        new ApiClient(getActivity()).sendRequest("getFacesSuggest", params, true, null, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccessArray(JSONArray entries) {
                 Log.d(TAG, entries.length() + " items");
@@ -287,7 +286,7 @@ public class FacesFragment extends Fragment {
                         Member card = Member.fromJson(json);
                         Log.d(TAG, card.toString());
 
-                        // add to facesAdapter
+                        // add to adapter
                         if (!cards.contains(card)) {
                             cards.add(card);
                         }
@@ -315,7 +314,7 @@ public class FacesFragment extends Fragment {
             }
 
             @Override
-            public void onFailure2(Object response, Exception error, String mes) {
+            public void onFailure2(Object response, Exception error, String errorMessage) {
                 loading = false;
                 likedIds.addAll(sentLikes);
                 dislikedIds.addAll(sentDislikes);
@@ -361,8 +360,7 @@ public class FacesFragment extends Fragment {
             final List<Integer> sentLikes = new ArrayList<>(likedIds);
             final List<Integer> sentDislikes = new ArrayList<>(dislikedIds);
             // api call
-            ApiClient client = new ApiClient(getActivity());
-            client.sendRequest("addLikes", params, true, null, new ApiClient.ResponseCallback() {
+            new ApiClient(getActivity()).sendRequest("addLikes", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccessArray(JSONArray jsonArray) {
 
@@ -374,7 +372,7 @@ public class FacesFragment extends Fragment {
                 }
 
                 @Override
-                public void onFailure2(Object response, Exception error, String mes) {
+                public void onFailure2(Object response, Exception error, String errorMessage) {
                     // nothing was committed, so onFinish leaves every vote queued
                     sentLikes.clear();
                     sentDislikes.clear();
@@ -418,7 +416,7 @@ public class FacesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        // facesAdapter as card builder
+        // adapter as card builder
         adapter = new UserListAdapter(getActivity(), R.layout.item_faces, cards);
 
         // setup flingContainer (card container)
@@ -476,8 +474,7 @@ public class FacesFragment extends Fragment {
                         Log.d("interst", "load if possible");
                         activity.loadInterstitialAdIfPossible();
                     } else {
-                        boolean loaded = activity.isInterstitialAdLoaded();
-                        if (loaded) {
+                        if (activity.isInterstitialAdLoaded()) {
                             Log.d("interst", "loaded. start interval. waitForInterstitial=true");
 
                             // prevent switching swipeview, while the timer is running
@@ -488,7 +485,6 @@ public class FacesFragment extends Fragment {
                             waitingForInterstitial = true;
 
                             // show the interstitial ad after a short delay
-                            final FacesActivity finalActivity = activity;
                             progressView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -499,7 +495,7 @@ public class FacesFragment extends Fragment {
                                         if (waitingForInterstitial) {
                                             waitingForInterstitial = false;
                                             Log.d("interst", "showInterstitialAdIfPossible");
-                                            finalActivity.showInterstitialAdIfPossible();
+                                            activity.showInterstitialAdIfPossible();
 
                                             if (cards.size() > 0 && !loading) {
                                                 showStateView(flingContainer);
@@ -597,9 +593,9 @@ public class FacesFragment extends Fragment {
         emptyView = rootView.findViewById(R.id.emptyView);
         controlView = rootView.findViewById(R.id.control);
         // buttons
-        thumbsUpButton = (ImageButton) rootView.findViewById(R.id.thumbsUp);
-        thumbsDownButton = (ImageButton) rootView.findViewById(R.id.thumbsDown);
-        revertButton = (ImageButton) rootView.findViewById(R.id.revert);
+        thumbsUpButton = rootView.findViewById(R.id.thumbsUp);
+        thumbsDownButton = rootView.findViewById(R.id.thumbsDown);
+        revertButton = rootView.findViewById(R.id.revert);
 
         return rootView;
     }
