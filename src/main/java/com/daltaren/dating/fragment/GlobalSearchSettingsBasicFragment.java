@@ -359,10 +359,7 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 			Collections.sort(visibleItems, new Comparator<AutocompleteItem>() {
 				@Override
 				public int compare(AutocompleteItem o1, AutocompleteItem o2) {
-					final String s1 =  o1.label;
-					final String s2 =  o2.label;
-
-					return String.CASE_INSENSITIVE_ORDER.compare(s1, s2);
+					return String.CASE_INSENSITIVE_ORDER.compare(o1.label, o2.label);
 				}
 			});
 			notifyDataSetChanged();
@@ -378,16 +375,16 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 			return visibleItems.get(position);
 		}
 
-		private void unselectItem(AutocompleteItem code) {
-			selectedItems.remove(code);
+		private void unselectItem(AutocompleteItem item) {
+			selectedItems.remove(item);
 			// Appended at the end; callers sort afterwards.
-			visibleItems.add(code);
+			visibleItems.add(item);
 			notifyDataSetChanged();
 		}
 
-		private void selectItem(AutocompleteItem code) {
-			visibleItems.remove(code);
-			selectedItems.add(code);
+		private void selectItem(AutocompleteItem item) {
+			visibleItems.remove(item);
+			selectedItems.add(item);
 			notifyDataSetChanged();
 		}
 
@@ -483,13 +480,13 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 	public void restoreSettings(JSONObject settings, JSONObject lastSettings) {
 
 		ArrayList<AutocompleteItem> languageAutocompleteItems = new ArrayList<>();
-		JSONArray availablePlayBox;
+		JSONArray available;
 		try {
-			availablePlayBox = settings.getJSONArray("available");
-			for (int i = 0; i < availablePlayBox.length(); i++) {
+			available = settings.getJSONArray("available");
+			for (int i = 0; i < available.length(); i++) {
 				// property 6 holds the language options
-				if (Integer.valueOf(availablePlayBox.getJSONObject(i).getString("prop_id")) == 6) {
-					JSONArray languages = availablePlayBox.getJSONObject(i).getJSONArray("options");
+				if (Integer.valueOf(available.getJSONObject(i).getString("prop_id")) == 6) {
+					JSONArray languages = available.getJSONObject(i).getJSONArray("options");
 					for (int j = 0; j < languages.length(); j++) {
 						// Option id 37 is left out of the language list.
 						if (37 != Integer.valueOf(languages.getJSONObject(j).getString("opt_id"))) {
@@ -530,11 +527,11 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
 					for (int i = 0; i < languages.length(); i++) {
 
 						AutocompleteAdapter adapter = ((AutocompleteAdapter)languageAutocomplete.getAdapter());
-						AutocompleteItem countryItem = adapter.findByCode(languages.getString(i));
+						AutocompleteItem languageItem = adapter.findByCode(languages.getString(i));
 
-						if(countryItem != null) {
+						if(languageItem != null) {
 
-							addChip(countryItem, languageChipArea, adapter);
+							addChip(languageItem, languageChipArea, adapter);
 						}
 					}
 				}
@@ -544,13 +541,13 @@ public class GlobalSearchSettingsBasicFragment extends Fragment {
                     // here so the restore goes on.
                     if(lastSettings.has("age_from")) {
                         seekBarAge.setRangePinsByValue(
-                                        (float) lastSettings.getInt("age_from"),
-                                        (float) lastSettings.getInt("age_to")
+                                        lastSettings.getInt("age_from"),
+                                        lastSettings.getInt("age_to")
                                 );
                     } else {
                         seekBarAge.setRangePinsByValue(
-                                        (float) settings.getInt("age_from"),
-                                        (float) settings.getInt("age_to")
+                                        settings.getInt("age_from"),
+                                        settings.getInt("age_to")
                                 );
                     }
                 } catch (IllegalArgumentException e) {
