@@ -228,10 +228,10 @@ public class SearchFragment extends Fragment {
 	}
 
 	/**
-	 * loadMore asks for the next page. useCache allows the cached first page. safeFilter sends the
+	 * loadMore asks for the next page. useCache allows the cached first page. saveFilter sends the
 	 * saved filter settings and marks them saved on success.
 	 */
-	public void loadResults(final boolean loadMore, final boolean useCache, final boolean safeFilter) {
+	public void loadResults(final boolean loadMore, final boolean useCache, final boolean saveFilter) {
 
 		// A call made while a request is running is dropped, not queued. loadingMore is cleared,
 		// so the scroll listener asks for the page again.
@@ -249,13 +249,13 @@ public class SearchFragment extends Fragment {
 			// stored time (0) it is always expired.
 			long nextSearch = prefs.getLong("search_cache_time", 0) + (15 * 60 * 1000);
 
-			Log.d(TAG, "safe filter " + safeFilter);
+			Log.d(TAG, "save filter " + saveFilter);
 			Log.d(TAG, "use cache " + useCache);
 			Log.d(TAG, "next search " + (nextSearch - System.currentTimeMillis()) / 1000);
 
 			// Only a fresh, non-saving load may use the cache. If the cache has no "search" array,
 			// this falls through to a network request.
-			if (useCache && searchCache != null && nextSearch > System.currentTimeMillis() && !safeFilter && !loadMore) {
+			if (useCache && searchCache != null && nextSearch > System.currentTimeMillis() && !saveFilter && !loadMore) {
 				try {
 					JSONArray jsonUsers = searchCache.getJSONArray("search");
 					hasMoreItems = searchCache.optBoolean("hasMoreItems");
@@ -311,14 +311,14 @@ public class SearchFragment extends Fragment {
 			params.put("has_pic", searchLocalSettings.optBoolean("has_pic", false) ? "1" : "0");
 
 
-			if (safeFilter) {
+			if (saveFilter) {
 				params = putFilterParams(params, searchSettingsJson);
 			}
 
 			// Available values are requested when nothing is stored, when saving the filter, or
 			// when stored settings lack "available". A stored string that fails to parse counts as
 			// none of these.
-			if (searchSettings == null || safeFilter || (searchSettingsJson != null && !searchSettingsJson.has("available"))) {
+			if (searchSettings == null || saveFilter || (searchSettingsJson != null && !searchSettingsJson.has("available"))) {
 				params.put("include_available", "1");
 			}
 
@@ -371,7 +371,7 @@ public class SearchFragment extends Fragment {
 
 						// Once set, returning from the settings screen no longer resends the
 						// filter.
-						if (safeFilter) {
+						if (saveFilter) {
 							editor.putBoolean("search_settings_saved", true);
 						}
 
@@ -452,7 +452,7 @@ public class SearchFragment extends Fragment {
 			mRecyclerView.scrollToPosition(0);
 
 			// load new results
-			loadResults(false, false, prefs.getBoolean("search_settings_saved", true) ? false :true);
+			loadResults(false, false, !prefs.getBoolean("search_settings_saved", true));
 
 		} else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
 
@@ -587,7 +587,7 @@ public class SearchFragment extends Fragment {
 		}, 500);
 
 		// setup banner ad
-		adView = AdHelper.createBanner(getActivity(), (LinearLayout) view.findViewById(R.id.adContent), "YOUR_BANNER_AD_UNIT_ID");
+		adView = AdHelper.createBanner(getActivity(), view.findViewById(R.id.adContent), "YOUR_BANNER_AD_UNIT_ID");
 
 		Log.d(TAG, "view create");
 
