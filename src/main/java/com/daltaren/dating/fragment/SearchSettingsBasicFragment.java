@@ -76,8 +76,7 @@ public class SearchSettingsBasicFragment extends Fragment {
     }
 
     public static SearchSettingsBasicFragment newInstance() {
-        SearchSettingsBasicFragment fragment = new SearchSettingsBasicFragment();
-        return fragment;
+        return new SearchSettingsBasicFragment();
     }
 
     /**
@@ -196,9 +195,9 @@ public class SearchSettingsBasicFragment extends Fragment {
             try {
                 // The stored value is in kilometres, and getInt truncates the stored double. In
                 // miles mode it is divided back, so 162 km shows as round(100.0) = 100 miles.
-                int imperialDistance = filters.getInt("citydistance");
+                int distanceKm = filters.getInt("citydistance");
 
-                seekBarDistance.setSeekPinByValue(useMiles ? (float)Math.round(imperialDistance / 1.62) : imperialDistance);
+                seekBarDistance.setSeekPinByValue(useMiles ? (float)Math.round(distanceKm / 1.62) : distanceKm);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }

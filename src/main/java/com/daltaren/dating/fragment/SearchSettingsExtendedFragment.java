@@ -122,8 +122,8 @@ public class SearchSettingsExtendedFragment extends Fragment {
             builder.setTitle(R.string.addFilter);
             builder.setItems(optionsFilters, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int itemsPos) {
-                    showFilterOptionsDialog(itemsPos);
+                public void onClick(DialogInterface dialogInterface, int position) {
+                    showFilterOptionsDialog(position);
                     dialogInterface.cancel();
                 }
             });
@@ -232,7 +232,7 @@ public class SearchSettingsExtendedFragment extends Fragment {
         final String content = availableFilters.optJSONObject(itemPos).optString("prop");
         final String propId = availableFilters.optJSONObject(itemPos).optString("prop_id");
 
-        LinearLayout root = (LinearLayout) getView().findViewById(R.id.content);
+        LinearLayout root = getView().findViewById(R.id.content);
         LinearLayout row = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.row_search_settings_extended, root, false);
         ((TextView) row.findViewById(R.id.label)).setText(content);
         final TagView tagView = (TagView) row.findViewById(R.id.tagview);
@@ -303,7 +303,7 @@ public class SearchSettingsExtendedFragment extends Fragment {
         }
 
         // remove extended props from layout
-        LinearLayout root = (LinearLayout) getView().findViewById(R.id.content);
+        LinearLayout root = getView().findViewById(R.id.content);
         // Every row is rebuilt from scratch, so rows of removed properties disappear.
         root.removeAllViews();
 

@@ -37,7 +37,7 @@ public class SearchUsernameFragment extends Fragment {
         // read the layout file
         View v = inflater.inflate(R.layout.fragment_search_settings_username, container, false);
 
-        usernameField = (TextView) v.findViewById(R.id.username);
+        usernameField = v.findViewById(R.id.username);
         usernameField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
