@@ -61,17 +61,17 @@ public class ProfileInfoFragment extends Fragment {
 
         // ui elements for profile preview
         viewHolder = new ViewHolder();
-        viewHolder.gender = (TextView) rootView.findViewById(R.id.gender);
-        viewHolder.city = (TextView) rootView.findViewById(R.id.city);
-        viewHolder.lookfor = (TextView) rootView.findViewById(R.id.lookfor);
-        viewHolder.about = (TextView) rootView.findViewById(R.id.about);
-        viewHolder.aboutBox = (LinearLayout) rootView.findViewById(R.id.aboutBox);
-        viewHolder.profileList = (LinearLayout) rootView.findViewById(R.id.profileList);
-        viewHolder.verified = (ImageView) rootView.findViewById(R.id.verified);
-        viewHolder.online = (ImageView) rootView.findViewById(R.id.online);
-        viewHolder.progress = (ProgressBar) rootView.findViewById(R.id.progress);
-        viewHolder.bodyheight = (TextView) rootView.findViewById(R.id.bodyheight);
-        viewHolder.matching = (TextView) rootView.findViewById(R.id.matching);
+        viewHolder.gender = rootView.findViewById(R.id.gender);
+        viewHolder.city = rootView.findViewById(R.id.city);
+        viewHolder.lookfor = rootView.findViewById(R.id.lookfor);
+        viewHolder.about = rootView.findViewById(R.id.about);
+        viewHolder.aboutBox = rootView.findViewById(R.id.aboutBox);
+        viewHolder.profileList = rootView.findViewById(R.id.profileList);
+        viewHolder.verified = rootView.findViewById(R.id.verified);
+        viewHolder.online = rootView.findViewById(R.id.online);
+        viewHolder.progress = rootView.findViewById(R.id.progress);
+        viewHolder.bodyheight = rootView.findViewById(R.id.bodyheight);
+        viewHolder.matching = rootView.findViewById(R.id.matching);
 
         return rootView;
     }
@@ -307,8 +307,8 @@ public class ProfileInfoFragment extends Fragment {
      */
     private void addInfoRow(String key, String value) {
         View row = inflater.inflate(R.layout.row_profile_info_list, viewHolder.profileList, false);
-        TextView label = (TextView) row.findViewById(R.id.label);
-        TextView val = (TextView) row.findViewById(R.id.value);
+        TextView label = row.findViewById(R.id.label);
+        TextView val = row.findViewById(R.id.value);
         label.setText(key);
         val.setText(value);
 

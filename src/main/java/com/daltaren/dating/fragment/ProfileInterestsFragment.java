@@ -98,12 +98,12 @@ public class ProfileInterestsFragment extends Fragment {
             tagMatch.setClickable(false);
             tagNotMatch.setClickable(false);
 
-            LinearLayout matchingbox = (LinearLayout) v.findViewById(R.id.matchingBox);
-            LinearLayout commonbox = (LinearLayout) v.findViewById(R.id.commonInterestsBox);
-            LinearLayout moredesc = (LinearLayout) v.findViewById(R.id.moreInterestsBox);
-            TextView character = (TextView) v.findViewById(R.id.characterMatch);
-            TextView common = (TextView) v.findViewById(R.id.commonInterests);
-            TextView more = (TextView) v.findViewById(R.id.moreInterests);
+            LinearLayout matchingbox = v.findViewById(R.id.matchingBox);
+            LinearLayout commonbox = v.findViewById(R.id.commonInterestsBox);
+            LinearLayout moredesc = v.findViewById(R.id.moreInterestsBox);
+            TextView character = v.findViewById(R.id.characterMatch);
+            TextView common = v.findViewById(R.id.commonInterests);
+            TextView more = v.findViewById(R.id.moreInterests);
 
             // A percentage of exactly "0" shows the empty-character text instead of a number.
             if (characterMatch.getString("percent").equals("0")) {
