@@ -140,9 +140,9 @@ public class LikesFragment extends Fragment implements LoaderManager.LoaderCallb
         // Inflate the layout containing the recycler view.
         View view = inflater.inflate(R.layout.activity_likes, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.list);
-        refreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh);
-        emptyView = (TextView)view.findViewById(R.id.empty);
+        recyclerView = view.findViewById(R.id.list);
+        refreshLayout = view.findViewById(R.id.swipe_refresh);
+        emptyView = view.findViewById(R.id.empty);
 
         adapter = new LikesListAdapter( this.context, new LikesListAdapter.LikeClickListener() {
 

@@ -108,9 +108,9 @@ public class VisitsFragment extends Fragment implements LoaderManager.LoaderCall
 
         View rootView = inflater.inflate(R.layout.activity_visits, container, false);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.list);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
-        emptyView = (TextView) rootView.findViewById(R.id.empty);
+        recyclerView = rootView.findViewById(R.id.list);
+        swipeRefresh = rootView.findViewById(R.id.swipe_refresh);
+        emptyView = rootView.findViewById(R.id.empty);
 
 
         adapter = new VisitsListAdapter(context, new VisitsListAdapter.VisitClickListener() {

@@ -47,8 +47,8 @@ public class WarningFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_warning, container, false);
 
-        TextView messageView = (TextView) rootView.findViewById(R.id.textWarning);
-        Button buttonTryAgain = (Button) rootView.findViewById(R.id.buttonTryAgain);
+        TextView messageView = rootView.findViewById(R.id.textWarning);
+        Button buttonTryAgain = rootView.findViewById(R.id.buttonTryAgain);
 
         messageView.setText(message);
         if (listener != null)
