@@ -19,9 +19,9 @@ public class PicFragment extends Fragment {
      * Values go into the arguments Bundle so that they are restored when the system recreates the
      * fragment. The pager passes 1.0 or 0.7 as productScale.
      */
-    public static Fragment newInstance(Context context, int post, String pic, boolean isAttachment, float productScale) {
+    public static Fragment newInstance(Context context, int position, String pic, boolean isAttachment, float productScale) {
         Bundle args = new Bundle();
-        args.putInt("pos", post);
+        args.putInt("pos", position);
         args.putFloat("scale", productScale);
         args.putString("pic", pic);
         args.putBoolean("isAttachment", isAttachment);
@@ -40,17 +40,16 @@ public class PicFragment extends Fragment {
             view = (LinearLayout) inflater.inflate(R.layout.item_gallery_pic,
                     container, false);
 
-            getArguments().getInt("pos");
             String pic = getArguments().getString("pic");
 
             final PhotoView photoView = (PhotoView) view.findViewById(R.id.pic);
-            ImageLoader il = ImageLoader.getInstance(container.getContext());
+            ImageLoader imageLoader = ImageLoader.getInstance(container.getContext());
             // For attachments given as an id, pic is built into a fixed "_xl.jpg" URL. Otherwise
             // pic is passed to the loader unchanged.
             if(getArguments().getBoolean("isAttachment") && !pic.startsWith("http") && !pic.startsWith("file")) {
-                il.display(photoView, "https://img.example/attachment/"+pic+"_xl.jpg", "xl");
+                imageLoader.display(photoView, "https://img.example/attachment/"+pic+"_xl.jpg", "xl");
             } else {
-                il.display(photoView, pic, "xl");
+                imageLoader.display(photoView, pic, "xl");
             }
             ((PicLinearLayout) view.findViewById(R.id.root)).setScaleBoth(getArguments().getFloat("scale"));
 

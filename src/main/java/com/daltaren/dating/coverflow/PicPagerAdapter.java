@@ -54,7 +54,7 @@ public class PicPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
         Fragment fragment = null;
         try {
             fragment = fragmentManager.findFragmentByTag(tagFor(position));
-            layout = (PicLinearLayout) fragment.getView().findViewById(R.id.root);
+            layout = fragment.getView().findViewById(R.id.root);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -91,7 +91,7 @@ public class PicPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     public int getCount() {
         // One page per picture. An empty array gives zero pages, so getItem is never asked for
         // one.
-        return picCount * 1;
+        return picCount;
     }
 
     @Override
@@ -110,11 +110,11 @@ public class PicPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int position, float positionOffset, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The last page has no right neighbour to grow, so scrolling from it is skipped.
         if (positionOffset >= 0f && positionOffset <= 1f && position < picCount - 1) {
             currentLayout = getLayoutForPosition(position);
