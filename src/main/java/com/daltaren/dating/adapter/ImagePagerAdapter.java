@@ -100,13 +100,12 @@ public class ImagePagerAdapter extends PagerAdapter {
         String url = urls[position];
         if (mode.equals("gallery")) {
             view = inflater.inflate(R.layout.item_gallery_pic, container, false);
-            imageView = (ImageView) view.findViewById(R.id.pic);
+            imageView = view.findViewById(R.id.pic);
         } else {
             imageView = new ImageView(context);
             view = imageView;
             // Size is in pixels, not dp, so the thumbnail looks smaller on denser screens.
-            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(300, 300);
-            imageView.setLayoutParams(params);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(300, 300));
             imageView.setImageResource(R.drawable.profilepic_h);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setOnClickListener(new View.OnClickListener() {

@@ -41,8 +41,7 @@ public class LikesListAdapter extends RecyclerView.Adapter {
 
     public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_likes, parent, false);
-        ViewHolder holder = new ViewHolder(context, v, listener);
-        return holder;
+        return new ViewHolder(context, v, listener);
     }
 
     public void bindLike(final ViewHolder holder, int position) {

@@ -42,9 +42,9 @@ public class ProfileCardAdapter extends ArrayAdapter<Picture> {
 
         CardViewHolder(Context context, View row) {
             card = (CardView) row;
-            image = (ImageView) row.findViewById(R.id.image);
-            profileBadge = (ImageView) row.findViewById(R.id.isProfilePic);
-            verifiedBadge = (ImageView) row.findViewById(R.id.isVerified);
+            image = row.findViewById(R.id.image);
+            profileBadge = row.findViewById(R.id.isProfilePic);
+            verifiedBadge = row.findViewById(R.id.isVerified);
         }
     }
 

@@ -69,21 +69,21 @@ public class SearchAdapter extends RecyclerView.Adapter {
         private ProfileViewHolder(int viewType, View v, ItemClickListener listener) {
             super(v);
             this.viewType = viewType;
-            cardView = (CardView) v.findViewById(R.id.card_view);
+            cardView = v.findViewById(R.id.card_view);
 
             if (viewType != 1) {
                 this.listener = listener;
                 cardView.setOnClickListener(this);
-                username = (TextView) v.findViewById(R.id.username);
-                city = (TextView) v.findViewById(R.id.city);
-                distance = (TextView) v.findViewById(R.id.distance);
-                image = (ImageView) v.findViewById(R.id.image);
-                online = (ImageView) v.findViewById(R.id.online);
+                username = v.findViewById(R.id.username);
+                city = v.findViewById(R.id.city);
+                distance = v.findViewById(R.id.distance);
+                image = v.findViewById(R.id.image);
+                online = v.findViewById(R.id.online);
                 verified = v.findViewById(R.id.verified);
                 match = v.findViewById(R.id.match);
                 buttonChat = v.findViewById(R.id.buttonChat);
                 buttonLike = v.findViewById(R.id.buttonLike);
-                buttonLikeImage = (ImageView) v.findViewById(R.id.buttonLikeImage);
+                buttonLikeImage = v.findViewById(R.id.buttonLikeImage);
             }
         }
 
@@ -195,12 +195,12 @@ public class SearchAdapter extends RecyclerView.Adapter {
                     @Override
                     public void run() {
                         try {
-                            Layout l = holder.city.getLayout();
-                            if (l != null) {
-                                int lines = l.getEllipsisCount(0);  // 0 because there's only one line
-                                if (lines > 0 && !holder.profile.getDistance().equals("0")) {
+                            Layout layout = holder.city.getLayout();
+                            if (layout != null) {
+                                int ellipsisCount = layout.getEllipsisCount(0);  // 0 because there's only one line
+                                if (ellipsisCount > 0 && !holder.profile.getDistance().equals("0")) {
                                     // shrink text to fit available space
-                                    String city = holder.profile.getCity().substring(0, holder.profile.getCity().length() - lines - 3) + "... · " +
+                                    String city = holder.profile.getCity().substring(0, holder.profile.getCity().length() - ellipsisCount - 3) + "... · " +
                                             AppUtils.formatDistanceString(activity, holder.profile.getDistance());
 
                                     holder.city.setText(city);

@@ -47,12 +47,12 @@ public class UserListAdapter extends ArrayAdapter<Member> {
         public ImageView verifiedIcon;
 
         UserViewHolder(Context context, View row) {
-            avatar = (ImageView) row.findViewById(R.id.imageView);
-            usernameText = (TextView) row.findViewById(R.id.username);
-            genderText = (TextView) row.findViewById(R.id.gender);
-            cityText = (TextView) row.findViewById(R.id.city);
-            onlineIcon = (ImageView) row.findViewById(R.id.isOnline);
-            verifiedIcon = (ImageView) row.findViewById(R.id.isVerified);
+            avatar = row.findViewById(R.id.imageView);
+            usernameText = row.findViewById(R.id.username);
+            genderText = row.findViewById(R.id.gender);
+            cityText = row.findViewById(R.id.city);
+            onlineIcon = row.findViewById(R.id.isOnline);
+            verifiedIcon = row.findViewById(R.id.isVerified);
         }
     }
 
@@ -80,13 +80,13 @@ public class UserListAdapter extends ArrayAdapter<Member> {
             // A distance of "0" shows the city only. A non-numeric distance prints the trace and
             // is formatted as 0. getDistance must not be null.
             if (!user.getDistance().equals("0")) {
-                int distance2 = 0;
+                int distance = 0;
                 try {
-                    distance2 = Integer.parseInt(user.getDistance());
+                    distance = Integer.parseInt(user.getDistance());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
-                location += " (" + AppUtils.formatDistance(context, distance2) + ")";
+                location += " (" + AppUtils.formatDistance(context, distance) + ")";
             }
             holder.cityText.setText(location);
             holder.onlineIcon.setImageResource(user.isOnline() ? R.drawable.ic_online_on : R.drawable.ic_online_off);

@@ -43,8 +43,7 @@ public class VisitsListAdapter extends RecyclerView.Adapter {
 
     public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_visits, parent, false);
-        ViewHolder holder = new ViewHolder(context, v, listener);
-        return holder;
+        return new ViewHolder(context, v, listener);
     }
 
     public void bindVisit(final ViewHolder holder, int position) {
