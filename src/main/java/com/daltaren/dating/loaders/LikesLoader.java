@@ -69,8 +69,7 @@ public class LikesLoader extends AsyncTaskLoader {
                 cursor.registerContentObserver(observer);
                 // Observed before the rows are read (the query runs on the first read), so a
                 // write in between is not missed.
-                ArrayList<Member> cursorLikes = Member.listFromCursor(cursor);
-                return cursorLikes;
+                return Member.listFromCursor(cursor);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

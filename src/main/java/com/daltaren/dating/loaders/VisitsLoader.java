@@ -70,8 +70,7 @@ public class VisitsLoader extends AsyncTaskLoader {
                 cursor.registerContentObserver(observer);
                 // Observed before the rows are read (the query runs on the first read), so a
                 // write in between is not missed.
-                ArrayList<Visit> cursorVisits = Visit.fromCursorList(cursor);
-                return cursorVisits;
+                return Visit.fromCursorList(cursor);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }

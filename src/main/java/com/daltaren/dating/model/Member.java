@@ -31,7 +31,7 @@ public class Member extends User {
         if (jsonObject.has("pic")){
             member.setPic(jsonObject.optString("pic",null));
         } else if (jsonObject.has("profil_pic")){
-            member.setPic((jsonObject.optString("profil_pic",null)));
+            member.setPic(jsonObject.optString("profil_pic",null));
         }
         member.setAge(jsonObject.optString("age",null));
         member.setCity(jsonObject.optString("city",null));
@@ -58,11 +58,10 @@ public class Member extends User {
 
         ArrayList<Member> members = new ArrayList<>();
 
-        if (cursor.isClosed() ? false : cursor.moveToFirst()) {
+        if (!cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                Member member = fromCursor(cursor);
-                members.add(member);
+                members.add(fromCursor(cursor));
 
                 cursor.moveToNext();
             }
@@ -86,7 +85,7 @@ public class Member extends User {
             member.setCity(cursor.getString(cursor.getColumnIndex("city")));
             member.setInsertTime(cursor.getString(cursor.getColumnIndex("insert_time")));
             String online = cursor.getString(cursor.getColumnIndex("online"));
-            member.setOnline(online != null && online.equals("1") ? true : false);
+            member.setOnline(online != null && online.equals("1"));
 
         } catch (Exception e) {
             e.printStackTrace();

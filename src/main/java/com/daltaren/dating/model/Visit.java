@@ -19,12 +19,12 @@ public class Visit extends User {
     /**
      * Returns an empty list for a closed or empty cursor. The cursor is left open for the caller.
      */
-    public static ArrayList<Visit> fromCursorList(Cursor cur) {
+    public static ArrayList<Visit> fromCursorList(Cursor cursor) {
         ArrayList<Visit> list = new ArrayList<>();
-        if (!cur.isClosed() && cur.moveToFirst()) {
-            while(!cur.isAfterLast()) {
-                list.add(fromCursor(cur));
-                cur.moveToNext();
+        if (!cursor.isClosed() && cursor.moveToFirst()) {
+            while(!cursor.isAfterLast()) {
+                list.add(fromCursor(cursor));
+                cursor.moveToNext();
             }
         }
         return list;
@@ -38,7 +38,7 @@ public class Visit extends User {
         Visit visit = new Visit();
         try {
             visit.setDirection(Direction.valueOf(cursor.getString(cursor.getColumnIndex("type"))));
-            visit.setUserId(Integer.valueOf(cursor.getString(cursor.getColumnIndex("user_id"))).intValue());
+            visit.setUserId(Integer.valueOf(cursor.getString(cursor.getColumnIndex("user_id"))));
             visit.setUsername(cursor.getString(cursor.getColumnIndex("username")));
             visit.setPic(cursor.getString(cursor.getColumnIndex("profil_pic")));
             visit.setGender(cursor.getString(cursor.getColumnIndex("gender")));
