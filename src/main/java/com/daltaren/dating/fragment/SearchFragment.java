@@ -160,7 +160,7 @@ public class SearchFragment extends Fragment {
 	 * settings.
 	 */
 	public String describeSettings() {
-		final String filter = prefs.getString("gender", "MALE").equals("MALE") ? getString(R.string.male) : getString(R.string.female);
+		final String gender = prefs.getString("gender", "MALE").equals("MALE") ? getString(R.string.male) : getString(R.string.female);
 		final JSONObject settings = Preferences.getJsonObject(getActivity(), "search_settings");
 		final int citydistance = settings.optInt("citydistance", 1000);
 		JSONObject enabledSettings = new JSONObject();
@@ -170,7 +170,7 @@ public class SearchFragment extends Fragment {
 			e.printStackTrace();
 		}
 		String summary = "\n\n";
-		summary += filter + "\n";
+		summary += gender + "\n";
 		summary += AppUtils.getLookingForText(getResources(), prefs.getString("gender", ""), prefs.getString("orientation", "")) + "\n";
 		summary += getString(R.string.city) + ": " + prefs.getString("city", "") + "\n";
 		summary += getString(R.string.distance) + ": < " + AppUtils.formatDistance(getActivity(), citydistance) + "\n";
