@@ -17,12 +17,12 @@ public class PicFragment extends Fragment {
 
     /**
      * Values go into the arguments Bundle so that they are restored when the system recreates the
-     * fragment. The pager passes 1.0 or 0.7 as productScale.
+     * fragment. The pager passes 1.0 or 0.7 as scale.
      */
-    public static Fragment newInstance(Context context, int position, String pic, boolean isAttachment, float productScale) {
+    public static Fragment newInstance(Context context, int position, String pic, boolean isAttachment, float scale) {
         Bundle args = new Bundle();
         args.putInt("pos", position);
-        args.putFloat("scale", productScale);
+        args.putFloat("scale", scale);
         args.putString("pic", pic);
         args.putBoolean("isAttachment", isAttachment);
 
