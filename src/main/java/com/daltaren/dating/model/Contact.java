@@ -45,7 +45,7 @@ public class Contact extends User {
         return contact;
     }
 
-    public static Contact fromJson2(JSONObject jsonObject) {
+    public static Contact fromJson(JSONObject jsonObject) {
 
         Contact contact = new Contact();
         // "userId" wins when both keys are present. With neither key the user id is left unset.

@@ -217,7 +217,7 @@ public class DataSync {
                         try {
                             // add contacts to db
                             for(int i = 0; i < response.length(); i++){
-                                Contact c = Contact.fromJson2(response.optJSONObject(i));
+                                Contact c = Contact.fromJson(response.optJSONObject(i));
                                 dbHelper.insertContact(db, c);
                             }
                             // commit the transaction
