@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import butterknife.ButterKnife;
 
+import co.mobiwise.materialintro.animation.MaterialIntroListener;
+
 import com.daltaren.dating.adapter.IconLabelAdapter;
 import com.daltaren.dating.fragment.InitializeFragment;
 import com.daltaren.dating.fragment.PermissionFragment;
@@ -203,9 +205,9 @@ public class MainActivity extends CoreMainActivity {
                 public void run() {
                     ViewGroup actionBar = IntroManager.findActionBar(MainActivity.this);
                     if (actionBar != null) {
-                        introManager.showMainMenu(actionBar, new a.a.a.a.c_2() {
+                        introManager.showMainMenu(actionBar, new MaterialIntroListener() {
                             @Override
-                            public void a(String s) {
+                            public void onUserClicked(String s) {
                                 drawerLayout.openDrawer(GravityCompat.START);
                             }
                         });

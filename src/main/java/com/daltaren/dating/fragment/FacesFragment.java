@@ -28,6 +28,9 @@ import com.daltaren.dating.util.DateFormatter;
 import com.daltaren.dating.util.Preferences;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -115,8 +118,8 @@ public class FacesFragment extends Fragment {
                     .setCancelable(false)
                     .setDismissOnTouch(true)
                     .setOffset(0)
-                    .setFocusGravity(a.a.a.c.c_2.CENTER)
-                    .setFocusType(a.a.a.c.b_2.NORMAL)
+                    .setFocusGravity(FocusGravity.CENTER)
+                    .setFocusType(Focus.NORMAL)
                     .setAnimationDuration(500)
                     .setAutoStart(true)
                     .setBlocking(false)

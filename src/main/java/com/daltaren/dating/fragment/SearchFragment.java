@@ -21,8 +21,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.a.a.c.b_2;
-import a.a.a.c.c_2;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -677,8 +677,8 @@ public class SearchFragment extends Fragment {
 					.enableDotAnimation(false)
 					.enableIcon(true)
 					.setTargetPadding(10)
-					.setFocusGravity(c_2.CENTER)
-					.setFocusType(b_2.NORMAL)
+					.setFocusGravity(FocusGravity.CENTER)
+					.setFocusType(Focus.NORMAL)
 					.setDelayMillis(500)
 					.enableFadeAnimation(true)
 					.performClick(true)

@@ -6,11 +6,18 @@ import android.view.View;
 
 import com.daltaren.dating.util.Preferences;
 
+import co.mobiwise.materialintro.animation.MaterialIntroListener;
+import co.mobiwise.materialintro.prefs.PreferencesManager;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+import co.mobiwise.materialintro.target.ViewTarget;
+import co.mobiwise.materialintro.view.MaterialIntroView;
+
 /**
  * Intro overlay (a MaterialIntroView laid over the decor view) that also takes a fixed screen
  * rectangle as target. Each intro is shown once per usage id.
  */
-public class IntroHelper extends a.a.a.f.a_2 {
+public class IntroHelper extends MaterialIntroView {
 
     private final Activity activity;
 
@@ -20,7 +27,7 @@ public class IntroHelper extends a.a.a.f.a_2 {
     }
 
     public static boolean isIntroShown(Context context, String usageId) {
-        return new a.a.a.b.a_2(context).isDisplayed(usageId);
+        return new PreferencesManager(context).isDisplayed(usageId);
     }
 
     /**
@@ -88,12 +95,12 @@ public class IntroHelper extends a.a.a.f.a_2 {
             return setTargetPadding(offset);
         }
 
-        public IntroBuilder setFocusGravity(a.a.a.c.c_2 focusGravity) {
+        public IntroBuilder setFocusGravity(FocusGravity focusGravity) {
             intro.setFocusGravity(focusGravity);
             return this;
         }
 
-        public IntroBuilder setFocusType(a.a.a.c.b_2 focusType) {
+        public IntroBuilder setFocusType(Focus focusType) {
             intro.setFocusType(focusType);
             return this;
         }
@@ -122,7 +129,7 @@ public class IntroHelper extends a.a.a.f.a_2 {
         }
 
         public IntroBuilder setTarget(View view) {
-            intro.setTarget(new a.a.a.d.b_2(view));
+            intro.setTarget(new ViewTarget(view));
             return this;
         }
 
@@ -131,7 +138,7 @@ public class IntroHelper extends a.a.a.f.a_2 {
             return this;
         }
 
-        public IntroBuilder setListener(a.a.a.a.c_2 listener) {
+        public IntroBuilder setListener(MaterialIntroListener listener) {
             intro.setListener(listener);
             return this;
         }

@@ -10,6 +10,10 @@ import android.view.Window;
 import com.daltaren.dating.MainActivity;
 import com.daltaren.dating.R;
 
+import co.mobiwise.materialintro.animation.MaterialIntroListener;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+
 public class IntroManager {
     private Activity activity;
 
@@ -83,15 +87,15 @@ public class IntroManager {
                 introBuilder.enableAnimation(true);
                 introBuilder.enableIcon(true);
                 introBuilder.setTargetPadding(0);
-                introBuilder.setFocusGravity(a.a.a.c.c_2.LEFT);
-                introBuilder.setFocusType(a.a.a.c.b_2.NORMAL);
+                introBuilder.setFocusGravity(FocusGravity.LEFT);
+                introBuilder.setFocusType(Focus.NORMAL);
                 introBuilder.setDelay(100);
                 introBuilder.setDismissOnTouch(true);
                 introBuilder.setPerformClick(false);
                 introBuilder.setTarget(mainActivity.getLeftDrawerList().getChildAt(menuItemIndex));
-                introBuilder.setListener(new a.a.a.a.c_2() {
+                introBuilder.setListener(new MaterialIntroListener() {
                     @Override
-                    public void a(String s) {
+                    public void onUserClicked(String s) {
                         // Opens the same drawer item whose row was highlighted.
                         mainActivity.openMenuItem(menuItemIndex);
                     }
@@ -103,7 +107,7 @@ public class IntroManager {
         }
     }
 
-    public void showMainMenu(ViewGroup menuButton, a.a.a.a.c_2 onClose) {
+    public void showMainMenu(ViewGroup menuButton, MaterialIntroListener onClose) {
         // Square target inset by 10 px. A 56 px button under a 24 px status bar gives x 10, y 34,
         // size 36.
         int leftPadding = 10;
@@ -113,8 +117,8 @@ public class IntroManager {
         introBuilder.enableAnimation(false);
         introBuilder.enableIcon(true);
         introBuilder.setTargetPadding(0);
-        introBuilder.setFocusGravity(a.a.a.c.c_2.CENTER);
-        introBuilder.setFocusType(a.a.a.c.b_2.ALL);
+        introBuilder.setFocusGravity(FocusGravity.CENTER);
+        introBuilder.setFocusType(Focus.ALL);
         introBuilder.setDelay(0);
         introBuilder.setDismissOnTouch(true);
         introBuilder.setPerformClick(false);

@@ -4,10 +4,12 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 
+import co.mobiwise.materialintro.target.Target;
+
 /**
  * Fixed screen rectangle used as an intro target; it has no backing view.
  */
-class TargetBounds implements a.a.a.d.a_2
+class TargetBounds implements Target
 {
     private int left = 0;
     private int top = 0;
@@ -22,18 +24,18 @@ class TargetBounds implements a.a.a.d.a_2
     }
 
     @Override
-    public Point a() {
+    public Point getPoint() {
         // Integer centre, since width/2 truncates: left 10 and width 45 give x 32.
         return new Point(left+width/2, top+height/2);
     }
 
     @Override
-    public Rect b() {
+    public Rect getRect() {
         return new Rect(left, top, left+width, top+height);
     }
 
     @Override
-    public View c() {
+    public View getView() {
         // No view backs these bounds, so this always returns null.
         return null;
     }

@@ -1,17 +1,16 @@
 // Stand-in for MaterialIntroView (iammert, co.mobiwise.materialintro; not served by any registry):
-// remembers which intros (by usage id) were shown (prefs.PreferencesManager), named a_2 in the
-// a.a.a.* naming the app's code uses.
-package a.a.a.b;
+// remembers which intros (by usage id) were shown.
+package co.mobiwise.materialintro.prefs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public class a_2 {
+public class PreferencesManager {
     private static final String PREFS = "material_intro_preferences";
 
     private final SharedPreferences preferences;
 
-    public a_2(Context context) {
+    public PreferencesManager(Context context) {
         preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 

@@ -1,10 +1,10 @@
 // Stand-in for MaterialIntroView (iammert, co.mobiwise.materialintro; not served by any registry):
-// the intro overlay (view.MaterialIntroView), named a_2 in the a.a.a.* naming the app's code uses.
-// show(activity) adds it over the activity's decor view: the screen is dimmed except a circle
-// on the target, with the info text (and icon) beside it. A touch dismisses it (when
-// dismissOnTouch), clicks the target when the touch is inside the circle (when performClick),
-// and tells the listener. A usage id is shown once (remembered in a.a.a.b.a_2).
-package a.a.a.f;
+// the intro overlay. show(activity) adds it over the activity's decor view: the screen is dimmed
+// except a circle on the target, with the info text (and icon) beside it. A touch dismisses it
+// (when dismissOnTouch), clicks the target when the touch is inside the circle (when
+// performClick), and tells the listener. A usage id is shown once (remembered in
+// PreferencesManager).
+package co.mobiwise.materialintro.view;
 
 import android.app.Activity;
 import android.content.Context;
@@ -25,20 +25,23 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import a.a.a.c.b_2;
-import a.a.a.c.c_2;
+import co.mobiwise.materialintro.animation.MaterialIntroListener;
+import co.mobiwise.materialintro.prefs.PreferencesManager;
+import co.mobiwise.materialintro.shape.Focus;
+import co.mobiwise.materialintro.shape.FocusGravity;
+import co.mobiwise.materialintro.target.Target;
 
-public class a_2 extends FrameLayout {
+public class MaterialIntroView extends FrameLayout {
 
-    private a.a.a.d.a_2 target;
-    private b_2 focusType = b_2.NORMAL;
-    private c_2 focusGravity = c_2.CENTER;
+    private Target target;
+    private Focus focusType = Focus.NORMAL;
+    private FocusGravity focusGravity = FocusGravity.CENTER;
     private int targetPadding;
     private boolean dismissOnTouch;
     private boolean performClick;
     private int delayMillis;
     private String usageId;
-    private a.a.a.a.c_2 listener;
+    private MaterialIntroListener listener;
 
     private final Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
@@ -46,15 +49,15 @@ public class a_2 extends FrameLayout {
     private final TextView infoText;
     private final ImageView infoIcon;
 
-    public a_2(Context context) {
+    public MaterialIntroView(Context context) {
         this(context, null);
     }
 
-    public a_2(Context context, AttributeSet attrs) {
+    public MaterialIntroView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public a_2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public MaterialIntroView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         setWillNotDraw(false);
         setVisibility(INVISIBLE);
@@ -81,15 +84,15 @@ public class a_2 extends FrameLayout {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, getResources().getDisplayMetrics()));
     }
 
-    public void setTarget(a.a.a.d.a_2 target) {
+    public void setTarget(Target target) {
         this.target = target;
     }
 
-    public void setFocusType(b_2 focusType) {
+    public void setFocusType(Focus focusType) {
         this.focusType = focusType;
     }
 
-    public void setFocusGravity(c_2 focusGravity) {
+    public void setFocusGravity(FocusGravity focusGravity) {
         this.focusGravity = focusGravity;
     }
 
@@ -122,13 +125,13 @@ public class a_2 extends FrameLayout {
         this.usageId = usageId;
     }
 
-    public void setListener(a.a.a.a.c_2 listener) {
+    public void setListener(MaterialIntroListener listener) {
         this.listener = listener;
     }
 
     /** Adds the overlay over the activity (after the delay), unless its usage id was shown. */
     public void show(final Activity activity) {
-        a.a.a.b.a_2 prefs = new a.a.a.b.a_2(activity);
+        PreferencesManager prefs = new PreferencesManager(activity);
         if (usageId != null && prefs.isDisplayed(usageId)) {
             return;
         }
@@ -144,12 +147,12 @@ public class a_2 extends FrameLayout {
             parent.removeView(this);
         }
         if (listener != null) {
-            listener.a(usageId);
+            listener.onUserClicked(usageId);
         }
     }
 
     private Point focusCenter() {
-        Rect r = target.b();
+        Rect r = target.getRect();
         int[] own = new int[2];
         getLocationInWindow(own);
         int cx;
@@ -168,7 +171,7 @@ public class a_2 extends FrameLayout {
     }
 
     private float focusRadius() {
-        Rect r = target.b();
+        Rect r = target.getRect();
         float radius;
         switch (focusType) {
             case MINIMUM:
@@ -213,10 +216,10 @@ public class a_2 extends FrameLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            if (performClick && target != null && target.c() != null) {
+            if (performClick && target != null && target.getView() != null) {
                 Point c = focusCenter();
                 if (Math.hypot(event.getX() - c.x, event.getY() - c.y) <= focusRadius()) {
-                    target.c().performClick();
+                    target.getView().performClick();
                 }
             }
             if (dismissOnTouch) {
