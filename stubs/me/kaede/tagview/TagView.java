@@ -66,9 +66,9 @@ public class TagView extends ViewGroup {
     private GradientDrawable shape(Tag tag, int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(color);
-        drawable.setCornerRadius(dp(tag.j));
-        if (tag.l > 0) {
-            drawable.setStroke(dp(tag.l), tag.c);
+        drawable.setCornerRadius(dp(tag.radius));
+        if (tag.layoutBorderSize > 0) {
+            drawable.setStroke(dp(tag.layoutBorderSize), tag.tagTextColor);
         }
         return drawable;
     }
@@ -79,14 +79,14 @@ public class TagView extends ViewGroup {
         item.setGravity(Gravity.CENTER_VERTICAL);
         item.setPadding(dp(8), dp(4), dp(8), dp(4));
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.f));
-        background.addState(new int[0], shape(tag, tag.e));
+        background.addState(new int[]{android.R.attr.state_pressed}, shape(tag, tag.layoutColorPress));
+        background.addState(new int[0], shape(tag, tag.layoutColor));
         item.setBackground(background);
 
         TextView label = new TextView(getContext());
-        label.setText(tag.b);
-        label.setTextColor(tag.c);
-        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.d);
+        label.setText(tag.text);
+        label.setTextColor(tag.tagTextColor);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.tagTextSize);
         item.addView(label);
 
         item.setOnClickListener(v -> {
@@ -96,11 +96,11 @@ public class TagView extends ViewGroup {
             }
         });
 
-        if (tag.g) {
+        if (tag.isDeletable) {
             TextView delete = new TextView(getContext());
             delete.setText("  \u00d7");
-            delete.setTextColor(tag.c);
-            delete.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.d);
+            delete.setTextColor(tag.tagTextColor);
+            delete.setTextSize(TypedValue.COMPLEX_UNIT_SP, tag.tagTextSize);
             delete.setContentDescription("delete");
             delete.setOnClickListener(v -> {
                 int position = tags.indexOf(tag);

@@ -187,7 +187,7 @@ public class ProfileEditTest {
         assertEquals("[\"1\",\"5\",\"14\"]", server.user(userId).getJSONArray("interests").toString());
         View again = page(open(2), MyInterestsFragment.class);
         assertEquals(2, ((TagView) section(again, 0).findViewById(R.id.tagview)).getTags().size());
-        assertEquals("Reading", ((TagView) section(again, 2).findViewById(R.id.tagview)).getTags().get(0).b);
+        assertEquals("Reading", ((TagView) section(again, 2).findViewById(R.id.tagview)).getTags().get(0).text);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class ProfileEditTest {
 
         TagView music = section(page, 1).findViewById(R.id.tagview);
         assertEquals(2, music.getTags().size());
-        assertEquals("Pop", music.getTags().get(1).b);
+        assertEquals("Pop", music.getTags().get(1).text);
         assertEquals(0, ShadowToast.shownToastCount());
     }
 

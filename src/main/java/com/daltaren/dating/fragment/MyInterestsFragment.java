@@ -178,14 +178,14 @@ public class MyInterestsFragment extends Fragment {
 				if(selectedInterests.has(id)){
 					// Tag for a selected interest
 					Tag tag = new Tag(interest);
-					tag.a = Integer.valueOf(id);
-					tag.c = getResources().getColor(R.color.white);
-			        tag.e = getResources().getColor(R.color.col);
-			        tag.f = getResources().getColor(R.color.col);
-			        tag.j = 10;
-			        tag.d = 14;
-			        tag.l = 0;
-			        tag.g = true;
+					tag.id = Integer.valueOf(id);
+					tag.tagTextColor = getResources().getColor(R.color.white);
+			        tag.layoutColor = getResources().getColor(R.color.col);
+			        tag.layoutColorPress = getResources().getColor(R.color.col);
+			        tag.radius = 10;
+			        tag.tagTextSize = 14;
+			        tag.layoutBorderSize = 0;
+			        tag.isDeletable = true;
 			        
 			        tagView.addTag(tag);
 				}
@@ -227,7 +227,7 @@ public class MyInterestsFragment extends Fragment {
 					@Override
 					public void onTagDeleted(Tag arg0, int arg1) {
 						// Removing the key frees one slot, so the add buttons can reappear.
-						selectedInterests.remove(String.valueOf(arg0.a));
+						selectedInterests.remove(String.valueOf(arg0.id));
 						markChanged();
 						updateCounter(false);
 					}

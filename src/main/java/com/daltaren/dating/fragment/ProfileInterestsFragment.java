@@ -14,7 +14,7 @@ import com.daltaren.dating.R;
 import com.daltaren.dating.util.AppUtils;
 
 import me.kaede.tagview.TagView;
-import me.kaede.tagview.d;
+import me.kaede.tagview.Tag;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,15 +128,15 @@ public class ProfileInterestsFragment extends Fragment {
                 if (question.getString("other_other_opt").equals("1")) {
                     self = question.getString("self_match").equals("1");
 
-                    d item = new d(question.getString("property"));
-                    item.c = getResources().getColor(R.color.white);
-                    item.e = getResources().getColor(R.color.col);
-                    item.f = getResources().getColor(R.color.col);
-                    item.j = 10f;
-                    item.d = 14f;
-                    item.l = 0f;
+                    Tag item = new Tag(question.getString("property"));
+                    item.tagTextColor = getResources().getColor(R.color.white);
+                    item.layoutColor = getResources().getColor(R.color.col);
+                    item.layoutColorPress = getResources().getColor(R.color.col);
+                    item.radius = 10f;
+                    item.tagTextSize = 14f;
+                    item.layoutBorderSize = 0f;
 
-                    item.g = false;
+                    item.isDeletable = false;
 
                     if (self) {
                         // count always equals the number of matching tags and selects the plural

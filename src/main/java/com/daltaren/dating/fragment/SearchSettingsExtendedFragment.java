@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import com.daltaren.dating.R;
 
+import me.kaede.tagview.OnTagClickListener;
+import me.kaede.tagview.OnTagDeleteListener;
+import me.kaede.tagview.Tag;
 import me.kaede.tagview.TagView;
-import me.kaede.tagview.b_2;
-import me.kaede.tagview.c_2;
-import me.kaede.tagview.d;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,13 +239,13 @@ public class SearchSettingsExtendedFragment extends Fragment {
         final LinearLayout thisRoot = root;
         final LinearLayout thisRow = row;
 
-        tagView.setOnTagDeleteListener(new c_2() {
+        tagView.setOnTagDeleteListener(new OnTagDeleteListener() {
             @Override
-            public void a(d tag, int position) {
+            public void onTagDeleted(Tag tag, int position) {
                 try {
-                    // tag.a is set from the option key below, so converting it back to a string
+                    // tag.id is set from the option key below, so converting it back to a string
                     // matches the stored id. For example, 7 becomes "7".
-                    String itemId = String.valueOf(tag.a);
+                    String itemId = String.valueOf(tag.id);
 
                     JSONArray updatedItems = new JSONArray();
                     JSONArray enabledItems = enabledFilters.getJSONArray(propId);
@@ -272,25 +272,25 @@ public class SearchSettingsExtendedFragment extends Fragment {
             }
         });
 
-        tagView.setOnTagClickListener(new b_2() {
+        tagView.setOnTagClickListener(new OnTagClickListener() {
             @Override
-            public void a(d tag, int position) {
+            public void onTagClick(Tag tag, int position) {
                 // Tapping any tag reopens the full options dialog for that property.
                 showFilterOptionsDialog(itemPos);
             }
         });
 
         for (int i = 0; i < options.size(); ++i) {
-            d item = new d(options.get(options.keyAt(i)));
-            item.a = options.keyAt(i);
-            item.c = getResources().getColor(R.color.white);
-            item.e = getResources().getColor(R.color.col);
-            item.f = getResources().getColor(R.color.colLightHighlight);
-            item.j = 10f;
-            item.d = 14f;
-            item.l = 0f;
+            Tag item = new Tag(options.get(options.keyAt(i)));
+            item.id = options.keyAt(i);
+            item.tagTextColor = getResources().getColor(R.color.white);
+            item.layoutColor = getResources().getColor(R.color.col);
+            item.layoutColorPress = getResources().getColor(R.color.colLightHighlight);
+            item.radius = 10f;
+            item.tagTextSize = 14f;
+            item.layoutBorderSize = 0f;
 
-            item.g = true;
+            item.isDeletable = true;
             tagView.addTag(item);
         }
 
