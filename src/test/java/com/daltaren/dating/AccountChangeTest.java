@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -184,10 +183,11 @@ public class AccountChangeTest {
         ChangeBirthdayActivity activity = Robolectric.buildActivity(ChangeBirthdayActivity.class).setup().get();
         activity.findViewById(R.id.birthday).performClick();
         ShadowLooper.idleMainLooper();
-        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment)
-                activity.getSupportFragmentManager().findFragmentByTag("datePicker")).getDialog();
-        picker.updateDate(year, 4, 20);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        // what the year list and the month view tell the picker on a tap, then its Done button
+        picker.onYearSelected(year);
+        picker.onDayOfMonthSelected(year, 4, 20);
+        picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.submit).performClick();
         return activity;

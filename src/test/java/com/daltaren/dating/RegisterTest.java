@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.location.places.ui.PlaceAutocomplete;
@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,9 +83,11 @@ public class RegisterTest {
         String free = activity.getString(R.string.usernameFree), taken = activity.getString(R.string.usernameTaken);
         TestBackend.idleUntil(() -> status.getText().toString().equals(free) || status.getText().toString().equals(taken));
         click(R.id.birthday);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(birthYear, 2, 14);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DatePickerDialog picker = (DatePickerDialog) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        // what the year list and the month view tell the picker on a tap, then its Done button
+        picker.onYearSelected(birthYear);
+        picker.onDayOfMonthSelected(birthYear, 2, 14);
+        picker.getView().findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
         click(R.id.next2);
     }
 
