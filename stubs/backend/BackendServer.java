@@ -160,8 +160,7 @@ public class BackendServer {
 
     /** Sends a chat message from one user to another; returns the message id. */
     public synchronized String sendMessage(String fromId, String toId, String text) {
-        Http.Req r = new Http.Req();
-        return String.valueOf(api.deliver(need(fromId), need(toId), text, null, r).id);
+        return String.valueOf(api.deliver(need(fromId), need(toId), text, null, new Http.Req()).id);
     }
 
     /** Opens a session for a user (as a login would); returns the session_id. */

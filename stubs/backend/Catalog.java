@@ -27,49 +27,49 @@ final class Catalog {
     static final List<City> CITIES = new ArrayList<>();
 
     static {
-        c("Berlin", "Germany", "DE", 52.5200, 13.4050);
-        c("Hamburg", "Germany", "DE", 53.5511, 9.9937);
-        c("Munich", "Germany", "DE", 48.1351, 11.5820);
-        c("Cologne", "Germany", "DE", 50.9375, 6.9603);
-        c("Frankfurt am Main", "Germany", "DE", 50.1109, 8.6821);
-        c("Stuttgart", "Germany", "DE", 48.7758, 9.1829);
-        c("Düsseldorf", "Germany", "DE", 51.2277, 6.7735);
-        c("Dortmund", "Germany", "DE", 51.5136, 7.4653);
-        c("Leipzig", "Germany", "DE", 51.3397, 12.3731);
-        c("Dresden", "Germany", "DE", 51.0504, 13.7373);
-        c("Hanover", "Germany", "DE", 52.3759, 9.7320);
-        c("Nuremberg", "Germany", "DE", 49.4521, 11.0767);
-        c("Bremen", "Germany", "DE", 53.0793, 8.8017);
-        c("Potsdam", "Germany", "DE", 52.3906, 13.0645);
-        c("Vienna", "Austria", "AT", 48.2082, 16.3738);
-        c("Graz", "Austria", "AT", 47.0707, 15.4395);
-        c("Salzburg", "Austria", "AT", 47.8095, 13.0550);
-        c("Zurich", "Switzerland", "CH", 47.3769, 8.5417);
-        c("Bern", "Switzerland", "CH", 46.9480, 7.4474);
-        c("Basel", "Switzerland", "CH", 47.5596, 7.5886);
-        c("Amsterdam", "Netherlands", "NL", 52.3676, 4.9041);
-        c("Brussels", "Belgium", "BE", 50.8503, 4.3517);
-        c("Paris", "France", "FR", 48.8566, 2.3522);
-        c("Lyon", "France", "FR", 45.7640, 4.8357);
-        c("London", "United Kingdom", "GB", 51.5074, -0.1278);
-        c("Manchester", "United Kingdom", "GB", 53.4808, -2.2426);
-        c("Dublin", "Ireland", "IE", 53.3498, -6.2603);
-        c("Madrid", "Spain", "ES", 40.4168, -3.7038);
-        c("Barcelona", "Spain", "ES", 41.3851, 2.1734);
-        c("Rome", "Italy", "IT", 41.9028, 12.4964);
-        c("Milan", "Italy", "IT", 45.4642, 9.1900);
-        c("Copenhagen", "Denmark", "DK", 55.6761, 12.5683);
-        c("Stockholm", "Sweden", "SE", 59.3293, 18.0686);
-        c("Oslo", "Norway", "NO", 59.9139, 10.7522);
-        c("Warsaw", "Poland", "PL", 52.2297, 21.0122);
-        c("Prague", "Czechia", "CZ", 50.0755, 14.4378);
-        c("New York", "United States", "US", 40.7128, -74.0060);
-        c("Los Angeles", "United States", "US", 34.0522, -118.2437);
-        c("Chicago", "United States", "US", 41.8781, -87.6298);
-        c("Toronto", "Canada", "CA", 43.6532, -79.3832);
+        addCity("Berlin", "Germany", "DE", 52.5200, 13.4050);
+        addCity("Hamburg", "Germany", "DE", 53.5511, 9.9937);
+        addCity("Munich", "Germany", "DE", 48.1351, 11.5820);
+        addCity("Cologne", "Germany", "DE", 50.9375, 6.9603);
+        addCity("Frankfurt am Main", "Germany", "DE", 50.1109, 8.6821);
+        addCity("Stuttgart", "Germany", "DE", 48.7758, 9.1829);
+        addCity("Düsseldorf", "Germany", "DE", 51.2277, 6.7735);
+        addCity("Dortmund", "Germany", "DE", 51.5136, 7.4653);
+        addCity("Leipzig", "Germany", "DE", 51.3397, 12.3731);
+        addCity("Dresden", "Germany", "DE", 51.0504, 13.7373);
+        addCity("Hanover", "Germany", "DE", 52.3759, 9.7320);
+        addCity("Nuremberg", "Germany", "DE", 49.4521, 11.0767);
+        addCity("Bremen", "Germany", "DE", 53.0793, 8.8017);
+        addCity("Potsdam", "Germany", "DE", 52.3906, 13.0645);
+        addCity("Vienna", "Austria", "AT", 48.2082, 16.3738);
+        addCity("Graz", "Austria", "AT", 47.0707, 15.4395);
+        addCity("Salzburg", "Austria", "AT", 47.8095, 13.0550);
+        addCity("Zurich", "Switzerland", "CH", 47.3769, 8.5417);
+        addCity("Bern", "Switzerland", "CH", 46.9480, 7.4474);
+        addCity("Basel", "Switzerland", "CH", 47.5596, 7.5886);
+        addCity("Amsterdam", "Netherlands", "NL", 52.3676, 4.9041);
+        addCity("Brussels", "Belgium", "BE", 50.8503, 4.3517);
+        addCity("Paris", "France", "FR", 48.8566, 2.3522);
+        addCity("Lyon", "France", "FR", 45.7640, 4.8357);
+        addCity("London", "United Kingdom", "GB", 51.5074, -0.1278);
+        addCity("Manchester", "United Kingdom", "GB", 53.4808, -2.2426);
+        addCity("Dublin", "Ireland", "IE", 53.3498, -6.2603);
+        addCity("Madrid", "Spain", "ES", 40.4168, -3.7038);
+        addCity("Barcelona", "Spain", "ES", 41.3851, 2.1734);
+        addCity("Rome", "Italy", "IT", 41.9028, 12.4964);
+        addCity("Milan", "Italy", "IT", 45.4642, 9.1900);
+        addCity("Copenhagen", "Denmark", "DK", 55.6761, 12.5683);
+        addCity("Stockholm", "Sweden", "SE", 59.3293, 18.0686);
+        addCity("Oslo", "Norway", "NO", 59.9139, 10.7522);
+        addCity("Warsaw", "Poland", "PL", 52.2297, 21.0122);
+        addCity("Prague", "Czechia", "CZ", 50.0755, 14.4378);
+        addCity("New York", "United States", "US", 40.7128, -74.0060);
+        addCity("Los Angeles", "United States", "US", 34.0522, -118.2437);
+        addCity("Chicago", "United States", "US", 41.8781, -87.6298);
+        addCity("Toronto", "Canada", "CA", 43.6532, -79.3832);
     }
 
-    private static void c(String name, String country, String code, double lat, double lon) {
+    private static void addCity(String name, String country, String code, double lat, double lon) {
         CITIES.add(new City(name, country, code, lat, lon));
     }
 
