@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -92,7 +91,7 @@ public class AccountScreensTest {
     public void helpShowsMetaOnlyWhenAsked() {
         PreferenceManager.getDefaultSharedPreferences(TestBackend.context()).edit().putString("username", "anna").commit();
         Intent intent = new Intent(TestBackend.context(), HelpActivity.class).putExtra("extra_show_meta", true);
-        TextView meta = (TextView) Robolectric.buildActivity(HelpActivity.class, intent).setup().get().findViewById(R.id.meta);
+        TextView meta = Robolectric.buildActivity(HelpActivity.class, intent).setup().get().findViewById(R.id.meta);
         assertEquals(View.VISIBLE, meta.getVisibility());
         assertTrue(meta.getText().toString().contains("User: anna"));
 
@@ -105,10 +104,10 @@ public class AccountScreensTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TestBackend.context());
         prefs.edit().putString("endpoint", "live").commit();
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        RadioGroup group = (RadioGroup) activity.findViewById(R.id.endpoint);
+        RadioGroup group = activity.findViewById(R.id.endpoint);
         assertEquals(R.id.endpoint_live, group.getCheckedRadioButtonId());
 
-        ((RadioButton) activity.findViewById(R.id.endpoint_local)).performClick();
+        activity.findViewById(R.id.endpoint_local).performClick();
         assertEquals("http://127.0.0.1:8080/v1/", prefs.getString("endpoint", null));
     }
 }

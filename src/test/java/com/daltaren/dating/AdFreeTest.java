@@ -53,7 +53,7 @@ public class AdFreeTest {
         server = TestBackend.start();
         userId = server.createUser("alice", "secret1", "alice@example.com", "FEMALE");
         TestBackend.login(server, "alice", "secret1");
-        app = (Application) TestBackend.context();
+        app = TestBackend.context();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("products", PRODUCTS).commit();
     }

@@ -84,7 +84,7 @@ public class ChatPushTest {
         Map<String, String> data = push(server, anna, "MESSAGE");
         TestBackend.context().sendOrderedBroadcast(gcmIntent(data), null); // as GCM delivers it
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Intent started = shadowOf((android.app.Application) TestBackend.context()).getNextStartedService();
+        Intent started = shadowOf(TestBackend.context()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
 
@@ -153,7 +153,7 @@ public class ChatPushTest {
     /** Taps the sender's message notification; the id of the contact whose chat opens. */
     private String chatOpenedBy(String sender) throws Exception {
         notifications().getNotification("MESSAGE", Integer.parseInt(sender)).contentIntent.send();
-        Intent chat = shadowOf((android.app.Application) TestBackend.context()).getNextStartedActivity();
+        Intent chat = shadowOf(TestBackend.context()).getNextStartedActivity();
         ((NotificationManager) TestBackend.context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         return User.fromJsonString(chat.getStringExtra("contactUser")).getUserIdAsString();
     }
@@ -164,7 +164,7 @@ public class ChatPushTest {
         com.daltaren.dating.firebase.ColFirebaseMessagingService fcm =
                 Robolectric.setupService(com.daltaren.dating.firebase.ColFirebaseMessagingService.class);
         fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(push(server, anna, "MESSAGE")).build());
-        Intent started = shadowOf((android.app.Application) TestBackend.context()).getNextStartedService();
+        Intent started = shadowOf(TestBackend.context()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         assertEquals("Via helper", started.getStringExtra("message"));
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();

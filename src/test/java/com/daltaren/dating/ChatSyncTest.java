@@ -163,7 +163,7 @@ public class ChatSyncTest {
 
     private int typingReceivers() {
         int n = 0;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf((android.app.Application) TestBackend.context()).getRegisteredReceivers()) {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(TestBackend.context()).getRegisteredReceivers()) {
             if (w.getIntentFilter().hasAction("com.daltaren.dating.gcm.broadcast")) n++;
         }
         return n;

@@ -151,7 +151,7 @@ public class ChatTest {
         TestBackend.login(server, "anna", "secret1");
         final ChatActivity chat = chatWith(ben, "ben").get();
         TestBackend.idleUntil(() -> shown(chat).size() == 3);
-        shadowOf((android.app.Application) TestBackend.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(TestBackend.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         chat.sendImage.performClick();
         android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -47,7 +47,7 @@ public class CityAutocompleteTest {
     @Test
     public void typedTextListsCitiesAndReturnsThePickedOne() throws Exception {
         CityAutocompleteActivity activity = Robolectric.buildActivity(CityAutocompleteActivity.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
 
         ((EditText) activity.findViewById(R.id.text_view)).setText("Hamb");
         TestBackend.idleUntil(() -> list.getAdapter().getItemCount() > 0);

@@ -135,7 +135,7 @@ public class LauncherTest {
         prefs.edit().remove("login").remove("session_id").commit();
         LauncherActivity next = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         TestBackend.idleUntil(() -> next.findViewById(R.id.mainSmartSignIn).getVisibility() == View.VISIBLE);
-        Button smart = (Button) next.findViewById(R.id.buttonSmartLogin);
+        Button smart = next.findViewById(R.id.buttonSmartLogin);
         assertEquals(next.getString(R.string.loginAs, "anna"), smart.getText().toString());
 
         smart.performClick();

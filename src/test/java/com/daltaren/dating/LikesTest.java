@@ -61,7 +61,7 @@ public class LikesTest {
     }
 
     private RecyclerView list(Member.RelationType type) {
-        return (RecyclerView) tab(type).getView().findViewById(R.id.list);
+        return tab(type).getView().findViewById(R.id.list);
     }
 
     private int rows(Member.RelationType type) {
@@ -94,7 +94,7 @@ public class LikesTest {
         assertEquals(0, rows(Member.RelationType.LIKE_ME));
 
         // pull to refresh syncs, and the spinner stops when the list is reloaded
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab(Member.RelationType.LIKE_ME).getView().findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout refresh = tab(Member.RelationType.LIKE_ME).getView().findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         refresh.setRefreshing(true);

@@ -60,7 +60,7 @@ public class PicturesTest {
         server = TestBackend.start();
         userId = server.createUser("ben", "secret1", "ben@example.org", "MALE");
         TestBackend.login(server, "ben", "secret1");
-        app = (Application) TestBackend.context();
+        app = TestBackend.context();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("activated", true).commit();
         server.addPicture(userId, jpeg(Color.ORANGE));
     }

@@ -80,7 +80,7 @@ public class RegisterTest {
         ((RadioButton) activity.findViewById(R.id.iSearchMale)).setChecked(true);
         click(R.id.next1);
         type(R.id.username, username);
-        TextView status = (TextView) activity.findViewById(R.id.usernameStatus);
+        TextView status = activity.findViewById(R.id.usernameStatus);
         String free = activity.getString(R.string.usernameFree), taken = activity.getString(R.string.usernameTaken);
         TestBackend.idleUntil(() -> status.getText().toString().equals(free) || status.getText().toString().equals(taken));
         click(R.id.birthday);

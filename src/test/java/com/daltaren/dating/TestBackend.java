@@ -1,8 +1,8 @@
 package com.daltaren.dating;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.preference.PreferenceManager;
 
 import com.daltaren.dating.util.AppUtils;
@@ -84,7 +84,7 @@ public final class TestBackend {
         return false;
     }
 
-    public static Context context() {
+    public static Application context() {
         return RuntimeEnvironment.getApplication();
     }
 

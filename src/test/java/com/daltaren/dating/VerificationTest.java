@@ -62,7 +62,7 @@ public class VerificationTest {
 
     /** Waits for the code of createVerification, shown split in two. */
     private void showCode() throws Exception {
-        TextView shown = (TextView) activity.findViewById(R.id.code_step2);
+        TextView shown = activity.findViewById(R.id.code_step2);
         TestBackend.idleUntil(() -> shown.getText().length() > 0);
         String code = server.user(annaId).getString("verification_code");
         assertEquals(code.substring(0, 3) + " " + code.substring(3), shown.getText().toString());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
@@ -73,7 +72,7 @@ public class VideoTest {
 
     /** Grants camera and microphone; camera 0 faces back (at 90 degrees), camera 1, if asked for, faces front (at 270). */
     private static void cameras(boolean front) {
-        shadowOf((Application) TestBackend.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(TestBackend.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         for (int id = 0; id < (front ? 2 : 1); id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -99,7 +98,7 @@ public class VideoTest {
         BackendServer server = TestBackend.start();
         String userId = server.createUser("vera", "secret1", "vera@example.org", "FEMALE");
         TestBackend.login(server, "vera", "secret1");
-        shadowOf((Application) TestBackend.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(TestBackend.context()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         Camera.CameraInfo front = new Camera.CameraInfo();

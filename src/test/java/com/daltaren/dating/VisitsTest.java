@@ -81,13 +81,13 @@ public class VisitsTest {
 
         activity = Robolectric.buildActivity(VisitsActivity.class).setup().get();
         TestBackend.idleUntil(() -> !activity.syncing && rows(Visit.Direction.IN) == 1);
-        RecyclerView in = (RecyclerView) tab(Visit.Direction.IN).findViewById(R.id.list);
+        RecyclerView in = tab(Visit.Direction.IN).findViewById(R.id.list);
         in.measure(0, 0);
         in.layout(0, 0, 480, 800);
         assertEquals("ben", ((TextView) in.getChildAt(0).findViewById(R.id.username)).getText().toString());
 
         assertEquals(0, rows(Visit.Direction.OUT));
-        TextView empty = (TextView) tab(Visit.Direction.OUT).findViewById(R.id.empty);
+        TextView empty = tab(Visit.Direction.OUT).findViewById(R.id.empty);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals(activity.getString(R.string.noHitsVisited), empty.getText().toString());
     }
@@ -96,7 +96,7 @@ public class VisitsTest {
     public void aFailedSyncClearsSyncingAndTheSpinner() throws Exception {
         server.stop();
         activity = Robolectric.buildActivity(VisitsActivity.class).setup().get();
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab(Visit.Direction.IN).findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout refresh = tab(Visit.Direction.IN).findViewById(R.id.swipe_refresh);
 
         TestBackend.idleUntil(() -> activity.getString(R.string.apiCallError).equals(ShadowToast.getTextOfLatestToast()));
         ShadowLooper.idleMainLooper();
@@ -110,7 +110,7 @@ public class VisitsTest {
         TestBackend.idleUntil(() -> !activity.syncing);
         // ben opens anna's profile; pulling to refresh syncs the visit and the tab reloads
         TestBackend.post(server, "getProfile", "session_id=" + server.session(ben) + "&user_id=" + anna);
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab(Visit.Direction.IN).findViewById(R.id.swipe_refresh);
+        SwipeRefreshLayout refresh = tab(Visit.Direction.IN).findViewById(R.id.swipe_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
