@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Map;
@@ -83,7 +84,7 @@ public class ChatPushTest {
         final String id = server.sendMessage(ben, anna, "Hi Anna"); // the phone's first message is notified too
         Map<String, String> data = push(server, anna, "MESSAGE");
         TestBackend.context().sendOrderedBroadcast(gcmIntent(data), null); // as GCM delivers it
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         Intent started = shadowOf(TestBackend.context()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -131,7 +133,7 @@ public class ChatSyncTest {
         TestBackend.idleUntil(() -> ChatTest.shown(chat).size() == 1 && ChatTest.shown(chat).get(0).getStatus() == Message.SendStatus.FAILED);
         assertEquals(0, server.records("messages").length());
         ShadowLooper.idleMainLooper();
-        assertEquals("This user has blocked you.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("This user has blocked you.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         TestBackend.post(server, "removeUserBlock", "session_id=" + server.session(ben) + "&user_id=" + anna);
         TestBackend.idleUntil(() -> chat.listView.findViewHolderForAdapterPosition(0) != null);
@@ -163,7 +165,7 @@ public class ChatSyncTest {
 
     private int typingReceivers() {
         int n = 0;
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : org.robolectric.Shadows.shadowOf(TestBackend.context()).getRegisteredReceivers()) {
+        for (ShadowApplication.Wrapper w : shadowOf(TestBackend.context()).getRegisteredReceivers()) {
             if (w.getIntentFilter().hasAction("com.daltaren.dating.gcm.broadcast")) n++;
         }
         return n;

@@ -10,10 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,7 +157,7 @@ public class ChatTest {
         shadowOf(TestBackend.context()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         chat.sendImage.performClick();
-        android.support.v7.app.AlertDialog choice = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         choice.getListView().performItemClick(null, 0, 0); // gallery
         ShadowLooper.idleMainLooper();
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
@@ -163,8 +166,8 @@ public class ChatTest {
 
         File jpeg = new File(TestBackend.context().getCacheDir(), "pick.jpg");
         try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)
+                    .compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("image-path", Uri.fromFile(jpeg)));
         TestBackend.idleUntil(() -> sentBy(anna) == 1);
@@ -238,7 +241,7 @@ public class ChatTest {
         final ChatActivity chat = chatWith(ben, "ben").get();
         TestBackend.idleUntil(() -> chat.getSupportActionBar().getSubtitle() != null && shown(chat).size() == 1); // openChat answered
         chat.onOptionsItemSelected(new RoboMenuItem(R.id.menu_block));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // the block clears the history, and the open chat shows that
         TestBackend.idleUntil(() -> server.user(anna).getJSONArray("blocked").length() == 1 && !chat.input.isEnabled() && shown(chat).isEmpty());
         assertEquals(View.INVISIBLE, chat.sendButton.getVisibility());

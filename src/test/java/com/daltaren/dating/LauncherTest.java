@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,7 +56,7 @@ public class LauncherTest {
         server.stop();
     }
 
-    private static boolean started(android.app.Activity a, Class<?> cls) {
+    private static boolean started(Activity a, Class<?> cls) {
         Intent next = shadowOf(a).peekNextStartedActivity();
         return next != null && next.getComponent().getClassName().equals(cls.getName());
     }

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.daltaren.dating.util.AppUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,7 +81,7 @@ public class ProfileTest {
         assertEquals(MapDistanceActivity.class.getName(), map.getComponent().getClassName());
         MapDistanceActivity mapActivity = Robolectric.buildActivity(MapDistanceActivity.class, map).setup().get();
         assertTrue(((TextView) mapActivity.findViewById(R.id.distance)).getText().toString()
-                .contains(com.daltaren.dating.util.AppUtils.formatDistance(mapActivity, 255)));
+                .contains(AppUtils.formatDistance(mapActivity, 255)));
 
         activity.findViewById(R.id.buttonChat).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

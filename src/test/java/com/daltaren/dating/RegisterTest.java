@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import backend.BackendServer;
 
 /** RegisterActivity's wizard against the stand-in: success, username taken, field errors per step. */
@@ -191,7 +193,7 @@ public class RegisterTest {
 
     @Test
     public void underageBirthdayGoesBackToStepTwo() throws Exception {
-        enterGenderNameAndBirthday("bella", java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10);
+        enterGenderNameAndBirthday("bella", Calendar.getInstance().get(Calendar.YEAR) - 10);
         enterRestAndSubmit("bella@example.com");
         TestBackend.idleUntil(() -> latestAlert() != null);
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -36,10 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import me.kaede.tagview.TagView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import backend.BackendServer;
 
@@ -116,7 +119,7 @@ public class SearchTest {
         ((RangeBar) settings.get().findViewById(R.id.seekBarAge)).setRangePinsByValue(20, 35);
         accept(activity, settings);
 
-        TestBackend.idleUntil(() -> names(activity).equals(java.util.Arrays.asList("anna")));
+        TestBackend.idleUntil(() -> names(activity).equals(Arrays.asList("anna")));
         assertTrue(server.user(maxId).getJSONObject("filter").getBoolean("age_filter"));
         assertTrue(prefs.getBoolean("search_settings_saved", false));
     }
@@ -132,7 +135,7 @@ public class SearchTest {
         ListView optionList = options.getListView();
         optionList.performItemClick(optionList.getAdapter().getView(0, null, optionList), 0, 0);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((TagView) settings.get().findViewById(R.id.tagview)).getTags().size());
         accept(activity, settings);
 
@@ -171,7 +174,7 @@ public class SearchTest {
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(global.get()).getResultCode(), shadowOf(global.get()).getResultIntent());
         main.restart().start().resume();
-        TestBackend.idleUntil(() -> names(activity).equals(java.util.Arrays.asList("anna")));
+        TestBackend.idleUntil(() -> names(activity).equals(Arrays.asList("anna")));
     }
 
     @Test
@@ -182,7 +185,7 @@ public class SearchTest {
         ((EditText) settings.get().findViewById(R.id.username)).setText("bea");
         accept(activity, settings);
 
-        TestBackend.idleUntil(() -> names(activity).equals(java.util.Arrays.asList("bea")));
+        TestBackend.idleUntil(() -> names(activity).equals(Arrays.asList("bea")));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.usernameSearch).getVisibility());
 
         // closing the username chip goes back to the whole search
@@ -258,7 +261,7 @@ public class SearchTest {
         // the last page said hasMoreItems false: scrolling on loads nothing more
         list(activity).scrollToPosition(24);
         for (int i = 0; i < 20; i++) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
         assertEquals(25, list(activity).getAdapter().getItemCount());
@@ -281,7 +284,7 @@ public class SearchTest {
         list(activity).scrollBy(0, 100000);
         final SwipeRefreshLayout refresh = activity.findViewById(R.id.swipe_container);
         TestBackend.idleUntil(() -> !refresh.isRefreshing());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
 
         // scrolling to the end again loads the next page
         list(activity).scrollBy(0, -100000);

@@ -16,11 +16,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import butterknife.internal.DebouncingOnClickListener;
 
 /** Test helper: the backend stand-in on a free loopback port, with the app's `endpoint` setting pointed at it. */
 public final class TestBackend {
@@ -33,13 +37,13 @@ public final class TestBackend {
         // ButterKnife's debounced clicks are enabled again by a runnable on the main looper; a
         // test that ended before it ran would leave every click of the later tests ignored.
         try {
-            java.lang.reflect.Field enabled = butterknife.internal.DebouncingOnClickListener.class.getDeclaredField("enabled");
+            Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
             enabled.setAccessible(true);
             enabled.setBoolean(null, true);
             // The chat database is a process-wide singleton: each test starts with a new one, made
             // at once under the class's lock, so that work left over from an earlier test cannot
             // make it on that test's (deleted) files.
-            java.lang.reflect.Field database = ChatDatabaseHelper.class.getDeclaredField("instance");
+            Field database = ChatDatabaseHelper.class.getDeclaredField("instance");
             database.setAccessible(true);
             synchronized (ChatDatabaseHelper.class) {
                 database.set(null, null);
@@ -71,7 +75,7 @@ public final class TestBackend {
     }
 
     private static boolean appCodeRunsElsewhere() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;
             }
@@ -117,7 +121,7 @@ public final class TestBackend {
     }
 
     /** Runs the main looper until the condition holds: the HTTP reply is handled there. */
-    public static void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!done.call()) {
             if (System.currentTimeMillis() > end) {

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -69,7 +70,7 @@ public class VisitsTest {
         // ben opens anna's profile
         TestBackend.post(server, "getProfile", "session_id=" + server.session(ben) + "&user_id=" + anna);
         // its VISIT push, handled a second later, stores the visit at the time it happened
-        java.util.Map<String, String> push = ChatPushTest.push(server, anna, "VISIT");
+        Map<String, String> push = ChatPushTest.push(server, anna, "VISIT");
         Thread.sleep(1100);
         Robolectric.setupService(ColFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").setData(push).build());
         String visited = TestBackend.post(server, "getInAndOutVisits", "session_id=" + server.session(anna))
