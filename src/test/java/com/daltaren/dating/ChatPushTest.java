@@ -140,7 +140,7 @@ public class ChatPushTest {
         TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(carl)) != null);
         assertEquals(ben, chatOpenedBy(ben));
 
-        // FCM: posted through NotificationHelper
+        // FCM: posted through PushNotifier
         server.sendMessage(ben, anna, "Again ben");
         server.sendMessage(carl, anna, "Again carl");
         ColFirebaseMessagingService fcm = Robolectric.setupService(ColFirebaseMessagingService.class);

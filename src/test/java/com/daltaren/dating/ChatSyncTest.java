@@ -35,7 +35,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 
-/** The rules the chat jobs rest on: the sync merge, the failed send and its retry, and the slips mended. */
+/** The rules the chat jobs rest on: the sync merge, the failed send and its retry, the contact loader, the chat's pause and resume, and the delete-contact push. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSyncTest {
 

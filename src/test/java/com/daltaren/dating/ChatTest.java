@@ -71,7 +71,7 @@ public class ChatTest {
         server.stop();
     }
 
-    /** ChatDatabaseHelper's singleton would outlive the test's application (and its data). */
+    /** Opens ChatActivity with the contact of that id and name. */
     static ActivityController<ChatActivity> chatWith(String id, String name) {
         User contact = new User();
         contact.setUserId(id);

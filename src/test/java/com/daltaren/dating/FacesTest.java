@@ -55,7 +55,6 @@ public class FacesTest {
         TestBackend.login(server, "anna", "secret1");
     }
 
-    /** ChatDatabaseHelper's singleton would outlive the test's application (and its rows). */
     @After
     public void tearDown() {
         server.stop();

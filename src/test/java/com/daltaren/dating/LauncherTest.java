@@ -61,7 +61,7 @@ public class LauncherTest {
         return next != null && next.getComponent().getClassName().equals(cls.getName());
     }
 
-    /** The latest alert that is not the request's progress dialog. */
+    /** Opens LauncherActivity from the activation link with that code (the launcher being the one screen for it). */
     private LauncherActivity launchWithLink(String code) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/activation?code=" + code));
         assertEquals(1, TestBackend.context().getPackageManager().queryIntentActivities(link, 0).size());
