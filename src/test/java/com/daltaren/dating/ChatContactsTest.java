@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -97,8 +96,7 @@ public class ChatContactsTest {
         push.onMessageReceived(new RemoteMessage.Builder("app").addData("type", "LIKE").addData("user_id", ben)
                 .addData("username", "ben").addData("gender", "MALE").addData("age", "30").addData("city", "Berlin").build());
 
-        ActivityController<NotificationsActivity> c = Robolectric.buildActivity(NotificationsActivity.class).setup();
-        final NotificationsActivity screen = c.get();
+        final NotificationsActivity screen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
         TestBackend.idleUntil(() -> screen.list.findViewHolderForAdapterPosition(0) != null);
         View row = screen.list.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("ben likes you", ((TextView) row.findViewById(R.id.info)).getText().toString());

@@ -1,6 +1,7 @@
 package com.daltaren.dating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -179,7 +180,7 @@ public class ChatSyncTest {
         assertEquals(1, typingReceivers());
         c.pause();
         assertEquals(0, typingReceivers());
-        assertTrue(!PreferenceManager.getDefaultSharedPreferences(TestBackend.context()).getBoolean("activity_chat_active", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(TestBackend.context()).getBoolean("activity_chat_active", true));
     }
 
     @Test

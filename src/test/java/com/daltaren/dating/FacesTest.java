@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -170,7 +171,7 @@ public class FacesTest {
         server.set(ben, "birthday", "1970-01-01");
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("search_settings", "{\"age_filter\":true,\"age_from\":19,\"age_to\":20}").commit();
-        shadowOf(activity).receiveResult(settings, FacesActivity.RESULT_OK, settings);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, settings);
         TestBackend.idleUntil(() -> view(R.id.emptyView).getVisibility() == View.VISIBLE);
         assertTrue(server.user(anna).get("filter").toString().contains("\"age_to\":20"));
     }

@@ -2,6 +2,7 @@ package com.daltaren.dating;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +98,7 @@ public class ReportTest {
         activity.findViewById(R.id.submit).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(SettingsTest.dialogWithMessage(activity.getString(R.string.fillAll)) != null);
+        assertNotNull(SettingsTest.dialogWithMessage(activity.getString(R.string.fillAll)));
         assertEquals(0, server.records("offences").length());
         assertFalse(activity.isFinishing());
     }

@@ -129,9 +129,7 @@ public class VideoTest {
         assertEquals(View.INVISIBLE, record.getVisibility());
 
         // the device's recorder would have written the clip at its output path
-        Field outputPath = CreateVideoActivity.class.getDeclaredField("outputPath");
-        outputPath.setAccessible(true);
-        Files.write(Paths.get((String) outputPath.get(activity)), "clip-bytes".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(Paths.get((String) field(activity, "outputPath")), "clip-bytes".getBytes(StandardCharsets.ISO_8859_1));
         activity.findViewById(R.id.upload).performClick();
         TestBackend.idleUntil(activity::isFinishing);
         assertEquals("clip-bytes", server.user(userId).getString("video"));
