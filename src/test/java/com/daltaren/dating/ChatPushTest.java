@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Map;
@@ -83,8 +84,8 @@ public class ChatPushTest {
         final String id = server.sendMessage(ben, anna, "Hi Anna"); // the phone's first message is notified too
         Map<String, String> data = push(server, anna, "MESSAGE");
         TestBackend.context().sendOrderedBroadcast(gcmIntent(data), null); // as GCM delivers it
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Intent started = shadowOf((android.app.Application) TestBackend.context()).getNextStartedService();
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(TestBackend.context()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
 
@@ -139,7 +140,7 @@ public class ChatPushTest {
         TestBackend.idleUntil(() -> notifications().getNotification("MESSAGE", Integer.parseInt(carl)) != null);
         assertEquals(ben, chatOpenedBy(ben));
 
-        // FCM: posted through NotificationHelper
+        // FCM: posted through PushNotifier
         server.sendMessage(ben, anna, "Again ben");
         server.sendMessage(carl, anna, "Again carl");
         ColFirebaseMessagingService fcm = Robolectric.setupService(ColFirebaseMessagingService.class);
@@ -153,7 +154,7 @@ public class ChatPushTest {
     /** Taps the sender's message notification; the id of the contact whose chat opens. */
     private String chatOpenedBy(String sender) throws Exception {
         notifications().getNotification("MESSAGE", Integer.parseInt(sender)).contentIntent.send();
-        Intent chat = shadowOf((android.app.Application) TestBackend.context()).getNextStartedActivity();
+        Intent chat = shadowOf(TestBackend.context()).getNextStartedActivity();
         ((NotificationManager) TestBackend.context().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         return User.fromJsonString(chat.getStringExtra("contactUser")).getUserIdAsString();
     }
@@ -164,7 +165,7 @@ public class ChatPushTest {
         com.daltaren.dating.firebase.ColFirebaseMessagingService fcm =
                 Robolectric.setupService(com.daltaren.dating.firebase.ColFirebaseMessagingService.class);
         fcm.onMessageReceived(new RemoteMessage.Builder("app").setData(push(server, anna, "MESSAGE")).build());
-        Intent started = shadowOf((android.app.Application) TestBackend.context()).getNextStartedService();
+        Intent started = shadowOf(TestBackend.context()).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         assertEquals("Via helper", started.getStringExtra("message"));
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();

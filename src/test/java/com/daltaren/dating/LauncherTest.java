@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,12 +56,12 @@ public class LauncherTest {
         server.stop();
     }
 
-    private static boolean started(android.app.Activity a, Class<?> cls) {
+    private static boolean started(Activity a, Class<?> cls) {
         Intent next = shadowOf(a).peekNextStartedActivity();
         return next != null && next.getComponent().getClassName().equals(cls.getName());
     }
 
-    /** The latest alert that is not the request's progress dialog. */
+    /** Opens LauncherActivity from the activation link with that code (the launcher being the one screen for it). */
     private LauncherActivity launchWithLink(String code) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app-site.example/activation?code=" + code));
         assertEquals(1, TestBackend.context().getPackageManager().queryIntentActivities(link, 0).size());
@@ -135,7 +136,7 @@ public class LauncherTest {
         prefs.edit().remove("login").remove("session_id").commit();
         LauncherActivity next = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         TestBackend.idleUntil(() -> next.findViewById(R.id.mainSmartSignIn).getVisibility() == View.VISIBLE);
-        Button smart = (Button) next.findViewById(R.id.buttonSmartLogin);
+        Button smart = next.findViewById(R.id.buttonSmartLogin);
         assertEquals(next.getString(R.string.loginAs, "anna"), smart.getText().toString());
 
         smart.performClick();

@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+
 import backend.BackendServer;
 
 /** RegisterActivity's wizard against the stand-in: success, username taken, field errors per step. */
@@ -79,7 +81,7 @@ public class RegisterTest {
         ((RadioButton) activity.findViewById(R.id.iSearchMale)).setChecked(true);
         click(R.id.next1);
         type(R.id.username, username);
-        TextView status = (TextView) activity.findViewById(R.id.usernameStatus);
+        TextView status = activity.findViewById(R.id.usernameStatus);
         String free = activity.getString(R.string.usernameFree), taken = activity.getString(R.string.usernameTaken);
         TestBackend.idleUntil(() -> status.getText().toString().equals(free) || status.getText().toString().equals(taken));
         click(R.id.birthday);
@@ -192,7 +194,7 @@ public class RegisterTest {
 
     @Test
     public void underageBirthdayGoesBackToStepTwo() throws Exception {
-        enterGenderNameAndBirthday("bella", java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) - 10);
+        enterGenderNameAndBirthday("bella", Calendar.getInstance().get(Calendar.YEAR) - 10);
         enterRestAndSubmit("bella@example.com");
         TestBackend.idleUntil(() -> latestAlert() != null);
 
