@@ -49,13 +49,13 @@ public class DataSync {
     /**
      * load messages by API and add them to the database
      * @param contactId id of the contact
-     * @param elapsedTimeBeforeUnix syncMessages messages before this timestamp
-     * @param elapsedTimeAfterUnix syncMessages messages after this timestamp
+     * @param elapsedTimeBeforeUnix load messages before this timestamp
+     * @param elapsedTimeAfterUnix load messages after this timestamp
      * @param context
      * @param dbHelper database helper object
      */
     public static void loadMessages(final int contactId, final long elapsedTimeBeforeUnix, final long elapsedTimeAfterUnix, final Context context, final ChatDatabaseHelper dbHelper, final MessagesCallback callback){
-        // send API request to syncMessages messages
+        // send API request to load messages
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", String.valueOf(contactId));
 
@@ -65,7 +65,7 @@ public class DataSync {
             // gives 1234567890. A value with fewer than 10 digits makes substring throw.
             params.put("after", String.valueOf(elapsedTimeAfterUnix).substring(0, 10));
         }else if(elapsedTimeBeforeUnix > 0){
-            // the API expects the timstamp in seconds, so convert milliseconds to seconds
+            // the API expects the timestamp in seconds, so convert milliseconds to seconds
             params.put("before", String.valueOf(elapsedTimeBeforeUnix).substring(0, 10));
         }
 
@@ -80,7 +80,7 @@ public class DataSync {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final ArrayList<Message> loaded_messages = new ArrayList<Message>();
+                        final ArrayList<Message> loadedMessages = new ArrayList<>();
                         JSONArray messages = response.optJSONArray("messages");
                         // database access must not run on the UI thread
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -100,7 +100,7 @@ public class DataSync {
                                     // Rows are stored under the requested contactId.
                                     m.setContactUserId(contactId);
                                     dbHelper.insertMessage(db, m);
-                                    loaded_messages.add(m);
+                                    loadedMessages.add(m);
                                 }
                             }
                             // commit the transaction
@@ -126,7 +126,7 @@ public class DataSync {
                                handler.post(new Runnable() {
                                    @Override
                                    public void run() {
-                                       callback.onLoaded(loaded_messages);
+                                       callback.onLoaded(loadedMessages);
                                    }
                                });
                             }
@@ -197,7 +197,7 @@ public class DataSync {
         // does nothing.
         client.sendRequest("getContacts", null , true, null, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response2) {
+            public void onSuccess(JSONObject response) {
 
             }
 
@@ -297,15 +297,15 @@ public class DataSync {
                                 JSONObject visits = request.getJsonObject("response");
                                 // A missing IN or OUT array throws before the table is cleared, so
                                 // the stored visits stay.
-                                JSONArray in_visits = visits.getJSONArray("IN");
-                                JSONArray out_visits = visits.getJSONArray("OUT");
+                                JSONArray inVisits = visits.getJSONArray("IN");
+                                JSONArray outVisits = visits.getJSONArray("OUT");
 
                                 // clear database table
                                 dbHelper.clearVisits();
 
-                                // insert in_visits
-                                for(int i = 0; i < in_visits.length(); i++){
-                                    JSONObject v = in_visits.getJSONObject(i);
+                                // insert incoming visits
+                                for(int i = 0; i < inVisits.length(); i++){
+                                    JSONObject v = inVisits.getJSONObject(i);
                                     // No transaction is opened here, so a parse error midway keeps
                                     // the visits inserted so far.
                                     dbHelper.insertVisit(User.fromJson(v), Visit
@@ -313,9 +313,9 @@ public class DataSync {
                                             ("visit_time_unix")));
                                 }
 
-                                // insert out_visits
-                                for(int i = 0; i < out_visits.length(); i++){
-                                    JSONObject v = out_visits.getJSONObject(i);
+                                // insert outgoing visits
+                                for(int i = 0; i < outVisits.length(); i++){
+                                    JSONObject v = outVisits.getJSONObject(i);
                                     dbHelper.insertVisit(User.fromJson(v), Visit
                                             .Direction.OUT, AppUtils.formatTimestamp(v.getString
                                             ("visit_time_unix")));
@@ -387,10 +387,10 @@ public class DataSync {
                         if(request.getBoolean("success")){
                             JSONObject response = request.getJsonObject("response");
                             JSONArray pictures = null;
-                            JSONObject self_data = null;
+                            JSONObject selfData = null;
                             try{
                                 pictures = response.getJSONArray("pictures");
-                                self_data = response.getJSONObject("self");
+                                selfData = response.getJSONObject("self");
                             }catch (JSONException e){
                                 e.printStackTrace();
                             }
@@ -428,15 +428,15 @@ public class DataSync {
                                 db.endTransaction();
 
                                 // save self data
-                                if (self_data != null) {
+                                if (selfData != null) {
                                     try{
                                         // A missing self leaves the stored profile picture and
                                         // verified flag unchanged. A self without verified throws
                                         // before apply, so neither value is written.
-                                        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                                        prefs.putString("profil_pic", AppUtils.getJsonString(self_data, "profil_pic"));
-                                        prefs.putBoolean("verified", self_data.getString("verified").equals("1"));
-                                        prefs.apply();
+                                        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+                                        editor.putString("profil_pic", AppUtils.getJsonString(selfData, "profil_pic"));
+                                        editor.putBoolean("verified", selfData.getString("verified").equals("1"));
+                                        editor.apply();
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -489,31 +489,31 @@ public class DataSync {
                                 JSONObject likes = request.getJsonObject("response");
                                 // All three arrays are read before the clear, so a missing one
                                 // keeps the stored likes.
-                                JSONArray likes_from_me = likes.getJSONArray("myLikes");
-                                JSONArray likes_from_user = likes.getJSONArray("likesMe");
-                                JSONArray likes_match = likes.getJSONArray("matches");
+                                JSONArray myLikes = likes.getJSONArray("myLikes");
+                                JSONArray likesMe = likes.getJSONArray("likesMe");
+                                JSONArray matches = likes.getJSONArray("matches");
 
                                 // clear database table
                                 dbHelper.clearLikes();
 
                                 // insert my likes
-                                for(int i = 0; i < likes_from_me.length(); i++){
+                                for(int i = 0; i < myLikes.length(); i++){
 
-                                    Member m = Member.fromJson(likes_from_me.getJSONObject(i));
+                                    Member m = Member.fromJson(myLikes.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.I_LIKE);
                                     dbHelper.insertLike(m);
                                 }
 
                                 // insert likes of other users
-                                for(int i = 0; i < likes_from_user.length(); i++){
-                                    Member m = Member.fromJson(likes_from_user.getJSONObject(i));
+                                for(int i = 0; i < likesMe.length(); i++){
+                                    Member m = Member.fromJson(likesMe.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.LIKE_ME);
                                     dbHelper.insertLike(m);
                                 }
 
                                 // insert matches
-                                for(int i = 0; i < likes_match.length(); i++){
-                                    Member m = Member.fromJson(likes_match.getJSONObject(i));
+                                for(int i = 0; i < matches.length(); i++){
+                                    Member m = Member.fromJson(matches.getJSONObject(i));
                                     m.setRelationType(Member.RelationType.MATCH);
                                     dbHelper.insertLike(m);
                                 }
@@ -565,39 +565,39 @@ public class DataSync {
      * saves sync time to shared preferences
      * @param context
      * @param type type to sync
-     * @param partner_id partner id from messages, see example 'sync_time_MESSAGES1231231'
+     * @param partnerId partner id from messages, see example 'sync_time_MESSAGES1231231'
      */
-    public static void saveSyncTime(Context context, SyncType type, Integer partner_id){
+    public static void saveSyncTime(Context context, SyncType type, Integer partnerId){
         // Key example: MESSAGES with partner 42 gives sync_time_MESSAGES42, and a null or 0
         // partner gives sync_time_MESSAGES.
-        String pref_name = "sync_time_" + type.name();
-        if(partner_id != null && partner_id != 0){
-            pref_name += partner_id;
+        String prefName = "sync_time_" + type.name();
+        if(partnerId != null && partnerId != 0){
+            prefName += partnerId;
         }
-        SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        pref.putLong(pref_name, System.currentTimeMillis());
-        pref.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putLong(prefName, System.currentTimeMillis());
+        editor.apply();
         // check if preference was saved
-        Log.d(LOG_TAG, pref_name + " -> set");
+        Log.d(LOG_TAG, prefName + " -> set");
         // apply updates the in-memory value at once, so this read already shows the new time.
-        Log.d(LOG_TAG, "get -> " + getSyncTime(context, type, partner_id));
+        Log.d(LOG_TAG, "get -> " + getSyncTime(context, type, partnerId));
     }
 
     /**
      * gets sync time from shared preferences
      * @param context
      * @param type type to sync
-     * @param partner_id partner id from messages, see example 'sync_time_MESSAGES1231231'
+     * @param partnerId partner id from messages, see example 'sync_time_MESSAGES1231231'
      * @return timestamp in ms
      */
-    public static long getSyncTime(Context context, SyncType type, Integer partner_id){
-        String pref_name = "sync_time_" + type.name();
-        if(partner_id != null && partner_id != 0){
-            pref_name += partner_id;
+    public static long getSyncTime(Context context, SyncType type, Integer partnerId){
+        String prefName = "sync_time_" + type.name();
+        if(partnerId != null && partnerId != 0){
+            prefName += partnerId;
         }
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // 0 means never synced or reset.
-        return pref.getLong(pref_name, 0);
+        return prefs.getLong(prefName, 0);
     }
 
     /**
