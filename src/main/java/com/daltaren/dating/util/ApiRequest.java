@@ -42,7 +42,7 @@ public class ApiRequest{
         client = new ApiClient(context);
         client.sendRequest(action, params, needsAuth, loadingTxt, new ApiClient.ResponseCallback() {
             @Override
-            public void onSuccess(JSONObject response2) {
+            public void onSuccess(JSONObject jsonObject) {
                 try {
                     // The callback argument is ignored. The stored response is whatever the client
                     // reports as its last one.
@@ -56,12 +56,11 @@ public class ApiRequest{
             }
 
             @Override
-            public void onSuccessArray(JSONArray response) {
+            public void onSuccessArray(JSONArray jsonArray) {
                 try {
-                    // Qualified because the parameter shadows the field. onSuccess runs only for a
-                    // non-null array.
-                    ApiRequest.this.response = client.getLastResponse();
-                    if (response!=null&&onSuccess != null) {
+                    // onSuccess runs only for a non-null array.
+                    response = client.getLastResponse();
+                    if (jsonArray!=null&&onSuccess != null) {
                         onSuccess.run();
                     }
                 }catch(Exception ex){
@@ -70,7 +69,7 @@ public class ApiRequest{
             }
 
             @Override
-            public void onFailure(Object response2, Exception exception, String reason) {
+            public void onFailure(Object obj, Exception exception, String reason) {
                 try {
                     response = client.getLastResponse();
                     // Without an onFailure, onSuccess runs on failure too, so such callers must
