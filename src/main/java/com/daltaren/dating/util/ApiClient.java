@@ -21,7 +21,6 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -29,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.HttpStatus;
 
 /**
  * Sends form requests to one fixed base URL, adds session, device, version, language and timezone
@@ -207,9 +207,8 @@ public class ApiClient {
 
 
         // app language
-        Locale localeLanguage = AppUtils.getLocale(context);
         // For example, "de" is sent as "DE".
-        requestParams.put("lang", localeLanguage.getLanguage().toUpperCase());
+        requestParams.put("lang", AppUtils.getLocale(context).getLanguage().toUpperCase());
 
 
         // timezone
@@ -297,7 +296,7 @@ public class ApiClient {
                     }
                     Log.d(tag, "post->onSuccess() -> status: " + statusCode + " " + headersReadable + " response: " + jsonObject.toString());
 
-                    if (statusCode != 200 || callback == null) {
+                    if (statusCode != HttpStatus.SC_OK || callback == null) {
                         if (callback != null) {
                             callback.onFailure(null, new ConnectException("status " + statusCode), null);
                             if (!progressBar && errorDialog != null) {
@@ -315,11 +314,11 @@ public class ApiClient {
 
                             // Editor.clear is applied before the puts, and the read still sees the
                             // stored value, so only username and the endpoint setting survive the wipe.
-                            SharedPreferences.Editor e = preferences.edit();
-                            e.clear();
-                            e.putString("username", preferences.getString("username", ""));
-                            e.putString("endpoint", preferences.getString("endpoint", "live"));
-                            e.apply();
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.clear();
+                            editor.putString("username", preferences.getString("username", ""));
+                            editor.putString("endpoint", preferences.getString("endpoint", "live"));
+                            editor.apply();
 
                             AppUtils.showToast(context, context.getString(R.string.relogin));
                             callback.onFailure(null, new LoginRequiredException("LOGIN_FAIL"), context.getString(R.string.relogin));
@@ -354,8 +353,8 @@ public class ApiClient {
                                         // gives "a\nb\n".
                                         JSONArray failMsgs = new JSONArray(jsonObject.optString("failture"));
                                         failture = "";
-                                        for (int z=0; z<failMsgs.length(); z++) {
-                                            failture += failMsgs.getString(z) + "\n";
+                                        for (int i=0; i<failMsgs.length(); i++) {
+                                            failture += failMsgs.getString(i) + "\n";
                                         }
 
                                     } else {
