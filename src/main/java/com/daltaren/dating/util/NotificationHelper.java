@@ -63,12 +63,12 @@ public class NotificationHelper {
             Log.d("load", ImageLoader.buildHttpUrl(fileName, "l"));
             ImageLoader.getInstance(context).loadImage(ImageLoader.buildHttpUrl(fileName, "l"), new ImageLoadingListener() {
                 @Override
-                public void onLoadingStarted(String s, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                     // A null bitmap makes getWidth throw inside the try, so the notification still
                     // goes out with no large icon. A failed rounding keeps the unrounded bitmap.
                     Bitmap image = bitmap;
@@ -81,13 +81,13 @@ public class NotificationHelper {
                 }
 
                 @Override
-                public void onLoadingFailed(String s, View view, FailReason failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     // This overload still posts the notification, just without a large icon.
                     NotificationHelper.showNotification(context, tag, id, title, content, tickerText, null, lockPatternEnabled, activityClass, intent);
                 }
 
                 @Override
-                public void onLoadingCancelled(String s, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
