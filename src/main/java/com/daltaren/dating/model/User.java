@@ -148,8 +148,7 @@ public class User {
     public static User fromJsonString(String content) {
         User user = new User();
         try {
-            JSONObject jobj = new JSONObject(content);
-            user = fromJson(jobj);
+            user = fromJson(new JSONObject(content));
         } catch (Exception e) {
             e.printStackTrace();
         }
