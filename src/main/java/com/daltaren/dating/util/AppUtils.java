@@ -679,8 +679,7 @@ public class AppUtils {
     public static String formatHeightCm(Context context, int centimeters) {
         if (usesImperialUnits(context)) {
             String height = AppUtils.formatHeightInches(centimeters);
-            String result = height + " (" + centimeters + " cm)";
-            return result;
+            return height + " (" + centimeters + " cm)";
         } else {
             return centimeters + " cm";
         }
@@ -732,8 +731,7 @@ public class AppUtils {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel. 3 dp at density 1.5 is 4.5 +
         // 0.5, which gives 5 px.
-        int px = (int) (dp * (metrics.density) + 0.5f);
-        return px;
+        return (int) (dp * metrics.density + 0.5f);
     }
 
     /**
