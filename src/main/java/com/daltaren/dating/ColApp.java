@@ -68,7 +68,7 @@ public class ColApp extends MultiDexApplication {
     /** init image loader */
     public static void initImageLoader(Context context) {
         ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
-        builder.threadPriority(Thread.NORM_PRIORITY - 2);
+        builder.threadPriority(ImageLoaderConfiguration.Builder.DEFAULT_THREAD_PRIORITY);
         builder.denyCacheImageMultipleSizesInMemory();
         builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
         builder.diskCacheSize(30 * 1024 * 1024); // 30 MiB
