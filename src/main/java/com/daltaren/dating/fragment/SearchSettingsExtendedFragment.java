@@ -235,9 +235,7 @@ public class SearchSettingsExtendedFragment extends Fragment {
         LinearLayout root = getView().findViewById(R.id.content);
         LinearLayout row = (LinearLayout) LayoutInflater.from(getActivity()).inflate(R.layout.row_search_settings_extended, root, false);
         ((TextView) row.findViewById(R.id.label)).setText(content);
-        final TagView tagView = (TagView) row.findViewById(R.id.tagview);
-        final LinearLayout thisRoot = root;
-        final LinearLayout thisRow = row;
+        final TagView tagView = row.findViewById(R.id.tagview);
 
         tagView.setOnTagDeleteListener(new OnTagDeleteListener() {
             @Override
@@ -267,7 +265,7 @@ public class SearchSettingsExtendedFragment extends Fragment {
 
                 // remove the whole section if no more tags
                 if (tagView.getTags().size() == 0) {
-                    thisRoot.removeView(thisRow);
+                    root.removeView(row);
                 }
             }
         });
