@@ -28,7 +28,7 @@ public class ProfileInterestsFragment extends Fragment {
 
     private static final String TAG = ProfileInterestsFragment.class.getSimpleName();
 
-    private View v;
+    private View rootView;
     private Context context;
 
     public static ProfileInterestsFragment newInstance() {
@@ -52,17 +52,17 @@ public class ProfileInterestsFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // v must be assigned before renderInterests runs, because that method returns early while
-        // v is null.
-        v = inflater.inflate(R.layout.fragment_profile_int, container, false);
+        // rootView must be assigned before renderInterests runs, because that method returns early
+        // while rootView is null.
+        rootView = inflater.inflate(R.layout.fragment_profile_int, container, false);
 
         try {
             boolean isSelf = getArguments().getBoolean("isSelf");
             // On one's own profile these are hidden here, but renderInterests shows the matching
             // box again when no tags were added.
             if (isSelf) {
-                v.findViewById(R.id.commonInterests).setVisibility(View.GONE);
-                v.findViewById(R.id.matchingBox).setVisibility(View.GONE);
+                rootView.findViewById(R.id.commonInterests).setVisibility(View.GONE);
+                rootView.findViewById(R.id.matchingBox).setVisibility(View.GONE);
             }
 
             if (getArguments().containsKey("profile")) {
@@ -74,7 +74,7 @@ public class ProfileInterestsFragment extends Fragment {
             Log.e(TAG, "can't parse response json");
         }
 
-        return v;
+        return rootView;
     }
 
     /**
@@ -82,7 +82,7 @@ public class ProfileInterestsFragment extends Fragment {
      * toast instead.
      */
     public void renderInterests(JSONObject response) {
-        if (v == null) {
+        if (rootView == null) {
             return;
         }
 
@@ -93,17 +93,17 @@ public class ProfileInterestsFragment extends Fragment {
 
             Log.d(TAG, characterArray.toString());
 
-            TagView tagMatch = (TagView) v.findViewById(R.id.intListMatch);
-            TagView tagNotMatch = (TagView) v.findViewById(R.id.intListNotMatch);
+            TagView tagMatch = rootView.findViewById(R.id.intListMatch);
+            TagView tagNotMatch = rootView.findViewById(R.id.intListNotMatch);
             tagMatch.setClickable(false);
             tagNotMatch.setClickable(false);
 
-            LinearLayout matchingbox = v.findViewById(R.id.matchingBox);
-            LinearLayout commonbox = v.findViewById(R.id.commonInterestsBox);
-            LinearLayout moredesc = v.findViewById(R.id.moreInterestsBox);
-            TextView character = v.findViewById(R.id.characterMatch);
-            TextView common = v.findViewById(R.id.commonInterests);
-            TextView more = v.findViewById(R.id.moreInterests);
+            LinearLayout matchingbox = rootView.findViewById(R.id.matchingBox);
+            LinearLayout commonbox = rootView.findViewById(R.id.commonInterestsBox);
+            LinearLayout moreBox = rootView.findViewById(R.id.moreInterestsBox);
+            TextView character = rootView.findViewById(R.id.characterMatch);
+            TextView common = rootView.findViewById(R.id.commonInterests);
+            TextView more = rootView.findViewById(R.id.moreInterests);
 
             // A percentage of exactly "0" shows the empty-character text instead of a number.
             if (characterMatch.getString("percent").equals("0")) {
@@ -163,9 +163,9 @@ public class ProfileInterestsFragment extends Fragment {
             }
 
             if (tagNotMatch.getTags().size() == 0) {
-                moredesc.setVisibility(View.GONE);
+                moreBox.setVisibility(View.GONE);
             } else {
-                moredesc.setVisibility(View.VISIBLE);
+                moreBox.setVisibility(View.VISIBLE);
             }
 
             Log.d(TAG, tagMatch.getTags().size() + " " + tagNotMatch.getTags().size());
