@@ -42,7 +42,7 @@ public class PicFragment extends Fragment {
 
             String pic = getArguments().getString("pic");
 
-            final PhotoView photoView = (PhotoView) view.findViewById(R.id.pic);
+            final PhotoView photoView = view.findViewById(R.id.pic);
             ImageLoader imageLoader = ImageLoader.getInstance(container.getContext());
             // For attachments given as an id, pic is built into a fixed "_xl.jpg" URL. Otherwise
             // pic is passed to the loader unchanged.

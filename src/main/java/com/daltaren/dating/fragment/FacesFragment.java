@@ -590,7 +590,7 @@ public class FacesFragment extends Fragment {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_faces, container, false);
         // card view
-        flingContainer = ((SwipeFlingAdapterView) rootView.findViewById(R.id.flingContainer));
+        flingContainer = rootView.findViewById(R.id.flingContainer);
         // loading text
         progressView = rootView.findViewById(R.id.progressView);
         emptyView = rootView.findViewById(R.id.emptyView);
