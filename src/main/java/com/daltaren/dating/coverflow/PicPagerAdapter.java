@@ -104,9 +104,9 @@ public class PicPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
             currentScale = 0.7f;
         }
         // Since getCount equals picCount, the modulo leaves position unchanged.
-        int positionR = position % picCount;
+        int index = position % picCount;
 
-        return PicFragment.newInstance(context, positionR, pics[positionR], isAttachment, currentScale);
+        return PicFragment.newInstance(context, index, pics[index], isAttachment, currentScale);
     }
 
     @Override
