@@ -160,8 +160,8 @@ public class VisitsFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o) {
-        onItemsLoaded(loader, (ArrayList<Visit>) o);
+    public void onLoadFinished(Loader loader, Object data) {
+        onItemsLoaded(loader, (ArrayList<Visit>) data);
     }
 
     @Override
