@@ -32,7 +32,7 @@ public class LikesActivity extends BaseActivity {
 	private AdView adView;
 
 	private final static String TAG = LikesActivity.class.getSimpleName();
-	private Context appContext;
+	private Context context;
 	private ChatDatabaseHelper database;
 
 
@@ -53,7 +53,7 @@ public class LikesActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		DataSync.syncLikes(appContext, database, new Runnable() {
+		DataSync.syncLikes(context, database, new Runnable() {
 			public void run() {
 				try {
 					for (final Fragment fragment : fragments) {
@@ -83,7 +83,7 @@ public class LikesActivity extends BaseActivity {
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appContext = this;
+		context = this;
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.tabs_pager_with_ads);
@@ -91,12 +91,12 @@ public class LikesActivity extends BaseActivity {
 
 		// Leaves before database and adView exist; onDestroy, onPause and onResume check them
 		// for null for this reason.
-		if (!AppUtils.isLoggedIn(appContext)) {
+		if (!AppUtils.isLoggedIn(context)) {
 			finish();
 			return;
 		}
 
-		database = ChatDatabaseHelper.getInstance(appContext);
+		database = ChatDatabaseHelper.getInstance(context);
 
 		try {
 			final FragmentAdapter adapter = new FragmentAdapter(LikesActivity.this, getSupportFragmentManager(),
@@ -147,7 +147,7 @@ public class LikesActivity extends BaseActivity {
 		}
 
 		// Block refresh for 12h
-		final long nextSync = DataSync.getSyncTime(appContext, DataSync.SyncType.LIKES, null) + DateUtils.HOUR_IN_MILLIS * 12;
+		final long nextSync = DataSync.getSyncTime(context, DataSync.SyncType.LIKES, null) + DateUtils.HOUR_IN_MILLIS * 12;
 		try {
 			if (nextSync < System.currentTimeMillis()) {
 				refreshFragments();
