@@ -413,7 +413,7 @@ public class SearchFragment extends Fragment {
 	/**
 	 * Leaving username search resends the saved filter with a fresh load.
 	 */
-	@OnClick
+	@OnClick(R.id.usernameSearchClose)
 	void closeUsernameSearch() {
 		usernameSearchActive = false;
 		usernameQuery = "";
@@ -691,7 +691,7 @@ public class SearchFragment extends Fragment {
 
 	}
 
-	@OnClick
+	@OnClick(R.id.action_search)
 	void openSearchSettings() {
 		Intent intent = new Intent(getActivity(), SearchSettingsActivity.class);
 		// Lets the settings screen prefill the username. The result comes back under the same
