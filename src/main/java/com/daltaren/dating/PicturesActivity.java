@@ -494,8 +494,7 @@ public class PicturesActivity extends FingerprintLockActivity {
         Log.d(TAG, "upload " + path);
         HashMap<String, String> args = new HashMap<String, String>();
         args.put("file", path);
-        final ApiClient apiClient = new ApiClient(this);
-        apiClient.sendRequest("addPicture", args, true, getString(R.string.uploadProgress), new ApiClient.ResponseCallback() {
+        new ApiClient(this).sendRequest("addPicture", args, true, getString(R.string.uploadProgress), new ApiClient.ResponseCallback() {
 
             @Override
             public void onSuccess(final JSONObject response) {

@@ -119,13 +119,12 @@ public class PicturesDetailActivity extends FingerprintLockActivity {
 		if (key != null && value != null)
 			map.put(key, value);
 
-		final ApiClient apiClient = new ApiClient(this);
-		apiClient.sendRequest(action, map, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
+		new ApiClient(this).sendRequest(action, map, true, getString(R.string.pleaseWait), new ApiClient.ResponseCallback() {
 			@Override
 			public void onCancel(){}
 
 			@Override
-			public void onFailure(Object jsonResponse, Exception error, String errorType){}
+			public void onFailure(Object jsonResponse, Exception error, String errorMessage){}
 
 			@Override
 			public void onSuccessArray(JSONArray jsonResponse){}
