@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class VerificationActivity extends FingerprintLockActivity {
 
-    private static final String logTag = VerificationActivity.class.getSimpleName();
+    private static final String TAG = VerificationActivity.class.getSimpleName();
 
     private boolean alreadyUploaded = false;
     private boolean hasPicture;
@@ -99,7 +99,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                 BitmapLoadUtils.decodeBitmapInBackground(this, imageUri, Uri.fromFile(tempFile), 500, 500, new BitmapLoadCallback() {
                     @Override
                     public void onBitmapLoaded(@NonNull Bitmap bitmap, @NonNull ExifInfo exifInfo, @NonNull String imageInputPath, @Nullable String imageOutputPath) {
-                        Log.e(logTag, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + tempFile);
+                        Log.e(TAG, "onBitmapLoaded: imageInputPath" + imageInputPath + " imageOutputPath: " + imageOutputPath + " tmpFileUri: " + tempFile);
                         if (progress != null && progress.isShowing()) {
                             progress.dismiss();
                         }
@@ -119,7 +119,7 @@ public class VerificationActivity extends FingerprintLockActivity {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         FirebaseCrash.report(e);
-                        Log.e(logTag, "onFailure: ", e);
+                        Log.e(TAG, "onFailure: ", e);
                         if (progress != null && progress.isShowing()) {
                             progress.dismiss();
                         }
@@ -134,7 +134,7 @@ public class VerificationActivity extends FingerprintLockActivity {
     public void uploadImage(final File file) {
         // Rejects a missing file or a zero-length one, for example when nothing was written.
         if (file == null || file.length() == 0) {
-            Log.d(logTag, "file is null");
+            Log.d(TAG, "file is null");
             return;
         }
 
@@ -362,10 +362,10 @@ public class VerificationActivity extends FingerprintLockActivity {
                 // ImagePickActivity returns a Uri under "image-path". On failure its "error_msg"
                 // is toasted. A result with no data does nothing.
                 Uri imageUri = data.getParcelableExtra("image-path");
-                Log.d(logTag, requestCode + " " + resultCode + " " + imageUri);
+                Log.d(TAG, requestCode + " " + resultCode + " " + imageUri);
                 cropImage(imageUri);
             } else if (data != null) {
-                Log.d(logTag, "onActivityResult error");
+                Log.d(TAG, "onActivityResult error");
                 AppUtils.showToast(this, data.getStringExtra("error_msg"));
             }
         }
