@@ -201,7 +201,7 @@ public class CharacterFragment extends Fragment {
 
                     String tag = content.getTag().toString();
                     String[] keys = tag.split(",");
-                    String key = keys[0];
+                    String propId = keys[0];
                     String param = keys[1];
                     Spinner spinner = (Spinner) content.getChildAt(0);
 
@@ -210,18 +210,17 @@ public class CharacterFragment extends Fragment {
                     int selectedPosition = (int) spinner.getSelectedItemId();
                     String selectedOptionId = null;
                     if (selectedPosition > 0) {
-                        selectedOptionId = optionIds.get(key + "_" + (selectedPosition - 1));
+                        selectedOptionId = optionIds.get(propId + "_" + (selectedPosition - 1));
                     }
                     // Unselected rows and empty option ids are left out of the request. Property
                     // 12 on its third option sends prop_12_self.
                     if (selectedOptionId != null && !selectedOptionId.equals("")) {
-                        params.put("prop_" + key + param, selectedOptionId);
+                        params.put("prop_" + propId + param, selectedOptionId);
                     }
                 }
             }
 
-            ApiClient client = new ApiClient(getActivity());
-            client.sendRequest("putCharacterData", params, true, null, new ApiClient.ResponseCallback() {
+            new ApiClient(getActivity()).sendRequest("putCharacterData", params, true, null, new ApiClient.ResponseCallback() {
                 @Override
                 public void onSuccessArray(JSONArray entries) {
 
