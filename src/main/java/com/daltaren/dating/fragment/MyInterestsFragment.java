@@ -76,9 +76,7 @@ public class MyInterestsFragment extends Fragment {
 		progressLayout.setVisibility(View.VISIBLE);
 		mainContent.setVisibility(View.INVISIBLE);
 		
-		ApiClient client = new ApiClient(getActivity());
-		
-		client.sendRequest("getInterestFields", null, true, null, new ResponseCallback() {
+		new ApiClient(getActivity()).sendRequest("getInterestFields", null, true, null, new ResponseCallback() {
 			
 			@Override
 			public void onSuccessArray(JSONArray array) {}
@@ -132,8 +130,7 @@ public class MyInterestsFragment extends Fragment {
 			
 			Log.d(TAG, interests);
 			
-			ApiClient client = new ApiClient(getActivity());
-			client.sendRequest("putInterestsData", parameter, true, null, new ResponseCallback() {
+			new ApiClient(getActivity()).sendRequest("putInterestsData", parameter, true, null, new ResponseCallback() {
 
 				@Override
 				public void onSuccessArray(JSONArray array) {}
@@ -385,12 +382,12 @@ public class MyInterestsFragment extends Fragment {
 		for(int i=0; i < addButtons.size(); i++){
 			Button btn = addButtons.get(i);
 			
-			boolean old = btn.getVisibility() == View.VISIBLE;
+			boolean wasShown = btn.getVisibility() == View.VISIBLE;
 			
 			btn.setClickable(show);
 			btn.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
 			
-			if(old != show){ //Only animate when visibility changes
+			if(wasShown != show){ //Only animate when visibility changes
 				btn.startAnimation(show ? fadeIn : fadeOut);
 			}
 		}
