@@ -114,11 +114,11 @@ public class MyProfileFragment extends Fragment {
 
 						for(int i=0; i < fields.length(); i++){
 							final JSONObject item = fields.getJSONObject(i);
-							final String prop_id = item.getString("prop_id");
+							final String propId = item.getString("prop_id");
 							
 							JSONObject propValue = null;
-							if(data.has(prop_id)){
-								propValue = data.getJSONObject(prop_id);
+							if(data.has(propId)){
+								propValue = data.getJSONObject(propId);
 							}
 							
 							LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -194,15 +194,15 @@ public class MyProfileFragment extends Fragment {
 							}else{
 								for(int j=0; j < options.length(); j++){
 									CheckBox box = new CheckBox(getActivity());
-									final String opt_id = options.getJSONObject(j).getString("opt_id");
+									final String optId = options.getJSONObject(j).getString("opt_id");
 									box.setText(options.getJSONObject(j).getString("opt"));
-									box.setTag(opt_id);
+									box.setTag(optId);
 									
 									if(propValue != null){
 										JSONArray checked = propValue.getJSONArray("option_ids");
 										
 										for(int k=0; k < checked.length(); k++){
-											if(checked.get(k).equals(opt_id)){
+											if(checked.get(k).equals(optId)){
 												box.setChecked(true);
 											}
 										}
@@ -274,10 +274,10 @@ public class MyProfileFragment extends Fragment {
 					if(contentLayout.getChildAt(i) instanceof LinearLayout){
 						LinearLayout row = (LinearLayout) contentLayout.getChildAt(i);
 						LinearLayout content = row.findViewById(R.id.content);
-						int prop_index = Integer.parseInt(content.getTag().toString());
+						int propIndex = Integer.parseInt(content.getTag().toString());
 						
-						JSONObject propItem = fields.getJSONObject(prop_index);
-						String prop_id = propItem.getString("prop_id");
+						JSONObject propItem = fields.getJSONObject(propIndex);
+						String propId = propItem.getString("prop_id");
 						String value = "";
 						
 						for(int j=0; j < content.getChildCount(); j++){
@@ -302,7 +302,7 @@ public class MyProfileFragment extends Fragment {
 						}
 						
 						// Properties with nothing selected are not sent.
-						if(!value.equals("")) map.put("prop_" + prop_id, value);
+						if(!value.equals("")) map.put("prop_" + propId, value);
 					}
 					
 					i++;
