@@ -241,7 +241,7 @@ public class MyProfileInfoFragment extends Fragment {
                                 public void run() {
                                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                                         @Override
-                                        public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                                        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                                             markModified();
                                         }
 
@@ -366,8 +366,7 @@ public class MyProfileInfoFragment extends Fragment {
                                 // Checkboxes were added in options order, so child index j is the
                                 // option index. Values end with a comma: checking opt_ids 3 and 7
                                 // sends "3,7,".
-                                String option_id = options.getJSONObject(j).getString("opt_id");
-                                data += option_id + ",";
+                                data += options.getJSONObject(j).getString("opt_id") + ",";
                             }
                         }
                     }
@@ -384,7 +383,7 @@ public class MyProfileInfoFragment extends Fragment {
                     callback.onTabSaved(0);
                 }
                 @Override
-                public void onFailure(Object failureObj, Exception exception, String responseString) {
+                public void onFailure(Object response, Exception exception, String message) {
                     AppUtils.showToast(getActivity(), getString(R.string.apiCallError));
                 }
             });
