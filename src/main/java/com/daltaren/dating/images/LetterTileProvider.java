@@ -79,12 +79,10 @@ public class LetterTileProvider {
 
 		final Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-		final Canvas c = this.canvas;
-
-		c.setBitmap(b);
+		canvas.setBitmap(b);
 
 		final int color = getTileColor(key);
-		c.drawColor(color);
+		canvas.drawColor(color);
 
 		// draw letter tile
 		if (isAsciiAlphanumeric(firstChar)) {
@@ -96,13 +94,13 @@ public class LetterTileProvider {
 			// The baseline sits half the glyph height below the centre so the letter appears
 			// centred. For example, height 100 with bounds top -30 and bottom 0 gives a baseline
 			// of 65.
-			c.drawText(letterBuffer, 0, 1, 0 + width / 2, 0 + height / 2
+			canvas.drawText(letterBuffer, 0, 1, 0 + width / 2, 0 + height / 2
 							+ (textBounds.bottom - textBounds.top) / 2, textPaint
 			);
 		} else {
 			// A first character that is not an ASCII letter or digit gets the default app icon,
 			// drawn unscaled at the top-left.
-			c.drawBitmap(defaultIcon, 0, 0, null);
+			canvas.drawBitmap(defaultIcon, 0, 0, null);
 		}
 
 		return b;

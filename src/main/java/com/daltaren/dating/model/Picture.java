@@ -49,8 +49,7 @@ public class Picture {
         if (!cursor.isClosed() && cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
-                Picture picture = fromCursor(cursor);
-                pictures.add(picture);
+                pictures.add(fromCursor(cursor));
 
                 cursor.moveToNext();
             }
