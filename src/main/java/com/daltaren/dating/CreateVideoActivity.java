@@ -304,9 +304,9 @@ public class CreateVideoActivity extends AppCompatActivity {
     recorder.setVideoSource(MediaRecorder.VideoSource.DEFAULT);
     // first supported profile in order of preference
     int[] profiles = {CamcorderProfile.QUALITY_720P, CamcorderProfile.QUALITY_480P, CamcorderProfile.QUALITY_1080P, CamcorderProfile.QUALITY_CIF};
-    for (int j : profiles) {
-      if (CamcorderProfile.hasProfile(cameraId, j)) {
-        recorder.setProfile(CamcorderProfile.get(cameraId, j));
+    for (int quality : profiles) {
+      if (CamcorderProfile.hasProfile(cameraId, quality)) {
+        recorder.setProfile(CamcorderProfile.get(cameraId, quality));
         break;
       }
     }
