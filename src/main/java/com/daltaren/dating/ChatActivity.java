@@ -131,7 +131,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public boolean chatBlocked = false;
     public boolean userBlocked = false;
     private ChatDatabaseHelper databaseHelper;
-    private ApiClient apiRequest;
+    private ApiClient apiClient;
     private ImageLoader imageLoader;
     private long lastTypingSent = 0;
     private boolean contactOnline = false;
@@ -448,9 +448,9 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             // activity instance: a full sync when the contact is stored but its messages were
             // never synced, otherwise a status check.
             if (autoScroll) {
-                boolean isLoaded = (databaseHelper != null && databaseHelper.hasContact(contact.getUserId()));
+                boolean contactStored = databaseHelper != null && databaseHelper.hasContact(contact.getUserId());
                 long messageSync = DataSync.getSyncTime(this, DataSync.SyncType.MESSAGES, contact.getUserId());
-                if (isLoaded && messageSync == 0) {
+                if (contactStored && messageSync == 0) {
                     Log.d(TAG, "sync: all");
                     syncMessages(0, 0); // first loading or missing messages
                 } else {
@@ -474,8 +474,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         if (databaseHelper != null && contactUser != null) {
             HashMap<String, String> paramMap = new HashMap<>();
             paramMap.put("user_id", contactUser.getUserIdAsString());
-            ApiClient apiRequest = new ApiClient(this);
-            apiRequest.sendRequest("removeContact", paramMap, true, getString(R.string.processing), new ApiClient.ResponseCallback() {
+            new ApiClient(this).sendRequest("removeContact", paramMap, true, getString(R.string.processing), new ApiClient.ResponseCallback() {
                 @Override
                 public void onCancel() {
                 }
@@ -603,7 +602,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
         paramMap.put("user_id", String.valueOf(contact.getUserId()));
         if (lastMsgDate != null)
             paramMap.put("last_message", String.valueOf(lastMsgDate.getTime()).substring(0, 10));
-        apiRequest.sendRequest("openChat", paramMap, true, null, new ApiClient.ResponseCallback() {
+        apiClient.sendRequest("openChat", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
             public void onCancel() {
             }
@@ -771,13 +770,12 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     }
 
     public void sendMessageRemote(final Message chatMessage) {
-        ApiClient apiRequest = new ApiClient(this);
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("user_id", contact.getUserIdAsString());
         paramMap.put("message", chatMessage.getMessageText());
         if (chatMessage.getAttachment() != null)
             paramMap.put("file", chatMessage.getAttachment());
-        apiRequest.sendRequest("sendMessage", paramMap, true, null, new ApiClient.ResponseCallback() {
+        new ApiClient(this).sendRequest("sendMessage", paramMap, true, null, new ApiClient.ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 // A reply without message_id counts as a failed send, even though the request
@@ -786,8 +784,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     try {
                         // On an unparsable id the message keeps its old id but is still stored as
                         // sent.
-                        int messageId = Integer.valueOf(json.optString("message_id"));
-                        chatMessage.setMessageId(messageId);
+                        chatMessage.setMessageId(Integer.valueOf(json.optString("message_id")));
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -845,8 +842,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             // The row is inserted before the attachment is set, so the row id exists for the later
             // status updates. The attachment reaches the database only through the update that
             // follows.
-            long messageId = saveMessage(chatMessage);
-            chatMessage.setRowId(messageId);
+            chatMessage.setRowId(saveMessage(chatMessage));
             chatMessage.setAttachment(filename);
             saveLocalMessage(chatMessage);
             // upload message to remote server
@@ -874,14 +870,14 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public void updateFirstMessageTime() {
         attachmentAllowed = false; // reset attachment flag
         if (messageAdapter != null && messageAdapter.getMessages() != null) {
-            int sentMessages = 0;
+            int receivedMessages = 0;
             ArrayList<Message> messages = messageAdapter.getMessages();
             for (int i = 0; i < messages.size(); i++) {
                 Message msg = messages.get(i);
                 // Counts messages whose sender id equals the contact id. Attachments unlock at
                 // three such messages.
                 if (msg.getUserId() == msg.getContactUserId())
-                    sentMessages++;
+                    receivedMessages++;
                 // Element 0 becomes firstMessageDate, the cursor that loadMoreMessages passes to
                 // syncMessages.
                 if (i == 0) {
@@ -893,7 +889,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     Log.d(TAG, "firstMsgTime: " + firstMessageDate);
                 }
             }
-            if (sentMessages >= 3) {
+            if (receivedMessages >= 3) {
                 attachmentAllowed = true;
             }
             // setImageTintList exists only from API 21, so older devices keep the default icon
@@ -940,10 +936,9 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     }
 
     public void setUserBlocked(final boolean blocked) {
-        ApiClient apiRequest = new ApiClient(this);
         HashMap<String, String> paramMap = new HashMap<>();
         paramMap.put("user_id", String.valueOf(contact.getUserId()));
-        apiRequest.sendRequest(blocked ? "addUserBlock" : "removeUserBlock",
+        new ApiClient(this).sendRequest(blocked ? "addUserBlock" : "removeUserBlock",
                 paramMap, true, getResources().getString(R.string.pleaseWait),
                 new ApiClient.ResponseCallback() {
                     @Override
@@ -1038,7 +1033,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
             Log.d(TAG, "contactUser: " + contact.toString());
             autoScroll = true;
             databaseHelper = ChatDatabaseHelper.getInstance(this);
-            apiRequest = new ApiClient(this);
+            apiClient = new ApiClient(this);
             imageLoader = ImageLoader.getInstance(this);
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1104,8 +1099,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     if (contactOnline && lastTypingSent < System.currentTimeMillis() - 30 * 1000) {
                         HashMap<String, String> paramMap = new HashMap<>();
                         paramMap.put("user_id", String.valueOf(contact.getUserId()));
-                        ApiClient apiRequest = new ApiClient(ChatActivity.this);
-                        apiRequest.sendRequest("typingChat", paramMap, true, null, null);
+                        new ApiClient(ChatActivity.this).sendRequest("typingChat", paramMap, true, null, null);
                         Log.d(TAG, "typing ...");
                         lastTypingSent = System.currentTimeMillis();
                     }
@@ -1129,7 +1123,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                     int interstitialMinViews = 50;
                     if (settings != null && settings.has("chat_interstitial_count"))
                         interstitialMinViews = settings.optInt("chat_interstitial_count");
-                    int interstitialViews = (Preferences.getPreferences(ChatActivity.this).getInt("ad_interstitial_chat_count", 0));
+                    int interstitialViews = Preferences.getPreferences(ChatActivity.this).getInt("ad_interstitial_chat_count", 0);
 
                     Log.d("Ads", "Views left to interstitial: " + (interstitialMinViews - interstitialViews));
 
