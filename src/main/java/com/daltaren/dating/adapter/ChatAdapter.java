@@ -102,9 +102,9 @@ public class ChatAdapter extends RecyclerView.Adapter {
         List<String> urls = new ArrayList<>();
         urls.add(id);
         for (int i = 0; i < messages.size(); i++) {
-            String anId = messages.get(i).getAttachment();
-            if (anId != null && !id.equals(anId)) {
-                urls.add(anId);
+            String attachmentId = messages.get(i).getAttachment();
+            if (attachmentId != null && !id.equals(attachmentId)) {
+                urls.add(attachmentId);
             }
         }
         Intent galleryIntent = new Intent(context, GalleryActivity.class);
