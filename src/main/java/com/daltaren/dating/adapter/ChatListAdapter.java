@@ -76,27 +76,27 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
      */
     static final List<String> loadedImageUrls = Collections.synchronizedList(new LinkedList<String>());
 
-    public ChatListAdapter(final Activity mActivity, UserProfile currentUser, ArrayList<ChatMessage> data, RetryListener retryListener) {
-        this.activity = mActivity;
+    public ChatListAdapter(final Activity activity, UserProfile currentUser, ArrayList<ChatMessage> data, RetryListener retryListener) {
+        this.activity = activity;
         this.currentUser = currentUser;
         // The list is kept by reference, not copied, so changes made by the caller show up after a
         // notify call.
         this.messages = data;
-        this.imageLoader = ImageLoader.getInstance(mActivity);
+        this.imageLoader = ImageLoader.getInstance(activity);
         this.retryListener = retryListener;
         mediaPlayer.setVolume(1.0f, 1.0f);
-        String[] items = {mActivity.getString(R.string.show), mActivity.getString(R.string.download)};
-        ArrayAdapter<String> listViewAdapter = new ArrayAdapter<>(mActivity, android.R.layout.select_dialog_item, items);
+        String[] items = {activity.getString(R.string.show), activity.getString(R.string.download)};
+        ArrayAdapter<String> listViewAdapter = new ArrayAdapter<>(activity, android.R.layout.select_dialog_item, items);
 
         // Built once and reused for every image long-press. Both options read selectedMessage,
         // which the image listeners set before showing it.
-        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setAdapter(listViewAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0: {
-                        openGallery(mActivity, null, selectedMessage);
+                        openGallery(activity, null, selectedMessage);
                         break;
                     }
                     case 1: {
@@ -104,7 +104,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
                         // The millisecond timestamp gives each download its own file name, so
                         // repeated downloads never overwrite one another.
                         String filename = "col_" + System.currentTimeMillis() + ".jpg";
-                        AppUtils.downloadFile(mActivity, url, filename, mActivity.getString(R.string.chatAttachment), mActivity.getString(R.string.downloadProgress));
+                        AppUtils.downloadFile(activity, url, filename, activity.getString(R.string.chatAttachment), activity.getString(R.string.downloadProgress));
                         break;
                     }
                 }
@@ -232,8 +232,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
                             }
                         }
                     });
-                    AlertDialog alert = alertDialog.create();
-                    alert.show();
+                    alertDialog.create().show();
                     // Returning false leaves the long-click event unconsumed.
                     return false;
                 }
@@ -366,7 +365,6 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
     }
 
     public void setData(ArrayList<ChatMessage> newData) {
-        String log = "setData: " + newData.size();
         // Only swaps the reference. The caller must notify the adapter to redraw.
         messages = newData;
     }
