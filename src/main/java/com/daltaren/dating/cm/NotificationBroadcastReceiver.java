@@ -21,7 +21,6 @@ import com.daltaren.dating.util.DateFormatter;
 import com.daltaren.dating.util.NotificationHelper;
 
 import java.text.ParseException;
-import java.util.Date;
 
 /**
  * Handles the inline "reply_action" from a message notification: sends the typed reply to the
@@ -86,14 +85,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 		NotificationCompat.MessagingStyle messagingStyle = new NotificationCompat.MessagingStyle(
 				person);
 
-		Date messageDate = null;
 		// If the message date fails to parse, the style gets no message entry, but the
 		// notification is still posted.
 		try {
-			messageDate = DateFormatter.dateTime.parse(message.getSendTime());
 			messagingStyle.addMessage(new NotificationCompat.MessagingStyle.Message(
 					text,
-					messageDate.getTime(),
+					DateFormatter.dateTime.parse(message.getSendTime()).getTime(),
 					person
 					)
 			);

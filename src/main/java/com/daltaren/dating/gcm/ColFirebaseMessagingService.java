@@ -147,9 +147,9 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             db.beginTransaction();
 
             // Stays -1 if the insert throws, which later suppresses the notification.
-            long messageId = -1;
+            long rowId = -1;
             try{
-                messageId = databaseHelper.insertMessage(db, message);
+                rowId = databaseHelper.insertMessage(db, message);
 
                 databaseHelper.markMessagesRead(senderId, DateFormatter.dateTime.format(new Date()));
                 Contact contact = message.toContact();
@@ -180,7 +180,7 @@ public class ColFirebaseMessagingService extends FirebaseMessagingService {
             // A notification needs a real insert result that differs from the pushed message id.
             // It is also skipped when message pushes are off, when that chat is on screen, or when
             // it is a request and request alerts are off.
-            if(messageId != -1 && message.getMessageId() != messageId){
+            if(rowId != -1 && message.getMessageId() != rowId){
                 if(prefs.getBoolean("push_messages", true) && prefs.getInt("activity_chat_active_user_id", 0) != message.getUserId()){
                     if (!message.isRequest() || prefs.getBoolean("notify_chat_request", true)) {
                         PushNotifier.getInstance(this).showMessage(message);

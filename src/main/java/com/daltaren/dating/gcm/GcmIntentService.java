@@ -380,28 +380,28 @@ public class GcmIntentService extends IntentService {
 
     private void handleNewSuggest(Intent intent) {
 
-        User matchUser = new User();
-        matchUser.setUserId(intent.getStringExtra("user_id"));
-        matchUser.setUsername(intent.getStringExtra("username"));
-        matchUser.setGender(intent.getStringExtra("gender"));
-        matchUser.setPic(intent.getStringExtra("profil_pic"));
+        User suggestedUser = new User();
+        suggestedUser.setUserId(intent.getStringExtra("user_id"));
+        suggestedUser.setUsername(intent.getStringExtra("username"));
+        suggestedUser.setGender(intent.getStringExtra("gender"));
+        suggestedUser.setPic(intent.getStringExtra("profil_pic"));
         // The tag is the raw "type" extra, which dispatchIntent only lets through as NEW_SUGGEST.
         String type = intent.getStringExtra("type");
 
-        String notifyTitle = getString(R.string.newSuggestPush, matchUser.getUsername());
+        String notifyTitle = getString(R.string.newSuggestPush, suggestedUser.getUsername());
         String notifyMessage = AppUtils.getGenderLabel(this, intent.getStringExtra("gender")) + ", " + intent.getStringExtra("age") + " " + getString(R.string.fromCity) + " " + intent.getStringExtra("city");
 
         Intent notificationIntent = new Intent(this, ProfileActivity.class);
-        notificationIntent.putExtra("user", matchUser.toString());
+        notificationIntent.putExtra("user", suggestedUser.toString());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         NotificationHelper.showNotificationWithImage(this,
                 type,
-                matchUser.getUserId(),
+                suggestedUser.getUserId(),
                 notifyTitle,
                 notifyMessage,
                 notifyTitle,
-                matchUser.getPic(),
+                suggestedUser.getPic(),
                 true,
                 ProfileActivity.class,
                 notificationIntent);
