@@ -41,12 +41,12 @@ public class ContactLoader extends AsyncTaskLoader {
 
     private volatile Cursor cursor;
     private ContentObserver observer;
-    private ChatDatabaseHelper queryManager;
+    private ChatDatabaseHelper databaseHelper;
     private ArrayList<Contact> contacts;
 
-    public ContactLoader(Context context, ChatDatabaseHelper queryManager) {
+    public ContactLoader(Context context, ChatDatabaseHelper databaseHelper) {
         super(context);
-        this.queryManager = queryManager;
+        this.databaseHelper = databaseHelper;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
@@ -154,7 +154,7 @@ public class ContactLoader extends AsyncTaskLoader {
         // again on the main thread in closeCursor.
         // The previous load's cursor is closed first, so it no longer observes the URI.
         if (cursor != null) cursor.close();
-        cursor = queryManager.getContacts();
+        cursor = databaseHelper.getContacts();
         if (cursor != null) {
             try {
                 // The notification URI must equal CONTACTS_URI for writers' change notifications
