@@ -24,8 +24,6 @@ import java.util.ArrayList;
 
 public class NotificationsActivity extends AppCompatActivity implements LoaderManager.LoaderCallbacks<ArrayList<Conversation>> {
 
-	public static final String NOTIFICATIONS_TAG = NotificationsActivity.class.getSimpleName();
-
 	View emptyView;
 
 	RecyclerView list;
