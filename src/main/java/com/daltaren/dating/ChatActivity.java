@@ -958,9 +958,9 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
     public void showPickImageDialog() {
         CharSequence list[] = new CharSequence[]{getString(R.string.fromGallery), getString(R.string.fromCamera)};
 
-        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
-        dialog.setTitle(getString(R.string.sendPicture));
-        dialog.setItems(list, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.sendPicture));
+        builder.setItems(list, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -973,7 +973,7 @@ public class ChatActivity extends FingerprintLockActivity implements LoaderManag
                 }
             }
         });
-        dialog.show();
+        builder.show();
     }
 
     public void loadMoreMessages() {
