@@ -115,14 +115,14 @@ public class GcmIntentService extends IntentService {
                 Log.d(TAG, "add new contact/update " + senderId);
 
                 // Stays -1 if the insert throws, which suppresses the notification below.
-                long id = -1;
+                long rowId = -1;
                 ChatDatabaseHelper chatDatabaseHelper = ChatDatabaseHelper.getInstance(GcmIntentService.this);
                 SQLiteDatabase db = chatDatabaseHelper.getWritableDatabase();
                 // The message and contact inserts are committed together or not at all. The change
                 // notifications fire in every case, so open loaders requery.
                 db.beginTransaction();
                 try {
-                    id = chatDatabaseHelper.insertMessage(db, message);
+                    rowId = chatDatabaseHelper.insertMessage(db, message);
                     chatDatabaseHelper.markMessagesRead(senderId, DateFormatter.dateTime.format(new Date()));
                     chatDatabaseHelper.insertContact(db, message.toContact());
                     db.setTransactionSuccessful();
@@ -143,7 +143,7 @@ public class GcmIntentService extends IntentService {
 
                 // No notification when the insert gave -1 or returned an id equal to the server
                 // message id.
-                if (id != -1 && message.getMessageId() != id) {
+                if (rowId != -1 && message.getMessageId() != rowId) {
 	                // Preference defaults are push_messages true, activity_chat_active false and
 	                // notify_chat_request true. Requests are notified only if that last one is on.
 	                if (prefs.getBoolean("push_messages", true)) {
