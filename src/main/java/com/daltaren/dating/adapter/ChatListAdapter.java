@@ -177,16 +177,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ListIt
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_chat_self, parent, false);
         }
 
-        // dp is 3 dp in pixels. Run-ending rows get 9 dp of bottom padding to separate sender
+        // padding is 3 dp in pixels. Run-ending rows get 9 dp of bottom padding to separate sender
         // groups.
-        int dp = AppUtils.dpToPx(activity, 3);
+        int padding = AppUtils.dpToPx(activity, 3);
         if (type == 1 || type == 3) {
-            view.findViewById(R.id.container).setPadding(0, dp, 0, dp * 3);
+            view.findViewById(R.id.container).setPadding(0, padding, 0, padding * 3);
         } else {
             // INVISIBLE rather than GONE keeps the avatar's space, so bubbles within a run stay
             // aligned. onBindViewHolder later loads avatars only where pic is VISIBLE.
             view.findViewById(R.id.pic).setVisibility(View.INVISIBLE);
-            view.findViewById(R.id.container).setPadding(0, dp, 0, dp);
+            view.findViewById(R.id.container).setPadding(0, padding, 0, padding);
         }
         return new ListItemViewHolder(view);
     }
