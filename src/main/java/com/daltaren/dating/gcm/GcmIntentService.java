@@ -115,14 +115,14 @@ public class GcmIntentService extends IntentService {
                 Log.d(TAG, "add new contact/update " + senderId);
 
                 // Stays -1 if the insert throws, which suppresses the notification below.
-                long id = -1;
+                long rowId = -1;
                 ChatDatabaseHelper chatDatabaseHelper = ChatDatabaseHelper.getInstance(GcmIntentService.this);
                 SQLiteDatabase db = chatDatabaseHelper.getWritableDatabase();
                 // The message and contact inserts are committed together or not at all. The change
                 // notifications fire in every case, so open loaders requery.
                 db.beginTransaction();
                 try {
-                    id = chatDatabaseHelper.insertMessage(db, message);
+                    rowId = chatDatabaseHelper.insertMessage(db, message);
                     chatDatabaseHelper.markMessagesRead(senderId, DateFormatter.dateTime.format(new Date()));
                     chatDatabaseHelper.insertContact(db, message.toContact());
                     db.setTransactionSuccessful();
@@ -143,7 +143,7 @@ public class GcmIntentService extends IntentService {
 
                 // No notification when the insert gave -1 or returned an id equal to the server
                 // message id.
-                if (id != -1 && message.getMessageId() != id) {
+                if (rowId != -1 && message.getMessageId() != rowId) {
 	                // Preference defaults are push_messages true, activity_chat_active false and
 	                // notify_chat_request true. Requests are notified only if that last one is on.
 	                if (prefs.getBoolean("push_messages", true)) {
@@ -380,28 +380,28 @@ public class GcmIntentService extends IntentService {
 
     private void handleNewSuggest(Intent intent) {
 
-        User matchUser = new User();
-        matchUser.setUserId(intent.getStringExtra("user_id"));
-        matchUser.setUsername(intent.getStringExtra("username"));
-        matchUser.setGender(intent.getStringExtra("gender"));
-        matchUser.setPic(intent.getStringExtra("profil_pic"));
+        User suggestedUser = new User();
+        suggestedUser.setUserId(intent.getStringExtra("user_id"));
+        suggestedUser.setUsername(intent.getStringExtra("username"));
+        suggestedUser.setGender(intent.getStringExtra("gender"));
+        suggestedUser.setPic(intent.getStringExtra("profil_pic"));
         // The tag is the raw "type" extra, which dispatchIntent only lets through as NEW_SUGGEST.
         String type = intent.getStringExtra("type");
 
-        String notifyTitle = getString(R.string.newSuggestPush, matchUser.getUsername());
+        String notifyTitle = getString(R.string.newSuggestPush, suggestedUser.getUsername());
         String notifyMessage = AppUtils.getGenderLabel(this, intent.getStringExtra("gender")) + ", " + intent.getStringExtra("age") + " " + getString(R.string.fromCity) + " " + intent.getStringExtra("city");
 
         Intent notificationIntent = new Intent(this, ProfileActivity.class);
-        notificationIntent.putExtra("user", matchUser.toString());
+        notificationIntent.putExtra("user", suggestedUser.toString());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         NotificationHelper.showNotificationWithImage(this,
                 type,
-                matchUser.getUserId(),
+                suggestedUser.getUserId(),
                 notifyTitle,
                 notifyMessage,
                 notifyTitle,
-                matchUser.getPic(),
+                suggestedUser.getPic(),
                 true,
                 ProfileActivity.class,
                 notificationIntent);
