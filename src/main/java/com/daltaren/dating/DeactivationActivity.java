@@ -34,7 +34,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
     public void confirmDeactivation() {
         //get reason text
         String reason="";
-        if(reasonsGroup.getCheckedRadioButtonId() != -1){
+        if(reasonsGroup.getCheckedRadioButtonId() != View.NO_ID){
             RadioButton selectedReason=findViewById(reasonsGroup.getCheckedRadioButtonId());
             if(selectedReason!=null)
                 reason=selectedReason.getText().toString();

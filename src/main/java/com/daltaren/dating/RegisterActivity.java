@@ -491,10 +491,10 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         birthdayDate = birthdayField.getText().toString();
         switch (step) {
             case 1: // gender, interested gender
-                if (genderGroup.getCheckedRadioButtonId() == -1) {
+                if (genderGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     AppUtils.showToast(context, getString(R.string.genderEmty));
                     valid = false;
-                } else if (searchGenderGroup.getCheckedRadioButtonId() == -1) {
+                } else if (searchGenderGroup.getCheckedRadioButtonId() == View.NO_ID) {
                     AppUtils.showToast(context, getString(R.string.genderSearchEmpty));
                     valid = false;
                 }
@@ -984,8 +984,8 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
         mail = mailField.getText().toString();
         // Gender values come from the checked RadioButton's tag. An empty string is sent if none
         // is checked.
-        selfGender = (genderGroup.getCheckedRadioButtonId() != -1 ? findViewById(genderGroup.getCheckedRadioButtonId()).getTag().toString() : "");
-        searchGender = (searchGenderGroup.getCheckedRadioButtonId() != -1 ? findViewById(searchGenderGroup.getCheckedRadioButtonId()).getTag().toString() : "");
+        selfGender = (genderGroup.getCheckedRadioButtonId() != View.NO_ID ? findViewById(genderGroup.getCheckedRadioButtonId()).getTag().toString() : "");
+        searchGender = (searchGenderGroup.getCheckedRadioButtonId() != View.NO_ID ? findViewById(searchGenderGroup.getCheckedRadioButtonId()).getTag().toString() : "");
         final HashMap<String, String> params = new HashMap<>();
         params.put("username", username);
         // A Google account takes precedence over the typed mail and also sends its token. With

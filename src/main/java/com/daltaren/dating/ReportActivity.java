@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -100,10 +101,9 @@ public class ReportActivity extends FingerprintLockActivity {
     @OnClick(R.id.submit)
     void submit() {
         TextView descView = findViewById(R.id.desc);
-        // Both a non-blank description and a chosen reason are required. -1 is RadioGroup's value
-        // for "nothing checked". The error marker goes on the description field even when only the
-        // reason is missing.
-        if (descView.getText().toString().trim().equals("") || reasonsRadioGroup.getCheckedRadioButtonId() == -1) {
+        // Both a non-blank description and a chosen reason are required. The error marker goes on
+        // the description field even when only the reason is missing.
+        if (descView.getText().toString().trim().equals("") || reasonsRadioGroup.getCheckedRadioButtonId() == View.NO_ID) {
             AppUtils.showMessageDialog(this, getString(R.string.fillAll));
             descView.setError(getString(R.string.required));
             return;
