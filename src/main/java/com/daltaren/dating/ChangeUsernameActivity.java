@@ -110,7 +110,7 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                     }
 
                     @Override
-                    public void onFailure(Object extra, Exception e, String response) {
+                    public void onFailure(Object result, Exception exception, String error) {
                         // Back to unchecked, so submit shows the "checking" toast instead of
                         // accepting a name whose availability is unknown.
                         usernameState =-1;
@@ -218,16 +218,16 @@ public class ChangeUsernameActivity extends FingerprintLockActivity {
                         }
 
                         @Override
-                        public void onFailure(Object extra, Exception e, String response) {
+                        public void onFailure(Object result, Exception exception, String error) {
                             try {
                                 // An error body that is JSON with a "username" key is shown to the
                                 // user as a dialog. Any other JSON is ignored, and a body that is
                                 // not JSON is only logged.
-                                JSONObject jsonObject = new JSONObject(response);
+                                JSONObject jsonObject = new JSONObject(error);
                                 if(jsonObject.has("username"))
                                     AppUtils.showMessageDialog(ChangeUsernameActivity.this ,jsonObject.optString("username"));
-                            } catch (JSONException e1) {
-                                e1.printStackTrace();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
                         }
                     });

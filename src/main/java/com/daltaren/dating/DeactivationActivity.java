@@ -82,7 +82,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
                             }
 
                             @Override
-                            public void onFailure(Object extra, Exception e, String response) {
+                            public void onFailure(Object result, Exception exception, String error) {
 
                             }
 
