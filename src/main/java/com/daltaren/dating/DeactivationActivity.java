@@ -39,7 +39,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
             if(selectedReason!=null)
                 reason=selectedReason.getText().toString();
         }
-        final String reasonNote=(((EditText)findViewById(R.id.note)).getText()).toString();
+        final String reasonNote=((EditText)findViewById(R.id.note)).getText().toString();
         //show dialog asking confirmation
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.deactivateProfil));
@@ -145,7 +145,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
         reasonsGroup=findViewById(R.id.reasons);
         reasonsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 findViewById(R.id.reason6Note).setVisibility(radioGroup.getCheckedRadioButtonId()==R.id.radioButton6 ? View.VISIBLE :View.GONE);
             }
         });
