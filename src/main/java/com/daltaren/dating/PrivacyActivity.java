@@ -74,25 +74,25 @@ public class PrivacyActivity extends BaseActivity {
                     // the old state. The cast assumes both preferences are boolean.
                     boolean newState = (Boolean) newValue;
 
-                    boolean personalized = prefs.getBoolean("ads_personalized_disabled", false);
-                    boolean locationBased = prefs.getBoolean("ads_location_based_disabled", false);
+                    boolean personalizedDisabled = prefs.getBoolean("ads_personalized_disabled", false);
+                    boolean locationBasedDisabled = prefs.getBoolean("ads_location_based_disabled", false);
 
                     // Only the preference being changed takes newState, and the other keeps its
                     // stored value, so both parameters always reflect the combined result.
                     if(preference.getKey().equals("ads_personalized_disabled"))
                     {
-                        personalized = newState;
+                        personalizedDisabled = newState;
                     }
                     else if(preference.getKey().equals("ads_location_based_disabled"))
                     {
-                        locationBased = newState;
+                        locationBasedDisabled = newState;
                     }
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("personalized"
-                        , personalized  ? "0" : "1");
+                        , personalizedDisabled  ? "0" : "1");
                     params.put("location_based"
-                        , !locationBased ? "1" : "0");
+                        , !locationBasedDisabled ? "1" : "0");
 
 
                     new ApiClient(getContext())
