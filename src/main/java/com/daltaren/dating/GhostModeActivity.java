@@ -29,8 +29,8 @@ public class GhostModeActivity extends AppCompatActivity {
 		ButterKnife.bind(this);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		final User my = User.fromPreferences(this);
-		ghostModeSwitch.setChecked(my != null && my.isGhost());
+		final User user = User.fromPreferences(this);
+		ghostModeSwitch.setChecked(user != null && user.isGhost());
 	}
 
 	boolean busy = false;
@@ -40,10 +40,10 @@ public class GhostModeActivity extends AppCompatActivity {
 	 * return before the label update, including the setChecked calls from the callbacks below.
 	 * Only a pressed switch sends a request.
 	 */
-	public void ghostModeSwitch(final Switch switch_, final boolean isChecked) {
+	public void ghostModeSwitch(final Switch switchView, final boolean isChecked) {
 		if (busy) return;
-		switch_.setText(isChecked ? R.string.on : R.string.off);
-		if (switch_.isPressed()) {
+		switchView.setText(isChecked ? R.string.on : R.string.off);
+		if (switchView.isPressed()) {
 			busy = true;
 			final HashMap<String, String> params = new HashMap<>();
 			params.put("active", isChecked ? "1" : "0");
@@ -56,7 +56,7 @@ public class GhostModeActivity extends AppCompatActivity {
 						final boolean ghost = response.getBoolean("active");
 						Preferences.getPreferences(GhostModeActivity.this)
 								.edit().putBoolean("ghost", ghost).apply();
-						switch_.setChecked(ghost);
+						switchView.setChecked(ghost);
 					} catch (final JSONException e) {
 						e.printStackTrace();
 					}
@@ -73,8 +73,8 @@ public class GhostModeActivity extends AppCompatActivity {
 					// The switch is not pressed here, so this re-entrant change cannot send
 					// another request. Nor does it update the label (busy is still set, and offline
 					// Android does not call the listener from within itself), so that is done here.
-					switch_.setChecked(!isChecked);
-					switch_.setText(!isChecked ? R.string.on : R.string.off);
+					switchView.setChecked(!isChecked);
+					switchView.setText(!isChecked ? R.string.on : R.string.off);
 					Toast.makeText(GhostModeActivity.this, R.string.apiCallError, Toast.LENGTH_SHORT).show();
 				}
 			});
