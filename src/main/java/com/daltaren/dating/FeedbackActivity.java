@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
 import com.daltaren.dating.util.ApiRequest;
@@ -38,7 +37,7 @@ public class FeedbackActivity extends FingerprintLockActivity {
         LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.dialog_app_rating, null);
+        View layout = layoutInflater.inflate(R.layout.dialog_app_rating, null);
         final RatingBar ratingBar = layout.findViewById(R.id.ratingBar);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -123,22 +122,22 @@ public class FeedbackActivity extends FingerprintLockActivity {
     public static boolean shouldShowRatingDialog(Context context) {
         boolean show = false;
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        long rating_time = sharedPreferences.getLong("rating_time", 0);
-        int rating_resume = sharedPreferences.getInt("rating_resume", 0);
+        long ratingTime = sharedPreferences.getLong("rating_time", 0);
+        int ratingResume = sharedPreferences.getInt("rating_resume", 0);
 
         long now = System.currentTimeMillis() / 1000;
-        if (rating_time == 0) {
+        if (ratingTime == 0) {
             sharedPreferences.edit().putInt("rating_resume", 5).putLong("rating_time", (now + 24 * 3600)).apply();
         } else {
             // The count is also decremented when the time has not yet passed, so it can go below
             // 0.
-            if (rating_time != -1 && rating_time < now && rating_resume <= 0) {
+            if (ratingTime != -1 && ratingTime < now && ratingResume <= 0) {
                 show = true;
-            } else if (rating_time == -1) {
+            } else if (ratingTime == -1) {
                 Log.d(TAG, "Never show rating dialog");
             } else {
-                sharedPreferences.edit().putInt("rating_resume", rating_resume - 1).apply();
-                Log.d(TAG, "next rating dialog in " + (rating_resume - 1) + " resumes and " + ((rating_time - now) / 60) + " min");
+                sharedPreferences.edit().putInt("rating_resume", ratingResume - 1).apply();
+                Log.d(TAG, "next rating dialog in " + (ratingResume - 1) + " resumes and " + ((ratingTime - now) / 60) + " min");
             }
         }
 
