@@ -84,8 +84,8 @@ public class ChangeCityActivity extends FingerprintLockActivity {
    * services error dialog.
    */
   public void findPlace(View view) {
-    int gpsStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-    if (gpsStatus == ConnectionResult.SUCCESS) {
+    int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+    if (playServicesStatus == ConnectionResult.SUCCESS) {
       try {
         PlaceAutocomplete.IntentBuilder intentBuilder =
             new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY);
@@ -114,14 +114,14 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(intent, 1);
 
-      } catch (GooglePlayServicesRepairableException gpsRepairableException) {
-        gpsRepairableException.printStackTrace();
-      } catch (GooglePlayServicesNotAvailableException gpsNotAvailableException) {
-        gpsNotAvailableException.printStackTrace();
+      } catch (GooglePlayServicesRepairableException e) {
+        e.printStackTrace();
+      } catch (GooglePlayServicesNotAvailableException e) {
+        e.printStackTrace();
       }
     } else {
       // Google Play services error dialog
-      GoogleApiAvailability.getInstance().getErrorDialog(this, gpsStatus,0).show();
+      GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesStatus,0).show();
     }
   }
 
