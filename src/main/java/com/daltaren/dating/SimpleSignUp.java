@@ -20,11 +20,9 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
-import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.safetynet.SafetyNet;
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.text.SimpleDateFormat;
@@ -187,17 +185,17 @@ public class SimpleSignUp extends CoreSimpleSignUp {
                     // On failure the button is enabled again, and the user sees only the generic
                     // connectionFail message.
                     btnSubmit.setEnabled(true);
-                    String mResult;
+                    String errorMessage;
 
                     if (e instanceof ApiException) {
                         // An error occurred while communicating with the service.
                         ApiException apiException = (ApiException) e;
-                        mResult = "Error: " +
+                        errorMessage = "Error: " +
                             CommonStatusCodes
                                 .getStatusCodeString(apiException.getStatusCode());
                     } else {
                         // A different, unknown type of error occurred.
-                        mResult = "Error: " + e.getMessage();
+                        errorMessage = "Error: " + e.getMessage();
                     }
 
                     Toast.makeText(this, R.string.connectionFail, Toast.LENGTH_SHORT).show();
@@ -249,12 +247,10 @@ public class SimpleSignUp extends CoreSimpleSignUp {
 
             // Checking the current location settings.
             SettingsClient client = LocationServices.getSettingsClient(this);
-            Task<LocationSettingsResponse> task =
-                client.checkLocationSettings(builder.build());
-            task.addOnCompleteListener(task1 ->
+            client.checkLocationSettings(builder.build()).addOnCompleteListener(task ->
             {
                 try {
-                    task1.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     findCurrentLocation();
                 } catch (ApiException exception) {
 
