@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,8 +86,7 @@ public class CoreLauncherActivity extends AnalyticsBaseActivity {
             AppUtils.applyWindowSettings(this, false);
 
             // show different launcher background using current locale country
-            Resources resources = getResources();
-            String localeCountry = resources.getConfiguration().locale.getCountry();
+            String localeCountry = getResources().getConfiguration().locale.getCountry();
             if (localeCountry.equals("IN")) background.setImageResource(R.drawable.bg_launcher_in);
             else background.setImageResource(R.drawable.bg_launcher_201801);
 
