@@ -5,7 +5,6 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import com.daltaren.dating.MainActivity;
 import com.daltaren.dating.R;
@@ -66,8 +65,7 @@ public class IntroManager {
 
     private int getStatusBarHeight() {
         Rect rectangle = new Rect();
-        Window window = activity.getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rectangle);
         // The top of the visible display frame is taken as the status bar height.
         return rectangle.top;
     }
@@ -94,7 +92,7 @@ public class IntroManager {
                 introBuilder.setTarget(mainActivity.getLeftDrawerList().getChildAt(menuItemIndex));
                 introBuilder.setListener(new MaterialIntroListener() {
                     @Override
-                    public void onUserClicked(String s) {
+                    public void onUserClicked(String materialIntroViewId) {
                         // Opens the same drawer item whose row was highlighted.
                         mainActivity.openMenuItem(menuItemIndex);
                     }
