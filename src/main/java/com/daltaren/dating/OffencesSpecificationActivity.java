@@ -141,7 +141,7 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                     JSONArray picturesJson = json.getJSONArray("pictures");
 
                     // create picture list
-                    ArrayList<Picture> myPictures = new ArrayList<>();
+                    ArrayList<Picture> pictures = new ArrayList<>();
                     // The id arrives as a string and is parsed. A non-numeric id throws, is caught
                     // below and leaves the grid hidden.
                     for (int i = 0; i < picturesJson.length(); i++) {
@@ -149,11 +149,11 @@ public class OffencesSpecificationActivity extends BaseActivity implements Loade
                         Picture picture = new Picture();
                         picture.setPictureId(Integer.parseInt(pictureJson.getString("id")));
                         picture.setFile(pictureJson.getString("file"));
-                        myPictures.add(picture);
+                        pictures.add(picture);
                     }
 
                     PicturesAdapter adapter = new PicturesAdapter(OffencesSpecificationActivity.this,
-                        R.layout.item_offences_spec_pic, myPictures,
+                        R.layout.item_offences_spec_pic, pictures,
                         new ResultCallback() {
                             @Override
                             public void onResult(ArrayList<?> resultList) {
