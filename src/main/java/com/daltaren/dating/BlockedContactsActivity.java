@@ -22,8 +22,8 @@ public class BlockedContactsActivity extends FingerprintLockActivity {
 			@Override
 			public void run() {
 				if (apiRequest.getBoolean("success")) {
-					JSONArray dataBlockedUsers = apiRequest.getJsonArray("response");
-					BlockedContactsAdapter adapter = new BlockedContactsAdapter(BlockedContactsActivity.this, dataBlockedUsers);
+					JSONArray blockedUsers = apiRequest.getJsonArray("response");
+					BlockedContactsAdapter adapter = new BlockedContactsAdapter(BlockedContactsActivity.this, blockedUsers);
 					adapter.setListener(new BlockedContactsAdapter.UnblockListener() {
 						@Override
 						public void onUnblock(int contactId) {
@@ -31,7 +31,7 @@ public class BlockedContactsActivity extends FingerprintLockActivity {
 						}
 					});
 					listView.setAdapter(adapter);
-					showEmptyState(dataBlockedUsers.length() == 0);
+					showEmptyState(blockedUsers.length() == 0);
 				} else {
 					showEmptyState(true);
 				}
