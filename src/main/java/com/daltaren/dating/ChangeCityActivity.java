@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ChangeCityActivity extends FingerprintLockActivity {
   private static final String logTag = ChangeCityActivity.class.getSimpleName();
-  @BindView(R.id.selectedCity) EditText eSelectedCity;
+  @BindView(R.id.selectedCity) EditText selectedCityField;
 
   private Context context;
   private SharedPreferences preferences;
@@ -62,7 +62,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
 
     String city = preferences.getString("city", "");
     // Only shows the stored name; selectedPlace stays null until a new city is picked.
-    eSelectedCity.setText(city);
+    selectedCityField.setText(city);
   }
 
   @Override
@@ -134,8 +134,8 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         // Only a non-null place replaces the selection and clears an earlier error on the field.
         if (place != null) {
           selectedPlace = place;
-          eSelectedCity.setText(place.getAddress());
-          eSelectedCity.setError(null);
+          selectedCityField.setText(place.getAddress());
+          selectedCityField.setError(null);
           Log.i(logTag, "Place: " + place.getName() + " id: " + place.getId()
               + " address: " + place.getAddress());
         }

@@ -22,7 +22,7 @@ public class ChangeCityActivity_ViewBinding<T extends ChangeCityActivity> implem
 
     View view;
     // Fails at bind time if the view is missing or isn't an EditText.
-    target.eSelectedCity = Utils.findRequiredViewAsType(source, R.id.selectedCity, "field 'eSelectedCity'", EditText.class);
+    target.selectedCityField = Utils.findRequiredViewAsType(source, R.id.selectedCity, "field 'selectedCityField'", EditText.class);
     view = Utils.findRequiredView(source, R.id.submit, "method 'submit'");
     submitView = view;
     // The debouncing listener drops a quick second tap, so one press sends one request.
@@ -39,7 +39,7 @@ public class ChangeCityActivity_ViewBinding<T extends ChangeCityActivity> implem
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.eSelectedCity = null;
+    target.selectedCityField = null;
 
     submitView.setOnClickListener(null);
     submitView = null;
