@@ -102,14 +102,14 @@ public class CityAutocompleteActivity extends AppCompatActivity {
 					ArrayList<City> responseItems = new ArrayList<>();
 					for (int i = 0; i < resp.length(); i++) {
 						try {
-							JSONObject jObject = resp.getJSONObject(i);
+							JSONObject cityJson = resp.getJSONObject(i);
 							City item = new City();
-							item.setValue(jObject.getString("value"));
-							item.setCity(jObject.getString("city"));
-							item.setCountry(jObject.getString("country"));
-							item.setCountryCode(jObject.getString("country_code"));
-							item.setLat(jObject.getDouble("lat"));
-							item.setLon(jObject.getDouble("lon"));
+							item.setValue(cityJson.getString("value"));
+							item.setCity(cityJson.getString("city"));
+							item.setCountry(cityJson.getString("country"));
+							item.setCountryCode(cityJson.getString("country_code"));
+							item.setLat(cityJson.getDouble("lat"));
+							item.setLon(cityJson.getDouble("lon"));
 							responseItems.add(item);
 						} catch (JSONException e) {
 							e.printStackTrace();
