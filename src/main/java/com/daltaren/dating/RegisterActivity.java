@@ -157,11 +157,11 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
 
         usernameField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // This runs on every keystroke, before the delayed check fires. Resetting to -1
                 // here keeps an older "available" result from letting step 2 pass for text that
                 // has not been checked.
@@ -692,13 +692,13 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     public void requestLocation() {
         try {
             // Get Last Position for location
-            LocationManager lm;
+            LocationManager locationManager;
             if(ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 btnRequestLocationPermission.setVisibility(View.GONE);
-                lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                if (lm != null) {
+                locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                if (locationManager != null) {
                     try {
-                        boolean networkEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                         if (networkEnabled) {
                             // Network provider only, with a minimum of 1000 ms and 1 m between
                             // updates. Every update overwrites pos_lat and pos_lon and reruns the
@@ -735,10 +735,10 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
                                     Log.d(logTag, "onProviderDisabled");
                                 }
                             };
-                            lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
+                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
                             // The last known fix, if any, is used at once rather than waiting for
                             // the first update.
-                            Location lastKnownLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                            Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                             if (lastKnownLocation != null) {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                                 editor.putString("pos_lat", String.valueOf(lastKnownLocation.getLatitude()));
@@ -967,7 +967,7 @@ public class RegisterActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
