@@ -540,10 +540,10 @@ public class LauncherActivity extends AppCompatActivity implements GoogleApiClie
     /**
      * Google connection suspended: dialog schliessen.
      *
-     * @param i int
+     * @param cause int
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         if (loadingDialog != null) {
             loadingDialog.dismiss();
         }
