@@ -43,9 +43,9 @@ public class ReportActivity extends FingerprintLockActivity {
      * The User travels as its toString() form, and onCreate reads it back with
      * User.fromJsonString, so both sides must agree on that format.
      */
-    public static void start(Context context, User profil) {
+    public static void start(Context context, User profile) {
         Intent starter = new Intent(context, ReportActivity.class);
-        starter.putExtra("user", profil.toString());
+        starter.putExtra("user", profile.toString());
         context.startActivity(starter);
     }
 
@@ -66,14 +66,14 @@ public class ReportActivity extends FingerprintLockActivity {
                     try {
                         JSONObject object = responseArray.getJSONObject(i);
 
-                        RadioButton rb = new RadioButton(ReportActivity.this);
+                        RadioButton reasonButton = new RadioButton(ReportActivity.this);
                         // The "id" value must parse as an integer because it becomes the button's
                         // view id.
                         int id = Integer.parseInt(object.optString("id"));
-                        rb.setText(object.optString("reason"));
-                        rb.setId(id);
-                        rb.setPadding(30, 10, 0, 10);
-                        reasonsRadioGroup.addView(rb);
+                        reasonButton.setText(object.optString("reason"));
+                        reasonButton.setId(id);
+                        reasonButton.setPadding(30, 10, 0, 10);
+                        reasonsRadioGroup.addView(reasonButton);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
