@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ChangeCityActivity extends FingerprintLockActivity {
   private static final String logTag = ChangeCityActivity.class.getSimpleName();
-  @BindView(R.id.selectedCity) EditText eSelectedCity;
+  @BindView(R.id.selectedCity) EditText selectedCityField;
 
   private Context context;
   private SharedPreferences preferences;
@@ -62,7 +62,7 @@ public class ChangeCityActivity extends FingerprintLockActivity {
 
     String city = preferences.getString("city", "");
     // Only shows the stored name; selectedPlace stays null until a new city is picked.
-    eSelectedCity.setText(city);
+    selectedCityField.setText(city);
   }
 
   @Override
@@ -84,8 +84,8 @@ public class ChangeCityActivity extends FingerprintLockActivity {
    * services error dialog.
    */
   public void findPlace(View view) {
-    int gpsStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-    if (gpsStatus == ConnectionResult.SUCCESS) {
+    int playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+    if (playServicesStatus == ConnectionResult.SUCCESS) {
       try {
         PlaceAutocomplete.IntentBuilder intentBuilder =
             new PlaceAutocomplete.IntentBuilder(PlaceAutocomplete.MODE_OVERLAY);
@@ -114,14 +114,14 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(intent, 1);
 
-      } catch (GooglePlayServicesRepairableException gpsRepairableException) {
-        gpsRepairableException.printStackTrace();
-      } catch (GooglePlayServicesNotAvailableException gpsNotAvailableException) {
-        gpsNotAvailableException.printStackTrace();
+      } catch (GooglePlayServicesRepairableException e) {
+        e.printStackTrace();
+      } catch (GooglePlayServicesNotAvailableException e) {
+        e.printStackTrace();
       }
     } else {
       // Google Play services error dialog
-      GoogleApiAvailability.getInstance().getErrorDialog(this, gpsStatus,0).show();
+      GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesStatus,0).show();
     }
   }
 
@@ -134,8 +134,8 @@ public class ChangeCityActivity extends FingerprintLockActivity {
         // Only a non-null place replaces the selection and clears an earlier error on the field.
         if (place != null) {
           selectedPlace = place;
-          eSelectedCity.setText(place.getAddress());
-          eSelectedCity.setError(null);
+          selectedCityField.setText(place.getAddress());
+          selectedCityField.setError(null);
           Log.i(logTag, "Place: " + place.getName() + " id: " + place.getId()
               + " address: " + place.getAddress());
         }

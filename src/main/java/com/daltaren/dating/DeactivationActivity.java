@@ -34,12 +34,12 @@ public class DeactivationActivity extends FingerprintLockActivity {
     public void confirmDeactivation() {
         //get reason text
         String reason="";
-        if(reasonsGroup.getCheckedRadioButtonId() != -1){
+        if(reasonsGroup.getCheckedRadioButtonId() != View.NO_ID){
             RadioButton selectedReason=findViewById(reasonsGroup.getCheckedRadioButtonId());
             if(selectedReason!=null)
                 reason=selectedReason.getText().toString();
         }
-        final String reasonNote=(((EditText)findViewById(R.id.note)).getText()).toString();
+        final String reasonNote=((EditText)findViewById(R.id.note)).getText().toString();
         //show dialog asking confirmation
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.deactivateProfil));
@@ -82,7 +82,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
                             }
 
                             @Override
-                            public void onFailure(Object extra, Exception e, String response) {
+                            public void onFailure(Object result, Exception exception, String error) {
 
                             }
 
@@ -145,7 +145,7 @@ public class DeactivationActivity extends FingerprintLockActivity {
         reasonsGroup=findViewById(R.id.reasons);
         reasonsGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 findViewById(R.id.reason6Note).setVisibility(radioGroup.getCheckedRadioButtonId()==R.id.radioButton6 ? View.VISIBLE :View.GONE);
             }
         });

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -42,9 +43,9 @@ public class ReportActivity extends FingerprintLockActivity {
      * The User travels as its toString() form, and onCreate reads it back with
      * User.fromJsonString, so both sides must agree on that format.
      */
-    public static void start(Context context, User profil) {
+    public static void start(Context context, User profile) {
         Intent starter = new Intent(context, ReportActivity.class);
-        starter.putExtra("user", profil.toString());
+        starter.putExtra("user", profile.toString());
         context.startActivity(starter);
     }
 
@@ -65,14 +66,14 @@ public class ReportActivity extends FingerprintLockActivity {
                     try {
                         JSONObject object = responseArray.getJSONObject(i);
 
-                        RadioButton rb = new RadioButton(ReportActivity.this);
+                        RadioButton reasonButton = new RadioButton(ReportActivity.this);
                         // The "id" value must parse as an integer because it becomes the button's
                         // view id.
                         int id = Integer.parseInt(object.optString("id"));
-                        rb.setText(object.optString("reason"));
-                        rb.setId(id);
-                        rb.setPadding(30, 10, 0, 10);
-                        reasonsRadioGroup.addView(rb);
+                        reasonButton.setText(object.optString("reason"));
+                        reasonButton.setId(id);
+                        reasonButton.setPadding(30, 10, 0, 10);
+                        reasonsRadioGroup.addView(reasonButton);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -100,10 +101,9 @@ public class ReportActivity extends FingerprintLockActivity {
     @OnClick(R.id.submit)
     void submit() {
         TextView descView = findViewById(R.id.desc);
-        // Both a non-blank description and a chosen reason are required. -1 is RadioGroup's value
-        // for "nothing checked". The error marker goes on the description field even when only the
-        // reason is missing.
-        if (descView.getText().toString().trim().equals("") || reasonsRadioGroup.getCheckedRadioButtonId() == -1) {
+        // Both a non-blank description and a chosen reason are required. The error marker goes on
+        // the description field even when only the reason is missing.
+        if (descView.getText().toString().trim().equals("") || reasonsRadioGroup.getCheckedRadioButtonId() == View.NO_ID) {
             AppUtils.showMessageDialog(this, getString(R.string.fillAll));
             descView.setError(getString(R.string.required));
             return;
