@@ -207,7 +207,7 @@ public class MainActivity extends CoreMainActivity {
                     if (actionBar != null) {
                         introManager.showMainMenu(actionBar, new MaterialIntroListener() {
                             @Override
-                            public void onUserClicked(String s) {
+                            public void onUserClicked(String materialIntroViewId) {
                                 drawerLayout.openDrawer(GravityCompat.START);
                             }
                         });
