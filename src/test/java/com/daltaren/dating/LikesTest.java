@@ -113,6 +113,8 @@ public class LikesTest {
         Robolectric.setupService(ColFirebaseMessagingService.class)
                 .onMessageReceived(new RemoteMessage.Builder("app").setData(ChatPushTest.push(server, anna, "LIKE")).build());
         TestBackend.idleUntil(() -> rows(Member.RelationType.LIKE_ME) == 2);
+        // a replaced cursor is closed when the loader's cancelled or late result reaches the main thread
+        TestBackend.idleUntil(() -> shadowOf(activity.getContentResolver()).getContentObservers(LikesLoader.likesUri(Member.RelationType.LIKE_ME)).size() <= 1);
         assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(LikesLoader.likesUri(Member.RelationType.LIKE_ME)).size());
     }
 }

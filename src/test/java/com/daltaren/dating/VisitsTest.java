@@ -116,6 +116,8 @@ public class VisitsTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         TestBackend.idleUntil(() -> rows(Visit.Direction.IN) == 1);
+        // a replaced cursor is closed when the loader's cancelled or late result reaches the main thread
+        TestBackend.idleUntil(() -> shadowOf(activity.getContentResolver()).getContentObservers(VisitsLoader.visitsUri(Visit.Direction.IN)).size() <= 1);
         assertEquals(1, shadowOf(activity.getContentResolver()).getContentObservers(VisitsLoader.visitsUri(Visit.Direction.IN)).size());
     }
 }
